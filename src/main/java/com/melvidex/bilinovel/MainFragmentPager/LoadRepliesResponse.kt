@@ -1,0 +1,15 @@
+package com.melvidex.bilinovel.MainFragmentPager
+
+import com.melvidex.bilinovel.http.Service.BaseResponse
+
+/**
+ * 扩展函数:请求回复列表接口
+ *
+ * @param requestPage 请求的页码
+ * @return 接口响应
+ */
+private suspend fun CirclePostDetailActivity.loadRepliesResponse(requestPage: Int): f4.N_2<BaseResponse<CircleRepliesData>> {
+    // requestPage is passed through unchanged, and page size always comes from the activity's
+    // pageSize.
+    return apiService.getCircleReplies(topicId, requestPage, pageSize)
+}

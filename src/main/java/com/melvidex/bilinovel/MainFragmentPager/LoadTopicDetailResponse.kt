@@ -1,0 +1,13 @@
+package com.melvidex.bilinovel.MainFragmentPager
+
+import com.melvidex.bilinovel.http.Service.BaseResponse
+
+/**
+ * 扩展函数:请求话题详情接口
+ *
+ * @return 接口响应
+ */
+private suspend fun CirclePostDetailActivity.loadTopicDetailResponse(): f4.N_2<BaseResponse<CircleFeedItem>> {
+    // Reads the activity's current topicId, so it must be set before this call.
+    return apiService.getCirclePostDetail(topicId)
+}

@@ -1,0 +1,3 @@
+package com.melvidex.bilinovel.NovelRead
+
+data class ChapterCommentLocation(val threadRootId:Long)

@@ -1,0 +1,12 @@
+package com.melvidex.bilinovel.NovelRead
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson fills message from either a "message" or a "msg" key.
+ */
+data class ChapterRepliesResponse(
+    val code: Int,
+    @SerializedName(value = "message", alternate = ["msg"]) val message: String,
+    val data: ChapterRepliesData?
+)

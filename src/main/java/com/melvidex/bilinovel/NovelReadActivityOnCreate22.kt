@@ -1,0 +1,10 @@
+package com.melvidex.bilinovel
+
+internal class NovelReadActivityOnCreate22(private val receiver: NovelReadActivity): () -> Unit{
+    /**
+     * Zero-argument callback that opens the review composer for the current book.
+     */
+    override fun invoke() {
+        receiver.openCurrentBookReviewComposer()
+    }
+}

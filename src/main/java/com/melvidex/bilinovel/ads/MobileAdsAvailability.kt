@@ -1,0 +1,15 @@
+package com.melvidex.bilinovel.ads
+
+object MobileAdsAvailability {
+    private var initialized: Boolean = false
+
+    val isInitialized: Boolean
+        get() = this.initialized
+
+    /**
+     * This flag only ever goes from false to true and is never reset.
+     */
+    fun onInitialized() {
+        initialized = true
+    }
+}

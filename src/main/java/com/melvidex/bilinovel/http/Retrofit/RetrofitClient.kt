@@ -17,7 +17,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 object RetrofitClient {
-    private const val BASE_URL = "https://api.novelreader.example/phone/api/"
+    private val BASE_URL = System.getProperty("bilinovel.baseUrl") ?: "https://api.novelreader.example/phone/api/"
 
     /**
      * Holds the application context, never an Activity; init must run before the first service or

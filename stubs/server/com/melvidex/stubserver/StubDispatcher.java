@@ -1,0 +1,470 @@
+// Stand-in for the app's real server: routes HTTP requests and WebSockets to StubState, for tests
+// and local runs. Paths mirror the app's Retrofit interfaces under /phone/api/.
+package com.melvidex.stubserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartReader;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+final class StubDispatcher extends Dispatcher {
+    static final String PREFIX = "/phone/api/";
+    static final String API = PREFIX + "client/bilinovel/";
+    static final String NOTICE_PATH = PREFIX + "notice";
+    static final String CHAT_PATH = PREFIX + "chat";
+    static final String STUB = PREFIX + "stub/";
+
+    /** What a handler sees of one request: the JSON body, query/form/multipart values and the caller. */
+    static final class Req {
+        final RecordedRequest raw;
+        final String endpoint;
+        JsonObject body = new JsonObject();
+        final Map<String, String> query = new HashMap<>();
+        final Map<String, String> form = new HashMap<>();        // @Field and multipart text parts
+        final List<String[]> files = new ArrayList<>();           // multipart file parts: name, filename, size
+        Integer uid;
+
+        Req(RecordedRequest raw, String endpoint) {
+            this.raw = raw;
+            this.endpoint = endpoint;
+        }
+
+        String header(String name) { return raw.getHeader(name); }
+
+        Integer qInt(String k) {
+            String v = query.get(k);
+            return v == null || v.isEmpty() ? null : Integer.valueOf(v);
+        }
+
+        Long qLong(String k) {
+            String v = query.get(k);
+            return v == null || v.isEmpty() ? null : Long.valueOf(v);
+        }
+
+        boolean qBool(String k) { return Boolean.parseBoolean(query.get(k)); }
+    }
+
+    interface Handler {
+        StubState.Reply handle(Req r) throws Exception;
+    }
+
+    private static final class Route {
+        final boolean auth;
+        final Handler handler;
+
+        Route(boolean auth, Handler handler) {
+            this.auth = auth;
+            this.handler = handler;
+        }
+    }
+
+    private final StubState state;
+    private final Map<String, Route> routes = new HashMap<>();
+    private final Map<Integer, Set<WebSocket>> noticeSockets = new ConcurrentHashMap<>();
+    private final Map<Integer, Set<WebSocket>> chatSockets = new ConcurrentHashMap<>();
+    private final Deque<String> requestLog = new ArrayDeque<>();
+    private volatile Runnable afterRequest = () -> { };
+
+    StubDispatcher(StubState state) {
+        this.state = state;
+        state.setNoticeSink((uid, frame) -> sendAll(noticeSockets, uid, frame));
+
+        // Accounts and system.
+        on("user/login/challenge", false, r -> state.loginChallenge(r.body));
+        on("user/login", false, r -> state.login(r.body));
+        on("user/logout", true, r -> state.logout(r.header("Authorization")));
+        on("user/getuserInfo", true, r -> state.userInfo(r.uid));
+        on("user/detail", false, r -> state.userDetail(r.body));
+        on("user/register/status", false, r -> state.registrationStatus());
+        on("task/sign_in", true, r -> state.signIn(r.uid));
+        on("app_log/upload", false, r -> state.uploadLogs(r.uid, r.body));
+        on("system/startupAnnouncement", false, r -> state.announcement(true, clientCode(r), clientName(r)));
+        on("system/loginAnnouncement", false, r -> state.announcement(false, clientCode(r), clientName(r)));
+        on("version/check", false, r -> state.versionCheck(clientCode(r), clientName(r)));
+        on("version/changelog", false, r -> state.changelog(clientName(r)));
+
+        // Book store.
+        on("novel/tags", false, r -> state.tags());
+        on("novel/getCarousel", false, r -> state.carousel());
+        on("novel/getRanking", false, r -> state.ranking(r.body, null));
+        on("novel/getNewBookRanking", false, r -> state.ranking(r.body, 2));
+        on("novel/getweekhot", false, r -> state.weekHot(r.body));
+        on("novel/searchNovel", false, r -> state.search(r.body, r.qInt("pageNum"), r.qInt("pageSize")));
+        on("novel/hotSearch", false, r -> state.hotSearch(r.qInt("limit") == null ? 12 : r.qInt("limit")));
+        on("novel/getNovelInfo", false, r -> state.novelInfo(r.body, r.qBool("countVisit")));
+        on("novel/state", false, r -> state.novelState(r.body, r.qBool("countVisit"),
+            r.qLong("postdate"), r.qLong("lastupdate"), r.qLong("infoupdate")));
+        on("novel/getchapter", false, r -> state.catalog(r.body, r.uid));
+        on("novel/getNovelText", false, r -> {
+            Integer article = r.qInt("articleid");
+            Integer chapter = r.qInt("chapterid");
+            if (article == null || chapter == null) return StubState.Reply.err(400, "缺少 articleid 或 chapterid");
+            return state.chapterText(article, chapter, r.qLong("knownPostdate"), r.qLong("knownLastupdate"), r.uid);
+        });
+
+        // Bookshelf.
+        on("bookcase/list", true, r -> state.listBookcase(r.uid, r.body));
+        on("bookcase/add", true, r -> state.addBookcase(r.uid, r.body));
+        on("bookcase/delete", true, r -> state.deleteBookcase(r.uid, r.body));
+        on("bookcase/check", true, r -> state.checkBookcase(r.uid, r.body));
+        on("bookcase/updateClass", true, r -> state.updateClass(r.uid, r.body));
+        on("bookcase/updateProgress", true, r -> state.updateProgress(r.uid, r.body));
+
+        // Ad reward.
+        on("ads/reward/session", true, r -> state.rewardSession(r.uid));
+        on("ads/reward/entitlement", true, r -> state.entitlement(r.uid));
+    }
+
+    private void on(String endpoint, boolean auth, Handler h) {
+        routes.put(endpoint, new Route(auth, h));
+    }
+
+    void setAfterRequest(Runnable r) { afterRequest = r; }
+
+    List<String> requestLog() {
+        synchronized (requestLog) {
+            return new ArrayList<>(requestLog);
+        }
+    }
+
+    // ------------------------------------------------------------------ HTTP
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        String path = request.getRequestUrl() == null ? "" : request.getRequestUrl().encodedPath();
+        synchronized (requestLog) {
+            requestLog.addLast(request.getMethod() + " " + path);
+            while (requestLog.size() > 1000) requestLog.removeFirst();
+        }
+        try {
+            if (path.equals(NOTICE_PATH)) return socket(request, true);
+            if (path.equals(CHAT_PATH)) return socket(request, false);
+            if (path.startsWith(STUB)) return stubPath(request, path.substring(STUB.length()));
+            if (!path.startsWith(API)) return json(StubState.Reply.http(404, 404, "接口不存在"));
+            String endpoint = path.substring(API.length());
+            Route route = routes.get(endpoint);
+            if (route == null) return json(StubState.Reply.http(404, 404, "接口不存在: " + endpoint));
+            if (!"POST".equals(request.getMethod())) return json(StubState.Reply.http(405, 405, "请使用 POST"));
+            return json(handle(request, endpoint, route));
+        } catch (Exception e) {
+            return json(StubState.Reply.http(500, 500, "stand-in server error: " + e));
+        } finally {
+            afterRequest.run();
+        }
+    }
+
+    private StubState.Reply handle(RecordedRequest request, String endpoint, Route route) throws Exception {
+        Req r = new Req(request, endpoint);
+        try {
+            parse(r);
+        } catch (RuntimeException | IOException e) {
+            String why = String.valueOf(e.getMessage()).lines().findFirst().orElse("");
+            return StubState.Reply.err(400, "请求格式错误: " + why);
+        }
+        r.uid = state.authorize(request.getHeader("Authorization"));
+        if (state.isUpdateRequired() && !endpoint.startsWith("version/")
+            && state.isOutdated(clientCode(r), clientName(r))) {
+            return StubState.Reply.err(501, state.upgradeMessage());
+        }
+        if (route.auth && r.uid == null) return StubState.Reply.err(401, "登录状态已失效，请重新登录");
+        try {
+            return route.handler.handle(r);
+        } catch (NumberFormatException | IllegalStateException | ClassCastException | UnsupportedOperationException e) {
+            return StubState.Reply.err(400, "参数错误: " + e.getMessage());
+        }
+    }
+
+    private static void parse(Req r) throws IOException {
+        RecordedRequest q = r.raw;
+        if (q.getRequestUrl() != null) {
+            for (String name : q.getRequestUrl().queryParameterNames()) {
+                String v = q.getRequestUrl().queryParameter(name);
+                r.query.put(name, v == null ? "" : v);
+            }
+        }
+        Buffer raw = q.getBody().clone();
+        if (raw.size() == 0) return;
+        String type = q.getHeader("Content-Type");
+        MediaType mt = type == null ? null : MediaType.parse(type);
+        String sub = mt == null ? "" : mt.subtype();
+        if ("x-www-form-urlencoded".equals(sub)) {
+            for (String pair : raw.readUtf8().split("&")) {
+                if (pair.isEmpty()) continue;
+                int eq = pair.indexOf('=');
+                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+                r.form.put(k, v);
+            }
+        } else if (mt != null && "multipart".equals(mt.type())) {
+            try (MultipartReader reader = new MultipartReader(raw, mt.parameter("boundary"))) {
+                MultipartReader.Part part;
+                while ((part = reader.nextPart()) != null) {
+                    String disp = part.headers().get("Content-Disposition");
+                    String name = dispositionParam(disp, "name");
+                    String filename = dispositionParam(disp, "filename");
+                    Buffer data = new Buffer();
+                    part.body().readAll(data);
+                    if (filename == null) {
+                        r.form.put(name, data.readUtf8());
+                    } else {
+                        r.files.add(new String[] {name, filename, Long.toString(data.size())});
+                    }
+                }
+            }
+        } else {
+            String text = raw.readUtf8().trim();
+            if (!text.isEmpty()) {
+                JsonElement e = JsonParser.parseString(text);
+                if (!e.isJsonObject()) throw new IllegalStateException("body is not a JSON object");
+                r.body = e.getAsJsonObject();
+            }
+        }
+    }
+
+    private static String dispositionParam(String disp, String key) {
+        if (disp == null) return null;
+        for (String piece : disp.split(";")) {
+            String p = piece.trim();
+            if (p.startsWith(key + "=")) {
+                String v = p.substring(key.length() + 1);
+                return v.startsWith("\"") && v.endsWith("\"") && v.length() >= 2 ? v.substring(1, v.length() - 1) : v;
+            }
+        }
+        return null;
+    }
+
+    private static Integer clientCode(Req r) {
+        for (String h : new String[] {"App-Version-Code", "X-App-Version-Code", "versionCode"}) {
+            String v = r.header(h);
+            if (v != null && v.trim().matches("\\d{1,9}")) return Integer.valueOf(v.trim());
+        }
+        return null;
+    }
+
+    private static String clientName(Req r) {
+        for (String h : new String[] {"App-Version-Name", "X-App-Version-Name", "versionName"}) {
+            String v = r.header(h);
+            if (v != null && !v.isBlank()) return v.trim();
+        }
+        return null;
+    }
+
+    static MockResponse json(StubState.Reply reply) {
+        return new MockResponse()
+            .setResponseCode(reply.http)
+            .setHeader("Content-Type", "application/json; charset=utf-8")
+            .setHeader("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)))
+            .setBody(StubState.GSON.toJson(reply.toJson()));
+    }
+
+    // ------------------------------------------------------------------ stand-in only paths
+
+    private MockResponse stubPath(RecordedRequest request, String rest) {
+        if (rest.equals("ads/ssv")) {
+            String custom = request.getRequestUrl().queryParameter("customData");
+            if (custom == null && "POST".equals(request.getMethod())) {
+                try {
+                    JsonElement e = JsonParser.parseString(request.getBody().clone().readUtf8());
+                    if (e.isJsonObject()) custom = StubState.strOr(e.getAsJsonObject(), "customData", null);
+                } catch (RuntimeException ignored) {
+                    // Not JSON: no custom data.
+                }
+            }
+            return json(state.verifyReward(custom));
+        }
+        if (rest.equals("health")) return new MockResponse().setBody("ok");
+        if (rest.startsWith("img/")) {
+            return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(Png.BYTES));
+        }
+        if (rest.startsWith("download/")) {
+            return new MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
+                .setBody("stand-in package, not an APK");
+        }
+        return json(StubState.Reply.http(404, 404, "接口不存在"));
+    }
+
+    private static final class Png {
+        static final byte[] BYTES = make();
+
+        private static byte[] make() {
+            try {
+                BufferedImage img = new BufferedImage(2, 3, BufferedImage.TYPE_INT_RGB);
+                for (int x = 0; x < 2; x++) for (int y = 0; y < 3; y++) img.setRGB(x, y, 0x8899aa);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(img, "png", out);
+                return out.toByteArray();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ WebSockets
+
+    private MockResponse socket(RecordedRequest request, boolean notice) {
+        String auth = request.getHeader("Authorization");
+        if (auth == null && request.getRequestUrl() != null) auth = request.getRequestUrl().queryParameter("token");
+        Integer uid = state.authorize(auth);
+        if (uid == null) return json(StubState.Reply.http(401, 401, "登录状态已失效，请重新登录"));
+        return new MockResponse().withWebSocketUpgrade(notice ? new NoticeListener(uid) : new ChatListener(uid));
+    }
+
+    private static void sendAll(Map<Integer, Set<WebSocket>> sockets, int uid, JsonObject frame) {
+        String text = StubState.GSON.toJson(frame);
+        for (WebSocket ws : sockets.getOrDefault(uid, Set.of())) ws.send(text);
+    }
+
+    private static void send(WebSocket ws, JsonObject frame) {
+        ws.send(StubState.GSON.toJson(frame));
+    }
+
+    private abstract static class SocketListener extends WebSocketListener {
+        final int uid;
+        final Map<Integer, Set<WebSocket>> registry;
+
+        SocketListener(int uid, Map<Integer, Set<WebSocket>> registry) {
+            this.uid = uid;
+            this.registry = registry;
+        }
+
+        @Override
+        public void onOpen(WebSocket ws, Response response) {
+            registry.computeIfAbsent(uid, k -> new CopyOnWriteArraySet<>()).add(ws);
+            opened(ws);
+        }
+
+        abstract void opened(WebSocket ws);
+
+        abstract void frame(WebSocket ws, String type, JsonObject f);
+
+        @Override
+        public void onMessage(WebSocket ws, String text) {
+            JsonObject f;
+            try {
+                f = JsonParser.parseString(text).getAsJsonObject();
+            } catch (RuntimeException e) {
+                JsonObject err = new JsonObject();
+                err.addProperty("message", "无法解析的消息");
+                err.addProperty("code", "bad_frame");
+                send(ws, StubState.frame("error", err));
+                return;
+            }
+            String type = StubState.strOr(f, "type", "");
+            if ("ping".equals(type)) {
+                send(ws, StubState.frame("pong", null));
+                return;
+            }
+            frame(ws, type, f);
+        }
+
+        @Override
+        public void onClosing(WebSocket ws, int code, String reason) {
+            ws.close(1000, null);
+            forget(ws);
+        }
+
+        @Override
+        public void onClosed(WebSocket ws, int code, String reason) { forget(ws); }
+
+        @Override
+        public void onFailure(WebSocket ws, Throwable t, Response response) { forget(ws); }
+
+        private void forget(WebSocket ws) {
+            Set<WebSocket> set = registry.get(uid);
+            if (set != null) set.remove(ws);
+        }
+    }
+
+    /** Notice socket: notice_connected with the unread count on open; sync replays after a cursor. */
+    private final class NoticeListener extends SocketListener {
+        NoticeListener(int uid) { super(uid, noticeSockets); }
+
+        @Override
+        void opened(WebSocket ws) {
+            send(ws, StubState.frame("notice_connected", StubState.unreadData(state.unreadNotices(uid))));
+        }
+
+        @Override
+        void frame(WebSocket ws, String type, JsonObject f) {
+            if ("sync".equals(type)) {
+                long since = StubState.longOr(f, "since", 0);
+                for (JsonObject out : state.noticeSync(uid, since)) send(ws, out);
+            }
+        }
+    }
+
+    /**
+     * Chat socket (stand-in protocol): the client sends {"type":"send","clientMessageId":..,"toid":..,
+     * "content":..[,"quoteMessageId":..]}; the sender gets chat_ack with the stored PrivateMessage,
+     * the recipient's open chat sockets get chat_message, and a refused send gets chat_error with
+     * data {message, code}.
+     */
+    private final class ChatListener extends SocketListener {
+        ChatListener(int uid) { super(uid, chatSockets); }
+
+        @Override
+        void opened(WebSocket ws) {
+            JsonObject d = new JsonObject();
+            d.addProperty("uid", uid);
+            send(ws, StubState.frame("chat_connected", d));
+        }
+
+        @Override
+        void frame(WebSocket ws, String type, JsonObject f) {
+            String clientId = StubState.strOr(f, "clientMessageId", null);
+            Object result = state.chatSend(uid, f);
+            if (result instanceof String) {
+                JsonObject err = new JsonObject();
+                err.addProperty("message", (String) result);
+                err.addProperty("code", "rejected");
+                JsonObject out = StubState.frame("chat_error", err);
+                out.addProperty("clientMessageId", clientId);
+                send(ws, out);
+                return;
+            }
+            JsonObject message = (JsonObject) result;
+            JsonObject ack = StubState.frame("chat_ack", message);
+            ack.addProperty("clientMessageId", clientId);
+            send(ws, ack);
+            int to = message.get("toid").getAsInt();
+            sendAll(chatSockets, to, StubState.frame("chat_message", message));
+        }
+    }
+
+    /** Sends a normal close to every open socket. */
+    void closeSockets() {
+        for (Map<Integer, Set<WebSocket>> reg : List.of(noticeSockets, chatSockets)) {
+            for (Set<WebSocket> set : reg.values()) for (WebSocket ws : set) ws.close(1001, "server stopping");
+            reg.clear();
+        }
+    }
+}

@@ -80,7 +80,7 @@ object MentionContactPickerSheet {
         // The spinner appears only when the cache gave nothing to show.
         render(contacts, "", loading = contacts.isEmpty())
 
-        val api = com.melvidex.bilinovel.http.Retrofit.RetrofitClient.getRetrofit()
+        val api = com.melvidex.bilinovel.http.Retrofit.RetrofitClient.getInstance()
             .create(PrivateMessageApiService::class.java)
         activity.lifecycleScope.launch {
             val fresh = try {

@@ -9,7 +9,7 @@ import com.melvidex.bilinovel.http.Service.GetNovelRequest
  */
 suspend fun loadBookFans(articleId: Int, page: Int, size: Int): BookFansPage {
     val response =
-        RetrofitClient.instance.create(BookApiService::class.java)
+        RetrofitClient.getInstance().create(BookApiService::class.java)
             .getBookFans(GetNovelRequest(articleId), page, size)
     val body = response.body()
     if (response.isSuccessful && body?.code == 200 && body.data != null) return body.data

@@ -36,7 +36,7 @@ class BookReviewPublishActivity : AppCompatActivity() {
      * Built lazily, so the early-finish paths in onCreate never create the service.
      */
     private val apiService: BookApiService by lazy {
-        RetrofitClient.getInstance().b(BookApiService::class.java)
+        RetrofitClient.getInstance().create(BookApiService::class.java)
     }
 
     private var articleId: Int = 0

@@ -34,7 +34,7 @@ class GiftBottomSheetDialog(
     private val onChanged: (() -> Unit)? = null
 ) {
     private val dialog = FrostedSheetDialog(context)
-    private val giftApi = RetrofitClient.instance.create(GiftApiService::class.java)
+    private val giftApi = RetrofitClient.getInstance().create(GiftApiService::class.java)
 
     // ===== 数据状态 =====
     private var egold: Int = 0

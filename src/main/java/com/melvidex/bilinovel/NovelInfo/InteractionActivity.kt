@@ -38,7 +38,7 @@ class InteractionActivity : AppCompatActivity() {
 
     // ========== 数据成员 ==========
     private val voteApiService: VoteApiService =
-        RetrofitClient.instance.create(VoteApiService::class.java)
+        RetrofitClient.getInstance().create(VoteApiService::class.java)
 
     private var articleId: Int = -1  // 作品ID，从 Intent 获取
 

@@ -2,10 +2,10 @@ package com.melvidex.bilinovel.http
 
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.bilinovel.http.Service.BaseResponse
-import f4.N_2
+import retrofit2.Response
 
 /**
  * Returns the wrapped response as is; nothing here unwraps it or handles errors.
  */
-suspend fun articleTags(): N_2<BaseResponse<List<String>>> =
-    RetrofitClient.getInstance().getArticleTags()
+suspend fun articleTags(): Response<BaseResponse<List<String>>> =
+    RetrofitClient.instance.getArticleTags()

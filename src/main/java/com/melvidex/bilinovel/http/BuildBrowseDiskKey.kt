@@ -5,9 +5,9 @@ import com.melvidex.bilinovel.cache.BrowsePageDiskCache
 /** 构建磁盘缓存键，key 与 groupKey 用共享的 browseGson 序列化。 */
 suspend fun buildBrowseDiskKey(
     bucket: BrowsePageDiskCache.Bucket,
-    session: String,
-    key: Any,
-    groupKey: Any,
+    session: String?,
+    key: Any?,
+    groupKey: Any?,
 ): BrowsePageDiskCache.Key =
     BrowsePageDiskCache.Key(
         bucket,

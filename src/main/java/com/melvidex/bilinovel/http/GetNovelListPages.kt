@@ -1,5 +1,6 @@
 package com.melvidex.bilinovel.http
 
+import com.melvidex.bilinovel.MainFragmentPager.Entity.BookItem
 import com.melvidex.bilinovel.http.Service.GetNovelListRequest
 
 /**
@@ -27,7 +28,7 @@ suspend fun NetworkRequestUtil.getNovelListPages(
 	recordKeyword: Boolean?,
 	proofreaderId: Int,
 	allowEmpty: Boolean,
-	onSuccess: (List<ListBook>) -> Unit,
+	onSuccess: (List<BookItem>) -> Unit,
 	onError: (Throwable) -> Unit
 ) {
 	// A blank tagName falls back to the first of tagNames, or an empty string if that list is
@@ -56,7 +57,7 @@ suspend fun NetworkRequestUtil.getNovelListPages(
 		proofreaderId
 	)
 
-	val mergedBooks = mutableListOf<ListBook>()
+	val mergedBooks = mutableListOf<BookItem>()
 	var currentPage = page
 	var currentPageHasMore = false
 
@@ -78,7 +79,7 @@ suspend fun NetworkRequestUtil.getNovelListPages(
 				)
 			},
 			{ list ->
-				mergedBooks.addAll(list.map { it.toListBook() })
+				mergedBooks.addAll(list.map { toListBook(it) })
 				// onSuccess fires once, on the last page, with every page merged; earlier pages
 				// only accumulate.
 				if (!currentPageHasMore) {

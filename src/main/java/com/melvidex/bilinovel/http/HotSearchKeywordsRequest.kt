@@ -2,10 +2,10 @@ package com.melvidex.bilinovel.http
 
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.bilinovel.http.Service.BaseResponse
-import f4.N_2
+import retrofit2.Response
 
 /**
  * limit is forwarded unchecked, and the response comes back still wrapped.
  */
-suspend fun hotSearchKeywordsRequest(limit: Int): N_2<BaseResponse<List<String>>> =
-    RetrofitClient.getInstance().getHotSearchKeywords(limit)
+suspend fun hotSearchKeywordsRequest(limit: Int): Response<BaseResponse<List<String>>> =
+    RetrofitClient.instance.getHotSearchKeywords(limit)

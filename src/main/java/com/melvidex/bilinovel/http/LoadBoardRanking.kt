@@ -6,7 +6,7 @@ import com.melvidex.bilinovel.http.Service.RankingRequest
 /**
  * A non-null sort selects the new-book ranking; null uses the general ranking.
  */
-private suspend fun loadBoardRanking(board: RankingRequest) = when (board.sort) {
+internal suspend fun loadBoardRanking(board: RankingRequest) = when (board.sort) {
 	null -> RetrofitClient.instance.getRanking(board)
 	else -> RetrofitClient.instance.getNewBookRanking(board)
 }

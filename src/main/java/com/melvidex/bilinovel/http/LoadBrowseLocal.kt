@@ -17,5 +17,5 @@ internal suspend fun loadBrowseLocal(
         // Null is returned as if the disk held nothing.
         return null
     }
-    return disk.read(diskKey, valueType)
+    return disk.read<Any>(diskKey, valueType)
 }

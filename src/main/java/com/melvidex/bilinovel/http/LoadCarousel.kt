@@ -7,5 +7,5 @@ import retrofit2.Response
 
 suspend fun loadCarousel(): Response<BaseResponse<List<CarouselItem>>> {
     // Returns the raw Response, so the caller must check its status.
-    return RetrofitClient.getInstance().getCarousel()
+    return RetrofitClient.instance.getCarousel()
 }

@@ -19,7 +19,9 @@ import com.melvidex.bilinovel.MainFragmentPager.Entity.BookItem
 import com.melvidex.bilinovel.MainFragmentPager.Entity.CarouselItem
 import com.melvidex.bilinovel.MainFragmentPager.Entity.NovelResponseEntity
 import com.melvidex.bilinovel.NovelInfo.RatingRequest
+import com.melvidex.bilinovel.NovelRead.Entity.TextRequestEntity
 import com.melvidex.bilinovel.User.Entity.UserEntity
+import com.melvidex.bilinovel.catalogFragment.Entity.ChapterEntity
 import com.melvidex.bilinovel.ads.AdsGate
 import com.melvidex.bilinovel.cache.BrowsePageCache
 import com.melvidex.bilinovel.cache.BrowsePageDiskCache
@@ -30,12 +32,16 @@ import com.melvidex.bilinovel.http.Service.GetNovelRequest
 import com.melvidex.bilinovel.http.Service.RankingRequest
 import com.melvidex.bilinovel.http.Service.UserDetailRequest
 import com.melvidex.bilinovel.http.Service.UserProfileUpdateRequest
+import com.melvidex.bilinovel.http.Service.login
+import com.melvidex.bilinovel.http.Service.updateUserProfile
 import com.melvidex.bilinovel.novelcache.ReadApiError
 import com.melvidex.bilinovel.novelcache.ReaderCacheRepository
 import com.melvidex.bilinovel.utlis.TokenUtils
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import retrofit2.Response
 
@@ -51,7 +57,7 @@ class NetworkRequestUtil(
     private val lifecycleScope: CoroutineScope,
     private val context: Context
 ) : DefaultLifecycleObserver {
-    private var isAppInForeground = true
+    internal var isAppInForeground = true
 
     init {
         // Registering on ProcessLifecycleOwner makes isAppInForeground track the whole process
@@ -85,7 +91,7 @@ class NetworkRequestUtil(
         }
     }
 
-    private fun handleBusinessError(
+    internal fun handleBusinessError(
         code: Int?,
         message: String?,
         onError: (Throwable) -> Unit
@@ -93,7 +99,7 @@ class NetworkRequestUtil(
         onError(createBusinessError(code, message))
     }
 
-    private fun handleUnauthorized(code: Int?, onUnauthorized: () -> Unit) {
+    internal fun handleUnauthorized(code: Int?, onUnauthorized: () -> Unit) {
         // Unlike createBusinessError, this path clears without the 5 s debounce and reports
         // through onUnauthorized instead of onError.
         if (TokenUtils.shouldClearLoginState(code)) {
@@ -103,7 +109,7 @@ class NetworkRequestUtil(
     }
 
     /** 统一派发请求错误：取消静默丢弃，其余错误原样交给调用方。 */
-    private fun dispatchError(error: Throwable, onError: (Throwable) -> Unit) {
+    internal fun dispatchError(error: Throwable, onError: (Throwable) -> Unit) {
         // A cancelled request ends with neither callback being called.
         if (isCancellation(error)) return
         onError(error)
@@ -128,11 +134,11 @@ class NetworkRequestUtil(
         cached.user
     }
 
-    private fun putCachedUserInfo(user: UserEntity) = synchronized(memoryCacheLock) {
+    internal fun putCachedUserInfo(user: UserEntity) = synchronized(memoryCacheLock) {
         userInfoMemoryCache = CachedUserInfo(user, System.currentTimeMillis())
     }
 
-    private suspend fun <T> makeRequest(
+    internal suspend fun <T> makeRequest(
         request: Any,
         apiCall: suspend (Any) -> Response<BaseResponse<T>>,
         onSuccess: (T) -> Unit,
@@ -161,7 +167,7 @@ class NetworkRequestUtil(
         }
     }
 
-    private fun md5(input: String): String {
+    internal fun md5(input: String): String {
         val digest = MessageDigest.getInstance("MD5").digest(input.toByteArray(Charsets.UTF_8))
         val builder = StringBuilder(digest.size * 2)
         for (b in digest) {
@@ -181,7 +187,7 @@ class NetworkRequestUtil(
         lifecycleScope.launch {
             val request = RankingRequest(page, limit, type)
             try {
-                val response = RetrofitClient.getInstance().weekHot(request)
+                val response = RetrofitClient.instance.getRanking(request)
                 if (response.isSuccessful) {
                     val baseResponse = response.body()
                     if (baseResponse != null && baseResponse.code == 200) {
@@ -258,7 +264,7 @@ class NetworkRequestUtil(
             cache = rankingCache,
             key = board,
             forceRefresh = forceRefresh,
-            request = { RetrofitClient.getInstance().boardRequest(board) },
+            request = { loadBoardRanking(board) },
             map = { items -> items.map { item -> toListBook(item) } },
             onSuccess = onSuccess,
             onError = onError,
@@ -280,7 +286,7 @@ class NetworkRequestUtil(
             cache = filterCache,
             key = request,
             forceRefresh = false,
-            request = { RetrofitClient.getInstance().getNovelList(request) },
+            request = { RetrofitClient.instance.getNovelList(request, request.page, request.limit) },
             map = { items -> items.map { item -> toListBook(item) } },
             onSuccess = onSuccess,
             onError = onError,
@@ -298,7 +304,7 @@ class NetworkRequestUtil(
             cache = carouselCache,
             key = Unit,
             forceRefresh = forceRefresh,
-            request = { RetrofitClient.getInstance().carousel() },
+            request = { RetrofitClient.instance.getCarousel() },
             map = { it },
             onSuccess = onSuccess,
             onError = onError,
@@ -317,7 +323,7 @@ class NetworkRequestUtil(
             cache = tagCache,
             key = Unit,
             forceRefresh = false,
-            request = { RetrofitClient.getInstance().articletag() },
+            request = { articleTags() },
             map = { it },
             onSuccess = onSuccess,
             onError = onError,
@@ -329,7 +335,7 @@ class NetworkRequestUtil(
     /**
      * 先查内存缓存；未命中时在协程中读取磁盘缓存或请求网络，并回写缓存。
      */
-    private fun <K, D, V> loadBrowseResult(
+    private fun <K, D, V : Any> loadBrowseResult(
         cache: BrowsePageCache<K, V>,
         key: K,
         forceRefresh: Boolean,
@@ -360,16 +366,17 @@ class NetworkRequestUtil(
         lifecycleScope.launch {
             try {
                 val disk = browseDisk(context)
+                val diskKey = buildBrowseDiskKey(bucket, session, key, groupKey)
                 // Forced refreshes skip the disk and go straight to the network. Otherwise a disk
                 // hit is promoted into memory through the write handle and no request is made.
                 if (!forceRefresh) {
-                    val json = disk.read(bucket, session, groupKey, key)
-                    if (json != null) {
+                    val hit = disk.read<V>(diskKey, valueType)
+                    if (hit != null) {
                         // Gson needs the full generic Type (for example List<BookItem>) to rebuild
                         // the elements; a raw List would come back holding maps instead of the
                         // declared item type.
-                        val cached: V = browseGson.fromJson(json, valueType)
-                        write.commit(cached)
+                        val cached: V = hit.value
+                        write(cached, hit.expiresAt - System.currentTimeMillis())
                         onSuccess(cached)
                         return@launch
                     }
@@ -380,16 +387,16 @@ class NetworkRequestUtil(
                     if (body != null && body.code == 200) {
                         body.data?.let {
                             val result = map(it)
-                            write.commit(result)
+                            write(result)
                             // The disk group is invalidated only after a forced refresh has
                             // succeeded, so a failed refresh leaves the old pages readable. It
                             // runs before the write below; the group includes this key, so
                             // reversing the order would discard the page just written along with
                             // the rest.
                             if (forceRefresh && invalidateDiskGroup) {
-                                disk.invalidateGroup(bucket, session, groupKey)
+                                disk.invalidateGroup(diskKey)
                             }
-                            disk.write(bucket, session, groupKey, key, browseGson.toJson(result, valueType))
+                            disk.write(disk.beginWrite(diskKey), result)
                             onSuccess(result)
                         } ?: onError(Throwable("数据为空"))
                     } else {
@@ -407,9 +414,9 @@ class NetworkRequestUtil(
 
     fun getChapter(
         articleId: Int = -1,
-        manualRefresh: Boolean = false,
-        onRefreshSkipped: () -> Unit = {},
-        onSuccess: (List<*>, Boolean) -> Unit,
+        forceRefresh: Boolean = false,
+        onStateChange: () -> Unit = {},
+        onSuccess: (List<ChapterEntity>, String) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         // Invalid IDs are rejected synchronously, before any coroutine starts.
@@ -419,14 +426,12 @@ class NetworkRequestUtil(
         }
         lifecycleScope.launch {
             readResult(
-                request = { readCache.getCatalog(articleId, manualRefresh) },
+                request = { chapterCatalog(articleId, forceRefresh) },
                 success = { catalog ->
                     if (catalog == null) {
-                        onRefreshSkipped()
+                        onStateChange()
                     } else {
-                        // The Boolean tells the caller whether the volumes came from the local
-                        // cache.
-                        onSuccess(catalog.volumes, catalog.fromCache)
+                        onSuccess(catalog.volumes, catalog.name)
                     }
                 },
                 error = onError,
@@ -473,10 +478,10 @@ class NetworkRequestUtil(
         // request type.
         lifecycleScope.launch {
             val request = GetNovelListRequest(
-                tagName,
                 page,
                 limit,
                 searchKey,
+                tagName,
                 tagNames,
                 filterFullFlag,
                 filterAnime,
@@ -497,7 +502,7 @@ class NetworkRequestUtil(
 
 
             try {
-                val httpResponse = RetrofitClient.getInstance().getNovelList(request)
+                val httpResponse = RetrofitClient.instance.getNovelList(request, page, limit)
                 if (httpResponse.isSuccessful) {
                     val response = httpResponse.body()
                     if (response != null && response.code == 200) {
@@ -548,7 +553,7 @@ class NetworkRequestUtil(
         )
     }
 
-    private fun toListBook(item: NovelResponseEntity): BookItem {
+    internal fun toListBook(item: NovelResponseEntity): BookItem {
         val rating = if (item.rateNum > 0) {
             String.format(Locale.ROOT, "%.1f", item.rateSum.toDouble() / item.rateNum).toDouble()
         } else {
@@ -557,12 +562,12 @@ class NetworkRequestUtil(
         // List items leave notice, allEgg, the per-star breakdown and translatorCredit at empty
         // defaults; those are filled only by toDetailBook.
         return BookItem(
-            item.articleId, item.cover, item.articleName, item.author, item.translator, item.intro, null, rating,
+            item.articleId, item.cover, item.articleName, item.author, item.translator, item.intro, "", rating,
             item.keywords.split(" ").toMutableList(), item.allVote, item.dayVote, item.monthVote, item.lastVote,
             item.anime, item.authorId, item.translatorId, item.goodNum, item.allFlower, item.allVisit,
             item.weekVisit, item.weekVote, item.hot, item.illustrator, item.rateNum, item.lastVolume ?: "",
             item.lastUpdates, item.words, item.rGroup ?: 0, item.fullFlag, 0, emptyList(), item.proofreaderId,
-            item.proofreaderName ?: "", item.lastChapter, item.lastChapterVolume, null
+            item.proofreaderName ?: "", item.lastChapter, item.lastChapterVolume, ""
         )
     }
 
@@ -628,9 +633,12 @@ class NetworkRequestUtil(
             val token = sharedPreferences.getString("token", null)
             readResult<ReaderCacheRepository.Book>(
                 request = {
-                    readCache.getNovelInfo(articleId, countVisit) { cached ->
-                        if (onCacheRead != null && token == sharedPreferences.getString("token", null)) {
-                            onCacheRead(toDetailBook(cached))
+                    readCache.book(articleId, countVisit) { cached ->
+                        // The cache callback comes from the IO thread; the display runs on main.
+                        withContext(Dispatchers.Main.immediate) {
+                            if (cached != null && onCacheRead != null && token == sharedPreferences.getString("token", null)) {
+                                onCacheRead(toDetailBook(cached))
+                            }
                         }
                     }
                 },
@@ -659,7 +667,7 @@ class NetworkRequestUtil(
 
         lifecycleScope.launch {
             try {
-                val response = RetrofitClient.getUserService().getuserInfo()
+                val response = RetrofitClient.userService.getuserInfo()
                 if (response.isSuccessful) {
                     response.body().let {
                         if (it != null && it.code == 200) {
@@ -668,7 +676,7 @@ class NetworkRequestUtil(
                             it.data?.let { userInfoData ->
                                 putCachedUserInfo(userInfoData)
                                 // 拉取用户信息后同步会员状态到广告门控。
-                                AdsGate.updateVip(BiliNovelApplication.appContext, userInfoData.isvip, userInfoData.viplevel)
+                                AdsGate.updateVip(BiliNovelApplication.getAppContext(), userInfoData.isvip, userInfoData.viplevel)
                                 onSuccess(userInfoData)
                             } ?: onError(Throwable("数据为空"))
                         } else if (it?.code == 401) {
@@ -703,7 +711,7 @@ class NetworkRequestUtil(
             // is dropped and neither callback fires.
             if (!isAppInForeground) return@launch
             try {
-                val response = RetrofitClient.getUserService().getUserDetail(UserDetailRequest(uid))
+                val response = RetrofitClient.userService.getUserDetail(UserDetailRequest(uid))
                 if (response.isSuccessful) {
                     response.body().let {
                         if (it != null && it.code == 200) {
@@ -877,7 +885,7 @@ class NetworkRequestUtil(
             if (!isAppInForeground) return@launch
             try {
                 val request = CheckBookcaseRequest(articleid)
-                val response = RetrofitClient.getUserService().checkBookInBookcase(request)
+                val response = RetrofitClient.userService.checkBookInBookcase(request)
                 
                 if (response.isSuccessful) {
                     response.body().let {
@@ -914,7 +922,7 @@ class NetworkRequestUtil(
             if (!isAppInForeground) return@launch
             try {
                 val request = GetNovelRequest(articleId)
-                val response = RetrofitClient.getInstance().getMyRating(request)
+                val response = RetrofitClient.instance.getMyRating(request)
 
                 if (response.isSuccessful) {
                     response.body().let {
@@ -951,7 +959,7 @@ class NetworkRequestUtil(
             if (!isAppInForeground) return@launch
             try {
                 val request = RatingRequest(articleId, rating)
-                val response = RetrofitClient.getInstance().submitRating(request)
+                val response = RetrofitClient.instance.submitRating(request)
 
                 if (response.isSuccessful) {
                     response.body().let {
@@ -976,13 +984,13 @@ class NetworkRequestUtil(
     fun getNovelText(
         articleId: Int = -1,
         chapterid: Int = -1,
-        onSuccess: (BookItem) -> Unit,
+        onSuccess: (TextRequestEntity) -> Unit,
         onError: (Throwable) -> Unit
     ) {
         lifecycleScope.launch {
             // Chapter text goes through the same token check as the catalog and novel info.
             readResult(
-                request = { readCache.getChapterText(articleId, chapterid) },
+                request = { novelTextRequest(articleId, chapterid) },
                 success = onSuccess,
                 error = onError)
         }
@@ -999,7 +1007,7 @@ class NetworkRequestUtil(
     ) {
         lifecycleScope.launch {
             try {
-                val response = RetrofitClient.getInstance().getHotSearchKeywords(limit)
+                val response = RetrofitClient.instance.getHotSearchKeywords(limit)
                 if (response.isSuccessful) {
                     response.body().let {
                         if (it != null && it.code == 200) {
@@ -1028,28 +1036,12 @@ class NetworkRequestUtil(
     fun login(
         uname: String,
         pass: String,
-        onSuccess: (Any?) -> Unit,
+        onSuccess: (String) -> Unit,
         onError: (Throwable) -> Unit
     ) {
+        // Challenge first, then the signed login (http/Service/Login.kt).
         lifecycleScope.launch {
-            try {
-                val response = RetrofitClient.getUserService().login(uname, pass)
-                if (response.isSuccessful) {
-                    response.body().let {
-                        if (it != null && it.code == 200) {
-                            // data is passed through untyped and may be null even on code 200.
-                            onSuccess(it.data)
-                        } else {
-                            handleBusinessError(it?.code, it?.message, onError)
-                        }
-                    }
-                } else {
-                    onError(Throwable("请求失败: ${response.message()}"))
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                dispatchError(e, onError)
-            }
+            login(this@NetworkRequestUtil, uname, pass, onSuccess, onError)
         }
     }
 
@@ -1064,7 +1056,7 @@ class NetworkRequestUtil(
         lifecycleScope.launch {
             if (!isAppInForeground) return@launch
             try {
-                val response = RetrofitClient.getUserService().logout()
+                val response = RetrofitClient.userService.logout()
 
                 println("Logout successful" + response.isSuccessful)
 
@@ -1094,30 +1086,12 @@ class NetworkRequestUtil(
      */
     fun updateUserProfile(
         request: UserProfileUpdateRequest,
-        onSuccess: (String?) -> Unit,
+        onSuccess: (UserEntity) -> Unit,
         onError: (Throwable) -> Unit,
-        onUnauthorized: () -> Unit = {}
+        onSessionExpired: () -> Unit = {}
     ) {
         lifecycleScope.launch {
-            try {
-                val response = RetrofitClient.getUserService().updateUserProfile(request)
-                if (response.isSuccessful) {
-                    response.body().let {
-                        if (it != null && it.code == 200) {
-                            onSuccess(it.message)
-                        } else if (it?.code == 401 || it?.code == 666) {
-                            handleUnauthorized(it?.code, onUnauthorized)
-                        } else {
-                            handleBusinessError(it?.code, it?.message, onError)
-                        }
-                    }
-                } else {
-                    onError(Throwable("请求失败: ${response.message()}"))
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                dispatchError(e, onError)
-            }
+            updateUserProfile(request, this@NetworkRequestUtil, onSuccess, onError, onSessionExpired)
         }
     }
 
@@ -1133,7 +1107,7 @@ class NetworkRequestUtil(
         isAppInForeground = false
     }
 
-    private val readCache by lazy { ReaderCacheRepository(context, RetrofitClient.getInstance()) }
+    internal val readCache by lazy { ReaderCacheRepository(context, RetrofitClient.instance) }
 
     data class CachedUserInfo(val user: UserEntity, val cachedAtMs: Long)
 
@@ -1149,7 +1123,7 @@ class NetworkRequestUtil(
         private val filterCache = BrowsePageCache<GetNovelListRequest, List<BookItem>>(96)
         private val carouselCache = BrowsePageCache<Unit, List<CarouselItem>>(1)
         private val tagCache = BrowsePageCache<Unit, List<String>>(1)
-        private val browseGson = Gson()
+        internal val browseGson = Gson()
         private val bookListType: Type = object : TypeToken<List<BookItem>>() {}.type
         private val carouselListType: Type = object : TypeToken<List<CarouselItem>>() {}.type
         private val stringListType: Type = object : TypeToken<List<String>>() {}.type

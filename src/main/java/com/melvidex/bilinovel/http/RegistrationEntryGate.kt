@@ -16,8 +16,8 @@ class RegistrationEntryGate(private val userService: UserApiService) {
             // unavailable message instead of throwing.
             withTimeoutOrNull(15_000L) {
                 val response = userService.registrationStatus()
-                val body = response.b
-                if (!response.a.d() || body == null || body.code != 200) {
+                val body = response.body()
+                if (!response.isSuccessful || body == null || body.code != 200) {
                     // A non-blank message from the server is shown as is. A blank or missing one
                     // falls back to the generic unavailable text.
                     return@withTimeoutOrNull Result.Blocked(body?.message?.takeIf(String::isNotBlank) ?: UNAVAILABLE_MESSAGE)

@@ -172,7 +172,7 @@ object AppOperationLogger {
 
             try {
                 val response = withContext(Dispatchers.IO) {
-                    RetrofitClient.getUserService().uploadAppLogs(
+                    RetrofitClient.userService.uploadAppLogs(
                         AppLogUploadRequest(
                             reason = reason,
                             sessionId = sessionId,

@@ -4,10 +4,8 @@ import com.google.gson.stream.JsonReader
 import com.melvidex.bilinovel.http.ApiFailureResponse
 import com.melvidex.bilinovel.http.ClientUpgradeRequiredException
 import com.melvidex.bilinovel.utlis.NetworkFallbackNotice
-import N3.F_2
-import N3.s_2
-import N3.t_2
-import S3.g
+import okhttp3.Interceptor
+import okhttp3.Response
 import java.io.IOException
 import java.io.StringReader
 
@@ -15,21 +13,20 @@ class ApiAvailabilityInterceptor(
     private val unavailable: (String) -> Unit = {},
     private val healthy: (String) -> Unit = NetworkFallbackNotice::onRequestSucceeded,
     private val isWatching: () -> Boolean = NetworkFallbackNotice::isCheckingStartup
-) : t_2 {
-    override fun intercept(chain: s_2): F_2 {
-        chain as g
-        val path = chain.e.a.b()
+) : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val path = chain.request().url.encodedPath
         // Paths that are not watched or monitored pass straight through without any callback.
-        if (!isWatching() || !ApiFailureResponse.monitors(path)) return chain.b(chain.e)
+        if (!isWatching() || !ApiFailureResponse.monitors(path)) return chain.proceed(chain.request())
 
-        var response: F_2? = null
+        var response: Response? = null
         return try {
-            response = chain.b(chain.e)
+            response = chain.proceed(chain.request())
             // A BOM and surrounding whitespace are trimmed so a JSON object is still recognised by
             // its opening brace.
-            val body = response.i(1024).i().trim('\uFEFF', ' ', '\n', '\r', '\t')
+            val body = response.peekBody(1024).string().trim('\uFEFF', ' ', '\n', '\r', '\t')
             val json = body.startsWith("{")
-            when (ApiFailureResponse.classify(response.d, json, if (json) businessCode(body) else null)) {
+            when (ApiFailureResponse.classify(response.code, json, if (json) businessCode(body) else null)) {
                 ApiFailureResponse.State.UNAVAILABLE -> unavailable(path)
                 ApiFailureResponse.State.HEALTHY, ApiFailureResponse.State.IGNORE -> healthy(path)
             }
@@ -40,7 +37,7 @@ class ApiAvailabilityInterceptor(
             response?.close()
             // A demand to upgrade the client still counts as an answer from the API.
             if (e is ClientUpgradeRequiredException) healthy(path)
-            else if (!chain.a.B) unavailable(path)
+            else if (!chain.call().isCanceled()) unavailable(path)
             throw e
         }
     }

@@ -2,7 +2,7 @@ package com.melvidex.bilinovel.http.Retrofit
 
 import android.content.Context
 
-import b4.b_2
+import okhttp3.logging.HttpLoggingInterceptor
 
 import com.google.gson.Gson
 import com.melvidex.bilinovel.http.Service.BookApiService
@@ -52,6 +52,8 @@ object RetrofitClient {
 
     fun getRetrofitInstance(): Retrofit = retrofit
 
+    fun getInstance(): Retrofit = retrofit
+
     /**
      * Each call returns a new service proxy, unlike the cached properties.
      */
@@ -74,7 +76,7 @@ object RetrofitClient {
     private fun createRetrofit(): Retrofit {
         check(::appContext.isInitialized) { "RetrofitClient not initialized" }
 
-        val loggingInterceptor = b_2()
+        val loggingInterceptor = HttpLoggingInterceptor()
 
         // Interceptors run in the order added, so the second one sees the request before the
         // headers the later ones add.

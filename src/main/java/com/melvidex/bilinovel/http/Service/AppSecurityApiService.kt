@@ -1,8 +1,8 @@
 package com.melvidex.bilinovel.http.Service
 
-import f4.Response
+import retrofit2.Response
 
-import h4.POST
+import retrofit2.http.POST
 
 /**
  * 功能：广告激励与应用安全接口。

@@ -1,18 +1,18 @@
 package com.melvidex.bilinovel.http.Service
 
-import N3.MultipartBody
+import okhttp3.MultipartBody
 
 import com.melvidex.bilinovel.MainFragmentPager.Entity.NovelResponseEntity
 
-import f4.Response
+import retrofit2.Response
 
-import h4.Body
-import h4.Field
-import h4.FormUrlEncoded
-import h4.Multipart
-import h4.POST
-import h4.Part
-import h4.Query
+import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Query
 
 interface AuthorApiService {
 

@@ -1,7 +1,7 @@
 package com.melvidex.bilinovel.http.Service
 
-import N3.MultipartBody
-import N3.RequestBody
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import com.melvidex.bilinovel.MainFragmentPager.CircleFeedData
 import com.melvidex.bilinovel.MainFragmentPager.CircleFeedItem
 import com.melvidex.bilinovel.MainFragmentPager.CirclePublishResult
@@ -34,14 +34,14 @@ import com.melvidex.bilinovel.utlis.EditableContent
 import com.melvidex.bilinovel.utlis.ReplyDeletionResult
 import com.melvidex.bilinovel.utlis.TopicManagementResult
 import com.melvidex.bilinovel.utlis.TopicManagementState
-import f4.Response
-import h4.Body
-import h4.Field
-import h4.FormUrlEncoded
-import h4.Multipart
-import h4.POST
-import h4.Part
-import h4.Query
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Query
 
 /**
  * Every endpoint is a POST, reads included. No path starts with a slash, so each one is resolved

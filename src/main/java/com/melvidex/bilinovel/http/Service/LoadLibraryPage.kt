@@ -10,5 +10,5 @@ import retrofit2.Response
  * Page and limit go out twice: inside the request object and as separate call arguments.
  */
 suspend fun loadLibraryPage(request: GetNovelListRequest): Response<BaseResponse<List<NovelResponseEntity>>> {
-    return RetrofitClient.getInstance().getNovelList(request, request.page, request.limit)
+    return RetrofitClient.instance.getNovelList(request, request.page, request.limit)
 }

@@ -2,6 +2,7 @@ package com.melvidex.bilinovel.http.Service
 
 import com.melvidex.bilinovel.MainFragmentPager.Entity.BookItem
 import com.melvidex.bilinovel.MainFragmentPager.Entity.NovelResponseEntity
+import com.melvidex.bilinovel.http.NetworkRequestUtil
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.bilinovel.http.Service.RankingRequest
 import java.util.Locale
@@ -16,8 +17,8 @@ suspend fun loadWeekHotBooks(
 ) {
     val request = RankingRequest(page, limit, type)
     util.makeRequest(
-        data = request,
-        action = { RetrofitClient.getInstance().getRanking(request) },
+        request = request,
+        apiCall = { RetrofitClient.instance.getRanking(request) },
         onSuccess = { list: List<NovelResponseEntity> -> mapBookItems(list, onSuccess) },
         onError = onError
     )
@@ -39,13 +40,13 @@ private fun mapBookItems(
         // empty entries.
         BookItem(
             articleId = dto.articleId,
-            cover = dto.cover,
-            articleName = dto.articleName,
+            imageUrl = dto.cover,
+            title = dto.articleName,
             author = dto.author,
             translator = dto.translator,
-            intro = dto.intro,
-            score = rateNum,
-            keywords = ArrayList(dto.keywords.split(" ")),
+            desc = dto.intro,
+            rating = rateNum,
+            tags = ArrayList(dto.keywords.split(" ")),
             allVote = dto.allVote,
             dayVote = dto.dayVote,
             monthVote = dto.monthVote,

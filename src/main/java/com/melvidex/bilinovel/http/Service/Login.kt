@@ -1,7 +1,8 @@
 package com.melvidex.bilinovel.http.Service
 
+import com.google.gson.annotations.SerializedName
+import com.melvidex.bilinovel.http.NetworkRequestUtil
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
-import com.melvidex.bilinovel.http.Service.Login
 import com.melvidex.bilinovel.http.Service.LoginChallengeRequest
 import com.melvidex.bilinovel.http.Service.LoginResponse
 import java.util.UUID
@@ -11,7 +12,7 @@ suspend fun login(util: NetworkRequestUtil, uname: String, pass: String, onSucce
     if (!util.isAppInForeground) return
 
     try {
-        val userService = RetrofitClient.getUserService()
+        val userService = RetrofitClient.userService
         val challengeRes =
             userService.loginChallenge(LoginChallengeRequest(uname))
 
@@ -48,8 +49,8 @@ suspend fun login(util: NetworkRequestUtil, uname: String, pass: String, onSucce
         )
         util.makeRequest(
             loginRequest,
-            action = {
-                RetrofitClient.getUserService().login(loginRequest)
+            apiCall = {
+                RetrofitClient.userService.login(loginRequest)
             },
             onSuccess = { loginResponse: LoginResponse -> notifyToken(onSuccess, loginResponse) },
             onError = onError
@@ -64,3 +65,22 @@ suspend fun login(util: NetworkRequestUtil, uname: String, pass: String, onSucce
 private fun notifyToken(onSuccess: (String) -> Unit, loginResponse: LoginResponse) {
     onSuccess.invoke(loginResponse.token)
 }
+
+/**
+ * challengeId should come from LoginChallengeResponse. No field has a default, so every value must
+ * be supplied.
+ */
+data class Login(
+    @SerializedName("uname")
+    val uname: String,
+    @SerializedName("pass")
+    val pass: String,
+    @SerializedName("challengeId")
+    val challengeId: String,
+    @SerializedName("proof")
+    val proof: String,
+    @SerializedName("nonce")
+    val nonce: String,
+    @SerializedName("timestamp")
+    val timestamp: Long
+)

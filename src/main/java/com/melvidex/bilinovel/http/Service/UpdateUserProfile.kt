@@ -1,6 +1,7 @@
 package com.melvidex.bilinovel.http.Service
 
 import com.melvidex.bilinovel.User.Entity.UserEntity
+import com.melvidex.bilinovel.http.NetworkRequestUtil
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.bilinovel.http.Service.UserProfileUpdateRequest
 
@@ -12,7 +13,7 @@ suspend fun updateUserProfile(
     onUnauthorized: () -> Unit
 ) {
     try {
-        val userService = RetrofitClient.getUserService()
+        val userService = RetrofitClient.userService
         val response = userService.updateProfile(request)
 
         if (!response.isSuccessful) {

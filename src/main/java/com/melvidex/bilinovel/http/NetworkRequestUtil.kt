@@ -8,7 +8,6 @@ import androidx.lifecycle.ProcessLifecycleOwner
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.melvidex.bilinovel.BiliNovelApplication
 import com.melvidex.bilinovel.Bookshelf.BookshelfRepository
 import com.melvidex.bilinovel.Bookshelf.Entity.AddBookcaseRequest
 import com.melvidex.bilinovel.Bookshelf.Entity.CheckBookcaseRequest
@@ -676,7 +675,7 @@ class NetworkRequestUtil(
                             it.data?.let { userInfoData ->
                                 putCachedUserInfo(userInfoData)
                                 // 拉取用户信息后同步会员状态到广告门控。
-                                AdsGate.updateVip(BiliNovelApplication.getAppContext(), userInfoData.isvip, userInfoData.viplevel)
+                                AdsGate.updateVip(context.applicationContext, userInfoData.isvip, userInfoData.viplevel)
                                 onSuccess(userInfoData)
                             } ?: onError(Throwable("数据为空"))
                         } else if (it?.code == 401) {

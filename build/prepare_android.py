@@ -167,7 +167,7 @@ def app_res_with_public(generated):
             names = {n.replace('.', '_'): n for n in names}
         else:
             names = {n: n for n in names}
-        for rname, value in re.findall(r'public static int (\w+) = (\d+);', m.group(2)):
+        for rname, value in re.findall(r'public static int (\w+) =\s*(\d+);', m.group(2)):
             if rname in names:
                 pinned.append('    <public type="%s" name="%s" id="0x%08x" />' % (kind, names[rname], int(value)))
     with open(os.path.join(app, 'values', 'public.xml'), 'w', encoding='utf-8') as f:

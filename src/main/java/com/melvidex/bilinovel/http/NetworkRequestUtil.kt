@@ -525,7 +525,7 @@ class NetworkRequestUtil(
     }
 
 
-    private fun toDetailBook(data: NovelResponseEntity): BookItem {
+    internal fun toDetailBook(data: NovelResponseEntity): BookItem {
         // A rateNum of 0 yields 0.0 instead of dividing by zero.
         val rating = if (data.rateNum > 0) {
             // kotlin.math.round sends ties to the even integer, while toListBook's "%.1f" rounds

@@ -16,5 +16,5 @@ suspend fun NetworkRequestUtil.showCachedNovel(
     // Abort when the logged-in account changed while the data was loading
     if (owner != user.getString("token", null)) throw IllegalStateException("登录状态已改变，请重试")
     // A null cached entity still calls show, with null.
-    show(cached?.toDetailBook())
+    show(cached?.let { toDetailBook(it) })
 }

@@ -43,7 +43,7 @@ class AppAttestedRequestInterceptor constructor(
                 path = path,
                 query = request.url.query,
                 bodyHash = bodyHash,
-                authHash = authHash
+                authorizationHash = authHash
             )
             return request.newBuilder()
                 .header("X-App-Install-Id", proof.installationId)

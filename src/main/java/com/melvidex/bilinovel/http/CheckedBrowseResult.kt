@@ -11,7 +11,7 @@ suspend fun <T> NetworkRequestUtil.checkedBrowseResult(
 ): Response<T> {
 	val response = request()
 	// Checked after the call returns, so a login change mid-request discards its response.
-	if (session != browseSession) {
+	if (session != getBrowseSession()) {
 		throw IllegalStateException("登录状态已改变，请重试")
 	}
 	return response

@@ -115,7 +115,7 @@ class NetworkRequestUtil(
     }
 
     /** 当前登录 token，作为浏览缓存的会话隔离维度。 */
-    private fun getBrowseSession(): String? =
+    internal fun getBrowseSession(): String? =
         context.getSharedPreferences("user", Context.MODE_PRIVATE)
             .getString("token", null)
 

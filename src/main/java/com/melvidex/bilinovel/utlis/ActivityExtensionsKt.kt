@@ -1,3 +1,5 @@
+@file:JvmName("ActivityExtensionsKt")
+
 package com.melvidex.bilinovel.utlis
 
 import android.os.Build
@@ -13,7 +15,7 @@ import androidx.core.view.updateLayoutParams
 import com.melvidex.bilinovel.R
 import com.melvidex.bilinovel.http.Retrofit.VersionCheckInterceptor
 
-import base.AuthorHost
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Activity 版本检查的统一入口。
@@ -21,7 +23,7 @@ import base.AuthorHost
  * setupVersionCheck：把当前 Activity 设置到 [VersionCheckInterceptor]，并在视图就绪后恢复未完成的安装。
  * clearVersionCheck：清除拦截器持有的当前 Activity 引用。
  */
-internal fun AuthorHost.setupVersionCheck() {
+internal fun AppCompatActivity.setupVersionCheck() {
     VersionCheckLog.d("setupVersionCheck: ${this.javaClass.simpleName}")
     // 将当前 Activity 设置到 VersionCheckInterceptor。
     VersionCheckInterceptor.setCurrentActivity(this)
@@ -30,7 +32,7 @@ internal fun AuthorHost.setupVersionCheck() {
     window.decorView.post { VersionManager.resumePendingInstall(this) }
 }
 
-internal fun AuthorHost.clearVersionCheck() {
+internal fun AppCompatActivity.clearVersionCheck() {
     VersionCheckLog.d("clearVersionCheck: ${this.javaClass.simpleName}")
     VersionCheckInterceptor.setCurrentActivity(null)
 }
@@ -38,7 +40,7 @@ internal fun AuthorHost.clearVersionCheck() {
 /**
  * 不透明系统栏：状态栏与导航栏分别使用作者页背景的起止颜色；图标明暗跟随当前日夜主题。
  */
-internal fun AuthorHost.applyAuthorSystemBars() {
+internal fun AppCompatActivity.applyAuthorSystemBars() {
     val lightBars = !ThemeUtils.isEffectiveDarkMode(this)
     applyOpaqueSystemBars(
         statusBarColor = ContextCompat.getColor(this, R.color.author_background_start),
@@ -48,7 +50,7 @@ internal fun AuthorHost.applyAuthorSystemBars() {
     )
 }
 
-internal fun AuthorHost.applyNavigationBarInsetToBottomMargin(
+internal fun AppCompatActivity.applyNavigationBarInsetToBottomMargin(
     bottomView: View,
     includeIme: Boolean = false,
 ) {
@@ -69,7 +71,7 @@ internal fun AuthorHost.applyNavigationBarInsetToBottomMargin(
     ViewCompat.requestApplyInsets(bottomView)
 }
 
-internal fun AuthorHost.applyOpaqueSystemBars(
+internal fun AppCompatActivity.applyOpaqueSystemBars(
     statusBarColor: Int,
     navigationBarColor: Int = statusBarColor,
     lightStatusBar: Boolean = true,
@@ -94,7 +96,7 @@ internal fun AuthorHost.applyOpaqueSystemBars(
     }
 }
 
-internal fun AuthorHost.applyStatusBarInsetToTopBar(topBar: View) {
+internal fun AppCompatActivity.applyStatusBarInsetToTopBar(topBar: View) {
     if (Build.VERSION.SDK_INT < 35) return
 
     // A captured height of MATCH_PARENT (-1) or WRAP_CONTENT (-2) is negative, so only fixed

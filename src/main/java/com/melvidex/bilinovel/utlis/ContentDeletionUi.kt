@@ -7,16 +7,16 @@ import androidx.lifecycle.lifecycleScope
 import com.melvidex.bilinovel.cache.CommunityFeedCacheStore
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.bilinovel.http.Service.BookApiService
-import base.AuthorHost
-import base.ZoneActionListener
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
-class ContentDeletionUi(private val activity: AuthorHost, private val onDeleted: (ReplyDeletionResult) -> Unit) : DefaultLifecycleObserver {
+class ContentDeletionUi(private val activity: AppCompatActivity, private val onDeleted: (ReplyDeletionResult) -> Unit) : DefaultLifecycleObserver {
     private val api by lazy {
         RetrofitClient.getService(BookApiService::class.java)
     }
-    private var dialog: ZoneActionListener? = null
+    private var dialog: AlertDialog? = null
     private var loading = false
 
     init {

@@ -278,7 +278,7 @@ class ContentPaginator(private val context: Context) {
             }
             else -> {
                 val displayText = readerDisplayText(
-                    rawContent = entity.text,
+                    rawText = entity.text,
                     isContinuation = entity.isContinuation,
                     isCenterAligned = entity.isCenterAligned
                 )
@@ -343,7 +343,7 @@ class ContentPaginator(private val context: Context) {
         val text = entity.text
         if (text.isEmpty()) return Pair(null, entity)
         val preparedText = readerDisplayText(
-            rawContent = text,
+            rawText = text,
             isContinuation = entity.isContinuation,
             isCenterAligned = entity.isCenterAligned
         )
@@ -404,8 +404,8 @@ class ContentPaginator(private val context: Context) {
         // These strings are attached on each side of the cut. They are computed from the untrimmed
         // raw text at the raw split point.
         val (firstInlineSuffix, secondInlineSuffix) = readerInlineTagBalanceForSplit(
-            rawText = preparedText,
-            splitIndex = rawSplitIndex
+            source = preparedText,
+            splitOffset = rawSplitIndex
         )
         firstPartContent += firstInlineSuffix
         secondPartContent = secondInlineSuffix + secondPartContent
@@ -548,7 +548,7 @@ class ContentPaginator(private val context: Context) {
         }
 
         return mapReaderVisibleOffsetToOriginalText(
-            rawText = rawText,
+            originalText = rawText,
             visibleOffset = offsetWithoutRuby
         )
     }

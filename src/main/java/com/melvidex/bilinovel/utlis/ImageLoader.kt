@@ -246,7 +246,7 @@ fun versionAvatarUrl(rawUrl: String?, avatar: Int?): String? {
 fun ImageView.loadBitmapWithReferer(
     url: String,
     errorResId: Int? = null,
-	request: n1.b_2<Bitmap>,
+	request: Target<Bitmap>,
 ) {
     // Unlike loadWithReferer, the url is not trimmed, so only an exactly empty string loads the
     // no-cover drawable.

@@ -4,14 +4,14 @@ import android.content.Context
 import android.content.DialogInterface
 import androidx.annotation.StringRes
 
-import f.j_2
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Every text setter runs its text through translated before reaching the base builder. Each
  * returns this so chained calls keep these overrides.
  */
 class LanguageAlertDialogBuilder(context: Context) :
-	j_2(context) {
+	AlertDialog.Builder(context) {
 
 	override fun setItems(
 		items: Array<out CharSequence?>?,

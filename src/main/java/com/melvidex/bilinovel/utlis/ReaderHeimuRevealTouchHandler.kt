@@ -19,7 +19,7 @@ class ReaderHeimuRevealTouchHandler {
     fun isTracking(): Boolean = pendingSpan != null
 
     fun onDown(textView: TextView, localX: Int, localY: Int, eventX: Float, eventY: Float): Boolean {
-        val span = readerHeimuSpanAt(textView, localX, localY) ?: return false
+        val span = textView.readerHeimuSpanAt(localX, localY) ?: return false
         // Also hides any span revealed earlier, keeping a single revealed span.
         clear()
         pendingTextView = textView

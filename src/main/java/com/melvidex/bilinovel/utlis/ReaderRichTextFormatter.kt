@@ -114,11 +114,11 @@ fun TextView.hasReaderHeimuAt(localX: Int, localY: Int): Boolean =
 
 internal fun isTextEmphasisTarget(codePoint: Int): Boolean = Character.isLetterOrDigit(codePoint)
 
-fun readerDisplayText(text: String, isContinuation: Boolean, isCenterAligned: Boolean): String =
+fun readerDisplayText(rawText: String, isContinuation: Boolean, isCenterAligned: Boolean): String =
     when {
-        text.isEmpty() -> ""
-        isContinuation || isCenterAligned -> text
-        else -> "　　$text"
+        rawText.isEmpty() -> ""
+        isContinuation || isCenterAligned -> rawText
+        else -> "　　$rawText"
     }
 
 fun readerVisibleText(text: String): String = formatReaderText(text, 1f).toString()

@@ -6,7 +6,7 @@ package com.melvidex.bilinovel.utlis
  *
  * @property id 主题唯一标识
  * @property name 主题显示名称
- * @property builtIn 是否为内置主题
+ * @property isBuiltIn 是否为内置主题
  * @property fontSize 字体大小（SP）
  * @property lineSpacingDp 行间距（DP）
  * @property paragraphSpacingDp 段落间距（DP）
@@ -19,7 +19,7 @@ package com.melvidex.bilinovel.utlis
 data class ReaderTheme(
     val id: String,
     val name: String,
-    val builtIn: Boolean,
+    val isBuiltIn: Boolean,
     val fontSize: Float,
     val lineSpacingDp: Int,
     val paragraphSpacingDp: Int,

@@ -3,11 +3,11 @@ package com.melvidex.bilinovel.utlis
 import android.view.View
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import f.n
-import k.D0_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.ListPopupWindow
 
 class ReplyManagementUi(
-    private val activity: n,
+    private val activity: AppCompatActivity,
     private val type: String,
     private val topicId: Long,
     private val onDeleted: (Long) -> Unit
@@ -20,10 +20,10 @@ class ReplyManagementUi(
     private val deletion = ContentDeletionUi(activity) { onDeleted(selectedId) }
 
     private var selectedId = 0L
-    private var popup: D0_2? = null
+    private var popup: ListPopupWindow? = null
 
     init {
-        activity.lifecycle.a(this)
+        activity.lifecycle.addObserver(this)
     }
 
     override fun onDestroy(owner: LifecycleOwner) {

@@ -1,6 +1,6 @@
 package com.melvidex.bilinovel.utlis
 
-import G.a_2
+import androidx.core.graphics.ColorUtils
 
 import android.content.Context
 import android.content.res.Resources
@@ -30,8 +30,8 @@ class SkeletonShimmerDrawable() : Drawable() {
     /**
      * Defaults for the no-arg constructor. configure replaces them from the theme.
      */
-    private var highlightColor: Int = a_2.b(baseColor, HIGHLIGHT_BLEND_RATIO, Color.WHITE)
-    private var edgeColor: Int = a_2.e(highlightColor, 0)
+    private var highlightColor: Int = ColorUtils.blendARGB(baseColor, Color.WHITE, HIGHLIGHT_BLEND_RATIO)
+    private var edgeColor: Int = ColorUtils.setAlphaComponent(highlightColor, 0)
     private var cornerRadius: Float = DEFAULT_CORNER_RADIUS_DP * Resources.getSystem().displayMetrics.density
     private val basePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = baseColor }
     private val shimmerPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -52,8 +52,8 @@ class SkeletonShimmerDrawable() : Drawable() {
         cornerRadiusDp: Float
     ) {
         baseColor = ResourcesCompat.getColor(resources, R.color.skeleton_surface, theme)
-        highlightColor = a_2.b(baseColor, HIGHLIGHT_BLEND_RATIO, Color.WHITE)
-        edgeColor = a_2.e(highlightColor, 0)
+        highlightColor = ColorUtils.blendARGB(baseColor, Color.WHITE, HIGHLIGHT_BLEND_RATIO)
+        edgeColor = ColorUtils.setAlphaComponent(highlightColor, 0)
         cornerRadius = cornerRadiusDp * resources.displayMetrics.density
         basePaint.color = baseColor
         // The shader holds the old colours, so it is dropped and rebuilt when bounds already

@@ -27,7 +27,7 @@ class SwipeActionHelper(
     private var swipingViewHolder: RecyclerView.ViewHolder? = null
 
     init {
-        recyclerView.j(this)
+        recyclerView.addOnItemTouchListener(this)
     }
 
     private fun animateView(view: View, toX: Float) {
@@ -40,7 +40,7 @@ class SwipeActionHelper(
     private fun closeOtherItems() {
         // 找到当前展开的项并关闭
         if (currentSwipedPosition >= 0) {
-            val holder = recyclerView.J(currentSwipedPosition)
+            val holder = recyclerView.findViewHolderForAdapterPosition(currentSwipedPosition)
             holder?.itemView?.findViewById<View>(R.id.foregroundLayout)?.let { view ->
                 if (view != swipingView) {
                     animateView(view, 0f)
@@ -51,7 +51,7 @@ class SwipeActionHelper(
 
     fun closeOpenedItem() {
         if (currentSwipedPosition >= 0) {
-            recyclerView.J(currentSwipedPosition)?.itemView?.findViewById<View>(R.id.foregroundLayout)?.let { view ->
+            recyclerView.findViewHolderForAdapterPosition(currentSwipedPosition)?.itemView?.findViewById<View>(R.id.foregroundLayout)?.let { view ->
                 animateView(view, 0f)
             }
             currentSwipedPosition = RecyclerView.NO_POSITION
@@ -72,8 +72,8 @@ class SwipeActionHelper(
 
                 // Children are scanned from the last one down, so the topmost drawn item wins.
                 // Bounds include translation, so a moved item is hit where it is drawn.
-                for (i in rv.s.e() - 1 downTo 0) {
-                    val child = rv.s.d(i)
+                for (i in rv.childCount - 1 downTo 0) {
+                    val child = rv.getChildAt(i)
                     val translationX = child.translationX
                     val translationY = child.translationY
                     if (x >= child.left + translationX && x <= child.right + translationX &&
@@ -85,9 +85,9 @@ class SwipeActionHelper(
 
                 return if (clickedView != null) {
                     val clickedPosition = clickedView.let{
-                        RecyclerView.O(it)?.absoluteAdapterPosition ?: RecyclerView.NO_POSITION
+                        rv.getChildViewHolder(it)?.absoluteAdapterPosition ?: RecyclerView.NO_POSITION
                     }
-                    swipingViewHolder = rv.N(clickedView) // 记录当前操作的 item
+                    swipingViewHolder = rv.getChildViewHolder(clickedView) // 记录当前操作的 item
                     swipingView = clickedView.findViewById(R.id.foregroundLayout)
 
                     when {

@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import com.melvidex.bilinovel.cache.CommunityFeedCacheStore
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.bilinovel.http.Service.BookApiService
-import k.D0_2
+import androidx.appcompat.widget.ListPopupWindow
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -21,11 +21,11 @@ class TopicManagementUi(
     private val onChanged: (Boolean) -> Unit
 ) : DefaultLifecycleObserver {
     private val api: BookApiService by lazy {
-        RetrofitClient.getInstance().create(BookApiService::class.java)
+        RetrofitClient.getService(BookApiService::class.java)
     }
 
     private var loading = false
-    private var popup: D0_2? = null
+    private var popup: ListPopupWindow? = null
     private var dialog: AlertDialog? = null
 
     init {

@@ -59,7 +59,7 @@ object AppUpdateChecks {
             onFinished(activity)
             return
         }
-        runCheck(policy) { presentPending(onFinished) }
+        runCheck(policy) { presentPending(activity, onFinished) }
     }
 
     /** Called by the version interceptor, on a network thread, for each successful response. */
@@ -71,7 +71,7 @@ object AppUpdateChecks {
     private fun checkOnBusinessResponse() {
         val policy = policyOrNull() ?: return
         if (!policy.tryStartCheck()) return
-        runCheck(policy) { presentPending(null) }
+        runCheck(policy) { presentPending(currentActivity?.get(), null) }
     }
 
     fun onActivityChanged(activity: Activity?) {
@@ -79,7 +79,7 @@ object AppUpdateChecks {
         if (activity == null) return
         appContext = activity.applicationContext
         // A prompt found while no activity was shown appears on the next one.
-        if (pending != null) mainHandler.post { presentPending(null) }
+        if (pending != null) mainHandler.post { presentPending(currentActivity?.get(), null) }
     }
 
     fun canPrompt(version: String): Boolean = policyOrNull()?.canPrompt(version) ?: true
@@ -125,11 +125,12 @@ object AppUpdateChecks {
         return AppUpdateInfo(versionName, data["updateContent"] as? String ?: "", required)
     }
 
-    private fun presentPending(onFinished: ((Activity) -> Unit)?) {
-        val activity = currentActivity?.get()
+    /** [onFinished] belongs to the startup check and is called with that check's own activity. */
+    private fun presentPending(activity: Activity?, onFinished: ((Activity) -> Unit)?) {
         val update = pending
-        if (activity == null || update == null || activity.isFinishing || activity.isDestroyed) {
-            activity?.let { onFinished?.invoke(it) }
+        if (activity == null || activity.isFinishing || activity.isDestroyed) return
+        if (update == null) {
+            onFinished?.invoke(activity)
             return
         }
         if (update.required) {

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ContentEditActivity : AppCompatActivity() {
-    private val api by lazy { RetrofitClient.instance }
+    private val api by lazy { RetrofitClient.instance.create(BookApiService::class.java) }
     private lateinit var type: String
     private lateinit var titleInput: TextInputEditText
     private lateinit var contentInput: TextInputEditText

@@ -21,7 +21,7 @@ class TopicManagementUi(
     private val onChanged: (Boolean) -> Unit
 ) : DefaultLifecycleObserver {
     private val api: BookApiService by lazy {
-        RetrofitClient.getService(BookApiService::class.java)
+        RetrofitClient.getInstance().create(BookApiService::class.java)
     }
 
     private var loading = false

@@ -5,6 +5,7 @@ object AdConfig {
     private const val APP_OPEN_TEST = "ca-app-pub-3940256099942544/9257395921"
     private const val BANNER_TEST = "ca-app-pub-3940256099942544/9214589741"
     private const val REWARDED_TEST = "ca-app-pub-3940256099942544/5224354917"
+    private const val NATIVE_TEST = "ca-app-pub-3940256099942544/2247696110"
 
     /**
      * Used only when USE_TEST_ADS is false.
@@ -12,6 +13,7 @@ object AdConfig {
     private const val APP_OPEN_REAL = "ca-app-pub-0000000000000000/APP_OPEN_UNIT_ID"
     private const val BANNER_REAL = "ca-app-pub-0000000000000000/BANNER_UNIT_ID"
     private const val REWARDED_REAL = "ca-app-pub-0000000000000000/REWARDED_UNIT_ID"
+    private const val NATIVE_REAL = "ca-app-pub-0000000000000000/NATIVE_UNIT_ID"
 
     /** AdMob 测试应用 ID */
     const val APP_ID_TEST = "ca-app-pub-3940256099942544~3347511713"
@@ -36,4 +38,7 @@ object AdConfig {
 
     val rewardedUnitId: String
         get() = if (USE_TEST_ADS) REWARDED_TEST else REWARDED_REAL
+
+    val nativeUnitId: String
+        get() = if (USE_TEST_ADS) NATIVE_TEST else NATIVE_REAL
 }

@@ -3,8 +3,7 @@ package com.melvidex.bilinovel.ads
 object MobileAdsAvailability {
     private var initialized: Boolean = false
 
-    val isInitialized: Boolean
-        get() = this.initialized
+    fun isInitialized(): Boolean = this.initialized
 
     /**
      * This flag only ever goes from false to true and is never reset.

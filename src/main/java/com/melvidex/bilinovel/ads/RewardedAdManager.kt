@@ -37,7 +37,7 @@ object RewardedAdManager {
                     // has returned.
                     Log.i(TAG, "rewarded ad state=${loader.status.value}")
                 }
-                mainHandler.postDelayed(task, delayMs)
+                mainHandler.postDelayed(task, delayMs);
                 // The returned function cancels the scheduled action.
                 { mainHandler.removeCallbacks(task) }
             },

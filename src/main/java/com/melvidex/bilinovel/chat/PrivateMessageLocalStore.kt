@@ -339,7 +339,8 @@ class PrivateMessageLocalStore private constructor(context: Context) {
                 .takeIf { !it.isBlank() },
             quoteContent = cursor.getString(cursor.getColumnIndexOrThrow(COL_QUOTE_CONTENT))
                 .takeIf { !it.isBlank() },
-            isRead = cursor.getInt(cursor.getColumnIndexOrThrow(COL_IS_READ))
+            isRead = cursor.getInt(cursor.getColumnIndexOrThrow(COL_IS_READ)),
+            siteId = null, messageType = null, fromAvatar = null, toAvatar = null, fromAvatarUrl = null, toAvatarUrl = null
         )
     }
 }

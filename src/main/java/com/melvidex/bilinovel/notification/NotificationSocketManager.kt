@@ -127,8 +127,8 @@ object NotificationSocketManager : DefaultLifecycleObserver, SharedPreferences.O
         val id = n.content()?.topicId ?: n.topicId ?: return
         if (id <= 0L) return
         when {
-            n.isCircleNotice() -> CommunityFeedCacheStore.invalidateCircleTopic(id)
-            n.isBookReviewNotice() -> CommunityFeedCacheStore.invalidateBookReviewTopic(id)
+            n.isCircleNotice -> CommunityFeedCacheStore.invalidateCircleTopic(id)
+            n.isBookReviewNotice -> CommunityFeedCacheStore.invalidateBookReviewTopic(id)
         }
     }
 
@@ -370,14 +370,14 @@ object NotificationSocketManager : DefaultLifecycleObserver, SharedPreferences.O
         // keeps the shift small however high reconnectAttempt grows.
         val delayMs = minOf(1000L * (1 shl exp), 30_000L)
         reconnectAttempt++
-        mainHandler.postDelayed(
-            {
-                if (getToken() == token) {
-                    connectIfPossible(force = true)
-                }
-            },
-            delayMs
-        )
+        mainHandler.postDelayed({ reconnectIfTokenMatches(token) }, delayMs)
+    }
+
+    @JvmStatic
+    fun reconnectIfTokenMatches(token: String) {
+        if (getToken() == token) {
+            connectIfPossible(force = true)
+        }
     }
 
     override fun onStart(owner: LifecycleOwner) {

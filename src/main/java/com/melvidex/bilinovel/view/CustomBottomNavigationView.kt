@@ -1,9 +1,7 @@
 package com.melvidex.bilinovel.view
 
-import I2.p_2
 import android.content.Context
 import android.content.res.ColorStateList
-import android.content.res.TypedArray
 import android.graphics.Color
 import android.graphics.Outline
 import android.util.AttributeSet
@@ -16,11 +14,9 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melvidex.bilinovel.R
 import com.melvidex.bilinovel.utlis.loadUserAvatar
-import f.w_2
-import o2.a_2
-import u2.e_2
 
 /**
  * A custom bottom navigation view that disables item horizontal translation
@@ -32,7 +28,7 @@ class CustomBottomNavigationView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : e_2(context, attrs, defStyleAttr) {
+) : BottomNavigationView(context, attrs, defStyleAttr) {
 
     /**
      * Converts dp to px. For example, 6.5dp at density 2.0 is 13px.
@@ -49,22 +45,6 @@ class CustomBottomNavigationView @JvmOverloads constructor(
     private var displayedAvatar: Avatar? = null
 
     init {
-        // 读取底栏的样式属性
-        val obtainStyledAttributes =
-            p_2.i(context, attrs, a_2.d,
-                defStyleAttr, 2131821397)
-        val typedArray = obtainStyledAttributes.c as TypedArray
-        isItemHorizontalTranslationEnabled = typedArray.getBoolean(2, true)
-        if (typedArray.hasValue(0)) {
-            minimumHeight = typedArray.getDimensionPixelSize(0, 0)
-        }
-        typedArray.getBoolean(1, true)
-        // 回收属性数组
-        obtainStyledAttributes.t()
-
-        val controller = w_2()
-        p_2.d(this, controller)
-
         // 始终显示标签
         setLabelVisibilityMode(1)
         // Disable the translation animation when an item is selected

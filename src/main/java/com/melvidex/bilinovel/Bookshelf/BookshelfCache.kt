@@ -7,8 +7,6 @@ import com.google.gson.Gson
 import com.melvidex.bilinovel.Bookshelf.Entity.BookshelfItem
 import com.melvidex.bilinovel.Bookshelf.Entity.UpdateProgressRequest
 import com.melvidex.bilinovel.utlis.ApiServerClock
-import points.LocalPoint
-import callbacks.OneArgCallback
 import java.io.File
 
 /**
@@ -34,18 +32,18 @@ class BookshelfCache private constructor(context: Context) :
         fun applyProgress(request: UpdateProgressRequest, item: BookshelfItem): BookshelfItem = progressItem(request, item)
 
         @JvmStatic
-        fun applyStatus(moved: LocalPoint, item: BookshelfItem): BookshelfItem {
-            return item.copy(shelfStatus = (moved.second as Number).toInt())
+        fun applyStatus(moved: Pair<*, *>, item: BookshelfItem): BookshelfItem {
+            return item.copy(classid = (moved.second as Number).toInt())
         }
 
-        // A null request field, or an empty chapter name, keeps the old value; updatedAt is always
+        // A null request field, or an empty chapter name, keeps the old value; lastvisit is always
         // reset to server seconds.
         private fun progressItem(request: UpdateProgressRequest, old: BookshelfItem): BookshelfItem = old.copy(
             chapterid = request.chapterid ?: old.chapterid,
             chaptername = request.chaptername?.takeIf { it.isNotEmpty() } ?: old.chaptername,
             chapterorder = request.chapterorder ?: old.chapterorder,
             pageid = request.pageid ?: old.pageid,
-            updatedAt = ApiServerClock.nowSeconds().toInt()
+            lastvisit = ApiServerClock.nowSeconds().toInt()
         )
 
         fun get(context: Context): BookshelfCache {
@@ -60,7 +58,7 @@ class BookshelfCache private constructor(context: Context) :
      * Marks the shelf STALE before a change is sent; MISSING stays MISSING. The returned revision
      * and status let rejectedChange undo the mark.
      */
-    fun beginChange(uid: Long): LocalPoint {
+    fun beginChange(uid: Long): Pair<Long, Int> {
         val db = writableDatabase
         db.beginTransaction()
         try {
@@ -77,7 +75,7 @@ class BookshelfCache private constructor(context: Context) :
     fun changed(
         uid: Long,
         removed: Int? = null,
-        moved: LocalPoint? = null
+        moved: Pair<Int, Int>? = null
     ) {
         val db = writableDatabase
         db.beginTransaction()
@@ -86,7 +84,7 @@ class BookshelfCache private constructor(context: Context) :
             val revision = (current.first as Number).toLong()
             val status = (current.second as Number).toInt()
             if (removed != null) db.delete("books", "uid=? AND caseid=?", arrayOf(uid.toString(), removed.toString()))
-            if (moved != null) updateBook(db, uid, (moved.first as Number).toInt(), BookshelfFunctionCallback(moved, 1))
+            if (moved != null) updateBook(db, uid, (moved.first as Number).toInt(), { applyStatus(moved, it) })
             // A MISSING shelf stays MISSING; otherwise a local removal or move leaves it STALE.
             advance(db, uid, revision, if (status == MISSING) MISSING else STALE)
             db.setTransactionSuccessful()
@@ -123,7 +121,7 @@ class BookshelfCache private constructor(context: Context) :
             val current = state(db, uid = uid)
             val revision = (current.first as Number).toLong()
             val status = (current.second as Number).toInt()
-            updateBook(db, uid, request.caseid, BookshelfFunctionCallback(request, 0))
+            updateBook(db, uid, request.caseid, { applyProgress(request, it) })
             // The status is kept, but the revision still rises, even when no book matched, so any
             // held snapshot is reloaded.
             advance(db, uid, revision, status)
@@ -169,7 +167,7 @@ class BookshelfCache private constructor(context: Context) :
         }
     }
 
-    fun rejectedChange(uid: Long, before: LocalPoint) {
+    fun rejectedChange(uid: Long, before: Pair<Long, Int>) {
         val db = writableDatabase
         db.beginTransaction()
         try {
@@ -185,14 +183,14 @@ class BookshelfCache private constructor(context: Context) :
         }
     }
 
-    private fun state(db: SQLiteDatabase, uid: Long): LocalPoint = db.rawQuery("SELECT revision,status FROM state WHERE uid=?", arrayOf(uid.toString())).use { cursor -> if (cursor.moveToFirst()) LocalPoint(cursor.getLong(0), cursor.getInt(1)) else LocalPoint(0L, MISSING) }
+    private fun state(db: SQLiteDatabase, uid: Long): Pair<Long, Int> = db.rawQuery("SELECT revision,status FROM state WHERE uid=?", arrayOf(uid.toString())).use { cursor -> if (cursor.moveToFirst()) Pair(cursor.getLong(0), cursor.getInt(1)) else Pair(0L, MISSING) }
 
     private fun advance(db: SQLiteDatabase, uid: Long, revision: Long, status: Int) {
         // Every write raises the revision by one; read and replace rely on this.
         db.execSQL("INSERT OR REPLACE INTO state VALUES(?,?,?)", arrayOf<Any>(uid, revision + 1, status))
     }
 
-    private fun updateBook(db: SQLiteDatabase, uid: Long, caseId: Int, change: OneArgCallback) {
+    private fun updateBook(db: SQLiteDatabase, uid: Long, caseId: Int, change: (BookshelfItem) -> Any?) {
         val item = db.rawQuery("SELECT payload FROM books WHERE uid=? AND caseid=?", arrayOf(uid.toString(), caseId.toString())).use { cursor -> if (cursor.moveToFirst()) gson.fromJson(cursor.getString(0), BookshelfItem::class.java) else null } ?: return
         db.execSQL("UPDATE books SET payload=? WHERE uid=? AND caseid=?", arrayOf<Any>(gson.toJson(change.invoke(item)), uid, caseId))
     }

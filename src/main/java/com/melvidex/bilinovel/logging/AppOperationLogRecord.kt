@@ -8,13 +8,13 @@ internal data class AppOperationLogRecord(
     val eventType: String,
     val eventName: String,
     val eventTimeMs: Long,
-    val activityName: String?,
-    val message: String?,
-    val throwableClass: String?,
-    val throwableMessage: String?,
-    val stackTrace: String?,
-    val extraJson: String?,
-    val uploaded: Boolean
+    val activityName: String? = null,
+    val message: String? = null,
+    val throwableClass: String? = null,
+    val throwableMessage: String? = null,
+    val stackTrace: String? = null,
+    val extraJson: String? = null,
+    val uploaded: Boolean = false
 ) {
     /**
      * Carries every field except id and uploaded, which only track the row in this device's store;

@@ -91,16 +91,16 @@ object AppOperationLogger {
         eventName: String,
         extra: Map<String, String> = emptyMap()
     ) {
-        // The store gets the application context, but pageOrFunction uses the class of the context
+        // The store gets the application context, but activityName uses the class of the context
         // passed in, such as an activity name.
         val appContext = context.applicationContext
         AppOperationLogStore.getInstance(appContext).insert(
             AppOperationLogRecord(
-                uploadId = UUID.randomUUID().toString(),
+                eventId = UUID.randomUUID().toString(),
                 eventType = EVENT_TYPE_ACTION,
                 eventName = eventName,
-                createdAt = System.currentTimeMillis(),
-                pageOrFunction = context.javaClass.simpleName,
+                eventTimeMs = System.currentTimeMillis(),
+                activityName = context.javaClass.simpleName,
                 extraJson = if (extra.isEmpty()) null else gson.toJson(extra)
             )
         )
@@ -214,13 +214,13 @@ object AppOperationLogger {
     ) {
         AppOperationLogStore.getInstance(context.applicationContext).insert(
             AppOperationLogRecord(
-                uploadId = UUID.randomUUID().toString(),
+                eventId = UUID.randomUUID().toString(),
                 eventType = EVENT_TYPE_CRASH,
                 eventName = "uncaught_exception",
-                createdAt = System.currentTimeMillis(),
-                threadName = "thread=${thread.name}",
-                exceptionType = throwable.javaClass.name,
-                errorMessage = throwable.message,
+                eventTimeMs = System.currentTimeMillis(),
+                message = "thread=${thread.name}",
+                throwableClass = throwable.javaClass.name,
+                throwableMessage = throwable.message,
                 stackTrace = throwable.stackTraceString(),
                 extraJson = gson.toJson(
                     mapOf(

@@ -165,10 +165,10 @@ object AppAttestationManager : AppRequestProofProvider {
                 val nonce = UUID.randomUUID().toString().replace("-", "")
                 val canonical = AppRequestSignature.canonicalPayload(
                     method = method,
-                    requestPath = path,
+                    path = path,
                     rawQuery = query,
-                    bodyHashHex = bodyHash,
-                    authorizationHashHex = authorizationHash,
+                    bodySha256 = bodyHash,
+                    authorizationSha256 = authorizationHash,
                     installationId = material.installationId,
                     keyId = material.keyId,
                     timestamp = timestamp,

@@ -131,7 +131,7 @@ class BookshelfRepository(
         // Logged-out callers get a synthetic 401 body rather than an exception, matching how
         // server rejections arrive.
         val session = ShelfSession.current(app)
-            ?: return Response.success(BaseResponse<String>(401, "请先登录", null))
+            ?: return Response.success(BaseResponse<String>(401, "请先登录", ""))
 
         // Runs to completion even if the caller is cancelled, so the cache stays consistent with the server.
         suspend fun perform(): Response<BaseResponse<String>> = withContext(NonCancellable + Dispatchers.IO) {

@@ -4,7 +4,7 @@ import com.melvidex.bilinovel.MainFragmentPager.CircleFeedData
 import com.melvidex.bilinovel.MainFragmentPager.CircleRepliesData
 import com.melvidex.bilinovel.http.Service.BookApiService
 
-import f4.N_2
+import retrofit2.Response
 
 import java.io.IOException
 
@@ -60,8 +60,8 @@ class PersonalContentRepository(
         }
 
     // Unwraps the response body, failing on an unsuccessful HTTP call, a non-200 code or missing data
-    private fun <T : Any, R> data(response: N_2<T>, code: (T) -> Int, message: (T) -> String?, data: (T) -> R?) = response.b.let {
-        if (!response.a.d() || it == null) throw IOException("加载失败，请稍后重试")
+    private fun <T : Any, R> data(response: Response<T>, code: (T) -> Int, message: (T) -> String?, data: (T) -> R?) = response.body().let {
+        if (!response.isSuccessful || it == null) throw IOException("加载失败，请稍后重试")
         // The server's message is preferred here, with the generic text only when that message is
         // null.
         if (code(it) != 200) throw IOException(message(it) ?: "加载失败，请稍后重试")

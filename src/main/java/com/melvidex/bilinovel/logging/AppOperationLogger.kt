@@ -174,13 +174,13 @@ object AppOperationLogger {
                 val response = withContext(Dispatchers.IO) {
                     RetrofitClient.getUserService().uploadAppLogs(
                         AppLogUploadRequest(
-                            reason = reason,
+                            uploadReason = reason,
                             sessionId = sessionId,
-                            appVersion = "1.77.8",
+                            appVersionName = "1.77.8",
                             appVersionCode = 64,
                             deviceBrand = Build.BRAND.orEmpty(),
                             deviceModel = Build.MODEL.orEmpty(),
-                            androidVersion = Build.VERSION.RELEASE.orEmpty(),
+                            osVersion = Build.VERSION.RELEASE.orEmpty(),
                             logs = logs.map { it.toRequest() }
                         )
                     )

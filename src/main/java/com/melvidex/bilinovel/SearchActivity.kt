@@ -87,7 +87,6 @@ class SearchActivity : AppCompatActivity() {
     private fun applySearchSystemBars() {
         val lightSystemBars = !ThemeUtils.isEffectiveDarkMode(this)
         applyOpaqueSystemBars(
-            activity = this,
             statusBarColor = ContextCompat.getColor(this, R.color.app_surface),
             navigationBarColor = ContextCompat.getColor(this, R.color.app_background),
             lightStatusBar = lightSystemBars,
@@ -220,9 +219,9 @@ class SearchActivity : AppCompatActivity() {
         request.getNovelList(
             currentQuery,
             page = requestPage,
-            size = SEARCH_PAGE_SIZE,
-            isExplicit = false,
-            isSearch = true,
+            limit = SEARCH_PAGE_SIZE,
+            recordKeyword = false,
+            allowEmpty = true,
             onSuccess = { novels -> onMoreResultsLoaded(requestSeq, requestPage, novels) },
             onError = { onMoreResultsError(requestSeq, it) }
         )
@@ -404,9 +403,9 @@ class SearchActivity : AppCompatActivity() {
         request.getNovelList(
             query,
             page = 1,
-            size = SEARCH_PAGE_SIZE,
-            isExplicit = explicit,
-            isSearch = true,
+            limit = SEARCH_PAGE_SIZE,
+            recordKeyword = explicit,
+            allowEmpty = true,
             onSuccess = { novels -> onSearchResultsLoaded(requestSeq, novels) },
             onError = { onSearchResultsError(requestSeq, it) }
         )
@@ -418,7 +417,7 @@ class SearchActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_search)
         applySearchSystemBars()
-        applyStatusBarInsetToTopBar(this, findViewById(R.id.searchHeader))
+        applyStatusBarInsetToTopBar(findViewById(R.id.searchHeader))
 
         searchBox = findViewById(R.id.searchBox)
         novelList = findViewById(R.id.novelList)
@@ -582,13 +581,13 @@ class SearchActivity : AppCompatActivity() {
         // System bar colours are applied again on resume, because the effective dark mode can
         // change while the activity is in the background.
         applySearchSystemBars()
-        setupVersionCheck(this)
+        setupVersionCheck()
     }   // 版本检查
 
     override fun onPause() {
         super.onPause()
         // Each setupVersionCheck in onResume is paired with this clear in onPause.
-        clearVersionCheck(this)
+        clearVersionCheck()
     }
 
     override fun onDestroy() {

@@ -554,19 +554,19 @@ class TagFilterActivity : AppCompatActivity() {
         val requestTag = tagsForRequest.firstOrNull().orEmpty()
         appliedFilter = GetNovelListRequest(
             page = 1,
-            size = PAGE_SIZE,
+            limit = PAGE_SIZE,
             "",
-            tag = requestTag,
-            tags = tagsForRequest,
-            fullflag = filterFullFlag,
-            anime = filterAnime,
-            rgroup = filterRGroup,
-            minratings = minRating,
-            maxratings = maxRating,
-            minwords = minWords,
-            maxwords = maxWords,
-            sorts = selectedSortBy,
-            tagmode = selectedTagMatchMode
+            tagName = requestTag,
+            tagNames = tagsForRequest,
+            filterFullFlag = filterFullFlag,
+            animeFilter = filterAnime,
+            filterRGroup = filterRGroup,
+            minRating = minRating,
+            maxRating = maxRating,
+            minWords = minWords,
+            maxWords = maxWords,
+            sortBy = selectedSortBy,
+            tagMatchMode = selectedTagMatchMode
         )
         filterGeneration++
         loadFilteredBooks(reset = true)
@@ -582,7 +582,7 @@ class TagFilterActivity : AppCompatActivity() {
         if (reset) {
             resetPagingState()
             filteredBooks.clear()
-            recyclerView.i0(0)
+            recyclerView.scrollToPosition(0)
             emptyView.visibility = View.GONE
             recyclerView.visibility = View.VISIBLE
             tagFilterAdapter.setLoading(true, 6)

@@ -44,10 +44,10 @@ class BannerAdapter(
             val context: Context = holder.itemView.context
             NovelInfoActivity.open(
                 context = context,
-                aid = item.articleId,
-                sharedElement = holder.image,
-                fallbackCoverUrl = item.coverImg,
-                fallbackTags = item.rGroup
+                articleId = item.articleId,
+                coverView = holder.image,
+                coverUrl = item.coverImg,
+                rGroup = item.rGroup
             )
         }
     }

@@ -26,8 +26,8 @@ import com.melvidex.bilinovel.MainFragmentPager.BookAdapter.HomeBookGridAdapter
 import com.melvidex.bilinovel.R
 import com.melvidex.bilinovel.SearchActivity
 import com.melvidex.bilinovel.TagFilterActivity
-import com.melvidex.bilinovel.http.BookItem
-import com.melvidex.bilinovel.http.CarouselItem
+import com.melvidex.bilinovel.MainFragmentPager.Entity.BookItem
+import com.melvidex.bilinovel.MainFragmentPager.Entity.CarouselItem
 import com.melvidex.bilinovel.http.NetworkRequestUtil
 import com.melvidex.bilinovel.logging.AppOperationLogger
 import com.melvidex.bilinovel.utlis.TokenUtils
@@ -293,7 +293,7 @@ class BookStoreFragment : Fragment(R.layout.fragment_bookstore), AutoRetryableTa
         setBannerLoading(true)
         networkRequestUtil.loadCarousel(
             forceRefresh = forceRefresh,
-            onLoaded = ::onBannersLoaded,
+            onSuccess = ::onBannersLoaded,
             onError = ::onBannerError
         )
     }
@@ -405,7 +405,7 @@ class BookStoreFragment : Fragment(R.layout.fragment_bookstore), AutoRetryableTa
 
         networkRequestUtil.loadRankingBooks(
             limit = 9,
-            types = section.type,
+            type = section.type,
             period = section.period,
             forceRefresh = forceRefresh,
             onSuccess = { books -> onSectionLoaded(section, books) },

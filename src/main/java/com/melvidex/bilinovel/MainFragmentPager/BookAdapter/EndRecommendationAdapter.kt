@@ -1,7 +1,5 @@
 package com.melvidex.bilinovel.MainFragmentPager.BookAdapter
 
-import compat.ColorCompat
-
 import android.content.Context
 import android.graphics.Color
 import android.view.LayoutInflater
@@ -10,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.flexbox.FlexboxLayout
@@ -20,8 +19,6 @@ import com.melvidex.bilinovel.utlis.RatingColorUtils
 import com.melvidex.bilinovel.utlis.SkeletonShimmerDrawable
 import com.melvidex.bilinovel.utlis.TagViewBinder
 import com.melvidex.bilinovel.utlis.loadWithReferer
-
-import flex.FlexLayoutParams
 
 /**
  * Shows book rows, or skeleton placeholder rows while loading; a non-null maxDisplayCount caps the
@@ -80,19 +77,19 @@ class EndRecommendationAdapter(
         RatingColorUtils.applyRatingColor(holder.bookRating, item.rating)
 
         TagViewBinder.bindBookTags(
-            tagContainer = holder.bookTagsLayout,
+            container = holder.bookTagsLayout,
             tags = item.tags,
             maxTags = 5,
             onTagClick = onTagClick,
-            tagMargin = 8
+            marginEndPx = 8
         )
 
         // Undo the skeleton styling left over from a recycled placeholder row
         holder.bookTitle.background = null
-        holder.bookTitle.setTextColor(ColorCompat.getColor(holder.itemView.context, R.color.app_text_primary))
-        holder.bookDesc.setTextColor(ColorCompat.getColor(holder.itemView.context, R.color.app_text_secondary))
+        holder.bookTitle.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.app_text_primary))
+        holder.bookDesc.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.app_text_secondary))
         holder.bookDesc.background = null
-        holder.bookAuthor.setTextColor(ColorCompat.getColor(holder.itemView.context, R.color.app_text_secondary))
+        holder.bookAuthor.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.app_text_secondary))
         holder.bookAuthor.background = null
         holder.bookRating.background = null
         // Rebound on every bind because bindSkeleton clears the listener on recycled rows.
@@ -104,9 +101,9 @@ class EndRecommendationAdapter(
         NovelInfoActivity.open(
             context = holder.itemView.context,
             articleId = item.articleId,
-            sharedCoverView = holder.bookImage,
+            coverView = holder.bookImage,
             coverUrl = item.imageUrl,
-            sharedTitleView = holder.bookTitle,
+            protectedView = holder.bookTitle,
             rGroup = item.rGroup
         )
     }
@@ -152,7 +149,7 @@ class EndRecommendationAdapter(
                 setPadding(8, 0, 8, 0)
                 minWidth = tagWidth
                 minHeight = tagHeight
-                val params = FlexLayoutParams(tagWidth, tagHeight)
+                val params = FlexboxLayout.LayoutParams(tagWidth, tagHeight)
                 params.setMargins(0, 0, 8, 8)
                 layoutParams = params
             }

@@ -1,5 +1,6 @@
 package com.melvidex.bilinovel.MainFragmentPager.BookAdapter
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
@@ -7,9 +8,7 @@ import com.melvidex.bilinovel.MainFragmentPager.BookStoreFragment
 import com.melvidex.bilinovel.MainFragmentPager.BookshelfFragment
 import com.melvidex.bilinovel.User.UserFragment
 
-import host.AuthorHost
-
-class FragmentPagerAdapter(activity: AuthorHost) : FragmentStateAdapter(activity.supportFragmentManager, activity.lifecycle){
+class FragmentPagerAdapter(activity: AppCompatActivity) : FragmentStateAdapter(activity.supportFragmentManager, activity.lifecycle){
     /**
      * Must equal the number of positions handled in createFragment.
      */

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import colors.ColorLookup
 import com.bumptech.glide.Glide
 import com.melvidex.bilinovel.MainFragmentPager.Entity.BookItem
 import com.melvidex.bilinovel.NovelInfoActivity
@@ -61,7 +61,7 @@ class HomeBookGridAdapter(private val maxDisplayCount: Int? = BOOK_LIMIT) :
         holder.cover.loadWithReferer(item.imageUrl)
         holder.title.text = item.title
         holder.title.background = null
-        holder.title.setTextColor(ColorLookup.getColor(holder.itemView.context, R.color.app_text_primary))
+        holder.title.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.app_text_primary))
         holder.rating.visibility = if (item.rating > 0.0) View.VISIBLE else View.GONE
         // Locale.US keeps a dot as the decimal separator, so 8.67 shows as "8.7".
         holder.rating.text = String.format(Locale.US, "%.1f", item.rating)

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import colors.ColorLookup
 import com.melvidex.bilinovel.MainFragmentPager.Entity.BookItem
 import com.melvidex.bilinovel.NovelInfoActivity
 import com.melvidex.bilinovel.R
@@ -66,9 +66,9 @@ class RankingBookAdapter(
         // A holder bound as a skeleton can be reused for a real item, so every property
         // bindSkeleton changed is reset here.
         holder.itemImage.setBackgroundResource(0)
-        holder.itemTitle.setTextColor(ColorLookup.getColor(holder.itemView.context, R.color.app_text_primary))
+        holder.itemTitle.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.app_text_primary))
         holder.itemTitle.background = null
-        holder.itemAuthor.setTextColor(ColorLookup.getColor(holder.itemView.context, R.color.app_text_secondary))
+        holder.itemAuthor.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.app_text_secondary))
         holder.itemAuthor.background = null
         holder.itemView.isClickable = true
     }

@@ -122,7 +122,7 @@ class RankingListAdapter(
             tags = book.tags,
             maxTags = 3,
             onTagClick = this.onTagClick,
-            tagWrapperGap = dpToPx(holder.itemView.context, 6)
+            marginEndPx = dpToPx(holder.itemView.context, 6)
         )
     }
 

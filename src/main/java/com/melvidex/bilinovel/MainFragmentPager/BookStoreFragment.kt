@@ -311,7 +311,7 @@ class BookStoreFragment : Fragment(R.layout.fragment_bookstore), AutoRetryableTa
         setupBannerIndicator(items.size)
         if (items.isNotEmpty()) {
             // Jumps without animation, and the indicator is set to real position 0 to match.
-            bannerViewPager.setCurrentItem(bannerAdapter.getStartPosition(), false)
+            bannerViewPager.setCurrentItem(bannerAdapter.startPosition, false)
             updateBannerIndicator(0)
             scheduleBanner()
         }

@@ -68,11 +68,11 @@ class BookshelfFragment : Fragment(R.layout.fragment_bookshelf), AutoRetryableTa
 
     private var swipeHelper: SwipeActionHelper? = null
     
-    private var currentTab = 0 // 0: 书架, 1: 历史记录
+    internal var currentTab = 0 // 0: 书架, 1: 历史记录
     private val bookList = mutableListOf<BookshelfItem>()
-    private val historyList = mutableListOf<ReadingHistoryItem>()
-    private var isHistoryLoading = false
-    private var historyRequestVersion = 0
+    internal val historyList = mutableListOf<ReadingHistoryItem>()
+    internal var isHistoryLoading = false
+    internal var historyRequestVersion = 0
     private var hasLoadedBookshelf = false
     private var hasLoadedHistory = false
     private var imeWasVisible = false
@@ -85,7 +85,7 @@ class BookshelfFragment : Fragment(R.layout.fragment_bookshelf), AutoRetryableTa
     private var lastFilterChangeAtMs = 0L
     private var hasIdleEmptyHistoryRetry = false
     private var lastHistoryBookmarkCount = 0
-    private lateinit var bookmarkManager: BookmarkManager
+    internal lateinit var bookmarkManager: BookmarkManager
 
     /**
      * SharedPreferences holds change listeners weakly, so this listener is kept in a field rather
@@ -401,7 +401,7 @@ class BookshelfFragment : Fragment(R.layout.fragment_bookshelf), AutoRetryableTa
         }
 
         // Back: collapse + clear focus
-        searchEditText.setOnImeBack {
+        searchEditText.onImeBack = {
             searchEditText.clearFocus()
         }
 
@@ -604,32 +604,7 @@ class BookshelfFragment : Fragment(R.layout.fragment_bookshelf), AutoRetryableTa
         val bookshelfByArticleId = bookList.associateBy { it.articleid }
         val appContext = requireContext().applicationContext
         viewLifecycleOwner.lifecycleScope.launch {
-            // Build history entries off the main thread, preferring bookshelf data for missing metadata
-            val items = withContext(Dispatchers.IO) {
-                bookmarks.map { bookmark ->
-                    val shelfBook = bookshelfByArticleId[bookmark.articleId]
-                    ReadingHistoryItem(
-                        bookmark.articleId,
-                        bookmark.articleName.ifBlank { shelfBook?.articlename ?: "作品 ${bookmark.articleId}" },
-                        bookmark.author.ifBlank { shelfBook?.author.orEmpty() },
-                        bookmark.poster,
-                        bookmark.chapterId,
-                        bookmark.chapterTitle,
-                        bookmark.position,
-                        bookmark.timestamp,
-                        bookmark.intro
-                    )
-                }
-            }
-            // A newer load or an account switch has bumped historyRequestVersion since this one
-            // started, so these items belong to a stale request and must not overwrite the list.
-            // syncAccount already reset isHistoryLoading for the new request.
-            if (requestVersion != historyRequestVersion) return@launch
-            historyList.clear()
-            historyList.addAll(items)
-            isHistoryLoading = false
-            updateHistoryUI()
-            backfillMissingHistoryMetadata(items, requestVersion)
+            fillHistoryList(requestVersion, appContext, bookmarks, bookshelfByArticleId)
         }
     }
 
@@ -653,7 +628,7 @@ class BookshelfFragment : Fragment(R.layout.fragment_bookshelf), AutoRetryableTa
         return name.lowercase().contains(query) || author.lowercase().contains(query)
     }
 
-    private fun updateHistoryUI() {
+    internal fun updateHistoryUI() {
         // 新的在前
         val sorted = historyList.sortedByDescending { it.timestamp }
         historyList.clear()
@@ -666,7 +641,7 @@ class BookshelfFragment : Fragment(R.layout.fragment_bookshelf), AutoRetryableTa
         applyHistoryFilterAndDisplay()
     }
 
-    private fun backfillMissingHistoryMetadata(items: List<ReadingHistoryItem>, requestVersion: Int) {
+    internal fun backfillMissingHistoryMetadata(items: List<ReadingHistoryItem>, requestVersion: Int) {
         // One network request per item that has a positive id and no poster. Items with an id of
         // zero or less are never fetched.
         val missingItems = items.filter { it.articleId > 0 && it.poster.isBlank() }
@@ -768,7 +743,7 @@ class BookshelfFragment : Fragment(R.layout.fragment_bookshelf), AutoRetryableTa
         val session = viewSession
         networkRequestUtil.updateBookcaseClass(
             caseid = book.caseid,
-            targetClassid = targetClassid,
+            classid = targetClassid,
             onSuccess = { message ->
                 if (session != ShelfSession.current(requireContext())) return@updateBookcaseClass
                 ToastUtils.showToast(requireContext(), message)

@@ -56,11 +56,11 @@ internal suspend fun BookshelfFragment.fillHistoryList(
             historyItems.add(
                 ReadingHistoryItem(
                     articleId = articleId,
-                    articlename = articleName2,
+                    articleName = articleName2,
                     author = author2,
                     poster = poster2,
-                    chapterid = historyChapterId,
-                    chaptername = historyChapterName,
+                    chapterId = historyChapterId,
+                    chapterName = historyChapterName,
                     position = historyPosition,
                     timestamp = historyTimestamp,
                     intro = historyIntro

@@ -78,7 +78,7 @@ class CirclePostImageAdapter : RecyclerView.Adapter<CirclePostImageAdapter.Image
                 url,
                 null,
                 null,
-                allUrls = allUrls,
+                imageUrls = allUrls,
                 initialIndex = index
             ).show()
         }

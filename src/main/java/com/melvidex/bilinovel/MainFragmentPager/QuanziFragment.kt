@@ -96,7 +96,7 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
     private lateinit var loadingView: ProgressBar
     private lateinit var publishButton: FloatingActionButton
 
-    private val apiService: BookApiService by lazy {
+    internal val apiService: BookApiService by lazy {
         RetrofitClient.instance.create(BookApiService::class.java)
     }
 
@@ -129,7 +129,7 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
     private var lastSectionRetryAtMs = 0L
     private var seenContentEditRevision = CommunityFeedCacheStore.contentEditRevision
 
-    private val pageSize = 10
+    internal val pageSize = 10
     private var viewPagerScrollState = RecyclerView.SCROLL_STATE_IDLE
 
     private val publishLauncher = registerForActivityResult(
@@ -176,7 +176,7 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
         ViewCompat.requestApplyInsets(headerView)
     }
 
-    private fun clearSearchFocus() {
+    internal fun clearSearchFocus() {
         if (!searchEditText.hasFocus()) {
             return
         }
@@ -402,7 +402,7 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
                 false
             }
         }
-        searchEditText.setOnImeBack {
+        searchEditText.onImeBack = {
             searchEditText.clearFocus()
         }
         searchEditText.setOnFocusChangeListener { _, hasFocus ->
@@ -491,7 +491,7 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    apiService.getCircleSections(module = "circle_section")
+                    apiService.getCircleSections()
                 }
                 // The response is ignored if the view is gone or the session changed while the
                 // request ran.
@@ -652,7 +652,7 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
         tabPagerAdapter.notifyPageChanged(tabIndex)
     }
 
-    private fun loadPostsForTab(tabIndex: Int, refresh: Boolean = false, forceRefresh: Boolean = refresh) {
+    internal fun loadPostsForTab(tabIndex: Int, refresh: Boolean = false, forceRefresh: Boolean = refresh) {
         val sessionToken = currentSessionToken() ?: return
         val tab = circleTabs.getOrNull(tabIndex) ?: return
         val state = tabPageStates.getOrPut(tabKey(tab)) { TabPageState(tab = tab) }
@@ -843,23 +843,22 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
         tab: CircleTab,
         page: Int,
         keyword: String
-    ): retrofit2.Response<BaseResponse<CircleFeedData?>?> {
+    ): retrofit2.Response<BaseResponse<CircleFeedData>> {
         // A section tab needs a section id to use the section module. Anything else is requested
         // by category.
         return if (tab.category == CATEGORY_SECTION && tab.sectionId != null) {
             apiService.getCircleList(
-                module = "circle_section",
+                category = tab.category,
                 sectionId = tab.sectionId,
-                page = page,
-                size = pageSize,
+                pageNum = page,
+                pageSize = pageSize,
                 keyword = keyword
             )
         } else {
             apiService.getCircleList(
-                module = "circle_topic",
                 category = tab.category,
-                page = page,
-                size = pageSize,
+                pageNum = page,
+                pageSize = pageSize,
                 keyword = keyword
             )
         }
@@ -969,7 +968,7 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
         searchEditText.clearFocus()
     }
 
-    private fun stateForTabIndex(tabIndex: Int): TabPageState? {
+    internal fun stateForTabIndex(tabIndex: Int): TabPageState? {
         val tab = circleTabs.getOrNull(tabIndex) ?: return null
         return tabPageStates.getOrPut(tabKey(tab)) {
             TabPageState(tab = tab, emptyMessage = emptyMessageForSearch())
@@ -1223,7 +1222,7 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
             val post = posts[position]
             val context = holder.itemView.context
             val postTime = formatPostTime(post.postTime)
-            loadUserAvatar(holder.avatar, post.authorId, post.avatar, post.avatarUrl)
+            holder.avatar.loadUserAvatar(post.authorId, post.avatar, post.avatarUrl)
             UserLevelUi.bindNameWithLevel(holder.author, holder.authorLevel, post.author, post.authorLevel)
             holder.meta.visibility = if (postTime.isBlank()) View.GONE else View.VISIBLE
             holder.meta.text = postTime
@@ -1384,8 +1383,8 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
                     slot.visibility = View.VISIBLE
                     attachmentImages[index].loadWithReferer(
                         imageUrl,
-                        centerCrop = true,
-                        maxDimPx = 600
+                        usePlaceholder = true,
+                        maxDecodeSizePx = 600
                     )
                     attachmentMoreLabels[index].apply {
                         visibility = if (extraCount > 0 && index == shownUrls.lastIndex) View.VISIBLE else View.GONE

@@ -176,7 +176,7 @@ class RankingListAdapter(
             val tag = TextView(holder.itemView.context).apply {
                 text = " "
                 setTextColor(Color.TRANSPARENT)
-                background = SkeletonShimmerDrawable(context, cornerRadius = 8f)
+                background = SkeletonShimmerDrawable(context, cornerRadiusDp = 8f)
                 layoutParams = FlexboxLayout.LayoutParams(
                     dpToPx(context, widthDp),
                     dpToPx(context, 18)

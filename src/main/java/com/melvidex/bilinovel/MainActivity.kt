@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity() {
         hasCheckedStartupAnnouncement = true
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val response = RetrofitClient.getInstance().getStartupAnnouncement()
+                val response = RetrofitClient.instance.getStartupAnnouncement()
                 // An HTTP error, a null body, a code other than 200 or a thrown exception all end
                 // silently with no dialog.
                 if (!response.isSuccessful) return@launch
@@ -483,7 +483,7 @@ class MainActivity : AppCompatActivity() {
         // 异步请求下载地址
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val response = RetrofitClient.getVersionService().checkVersion()
+                val response = RetrofitClient.versionService.checkVersion()
                 withContext(Dispatchers.Main) {
                     handleDownloadResponse(response)
                 }

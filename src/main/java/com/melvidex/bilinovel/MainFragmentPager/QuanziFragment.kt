@@ -97,7 +97,7 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
     private lateinit var publishButton: FloatingActionButton
 
     internal val apiService: BookApiService by lazy {
-        RetrofitClient.instance.create(BookApiService::class.java)
+        RetrofitClient.getInstance().create(BookApiService::class.java)
     }
 
     private lateinit var tabPagerAdapter: QuanziTabPagerAdapter

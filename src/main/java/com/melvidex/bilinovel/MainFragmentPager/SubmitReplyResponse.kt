@@ -2,7 +2,7 @@ package com.melvidex.bilinovel.MainFragmentPager
 
 import com.melvidex.bilinovel.author.AuthorMultipartHelper
 import com.melvidex.bilinovel.http.Service.BaseResponse
-import N3.v_2
+import okhttp3.MultipartBody
 
 /**
  * 发布评论的网络请求。
@@ -10,10 +10,10 @@ import N3.v_2
 private suspend fun CirclePostDetailActivity.submitReplyResponse(
     content: String,
     parent: CircleReplyItem?
-): f4.N_2<BaseResponse<CircleReplyResult>> {
+): retrofit2.Response<BaseResponse<CircleReplyResult>> {
     // 构建表单参数
     val contentBody = AuthorMultipartHelper.textPart(content)
-    val imageParts: MutableList<v_2> = mutableListOf()
+    val imageParts: MutableList<MultipartBody.Part> = mutableListOf()
 
     // 添加选中的图片
     selectedImageUris.forEachIndexed { index, uri ->

@@ -14,10 +14,10 @@ import com.melvidex.bilinovel.utlis.TokenUtils
 import com.melvidex.bilinovel.utlis.applyAuthorSystemBars
 import com.melvidex.bilinovel.utlis.applyStatusBarInsetToTopBar
 import com.melvidex.bilinovel.utlis.loadUserAvatar
-import f.n
+import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
 
-class AuthorProfileActivity : n() {
+class AuthorProfileActivity : AppCompatActivity() {
 
     private lateinit var avatar: ImageView
     private lateinit var titleName: TextView
@@ -118,7 +118,7 @@ class AuthorProfileActivity : n() {
             if (profileRole == ProfileRole.ILLUSTRATOR) View.VISIBLE else View.GONE
         worksTitle.text = roleLabel + "作品"
         // The id is passed only when it is positive, and null otherwise.
-        avatar.loadUserAvatar(authorId.takeIf { it > 0 }?.toLong(), 1, errorRes = R.drawable.noauthor_author)
+        avatar.loadUserAvatar(authorId.takeIf { it > 0 }?.toLong(), 1, defaultAvatarRes = R.drawable.noauthor_author)
         adapter = AuthorNovelAdapter(emptyList())
         recyclerView.layoutManager = GridLayoutManager(this, 3)
         recyclerView.adapter = adapter

@@ -90,7 +90,7 @@ class ChatConversationActivity : AppCompatActivity(), ChatSocketManager.Listener
         configureSystemBars()
         setContentView(R.layout.activity_chat_conversation)
         window.setSoftInputMode(SOFT_INPUT_ADJUST_RESIZE)
-        com.bumptech.glide.d_2.w(window, false)
+        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false)
 
         apiService = RetrofitClient.getService(PrivateMessageApiService::class.java)
         peerId = intent.getLongExtra(EXTRA_PEER_ID, 0L)

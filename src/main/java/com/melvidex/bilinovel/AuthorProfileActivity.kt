@@ -139,17 +139,15 @@ class AuthorProfileActivity : AppCompatActivity() {
         }
         showLoading()
         networkRequestUtil.getNovelList(
-            authorName = if (profileRole == ProfileRole.AUTHOR && authorId <= 0) authorName else "",
+            searchKey = if (profileRole == ProfileRole.AUTHOR && authorId <= 0) authorName else "",
             page = 1,
-            pageSize = 200,
+            limit = 200,
             authorId = if (profileRole == ProfileRole.AUTHOR) authorId else 0,
             translatorId = if (profileRole == ProfileRole.TRANSLATOR) authorId else 0,
             proofreaderId = if (profileRole == ProfileRole.PROOFREADER) authorId else 0,
             translatorName = if (profileRole == ProfileRole.TRANSLATOR) authorName else "",
             illustratorName = if (profileRole == ProfileRole.ILLUSTRATOR) authorName else "",
-            fullFlag = false,
-            exactMatch = true,
-            callback = {
+            onSuccess = {
                 val books = filterProfileBooks(it)
                 if (books.isEmpty()) {
                     showEmpty("暂时还没有找到该${roleLabel()}的作品")
@@ -159,7 +157,7 @@ class AuthorProfileActivity : AppCompatActivity() {
                     showContent()
                 }
             },
-            failureCallback = {
+            onError = {
                 showEmpty("作品列表加载失败，稍后再来看看吧")
                 ToastUtils.showToast(
                     this,
@@ -182,8 +180,8 @@ class AuthorProfileActivity : AppCompatActivity() {
         }
         signature.visibility = View.GONE
         networkRequestUtil.getUserDetail(
-            userId = authorId,
-            callback = { user ->
+            uid = authorId.toLong(),
+            onSuccess = { user ->
                 if (user.uid?.toLong() == authorId.toLong()) {
                     val text = user.sign?.trim().orEmpty()
                     signature.text = text.ifEmpty { "作者信息未填写" }
@@ -198,7 +196,7 @@ class AuthorProfileActivity : AppCompatActivity() {
                     showRetry(signature)
                 }
             },
-            failureCallback = { error ->
+            onError = { error ->
                 if (error.message == "用户不存在") {
                     signature.text = "作者信息未填写"
                     signature.visibility = View.VISIBLE

@@ -458,9 +458,9 @@ class RegisterActivity : AppCompatActivity() {
                 val resp = withContext(Dispatchers.IO) {
                     RetrofitClient.userService.register(
                         RegisterRequest(
-                            username = uname,
-                            nickname = nickname,
-                            password = pass,
+                            uname = uname,
+                            name = nickname,
+                            pass = pass,
                             email = email,
                             emailCode = emailCode,
                             deviceId = deviceId
@@ -500,8 +500,8 @@ class RegisterActivity : AppCompatActivity() {
         // Both branches report success and return RESULT_OK, since the account already exists.
         // Only the uid and socket connections depend on the user info.
         network.getUserInfo(
-            useCache = true,
-            success = { user ->
+            forceRefresh = false,
+            onSuccess = { user ->
                 user.uid?.let { uid ->
                     prefs.edit().putInt("uid", uid).apply()
                 }
@@ -512,7 +512,7 @@ class RegisterActivity : AppCompatActivity() {
                 setResult(Activity.RESULT_OK)
                 finish()
             },
-            error = { _ ->
+            onError = { _ ->
                 ToastUtils.showToast(this, "注册成功")
                 setResult(Activity.RESULT_OK)
                 finish()

@@ -22,6 +22,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.melvidex.bilinovel.LoginActivity
+import com.melvidex.bilinovel.AppResources
 import com.melvidex.bilinovel.R
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.bilinovel.http.Service.AccountChangeChallenge
@@ -110,23 +111,23 @@ class AccountSecurityActivity : AppCompatActivity() {
         statusView = text(14f, R.color.app_text_secondary)
         body.addView(statusView)
         stepView = text(18f, R.color.app_text_primary).apply {
-            id = R.id.passwordChangeStep
+            id = AppResources.id.passwordChangeStep
             setTypeface(typeface, Typeface.BOLD)
             setPadding(0, dp(20), 0, 0)
         }
         body.addView(stepView)
         feedbackView = text(13f, R.color.app_text_secondary).apply {
-            id = R.id.passwordChangeFeedback
+            id = AppResources.id.passwordChangeFeedback
             setPadding(0, dp(6), 0, dp(12))
         }
         body.addView(feedbackView)
 
-        currentEdit = input(R.id.passwordChangeCurrent, PASSWORD)
-        sendCodeButton = button(R.id.passwordChangeSendCode, "发送验证码到绑定邮箱") { onSendCodeClick() }
+        currentEdit = input(AppResources.id.passwordChangeCurrent, PASSWORD)
+        sendCodeButton = button(AppResources.id.passwordChangeSendCode, "发送验证码到绑定邮箱") { onSendCodeClick() }
         verifyPage = page(field("当前密码", currentEdit, true), sendCodeButton)
 
-        codeEdit = input(R.id.passwordChangeCode, InputType.TYPE_CLASS_NUMBER)
-        nextButton = button(R.id.passwordChangeNext, "下一步") { onVerifyClick() }
+        codeEdit = input(AppResources.id.passwordChangeCode, InputType.TYPE_CLASS_NUMBER)
+        nextButton = button(AppResources.id.passwordChangeNext, "下一步") { onVerifyClick() }
         val codeHelp = text(13f, R.color.orange_500).apply {
             text = "收不到验证码？"
             setPadding(0, dp(12), 0, dp(4))
@@ -134,14 +135,14 @@ class AccountSecurityActivity : AppCompatActivity() {
         }
         codePage = page(field("邮件验证码", codeEdit), nextButton, codeHelp)
 
-        newEdit = input(R.id.passwordChangeNew, PASSWORD)
-        repeatEdit = input(R.id.passwordChangeRepeat, PASSWORD)
-        confirmButton = button(R.id.passwordChangeConfirm, "修改密码") { onSubmitClick() }
+        newEdit = input(AppResources.id.passwordChangeNew, PASSWORD)
+        repeatEdit = input(AppResources.id.passwordChangeRepeat, PASSWORD)
+        confirmButton = button(AppResources.id.passwordChangeConfirm, "修改密码") { onSubmitClick() }
         passwordPage = page(field("新密码", newEdit, true), field("再次输入新密码", repeatEdit, true), confirmButton)
 
         listOf(verifyPage, codePage, passwordPage).forEach { body.addView(it) }
         body.addView(text(13f, R.color.orange_500).apply {
-            id = R.id.passwordChangeForgot
+            id = AppResources.id.passwordChangeForgot
             text = "忘记当前密码？通过邮箱找回"
             setPadding(0, dp(20), 0, 0)
             setOnClickListener { openPasswordRecovery() }

@@ -603,7 +603,7 @@ class ChatConversationActivity : AppCompatActivity(), ChatSocketManager.Listener
         val itemCount = messageAdapter.itemCount
         if (itemCount <= 0) return
         messageRecycler.post {
-            messageRecycler.i0(itemCount - 1)
+            messageRecycler.scrollToPosition(itemCount - 1)
         }
     }
 
@@ -685,7 +685,7 @@ class ChatConversationActivity : AppCompatActivity(), ChatSocketManager.Listener
         val statusBarColor = color(R.color.app_surface)
         applyOpaqueSystemBars(
             statusBarColor,
-            lightStatusBarIcons = !ThemeUtils.isEffectiveDarkMode(this)
+            lightStatusBar = !ThemeUtils.isEffectiveDarkMode(this)
         )
     }
 

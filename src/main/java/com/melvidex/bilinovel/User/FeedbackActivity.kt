@@ -184,7 +184,7 @@ class FeedbackActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         applyOpaqueSystemBars(
-            lightSystemBars = !ThemeUtils.isEffectiveDarkMode(this),
+            lightStatusBar = !ThemeUtils.isEffectiveDarkMode(this),
             statusBarColor = ContextCompat.getColor(this, R.color.app_background)
         )
 

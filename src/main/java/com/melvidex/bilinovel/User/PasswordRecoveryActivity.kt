@@ -20,6 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.melvidex.bilinovel.AppResources
 import com.melvidex.bilinovel.R
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.bilinovel.http.Service.PasswordRecoveryEmailRequest
@@ -96,31 +97,31 @@ class PasswordRecoveryActivity : AppCompatActivity() {
             setPadding(dp(24), dp(12), dp(24), dp(24))
         }
         stepView = TextView(this).apply {
-            id = R.id.passwordRecoveryStep
+            id = AppResources.id.passwordRecoveryStep
             textSize = 18f
             setTypeface(typeface, Typeface.BOLD)
             setTextColor(ContextCompat.getColor(context, R.color.app_text_primary))
         }
         body.addView(stepView)
         feedbackView = TextView(this).apply {
-            id = R.id.passwordRecoveryFeedback
+            id = AppResources.id.passwordRecoveryFeedback
             textSize = 13f
             setPadding(0, dp(6), 0, dp(12))
             setTextColor(ContextCompat.getColor(context, R.color.app_text_secondary))
         }
         body.addView(feedbackView)
 
-        emailEdit = newInput(R.id.passwordRecoveryEmail, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-        sendCodeButton = newButton(R.id.passwordRecoverySendCode, "发送验证码") { sendCode() }
+        emailEdit = newInput(AppResources.id.passwordRecoveryEmail, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        sendCodeButton = newButton(AppResources.id.passwordRecoverySendCode, "发送验证码") { sendCode() }
         emailPage = page(newField("绑定邮箱", emailEdit), sendCodeButton)
 
-        codeEdit = newInput(R.id.passwordRecoveryCode, InputType.TYPE_CLASS_NUMBER)
-        nextButton = newButton(R.id.passwordRecoveryNext, "下一步") { verifyCode() }
+        codeEdit = newInput(AppResources.id.passwordRecoveryCode, InputType.TYPE_CLASS_NUMBER)
+        nextButton = newButton(AppResources.id.passwordRecoveryNext, "下一步") { verifyCode() }
         codePage = page(newField("邮箱验证码", codeEdit), nextButton)
 
-        passwordEdit = newInput(R.id.passwordRecoveryPassword, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        confirmationEdit = newInput(R.id.passwordRecoveryConfirmation, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        confirmButton = newButton(R.id.passwordRecoveryConfirm, "重设密码") { resetPassword() }
+        passwordEdit = newInput(AppResources.id.passwordRecoveryPassword, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        confirmationEdit = newInput(AppResources.id.passwordRecoveryConfirmation, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        confirmButton = newButton(AppResources.id.passwordRecoveryConfirm, "重设密码") { resetPassword() }
         passwordPage = page(newField("新密码", passwordEdit, true), newField("确认新密码", confirmationEdit, true), confirmButton)
 
         listOf(emailPage, codePage, passwordPage).forEach { body.addView(it) }

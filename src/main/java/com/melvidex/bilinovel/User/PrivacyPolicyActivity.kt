@@ -22,7 +22,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         val isDarkMode = ThemeUtils.isEffectiveDarkMode(this)
         applyOpaqueSystemBars(
             ContextCompat.getColor(this, AppResources.color.app_background),
-            lightStatusBarIcons = !isDarkMode
+            lightStatusBar = !isDarkMode
         )
         setContentView(AppResources.layout.activity_privacy_policy)
 

@@ -38,8 +38,8 @@ class ProfileEditActivity : AppCompatActivity() {
         applyOpaqueSystemBars(
             statusBarColor = ContextCompat.getColor(this, AppResources.color.profile_surface),
             navigationBarColor = ContextCompat.getColor(this, AppResources.color.profile_page_background),
-            lightStatusBarIcons = isDarkMode,
-            lightNavigationBarIcons = isDarkMode
+            lightStatusBar = isDarkMode,
+            lightNavigationBar = isDarkMode
         )
         setContentView(AppResources.layout.activity_profile_edit)
         applyStatusBarInsetToTopBar(findViewById(AppResources.id.profileEditToolbar))
@@ -50,10 +50,10 @@ class ProfileEditActivity : AppCompatActivity() {
         findViewById<MaterialButton>(AppResources.id.btnSaveProfile).setOnClickListener { saveProfile() }
         bindInitialValues()
         profileEmail = ProfileEmailView(
-            activity = this,
+            host = this,
             initialEmail = intent.getStringExtra(EXTRA_EMAIL).orEmpty(),
-            initialEmailVerified = intent.getBooleanExtra(EXTRA_EMAIL_VERIFIED, false),
-            onEmailChanged = { _, _ -> setResult(RESULT_OK) }
+            initiallyVerified = intent.getBooleanExtra(EXTRA_EMAIL_VERIFIED, false),
+            onChanged = { _, _ -> setResult(RESULT_OK) }
         )
         findViewById<LinearLayout>(AppResources.id.profileEmailContainer).addView(profileEmail)
     }
@@ -120,7 +120,7 @@ class ProfileEditActivity : AppCompatActivity() {
                 setResult(RESULT_OK)
                 finish()
             },
-            onSessionExpired = {
+            onUnauthorized = {
                 setSaving(false)
                 submitGuard.end()
                 ToastUtils.showToast(this, "登录状态已失效，请重新登录")

@@ -349,7 +349,7 @@ class ProfileEmailView(
         setTextColor(ContextCompat.getColor(context, R.color.profile_muted))
     }
     // 第三个参数为按钮样式属性的资源编号。
-    private fun button(value: String, action: () -> Unit) = AutoConvertButton(host, null, 2130903164).apply {
+    private fun button(value: String, action: () -> Unit) = AutoConvertButton(host, null, androidx.appcompat.R.attr.borderlessButtonStyle).apply {
         text = value; textSize = 13f; isAllCaps = false; minHeight = dp(48); setOnClickListener { action() }
     }
     private fun input(hint: String, type: Int, maxLength: Int) = EditText(host).apply {

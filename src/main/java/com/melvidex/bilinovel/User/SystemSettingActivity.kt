@@ -164,8 +164,8 @@ class SystemSettingActivity : AppCompatActivity() {
 
     private fun applySettingSystemBars() {
         applyOpaqueSystemBars(
-            statusColor = ContextCompat.getColor(this, R.color.app_background),
-            lightStatus = !ThemeUtils.isEffectiveDarkMode(this)
+            statusBarColor = ContextCompat.getColor(this, R.color.app_background),
+            lightStatusBar = !ThemeUtils.isEffectiveDarkMode(this)
         )
     }
 

@@ -63,7 +63,7 @@ class UserFragment : Fragment(R.layout.fragment_user), AutoRetryableTab {
     private var messageBadgeView: TextView? = null
     private var lastMessageBadgeCount = 0
     /** 社区内容编辑版本号；变化时进入页面会强制刷新用户信息 */
-    private var seenContentRevision: Long = CommunityFeedCacheStore.getContentEditRevision()
+    private var seenContentRevision: Long = CommunityFeedCacheStore.contentEditRevision
     private var lastUserInfoRefreshTimeMs = 0L
     private var isUserLoading = false
     private var cachedGroupId: Int? = null
@@ -426,7 +426,7 @@ class UserFragment : Fragment(R.layout.fragment_user), AutoRetryableTab {
                 )
                 userImage?.loadUserAvatar(
                     userId = user.uid?.toLong(),
-                    avatarRevision = user.avatar,
+                    avatar = user.avatar,
                     avatarUrl = user.avatarUrl
                 )
                 userImage?.setOnClickListener {
@@ -450,7 +450,7 @@ class UserFragment : Fragment(R.layout.fragment_user), AutoRetryableTab {
                 showUserInfoErrorState(view, "资料加载失败，请稍后重试")
                 retryIfIdleAndEmpty()
             },
-            onAuthRequired = { _ ->
+            onUnauthorized = {
                 isUserInfoRequestInFlight = false
                 hasUserInfoData = false
                 hasIdleEmptyRetry = false
@@ -773,7 +773,7 @@ class UserFragment : Fragment(R.layout.fragment_user), AutoRetryableTab {
                         )
                         view?.findViewById<ImageView>(R.id.userImage)?.loadUserAvatar(
                             userId = currentUserId,
-                            avatarRevision = avatar,
+                            avatar = avatar,
                             avatarUrl = resultData?.avatarUrl
                         )
                     }
@@ -827,7 +827,7 @@ class UserFragment : Fragment(R.layout.fragment_user), AutoRetryableTab {
 
         // The revision is compared before the refresh and saved after it. Any community edit since
         // the last visit forces a refresh even inside the interval.
-        val contentEditRevision = CommunityFeedCacheStore.getContentEditRevision()
+        val contentEditRevision = CommunityFeedCacheStore.contentEditRevision
         val contentChanged = contentEditRevision != seenContentRevision
         refreshUserInfo(forceRefresh = contentChanged)
         seenContentRevision = contentEditRevision

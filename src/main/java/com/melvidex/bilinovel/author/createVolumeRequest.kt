@@ -4,7 +4,7 @@ import android.net.Uri
 
 import com.melvidex.bilinovel.http.Service.AuthorChapterRow
 
-private suspend fun AuthorWorkManageActivity.createVolumeRequest(coverUri: Uri?, name: String): AuthorChapterRow {
+internal suspend fun AuthorWorkManageActivity.createVolumeRequest(coverUri: Uri?, name: String): AuthorChapterRow {
     // With no cover Uri, cover stays null and createVolume gets null.
     val cover = coverUri?.let { uri ->
         AuthorMultipartHelper.imagePart(contentResolver, cacheDir, "cover", uri, "new_vol.jpg")

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 import com.melvidex.bilinovel.utlis.ToastUtils
 
-private suspend fun AuthorWorkManageActivity.deleteVolumeAndReload(volumeId: Int) {
+internal suspend fun AuthorWorkManageActivity.deleteVolumeAndReload(volumeId: Int) {
     try {
         // Only the API call runs on IO; the toast and reload run back in the caller's context.
         withContext(Dispatchers.IO) {

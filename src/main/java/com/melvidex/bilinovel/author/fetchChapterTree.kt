@@ -5,5 +5,5 @@ import com.melvidex.bilinovel.http.Service.AuthorChapterTreeData
 /**
  * The caller decides the coroutine context; unwrap's result is returned directly.
  */
-private suspend fun AuthorWorkManageActivity.fetchChapterTree(): AuthorChapterTreeData =
+internal suspend fun AuthorWorkManageActivity.fetchChapterTree(): AuthorChapterTreeData =
     AuthorApiCaller.unwrap(api.chapterTree(articleId))

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 import com.melvidex.bilinovel.utlis.ToastUtils
 
-private suspend fun AuthorWorkManageActivity.hideNovelAndFinish() {
+internal suspend fun AuthorWorkManageActivity.hideNovelAndFinish() {
     try {
         withContext(Dispatchers.IO) {
             AuthorApiCaller.unwrap(api.deleteNovel(articleId))

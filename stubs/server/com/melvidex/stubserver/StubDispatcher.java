@@ -139,6 +139,16 @@ final class StubDispatcher extends Dispatcher {
         on("bookcase/updateClass", true, r -> state.updateClass(r.uid, r.body));
         on("bookcase/updateProgress", true, r -> state.updateProgress(r.uid, r.body));
 
+        // Book detail.
+        on("vote/getNovelVotes", false, r -> state.novelVotes(r.uid, r.body));
+        on("vote/addVote", true, r -> state.addVote(r.uid, r.body));
+        on("gift/novel_stat", false, r -> state.flowerStat(r.qInt("articleid")));
+        on("book_review/list", false, r -> state.bookReviewList(r.qInt("articleId"), r.qInt("pageNum"), r.qInt("pageSize"), r.query.get("sortBy")));
+        on("novel/fans", false, r -> state.fans(r.body, r.qInt("pageNum"), r.qInt("pageSize")));
+        on("novel/sameAuthor", false, r -> state.sameCreator(r.body, "authorid"));
+        on("novel/sameTranslator", false, r -> state.sameCreator(r.body, "translatorid"));
+        on("novel/alsoReading", true, r -> state.alsoReading(r.uid, r.body));
+
         // Ad reward.
         on("ads/reward/session", true, r -> state.rewardSession(r.uid));
         on("ads/reward/entitlement", true, r -> state.entitlement(r.uid));

@@ -212,6 +212,7 @@ public final class StubState {
         challenges.clear(); recentNonces.clear(); recentNonceSet.clear(); tokens.clear();
         shelves.clear(); lastSignIn.clear(); rewardSessions.clear(); adFreeUntil.clear();
         notifications.clear(); searchCounts.clear(); appLogs.clear(); chatMessages.clear();
+        votesToday.clear(); bookReviews.clear(); bookFans.clear();
         nextCaseId = 1; nextNotifyId = 1; nextMessageId = 1;
         load();
     }
@@ -266,6 +267,11 @@ public final class StubState {
             n.addProperty("notifyid", id);
             nextNotifyId = Math.max(nextNotifyId, id + 1);
             notifications.computeIfAbsent(n.get("uid").getAsInt(), k -> new ArrayList<>()).add(n);
+        }
+        for (JsonElement e : arr(seed, "bookReviews")) bookReviews.add(e.getAsJsonObject().deepCopy());
+        for (JsonElement e : arr(seed, "bookFans")) {
+            JsonObject f = e.getAsJsonObject().deepCopy();
+            bookFans.computeIfAbsent(f.get("articleid").getAsInt(), k -> new ArrayList<>()).add(f);
         }
     }
 
@@ -1189,5 +1195,131 @@ public final class StubState {
         chatMessages.computeIfAbsent(fromUid, k -> new ArrayList<>()).add(m);
         chatMessages.computeIfAbsent((int) to, k -> new ArrayList<>()).add(m);
         return m;
+    }
+
+    // ------------------------------------------------------------------ book detail
+
+    private final Map<Integer, Map<Integer, LocalDate>> votesToday = new HashMap<>();
+    private final List<JsonObject> bookReviews = new ArrayList<>();
+    private final Map<Integer, List<JsonObject>> bookFans = new HashMap<>();
+
+    private boolean votedToday(Integer uid, int articleId) {
+        if (uid == null) return false;
+        LocalDate d = votesToday.getOrDefault(uid, Map.of()).get(articleId);
+        return LocalDate.now(ZONE).equals(d);
+    }
+
+    synchronized Reply novelVotes(Integer uid, JsonObject body) {
+        Book b = books.get(intOr(body, "articleid", -1));
+        if (b == null) return Reply.err(404, "作品不存在");
+        JsonObject d = new JsonObject();
+        d.addProperty("articleid", b.id());
+        for (String k : new String[] {"dayVote", "weekVote", "monthVote", "allVote"}) {
+            d.addProperty(k, intOr(b.info, k.toLowerCase(), 0));
+        }
+        boolean today = votedToday(uid, b.id());
+        d.addProperty("userVoted", uid != null && votesToday.getOrDefault(uid, Map.of()).containsKey(b.id()));
+        d.addProperty("todayVoted", today);
+        return Reply.ok(d);
+    }
+
+    /** One recommendation ticket per user, book and day; it counts on every vote period. */
+    synchronized Reply addVote(int uid, JsonObject body) {
+        Book b = books.get(intOr(body, "articleid", -1));
+        if (b == null) return Reply.err(404, "作品不存在");
+        if (votedToday(uid, b.id())) return Reply.err(400, "今日已给该书投过推荐票");
+        for (String k : new String[] {"dayvote", "weekvote", "monthvote", "allvote"}) {
+            b.info.addProperty(k, intOr(b.info, k, 0) + 1);
+        }
+        votesToday.computeIfAbsent(uid, k -> new HashMap<>()).put(b.id(), LocalDate.now(ZONE));
+        JsonObject d = new JsonObject();
+        d.addProperty("msg", "投票成功");
+        return Reply.ok("投票成功", d);
+    }
+
+    synchronized Reply flowerStat(Integer articleId) {
+        Book b = articleId == null ? null : books.get(articleId);
+        if (b == null) return Reply.err(404, "作品不存在");
+        JsonObject d = new JsonObject();
+        for (String k : new String[] {"dayflower", "weekflower", "monthflower", "allflower", "lastflower"}) {
+            d.addProperty(k, intOr(b.info, k, 0));
+        }
+        return Reply.ok(d);
+    }
+
+    /** Reviews of one book, top ones first, then by time, views or replies. */
+    synchronized Reply bookReviewList(Integer articleId, Integer pageNum, Integer pageSize, String sortBy) {
+        if (articleId == null || !books.containsKey(articleId)) return Reply.err(404, "作品不存在");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject r : bookReviews) if (intOr(r, "articleid", -1) == articleId) list.add(r);
+        String key = "views".equals(sortBy) ? "views" : "replies".equals(sortBy) ? "replies" : "posttime";
+        list.sort(Comparator.comparingInt((JsonObject r) -> intOr(r, "istop", 0))
+            .thenComparingLong(r -> longOr(r, key, 0)).reversed());
+        int page = pageNum == null ? 1 : Math.max(1, pageNum);
+        int size = pageSize == null ? 10 : Math.max(1, pageSize);
+        boolean[] more = new boolean[1];
+        JsonObject d = new JsonObject();
+        d.add("list", page(list, page, size, more));
+        d.addProperty("total", list.size());
+        d.addProperty("pageNum", page);
+        d.addProperty("pageSize", size);
+        d.addProperty("pages", (list.size() + size - 1) / size);
+        return Reply.ok(d);
+    }
+
+    /** Fans of one book by points, positions numbered from 1. */
+    synchronized Reply fans(JsonObject body, Integer pageNum, Integer pageSize) {
+        Book b = books.get(intOr(body, "articleid", -1));
+        if (b == null) return Reply.err(404, "作品不存在");
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonObject f : bookFans.getOrDefault(b.id(), List.of())) all.add(f.deepCopy());
+        all.sort(Comparator.comparingLong((JsonObject f) -> longOr(f, "point", 0)).reversed());
+        for (int i = 0; i < all.size(); i++) {
+            JsonObject f = all.get(i);
+            f.addProperty("position", i + 1);
+            JsonObject u = users.get(intOr(f, "uid", -1));
+            if (u != null) {
+                f.addProperty("uname", strOr(u, "name", strOr(u, "uname", "")));
+                f.addProperty("avatar", intOr(u, "avatar", 0));
+                f.addProperty("avatarUrl", url(strOr(u, "avatarUrl", "")));
+            }
+        }
+        boolean[] more = new boolean[1];
+        JsonObject d = new JsonObject();
+        d.add("list", page(all, pageNum == null ? 1 : pageNum, pageSize == null ? 20 : pageSize, more));
+        d.addProperty("total", all.size());
+        d.addProperty("hasMore", more[0]);
+        return Reply.ok(d);
+    }
+
+    /** Other books sharing the given creator id field with this one. */
+    synchronized Reply sameCreator(JsonObject body, String idField) {
+        Book b = books.get(intOr(body, "articleid", -1));
+        if (b == null) return Reply.err(404, "作品不存在");
+        int id = intOr(b.info, idField, 0);
+        List<Book> list = sortedBy(counter("allvisit"),
+            o -> id > 0 && o.id() != b.id() && intOr(o.info, idField, 0) == id);
+        JsonArray a = new JsonArray();
+        for (JsonObject o : toJson(list)) a.add(o);
+        return Reply.ok(a);
+    }
+
+    /** Books on the shelves of other readers who shelved this one, then this week's hot books. */
+    synchronized Reply alsoReading(Integer uid, JsonObject body) {
+        Book b = books.get(intOr(body, "articleid", -1));
+        if (b == null) return Reply.err(404, "作品不存在");
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (Map.Entry<Integer, List<JsonObject>> s : shelves.entrySet()) {
+            if (s.getKey().equals(uid)) continue;
+            boolean has = false;
+            for (JsonObject c : s.getValue()) if (intOr(c, "articleid", -1) == b.id()) has = true;
+            if (!has) continue;
+            for (JsonObject c : s.getValue()) counts.merge(intOr(c, "articleid", -1), 1, Integer::sum);
+        }
+        List<Book> list = sortedBy(o -> counts.getOrDefault(o.id(), 0) * 1_000_000.0 + intOr(o.info, "weekvisit", 0),
+            o -> o.id() != b.id());
+        JsonArray a = new JsonArray();
+        for (JsonObject o : toJson(list)) a.add(o);
+        return Reply.ok(a);
     }
 }

@@ -32,9 +32,9 @@ object BookCoverBackdrop {
         applyBlur(view)
         view.loadWithReferer(
             url,
-            size = DECODE_SIZE,
-            placeholder = view.drawable,
-            into = { view.setTag(R.id.novelBackdrop, true) }
+            maxDecodeSizePx = DECODE_SIZE,
+            previewDrawable = view.drawable,
+            onResourceReady = { view.setTag(R.id.novelBackdrop, true) }
         )
     }
 

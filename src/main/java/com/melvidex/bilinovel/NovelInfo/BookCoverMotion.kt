@@ -458,7 +458,7 @@ object BookCoverMotion {
             shape.elevation = 0.0f
         }
         // Load the cover even when a preview is already shown; the loaded image replaces it.
-        if (entry.previewUrl.isNotBlank()) cover.loadWithReferer(entry.previewUrl, placeholder = shape.drawable) { image ->
+        if (entry.previewUrl.isNotBlank()) cover.loadWithReferer(entry.previewUrl, previewDrawable = shape.drawable) { image ->
             previewReady = true
             showCover(image)
         }

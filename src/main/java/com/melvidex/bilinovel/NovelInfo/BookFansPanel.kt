@@ -5,13 +5,13 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.AuthorHost
+import androidx.appcompat.app.AppCompatActivity
 import com.melvidex.bilinovel.AppResources
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class BookFansPanel(private val activity: AuthorHost, private val root: View) {
+class BookFansPanel(private val activity: AppCompatActivity, private val root: View) {
     private val adapter = BookFanAdapter()
     private var job: Job? = null
 

@@ -254,10 +254,10 @@ class BookReviewAdapter(
                 views.text = "${review.views}/${review.replies}"
                 views.contentDescription = "${review.views}次浏览，${review.replies}条回复"
                 // The colour is the active one when replies > 0, otherwise muted.
-                T.m_2.f(
+                androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(
                     views,
                     ColorStateList.valueOf(
-                        E.b_2.a(
+                        androidx.core.content.ContextCompat.getColor(
                             views.context,
                             if (review.replies > 0) {
                                 R.color.novel_detail_review_active

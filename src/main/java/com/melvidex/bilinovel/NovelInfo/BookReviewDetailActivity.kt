@@ -15,7 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.bumptech.glide.d
+import androidx.core.view.WindowCompat
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
@@ -160,7 +160,7 @@ class BookReviewDetailActivity : AppCompatActivity() {
         }
         setContentView(R.layout.activity_book_review_detail)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-        d.w(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         articleId = intent.getIntExtra("articleId", 0)
         topicId = intent.getLongExtra("topicId", 0L)
         notifyId = intent.getLongExtra("notifyId", 0L)

@@ -177,7 +177,7 @@ class EggGiftBottomSheetFragment : StateSafeBottomSheetDialogFragment() {
                 // With an empty stock, the exchange panel opens so the user can buy eggs first.
                 if (data.eggStock == 0) view?.findViewById<View>(R.id.eggGiftExchangePanel)?.visibility = View.VISIBLE
                 // 把作品的鸡蛋总数回传给父级页面。
-                data.novelAllEgg?.let { parentFragmentManager.R(Bundle().apply { putInt("total", it.toInt()) }) }
+                data.novelAllEgg?.let { parentFragmentManager.setFragmentResult("eggGift", Bundle().apply { putInt("total", it.toInt()) }) }
                 successMessage?.let {
                     val success = if (body.message.isBlank()) it else body.message
                     ToastUtils.showToast(requireContext(), success)

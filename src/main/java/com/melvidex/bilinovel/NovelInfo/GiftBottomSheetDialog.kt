@@ -47,9 +47,9 @@ class GiftBottomSheetDialog(
     /** 配置底部抽屉的拖拽与展开行为 */
     private fun configureEasyDismissBehavior() {
         val behavior = dialog.behavior
-        behavior.G(true)
-        behavior.J = true
-        behavior.H((context.resources.displayMetrics.heightPixels * 0.45f).toInt())
+        behavior.isHideable = true
+        behavior.skipCollapsed = true
+        behavior.peekHeight = (context.resources.displayMetrics.heightPixels * 0.45f).toInt()
         runCatching { behavior.javaClass.getMethod("setHideFriction", Float::class.javaPrimitiveType).invoke(behavior, 0.05f) }
         runCatching { behavior.javaClass.getMethod("setSignificantVelocityThreshold", Int::class.javaPrimitiveType).invoke(behavior, 300) }
     }
@@ -208,7 +208,7 @@ class GiftBottomSheetDialog(
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             val bottomSheet = dialog.findViewById<View>(R.id.design_bottom_sheet)
             bottomSheet?.background = ColorDrawable(Color.TRANSPARENT)
-            dialog.behavior.I(BottomSheetBehavior.STATE_EXPANDED)
+            dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
 
         // ===== 视图绑定 =====

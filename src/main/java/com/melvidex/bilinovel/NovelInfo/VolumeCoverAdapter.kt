@@ -79,7 +79,7 @@ class VolumeCoverAdapter(
                     ) * itemView.resources.displayMetrics.density
                 ).roundToInt()
             }
-            cover.loadWithReferer(volume.cover, placeholder = true, fallbackUrl = fallbackCover)
+            cover.loadWithReferer(volume.cover, usePlaceholder = true, fallbackUrl = fallbackCover)
             itemView.setOnClickListener { onClick() }
         }
     }

@@ -158,7 +158,7 @@ class BottomSheetFragment : StateSafeBottomSheetDialogFragment(),
             onError = { error ->
                 val sameEntry = this.view == view
                 if (!sameEntry) return@getChapter
-                if (redirectForReadLogin(requireActivity(), error)) {
+                if (requireActivity().redirectForReadLogin(error)) {
                     dismiss()
                     return@getChapter
                 }

@@ -88,7 +88,7 @@ class ChapterFragment : Fragment(), ChapterAdapter.OnChapterSelectedListener {
         chapterEntity?.let { entity ->
             volumeName.text = entity.title
             // 加载卷封面
-            loadWithReferer(cover, entity.cover, isInternalSource = true, articlePoster = articlePoster)
+            cover.loadWithReferer(entity.cover, fallbackUrl = articlePoster)
         }
 
         // RecyclerView 基础配置
@@ -122,7 +122,7 @@ class ChapterFragment : Fragment(), ChapterAdapter.OnChapterSelectedListener {
         // Without an entity or an articleid, no refresh listener is installed, so pulling does
         // nothing.
         val baseEntity = chapterEntity ?: return
-        val articleId = baseEntity.articleid ?: return
+        val articleId = baseEntity.articleId
         val refreshLayout = view.findViewById<CatalogRefreshLayout>(R.id.catalogRefresh)
         val chapterList = view.findViewById<RecyclerView>(R.id.chapterList)
         val networkRequestUtil = NetworkRequestUtil(viewLifecycleOwner.lifecycleScope, requireContext())
@@ -133,8 +133,8 @@ class ChapterFragment : Fragment(), ChapterAdapter.OnChapterSelectedListener {
         refreshLayout.setOnRefreshListener {
             networkRequestUtil.getChapter(
                 articleId = articleId,
-                forceRefresh = true,
-                onStateChange = refreshLayout::finishPull,
+                manualRefresh = true,
+                onRefreshSkipped = refreshLayout::finishPull,
                 onSuccess = { entities, name ->
                     refreshLayout.finishPull()
                     val currentEntity = entities.firstOrNull { item ->
@@ -147,11 +147,11 @@ class ChapterFragment : Fragment(), ChapterAdapter.OnChapterSelectedListener {
                     val offset = chapterList.layoutManager?.onSaveInstanceState()
                     view.findViewById<TextView>(R.id.volumeName).text = entity.title
                     val cover = view.findViewById<android.widget.ImageView>(R.id.cover)
-                    loadWithReferer(cover, entity.cover, isInternalSource = true, articlePoster = articlePoster)
+                    cover.loadWithReferer(entity.cover, fallbackUrl = articlePoster)
                     chapterList.adapter = ChapterAdapter(entity.chapterList, chapterId, isRead, this)
                     offset?.let { chapterList.layoutManager?.onRestoreInstanceState(it) }
                 },
-                onFailure = { e ->
+                onError = { e ->
                     onChapterLoadFailed(refreshLayout, chapterList, this, e)
                 }
             )

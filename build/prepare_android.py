@@ -61,7 +61,8 @@ def unzip_classes(jar_bytes_path, dest):
             n = info.filename
             if n.endswith('/') or n.endswith('module-info.class') or n.startswith('META-INF/versions'):
                 continue
-            if not n.endswith('.class'):
+            # Kotlin needs the .kotlin_module files to see top-level functions (core-ktx etc.).
+            if not (n.endswith('.class') or n.endswith('.kotlin_module')):
                 continue
             z.extract(info, dest)
 

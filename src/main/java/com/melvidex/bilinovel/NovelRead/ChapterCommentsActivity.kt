@@ -1,24 +1,23 @@
 package com.melvidex.bilinovel.NovelRead
 
-import E.b_2
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.J
-import androidx.core.view.L_2
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.core.view.isVisible
-import com.bumptech.glide.d_2
 import com.melvidex.bilinovel.R
 import com.melvidex.bilinovel.utlis.ThemeUtils
 import com.melvidex.bilinovel.utlis.TokenUtils
 import com.melvidex.bilinovel.utlis.applyOpaqueSystemBars
 import com.melvidex.bilinovel.utlis.applyStatusBarInsetToTopBar
-import f.n
+import androidx.appcompat.app.AppCompatActivity
 
-class ChapterCommentsActivity : n() {
+class ChapterCommentsActivity : AppCompatActivity() {
     private var comments: ChapterCommentPageController? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -30,7 +29,7 @@ class ChapterCommentsActivity : n() {
             return
         }
         applyOpaqueSystemBars(
-            systemBarColor = b_2.a(this, R.color.novel_detail_surface),
+            systemBarColor = ContextCompat.getColor(this, R.color.novel_detail_surface),
             lightStatusBar = !ThemeUtils.isEffectiveDarkMode(this),
         )
         setContentView(R.layout.activity_chapter_comments)
@@ -51,10 +50,10 @@ class ChapterCommentsActivity : n() {
         val root = findViewById<android.view.View>(R.id.chapterCommentsFeed)
         // The bottom inset is applied to the feed by hand only on API 35 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            d_2.w(window, false)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
             // Pad the feed's bottom by the navigation bar and IME insets (type mask 10).
-            L_2.u(root) { view, windowInsets ->
-                val bottomInset = windowInsets.a.f(10).d
+            ViewCompat.setOnApplyWindowInsetsListener(root) { view, windowInsets ->
+                val bottomInset = windowInsets.getInsets(10).bottom
                 view.setPadding(
                     view.paddingLeft,
                     view.paddingTop,
@@ -63,7 +62,7 @@ class ChapterCommentsActivity : n() {
                 )
                 windowInsets
             }
-            J.c(root)
+            ViewCompat.requestApplyInsets(root)
         }
         // The drawer handle and header are hidden because this screen shows the feed outside a
         // drawer.

@@ -329,14 +329,14 @@ class ContinuousScrollAdapter(
                 else Gravity.TOP or Gravity.START
 
             val displayText = readerDisplayText(
-                rawText = content,
+                text = content,
                 isContinuation = textEntity.isContinuation,
                 isCenterAligned = textEntity.isCenterAligned
             )
             textContent.text = formatReaderText(
                 text = displayText,
                 textSizePx = textContent.textSize,
-                smallTextReductionPx = textContent.context.readerSmallTextReductionPx()
+                smallTextReductionPx = readerSmallTextReductionPx(textContent.context)
             )
             textContent.enableReaderHeimuReveal()
         }
@@ -350,7 +350,7 @@ class ContinuousScrollAdapter(
         
         fun bind(url: String, aspectRatio: Double, textEntity: TextEntity, networkRequestUtil: NetworkRequestUtil?) {
             this.entity = textEntity
-            imageView.contentDescription = illustrationDescription(textEntity, imageView.context)
+            imageView.contentDescription = textEntity.illustrationDescription(imageView.context)
 
             // Reset the ImageView
             imageView.setImageDrawable(null)
@@ -414,9 +414,9 @@ class ContinuousScrollAdapter(
                     return@setOnClickListener
                 }
                 val lifecycleOwner = currentContext as? LifecycleOwner
-                val description = illustrationDescription(textEntity, currentContext)
+                val description = textEntity.illustrationDescription(currentContext)
                 ImagePreviewDialog(currentContext, url, networkRequestUtil, lifecycleOwner,
-                    fallbackDescription = description
+                    imageDescription = description
                 ).show()
             }
         }

@@ -341,7 +341,7 @@ class PageAdapter(private val pages: MutableList<List<TextEntity>>) :  // 每页
                 }
                 // Tracking is sampled before onUp/clear runs. The UP that ends a hold is therefore
                 // still kept from the gesture detector and does not count as a page tap.
-                val tracking = heimuRevealTouchHandler.isTracking
+                val tracking = heimuRevealTouchHandler.isTracking()
                 if (!tracking) {
                     gestureDetector.onTouchEvent(event)
                 }
@@ -393,7 +393,7 @@ class PageAdapter(private val pages: MutableList<List<TextEntity>>) :  // 每页
 
         private fun isReaderHeimuClick(textView: TextView, x: Int, y: Int): Boolean {
             val local = textViewLocalPoint(textView, x, y)
-            return hasReaderHeimuAt(textView, local.first, local.second)
+            return textView.hasReaderHeimuAt(local.first, local.second)
         }
 
         /**
@@ -657,7 +657,7 @@ class PageAdapter(private val pages: MutableList<List<TextEntity>>) :  // 每页
      * 用于整页RecyclerView，禁止滚动但保持正常的布局行为
      */
     class NoScrollLinearLayoutManager(
-        private val context: Context) : LinearLayoutManager(VERTICAL) {
+        private val context: Context) : LinearLayoutManager(context, VERTICAL, false) {
         init {
             // 启用自动测量，允许RecyclerView根据内容调整高度
             setAutoMeasureEnabled(true)

@@ -184,16 +184,16 @@ class TextAdapter(private val items: List<TextEntity>) : RecyclerView.Adapter<Re
             // alignment.
             textContent.gravity = if (entity.isCenterAligned) Gravity.TOP or Gravity.CENTER_HORIZONTAL else Gravity.TOP or Gravity.START
             val displayText = readerDisplayText(
-                rawText = content,
+                text = content,
                 isContinuation = entity.isContinuation,
                 isCenterAligned = entity.isCenterAligned
             )
             textContent.text = formatReaderText(
                 text = displayText,
-                baseTextSizePx = textContent.textSize,
+                textSizePx = textContent.textSize,
                 smallTextReductionPx = readerSmallTextReductionPx(textContent.context)
             )
-            enableReaderHeimuReveal(textContent)
+            textContent.enableReaderHeimuReveal()
         }
     }
 
@@ -205,7 +205,7 @@ class TextAdapter(private val items: List<TextEntity>) : RecyclerView.Adapter<Re
         fun bind(url: String, aspectRatio: Double, entity: TextEntity, networkRequestUtil: NetworkRequestUtil?) {
             this.ent = entity
             val desc = entity.illustrationDescription(imageView.context)
-            imageView.contentDescription = desc
+            imageView.imageDescription = desc
             // 清除之前的加载
             imageView.setImageDrawable(null)
             // Clearing both the drawable and any pending Glide request keeps a recycled holder
@@ -272,9 +272,9 @@ class TextAdapter(private val items: List<TextEntity>) : RecyclerView.Adapter<Re
                 ImagePreviewDialog(
                     context = hostCtx,
                     imageUrl = url,
-                    netTool = networkRequestUtil,
+                    networkRequestUtil = networkRequestUtil,
                     lifecycleOwner = act,
-                    contentDescription = desc
+                    imageDescription = desc
                 ).show()
             }
         }

@@ -1,0 +1,1001 @@
+package com.melvidex.bilinovel
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.core.view.isVisible
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.PagerSnapHelper
+import androidx.recyclerview.widget.RecyclerView
+import com.melvidex.bilinovel.Bookshelf.BookshelfRepository
+import com.melvidex.bilinovel.Bookshelf.Entity.UpdateProgressRequest
+import com.melvidex.bilinovel.NovelInfo.BookReviewActivity
+import com.melvidex.bilinovel.NovelRead.Entity.TextEntity
+import com.melvidex.bilinovel.NovelRead.Entity.TextRequestEntity
+import com.melvidex.bilinovel.NovelRead.NovelReadAdapter.ContinuousScrollAdapter
+import com.melvidex.bilinovel.NovelRead.NovelReadAdapter.PageAdapter
+import com.melvidex.bilinovel.NovelRead.NovelReadAdapter.ReaderTapOverlayHost
+import com.melvidex.bilinovel.catalogFragment.BottomSheetFragment
+import com.melvidex.bilinovel.catalogFragment.Entity.ChapterEntity
+import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
+import com.melvidex.bilinovel.novelcache.ReaderCacheRepository
+import com.melvidex.bilinovel.utlis.BackgroundUtils
+import com.melvidex.bilinovel.utlis.BookmarkManager
+import com.melvidex.bilinovel.utlis.ChapterNavigator
+import com.melvidex.bilinovel.utlis.ContentPaginator
+import com.melvidex.bilinovel.utlis.KEY_READER_LINE_SPACING_EXTRA_DP
+import com.melvidex.bilinovel.utlis.KEY_READER_PARAGRAPH_SPACING_DP
+import com.melvidex.bilinovel.utlis.ReaderPageCurlContainer
+import com.melvidex.bilinovel.utlis.ReaderPageTurnDirection
+import com.melvidex.bilinovel.utlis.ReaderScrollMode
+import com.melvidex.bilinovel.utlis.ReaderTheme
+import com.melvidex.bilinovel.utlis.ReaderThemeManager
+import com.melvidex.bilinovel.utlis.ThemeUtils
+import com.melvidex.bilinovel.utlis.ToastUtils
+import com.melvidex.bilinovel.utlis.TokenUtils
+import com.melvidex.bilinovel.utlis.isReaderCenterLine
+import com.melvidex.bilinovel.utlis.readerLineSpacingFromProgress
+import com.melvidex.bilinovel.utlis.readerLineSpacingProgress
+import com.melvidex.bilinovel.utlis.readerParagraphSpacingDp
+import com.melvidex.bilinovel.utlis.readerParagraphSpacingFromProgress
+import com.melvidex.bilinovel.utlis.readerParagraphSpacingProgress
+import com.melvidex.bilinovel.utlis.readerTextLineSpacingExtraDp
+import com.melvidex.bilinovel.utlis.redirectForReadLogin
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.math.abs
+
+/**
+ * 小说阅读页：整页翻页或连续滚动阅读一本书的章节。
+ *
+ * Started with the extras articleId, chapterId, articleName, articlePoster, articleAuthor,
+ * articleIntro and chapterOrder. A catalog pick arrives through onNewIntent.
+ */
+class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
+
+    var articleId = 0
+    var articleName = ""
+    var chapterId = -1
+    private var articlePoster = ""
+    private var articleAuthor = ""
+    private var articleIntro = ""
+    private var chapterOrder = 0
+
+    /** 目录（按卷） */
+    var chapters: List<ChapterEntity> = emptyList()
+
+    /** 已加载章节的全部内容实体 */
+    val allContentData = mutableListOf<TextEntity>()
+    var currentCaseid: Int? = null
+    var isInBookcase = false
+    var pageAdapter: PageAdapter? = null
+    private var scrollAdapter: ContinuousScrollAdapter? = null
+
+    /** 整页模式下当前的分页结果 */
+    private val currentPages = mutableListOf<List<TextEntity>>()
+    private var currentPage = 0
+
+    private lateinit var repository: ReaderCacheRepository
+    private lateinit var paginator: ContentPaginator
+    private lateinit var bookmarkManager: BookmarkManager
+    private val settings by lazy { getSharedPreferences("settings", Context.MODE_PRIVATE) }
+
+    private var scrollMode = ReaderScrollMode.VERTICAL
+    private var pageTurnDirection = ReaderPageTurnDirection.LEFT_TO_RIGHT
+    private var fontSize = DEFAULT_FONT_SIZE
+    private var textColor = Color.parseColor("#2F2A22")
+
+    private var loadJob: Job? = null
+    private var appendingNextChapter = false
+    private var overflowSlackPx = 0
+    private var overflowRepaginations = 0
+    private var lastSyncedChapterId = -1
+
+    private lateinit var readerRoot: View
+    private lateinit var backgroundLayer: View
+    private lateinit var viewport: ReaderPageCurlContainer
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var inlineHeader: TextView
+    private lateinit var inlineFooter: TextView
+    private lateinit var loadingLayout: View
+    private lateinit var loadingProgress: ProgressBar
+    private lateinit var loadingText: TextView
+    private lateinit var topBar: View
+    private lateinit var bottomBar: View
+    private lateinit var bottomSetting: View
+    private lateinit var bookcaseStatus: TextView
+    private lateinit var pageSeekBar: SeekBar
+    private lateinit var pageLabel: TextView
+    private lateinit var nightModeButton: TextView
+    private val snapHelper = PagerSnapHelper()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_novel_read)
+        readIntent(intent)
+
+        repository = ReaderCacheRepository(this, RetrofitClient.instance)
+        paginator = ContentPaginator(this)
+        bookmarkManager = BookmarkManager(this)
+        bookmarkManager.saveBookmarkMetadata(articleId, articleName, articleAuthor, articlePoster, articleIntro)
+
+        bindViews()
+        loadReaderSettings()
+        setupMenu()
+        setupSettingsPanel()
+        setupReaderView()
+        applyReaderColors()
+        hideSystemBars()
+
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                // An open menu or settings panel closes first; the next back leaves the reader.
+                if (bottomSetting.isVisible || topBar.isVisible) {
+                    hideMenu()
+                } else {
+                    finish()
+                }
+            }
+        })
+
+        if (TokenUtils.isLogin(this)) {
+            checkBookInBookcase()
+        }
+        startReading()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // A chapter picked in the catalog sheet comes back here (CLEAR_TOP | SINGLE_TOP).
+        val newArticleId = intent.getIntExtra("articleId", articleId)
+        val newChapterId = intent.getIntExtra("chapterId", -1)
+        setIntent(intent)
+        if (newArticleId != articleId) {
+            saveReadingPosition()
+            readIntent(intent)
+            chapters = emptyList()
+            startReading()
+            return
+        }
+        hideMenu()
+        if (newChapterId > 0) {
+            openChapter(newChapterId)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        saveReadingPosition()
+        syncCurrentBookcaseProgress(false)
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
+    }
+
+    private fun readIntent(intent: Intent) {
+        articleId = intent.getIntExtra("articleId", 0)
+        chapterId = intent.getIntExtra("chapterId", -1)
+        chapterOrder = intent.getIntExtra("chapterOrder", 0)
+        val metadata = BookmarkManager(this).getBookmarkMetadata(articleId)
+        // Missing extras fall back to what the bookmark stored for this book.
+        articleName = intent.getStringExtra("articleName")?.takeIf { it.isNotBlank() } ?: metadata.articleName
+        articlePoster = intent.getStringExtra("articlePoster")?.takeIf { it.isNotBlank() } ?: metadata.poster
+        articleAuthor = intent.getStringExtra("articleAuthor")?.takeIf { it.isNotBlank() } ?: metadata.author
+        articleIntro = intent.getStringExtra("articleIntro")?.takeIf { it.isNotBlank() } ?: metadata.intro
+    }
+
+    private fun bindViews() {
+        readerRoot = findViewById(R.id.readerRoot)
+        backgroundLayer = findViewById(R.id.readerBackgroundLayer)
+        viewport = findViewById(R.id.readerViewport)
+        recyclerView = findViewById(R.id.readerScrollViewport)
+        inlineHeader = findViewById(R.id.readerInlineHeader)
+        inlineFooter = findViewById(R.id.readerInlineFooter)
+        loadingLayout = findViewById(R.id.loadingLayout)
+        loadingProgress = findViewById(R.id.loadingProgress)
+        loadingText = findViewById(R.id.loadingText)
+        topBar = findViewById(R.id.topBar)
+        bottomBar = findViewById(R.id.bottomBar)
+        bottomSetting = findViewById(R.id.bottomSetting)
+        bookcaseStatus = findViewById(R.id.bookcaseStatus)
+        pageSeekBar = findViewById(R.id.readerPageSeekBar)
+        pageLabel = findViewById(R.id.readerPageLabel)
+        nightModeButton = findViewById(R.id.readerNightMode)
+    }
+
+    private fun loadReaderSettings() {
+        fontSize = settings.getFloat(KEY_FONT_SIZE, DEFAULT_FONT_SIZE)
+        scrollMode = ReaderScrollMode.fromPreference(settings.getString(KEY_SCROLL_MODE, null))
+        pageTurnDirection = ReaderPageTurnDirection.fromPreference(settings.getString(KEY_PAGE_TURN_DIRECTION, null))
+    }
+
+    // ---------------------------------------------------------------- loading
+
+    /** Loads the catalog, picks the chapter to open and opens it. */
+    private fun startReading() {
+        findViewById<TextView>(R.id.tvNovelName).text = articleName
+        showLoading(null)
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
+            try {
+                repository.catalog(articleId, false)?.let { catalog ->
+                    chapters = catalog.volumes
+                    if (articleName.isBlank()) {
+                        articleName = catalog.name
+                        findViewById<TextView>(R.id.tvNovelName).text = articleName
+                    }
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                if (redirectForReadLogin(e)) return@launch
+                // Without a catalog the chapter can still be read; navigation then needs a retry.
+                e.printStackTrace()
+            }
+            val flat = flatChapters()
+            val bookmarkChapter = bookmarkManager.getBookmarkChapterId(articleId)
+            val target = when {
+                chapterId > 0 && (flat.isEmpty() || flat.any { it.chapterid == chapterId }) -> chapterId
+                chapterOrder > 0 && chapterOrder <= flat.size -> flat[chapterOrder - 1].chapterid
+                bookmarkChapter > 0 -> bookmarkChapter
+                flat.isNotEmpty() -> flat.first().chapterid
+                else -> 0
+            }
+            val offset = if (target == bookmarkChapter) bookmarkManager.getBookmarkCharOffset(articleId) else -1
+            openChapter(target, offset)
+        }
+    }
+
+    /**
+     * Opens one chapter in place of the loaded content. [charOffset] restores a position inside
+     * the chapter; [toLastPage] opens it at its end (turning back from the next chapter).
+     */
+    private fun openChapter(targetChapterId: Int, charOffset: Int = -1, toLastPage: Boolean = false) {
+        showLoading(null)
+        loadJob?.cancel()
+        val finisher = ChapterLoadFinisher { loadingLayout.isVisible = false }
+        loadJob = lifecycleScope.launch {
+            try {
+                val text = repository.text(articleId, targetChapterId)
+                appendingNextChapter = false
+                chapterId = text.chapterid
+                allContentData.clear()
+                allContentData.addAll(buildChapterEntities(text))
+                renderContent(charOffset, toLastPage)
+                onChapterChanged()
+                finisher.finish()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                e.printStackTrace()
+                if (redirectForReadLogin(e)) return@launch
+                showLoading(e.message?.takeIf { it.isNotBlank() } ?: "加载失败") {
+                    openChapter(targetChapterId, charOffset, toLastPage)
+                }
+            }
+        }
+    }
+
+    /** Continuous mode: appends the next chapter below the loaded ones. */
+    private fun appendNextChapter() {
+        if (appendingNextChapter || allContentData.any { it.isReaderEndPage }) return
+        val lastChapter = allContentData.lastOrNull()?.chapterid ?: return
+        val next = ChapterNavigator(chapters).getNextChapterId(lastChapter) ?: return
+        appendingNextChapter = true
+        lifecycleScope.launch {
+            try {
+                val entities = buildChapterEntities(repository.text(articleId, next))
+                allContentData.addAll(entities)
+                scrollAdapter?.addData(entities)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                e.printStackTrace()
+                if (!redirectForReadLogin(e)) showNetworkError()
+            } finally {
+                appendingNextChapter = false
+            }
+        }
+    }
+
+    /**
+     * Splits a chapter into a heading, one entity per non-blank line, its illustrations and the
+     * chapter-comment entry. The last chapter of the book also gets the end page.
+     */
+    private fun buildChapterEntities(text: TextRequestEntity): List<TextEntity> {
+        val title = text.chaptername.ifBlank { chapterTitle(text.chapterid) }
+        val entities = mutableListOf(
+            TextEntity(chapterName = title, articleid = articleId, chapterid = text.chapterid, trackChapter = title)
+        )
+        var offset = 0
+        for (line in text.text.split('\n')) {
+            val start = offset
+            offset += line.length + 1
+            val content = line.trim()
+            if (content.isEmpty()) continue
+            entities += TextEntity(
+                text = content,
+                articleid = articleId,
+                chapterid = text.chapterid,
+                trackChapter = title,
+                isCenterAligned = isReaderCenterLine(content),
+                sourceTextOffset = start + line.indexOf(content.first())
+            )
+        }
+        text.images.forEachIndexed { index, image ->
+            entities += TextEntity(
+                imageUrl = image.path,
+                articleid = articleId,
+                chapterid = text.chapterid,
+                isImage = true,
+                aspectRatio = image.aspectRatio,
+                trackChapter = title,
+                sourceTextOffset = offset,
+                illustrationNumber = index + 1
+            )
+        }
+        entities += TextEntity(articleid = articleId, chapterid = text.chapterid, trackChapter = title, isChapterCommentPage = true, sourceTextOffset = offset)
+        if (chapters.isNotEmpty() && ChapterNavigator(chapters).getNextChapterId(text.chapterid) == null) {
+            entities += TextEntity(articleid = articleId, chapterid = text.chapterid, trackChapter = title, isReaderEndPage = true, sourceTextOffset = offset)
+        }
+        return entities
+    }
+
+    private fun flatChapters() = chapters.flatMap { it.chapterList }
+
+    private fun chapterTitle(id: Int): String =
+        flatChapters().firstOrNull { it.chapterid == id }?.chaptername.orEmpty()
+
+    private fun showLoading(error: String?, retry: (() -> Unit)? = null) {
+        loadingLayout.isVisible = true
+        loadingProgress.isVisible = error == null
+        loadingText.text = if (error == null) "正在加载…" else "$error，点击重试"
+        loadingLayout.setOnClickListener(if (retry == null) null else View.OnClickListener { retry() })
+    }
+
+    // ---------------------------------------------------------------- rendering
+
+    fun isHorizontalMode(): Boolean = scrollMode.isHorizontal
+
+    fun readerParagraphPadding(): Int =
+        (readerParagraphSpacingDp(this) * resources.displayMetrics.density).toInt()
+
+    fun resetRenderedOverflowGuard() {
+        overflowSlackPx = 0
+        overflowRepaginations = 0
+    }
+
+    private fun setupReaderView() {
+        recyclerView.itemAnimator = null
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && isHorizontalMode()) {
+                    val snap = snapHelper.findSnapView(rv.layoutManager) ?: return
+                    val position = rv.getChildAdapterPosition(snap)
+                    if (position != RecyclerView.NO_POSITION) onPageSelected(position)
+                }
+            }
+
+            override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
+                if (isHorizontalMode()) return
+                val manager = rv.layoutManager as? LinearLayoutManager ?: return
+                val first = manager.findFirstVisibleItemPosition()
+                scrollAdapter?.getCurrentChapter(first)?.let { heading ->
+                    if (heading.chapterid != chapterId) {
+                        chapterId = heading.chapterid
+                        onChapterChanged()
+                    }
+                }
+                if (dy > 0 && !rv.canScrollVertically(1)) appendNextChapter()
+                updateScrollProgress()
+            }
+        })
+        val gestureDetector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onSingleTapUp(e: MotionEvent): Boolean {
+                if (isHorizontalMode()) return false
+                handleScrollTap(e.x)
+                return true
+            }
+
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+                if (!isHorizontalMode() || abs(velocityX) < abs(velocityY)) return false
+                // A fling past the first or last page moves to the neighbouring chapter.
+                val forward = pageTurnDirection.swipeMovesForward(velocityX)
+                if (forward && currentPage >= currentPages.lastIndex) goToNextChapter()
+                if (!forward && currentPage <= 0) goToPreviousChapter(toLastPage = true)
+                return false
+            }
+        })
+        recyclerView.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
+            override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
+                gestureDetector.onTouchEvent(e)
+                return false
+            }
+        })
+        applyScrollMode()
+    }
+
+    private fun applyScrollMode() {
+        snapHelper.attachToRecyclerView(null)
+        if (isHorizontalMode()) {
+            recyclerView.layoutManager = LinearLayoutManager(
+                this, LinearLayoutManager.HORIZONTAL, pageTurnDirection.isRightToLeft
+            )
+            snapHelper.attachToRecyclerView(recyclerView)
+            scrollAdapter = null
+            pageAdapter = PageAdapter(mutableListOf()).also { adapter ->
+                adapter.updateTextSize(fontSize, readerParagraphPadding())
+                adapter.updateTextColor(textColor)
+                adapter.setOnPageClickListener { area -> onPageTapped(area) }
+                adapter.setOnPageOverflowListener { page, _, overflow -> onPageOverflow(page, overflow) }
+                adapter.setOnReaderEndActionClickListener(
+                    NovelReadActivityOnCreate19(this),
+                    NovelReadActivityOnCreate20(this)
+                )
+            }
+            recyclerView.adapter = pageAdapter
+        } else {
+            recyclerView.layoutManager = LinearLayoutManager(this)
+            pageAdapter = null
+            scrollAdapter = ContinuousScrollAdapter(emptyList()).also { adapter ->
+                adapter.updateTextSize(fontSize, readerParagraphPadding())
+                adapter.updateTextColor(textColor)
+                adapter.setOnReaderEndActionClickListener(
+                    NovelReadActivityOnCreate21(this),
+                    NovelReadActivityOnCreate22(this)
+                )
+            }
+            recyclerView.adapter = scrollAdapter
+        }
+        inlineFooter.isVisible = isHorizontalMode()
+    }
+
+    /** Shows allContentData in the current mode at the given position of chapterId. */
+    private fun renderContent(charOffset: Int, toLastPage: Boolean) {
+        if (isHorizontalMode()) {
+            resetRenderedOverflowGuard()
+            paginateAndShow { pages ->
+                when {
+                    toLastPage -> pages.lastIndex
+                    else -> pageIndexOf(pages, chapterId, charOffset)
+                }
+            }
+        } else {
+            scrollAdapter?.updateData(allContentData)
+            val position = entityIndexOf(chapterId, if (toLastPage) Int.MAX_VALUE else charOffset)
+            (recyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, 0)
+            recyclerView.post { updateScrollProgress() }
+        }
+    }
+
+    /**
+     * Paginates once the viewport has a size. A new layout pass (rotation, bars) repaginates
+     * again through NovelReadRepaginateListener.
+     */
+    private fun paginateAndShow(pickPage: (List<List<TextEntity>>) -> Int) {
+        if (recyclerView.height == 0) {
+            recyclerView.post { paginateAndShow(pickPage) }
+            return
+        }
+        val pages = paginator.paginate(
+            allContentData,
+            fontSize,
+            readerParagraphPadding(),
+            availableHeightOverride = (recyclerView.height - overflowSlackPx).coerceAtLeast(1),
+            availableWidthOverride = recyclerView.width - (30 * resources.displayMetrics.density).toInt()
+        )
+        currentPages.clear()
+        currentPages.addAll(pages)
+        pageAdapter?.updatePages(pages)
+        val target = pickPage(pages).coerceIn(0, (pages.size - 1).coerceAtLeast(0))
+        recyclerView.scrollToPosition(target)
+        onPageSelected(target)
+    }
+
+    /** Repaginates the loaded content, keeping the reader on the text it shows now. */
+    fun repaginateContent(padding: Int) {
+        val anchor = currentPages.getOrNull(currentPage)?.firstOrNull()
+        pageAdapter?.updateTextSize(fontSize, padding)
+        paginateAndShow { pages ->
+            if (anchor == null) 0 else pageIndexOf(pages, anchor.chapterid, anchor.sourceTextOffset)
+        }
+    }
+
+    private fun onPageOverflow(page: Int, overflow: Int) {
+        // A page the estimate got wrong is measured too tall: shrink the page height and paginate
+        // again, a few times at most per layout.
+        if (page != currentPage || overflowRepaginations >= MAX_OVERFLOW_REPAGINATIONS) return
+        overflowRepaginations++
+        overflowSlackPx += overflow
+        recyclerView.post { repaginateContent(readerParagraphPadding()) }
+    }
+
+    private fun pageIndexOf(pages: List<List<TextEntity>>, chapter: Int, charOffset: Int): Int {
+        var found = pages.indexOfFirst { page -> page.any { it.chapterid == chapter } }.coerceAtLeast(0)
+        if (charOffset < 0) return found
+        pages.forEachIndexed { index, page ->
+            val first = page.firstOrNull() ?: return@forEachIndexed
+            if (first.chapterid == chapter && first.sourceTextOffset <= charOffset && !first.isChapterCommentPage && !first.isReaderEndPage) {
+                found = index
+            }
+        }
+        return found
+    }
+
+    private fun entityIndexOf(chapter: Int, charOffset: Int): Int {
+        var found = allContentData.indexOfFirst { it.chapterid == chapter }.coerceAtLeast(0)
+        if (charOffset < 0) return found
+        allContentData.forEachIndexed { index, entity ->
+            if (entity.chapterid == chapter && entity.sourceTextOffset <= charOffset && entity.text.isNotEmpty()) {
+                found = index
+            }
+        }
+        return found
+    }
+
+    private fun onPageSelected(position: Int) {
+        currentPage = position
+        currentPages.getOrNull(position)?.firstOrNull()?.let { entity ->
+            if (entity.chapterid != chapterId) {
+                chapterId = entity.chapterid
+                onChapterChanged()
+            }
+        }
+        val total = currentPages.size
+        inlineFooter.text = if (total > 0) "${position + 1}/$total" else ""
+        pageSeekBar.max = (total - 1).coerceAtLeast(0)
+        pageSeekBar.progress = position
+        pageLabel.text = inlineFooter.text
+    }
+
+    private fun updateScrollProgress() {
+        val range = recyclerView.computeVerticalScrollRange() - recyclerView.computeVerticalScrollExtent()
+        val percent = if (range <= 0) 100 else recyclerView.computeVerticalScrollOffset() * 100 / range
+        pageSeekBar.max = 100
+        pageSeekBar.progress = percent
+        pageLabel.text = "$percent%"
+    }
+
+    private fun onChapterChanged() {
+        inlineHeader.text = chapterTitle(chapterId).ifBlank {
+            allContentData.firstOrNull { it.chapterid == chapterId && it.chapterName.isNotEmpty() }?.chapterName.orEmpty()
+        }
+        saveReadingPosition()
+    }
+
+    // ---------------------------------------------------------------- taps and navigation
+
+    override fun consumeReaderTapForOverlay(): Boolean {
+        // An open menu takes the tap, so an illustration under it does not open its preview.
+        if (topBar.isVisible || bottomSetting.isVisible) {
+            hideMenu()
+            return true
+        }
+        return false
+    }
+
+    private fun onPageTapped(area: PageAdapter.PageTapArea) {
+        if (consumeReaderTapForOverlay()) return
+        when (area) {
+            PageAdapter.PageTapArea.CENTER -> showMenu()
+            PageAdapter.PageTapArea.LEFT ->
+                if (pageTurnDirection.leftTapTurnsToPrevious) previousPage() else nextPage()
+            PageAdapter.PageTapArea.RIGHT ->
+                if (pageTurnDirection.leftTapTurnsToPrevious) nextPage() else previousPage()
+        }
+    }
+
+    private fun handleScrollTap(x: Float) {
+        if (consumeReaderTapForOverlay()) return
+        val width = recyclerView.width
+        val step = (recyclerView.height * 0.9f).toInt()
+        when {
+            x < width / 3f -> recyclerView.smoothScrollBy(0, -step)
+            x > width * 2f / 3f -> recyclerView.smoothScrollBy(0, step)
+            else -> showMenu()
+        }
+    }
+
+    private fun nextPage() {
+        if (currentPage < currentPages.lastIndex) showPage(currentPage + 1) else goToNextChapter()
+    }
+
+    private fun previousPage() {
+        if (currentPage > 0) showPage(currentPage - 1) else goToPreviousChapter(toLastPage = true)
+    }
+
+    private fun showPage(position: Int) {
+        if (scrollMode.usesNoAnimation) {
+            recyclerView.scrollToPosition(position)
+        } else {
+            recyclerView.smoothScrollToPosition(position)
+        }
+        onPageSelected(position)
+    }
+
+    private fun goToNextChapter() {
+        if (chapters.isEmpty()) {
+            ToastUtils.showToast(this, "目录加载中，请稍后")
+            return
+        }
+        val next = ChapterNavigator(chapters).getNextChapterId(chapterId)
+        if (next == null) {
+            ToastUtils.showToast(this, "已经是最后一章了")
+            return
+        }
+        openChapter(next)
+    }
+
+    private fun goToPreviousChapter(toLastPage: Boolean = false) {
+        if (chapters.isEmpty()) {
+            ToastUtils.showToast(this, "目录加载中，请稍后")
+            return
+        }
+        val previous = ChapterNavigator(chapters).getPreviousChapterId(chapterId)
+        if (previous == null) {
+            ToastUtils.showToast(this, "已经是第一章了")
+            return
+        }
+        openChapter(previous, toLastPage = toLastPage)
+    }
+
+    // ---------------------------------------------------------------- menu
+
+    private fun setupMenu() {
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener { finish() }
+        findViewById<View>(R.id.readerDetailButton).setOnClickListener { openCurrentBookDetail() }
+        bookcaseStatus.setOnClickListener { toggleBookcase() }
+        findViewById<View>(R.id.readerPrevChapter).setOnClickListener { goToPreviousChapter() }
+        findViewById<View>(R.id.readerNextChapter).setOnClickListener { goToNextChapter() }
+        findViewById<View>(R.id.catalog).setOnClickListener { openCatalog() }
+        findViewById<View>(R.id.setting).setOnClickListener {
+            bottomBar.isVisible = false
+            bottomSetting.isVisible = true
+        }
+        nightModeButton.setOnClickListener { toggleNightMode() }
+        // Taps that reach the bars' own background must not fall through to the page.
+        topBar.setOnClickListener { }
+        bottomBar.setOnClickListener { }
+        pageSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                if (!fromUser) return
+                if (isHorizontalMode()) {
+                    recyclerView.scrollToPosition(progress)
+                    onPageSelected(progress)
+                } else {
+                    val range = recyclerView.computeVerticalScrollRange() - recyclerView.computeVerticalScrollExtent()
+                    recyclerView.scrollBy(0, range * progress / 100 - recyclerView.computeVerticalScrollOffset())
+                }
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar) = Unit
+            override fun onStopTrackingTouch(seekBar: SeekBar) = Unit
+        })
+        updateBookcaseStatusButton()
+    }
+
+    private fun showMenu() {
+        topBar.isVisible = true
+        bottomBar.isVisible = true
+        bottomSetting.isVisible = false
+        updateNightModeButton()
+    }
+
+    private fun hideMenu() {
+        topBar.isVisible = false
+        bottomBar.isVisible = false
+        bottomSetting.isVisible = false
+        hideSystemBars()
+    }
+
+    private fun hideSystemBars() {
+        val controller = WindowCompat.getInsetsController(window, window.decorView)
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        controller.hide(WindowInsetsCompat.Type.systemBars())
+    }
+
+    private fun openCatalog() {
+        hideMenu()
+        BottomSheetFragment.newInstance(
+            articleId,
+            articleName,
+            chapterId,
+            1,
+            articlePoster,
+            articleAuthor,
+            articleIntro,
+            initialCatalog = chapters.takeIf { it.isNotEmpty() }
+        ).show(supportFragmentManager, "catalog")
+    }
+
+    fun openCurrentBookDetail() {
+        startActivity(Intent(this, NovelInfoActivity::class.java).putExtra("articleId", articleId))
+    }
+
+    fun openCurrentBookReviewComposer() {
+        if (!TokenUtils.checkTokenAndPrompt(this)) return
+        startActivity(
+            Intent(this, BookReviewActivity::class.java)
+                .putExtra("articleId", articleId)
+                .putExtra("articleName", articleName)
+                .putExtra(BookReviewActivity.EXTRA_OPEN_ADD_REVIEW, true)
+        )
+    }
+
+    // ---------------------------------------------------------------- settings and themes
+
+    private fun setupSettingsPanel() {
+        bottomSetting.setOnClickListener { }
+        val fontSizeLabel = findViewById<TextView>(R.id.fontSizeLabel)
+        val fontSizeSeekBar = findViewById<SeekBar>(R.id.fontSizeSeekBar)
+        fontSizeSeekBar.max = (MAX_FONT_SIZE - MIN_FONT_SIZE).toInt()
+        fontSizeSeekBar.progress = (fontSize - MIN_FONT_SIZE).toInt()
+        fontSizeLabel.text = "字号 ${fontSize.toInt()}"
+        fontSizeSeekBar.setOnSeekBarChangeListener(seekListener { progress ->
+            fontSize = MIN_FONT_SIZE + progress
+            fontSizeLabel.text = "字号 ${fontSize.toInt()}"
+            settings.edit().putFloat(KEY_FONT_SIZE, fontSize).apply()
+            applyTypography()
+        })
+
+        val lineSpacingLabel = findViewById<TextView>(R.id.lineSpacingLabel)
+        val lineSpacingSeekBar = findViewById<SeekBar>(R.id.lineSpacingSeekBar)
+        val lineSpacing = readerTextLineSpacingExtraDp(this)
+        lineSpacingSeekBar.max = readerLineSpacingProgress(Int.MAX_VALUE)
+        lineSpacingSeekBar.progress = readerLineSpacingProgress(lineSpacing)
+        lineSpacingLabel.text = "行间距 $lineSpacing"
+        lineSpacingSeekBar.setOnSeekBarChangeListener(seekListener { progress ->
+            val value = readerLineSpacingFromProgress(progress)
+            lineSpacingLabel.text = "行间距 $value"
+            settings.edit().putInt(KEY_READER_LINE_SPACING_EXTRA_DP, value).apply()
+            applyTypography()
+        })
+
+        val paragraphSpacingLabel = findViewById<TextView>(R.id.paragraphSpacingLabel)
+        val paragraphSpacingSeekBar = findViewById<SeekBar>(R.id.paragraphSpacingSeekBar)
+        val paragraphSpacing = readerParagraphSpacingDp(this)
+        paragraphSpacingSeekBar.max = readerParagraphSpacingProgress(Int.MAX_VALUE)
+        paragraphSpacingSeekBar.progress = readerParagraphSpacingProgress(paragraphSpacing)
+        paragraphSpacingLabel.text = "段间距 $paragraphSpacing"
+        paragraphSpacingSeekBar.setOnSeekBarChangeListener(seekListener { progress ->
+            val value = readerParagraphSpacingFromProgress(progress)
+            paragraphSpacingLabel.text = "段间距 $value"
+            settings.edit().putInt(KEY_READER_PARAGRAPH_SPACING_DP, value).apply()
+            applyTypography()
+        })
+
+        bindThemeRows()
+
+        val scrollModeGroup = findViewById<RadioGroup>(R.id.readerScrollModeGroup)
+        scrollModeGroup.check(
+            when (scrollMode) {
+                ReaderScrollMode.VERTICAL -> R.id.scrollModeVertical
+                ReaderScrollMode.NO_ANIMATION -> R.id.scrollModeNoAnimation
+                else -> R.id.scrollModeHorizontal
+            }
+        )
+        scrollModeGroup.setOnCheckedChangeListener { _, checkedId ->
+            val mode = when (checkedId) {
+                R.id.scrollModeVertical -> ReaderScrollMode.VERTICAL
+                R.id.scrollModeNoAnimation -> ReaderScrollMode.NO_ANIMATION
+                else -> ReaderScrollMode.HORIZONTAL
+            }
+            if (mode != scrollMode) changeScrollMode(mode)
+        }
+
+        val pageTurnGroup = findViewById<RadioGroup>(R.id.readerPageTurnGroup)
+        pageTurnGroup.check(
+            if (pageTurnDirection.isRightToLeft) R.id.pageTurnRightToLeft else R.id.pageTurnLeftToRight
+        )
+        pageTurnGroup.setOnCheckedChangeListener { _, checkedId ->
+            pageTurnDirection = if (checkedId == R.id.pageTurnRightToLeft) {
+                ReaderPageTurnDirection.RIGHT_TO_LEFT
+            } else {
+                ReaderPageTurnDirection.LEFT_TO_RIGHT
+            }
+            settings.edit().putString(KEY_PAGE_TURN_DIRECTION, pageTurnDirection.preferenceValue).apply()
+            changeScrollMode(scrollMode)
+        }
+    }
+
+    private fun seekListener(onChange: (Int) -> Unit) = object : SeekBar.OnSeekBarChangeListener {
+        override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+            if (fromUser) onChange(progress)
+        }
+
+        override fun onStartTrackingTouch(seekBar: SeekBar) = Unit
+        override fun onStopTrackingTouch(seekBar: SeekBar) = Unit
+    }
+
+    private fun bindThemeRows() {
+        val group = findViewById<RadioGroup>(R.id.themeRadioGroup)
+        group.removeAllViews()
+        val activeId = ReaderThemeManager.activeThemeId(this)
+        ReaderThemeManager.allThemes(this).forEach { theme ->
+            val button = RadioButton(this).apply {
+                id = View.generateViewId()
+                text = theme.name
+                isChecked = theme.id == activeId
+                setOnClickListener { applyReaderTheme(theme) }
+            }
+            group.addView(button, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        }
+    }
+
+    private fun applyReaderTheme(theme: ReaderTheme) {
+        ReaderThemeManager.applyTheme(this, theme)
+        if (theme.id != NIGHT_THEME_ID) {
+            settings.edit().putString(KEY_DAY_THEME_ID, theme.id).apply()
+        }
+        applyReaderColors()
+        updateNightModeButton()
+    }
+
+    private fun isNightTheme(): Boolean {
+        val activeId = ReaderThemeManager.activeThemeId(this)
+        return activeId == NIGHT_THEME_ID || (activeId == null && ThemeUtils.isEffectiveDarkMode(this))
+    }
+
+    private fun toggleNightMode() {
+        val themes = ReaderThemeManager.allThemes(this)
+        val target = if (isNightTheme()) {
+            val dayId = settings.getString(KEY_DAY_THEME_ID, null)
+            themes.firstOrNull { it.id == dayId } ?: ReaderThemeManager.builtInThemes.first()
+        } else {
+            themes.first { it.id == NIGHT_THEME_ID }
+        }
+        applyReaderTheme(target)
+        bindThemeRows()
+    }
+
+    private fun updateNightModeButton() {
+        nightModeButton.text = if (isNightTheme()) "日间" else "夜间"
+    }
+
+    /** Text colour and background from the settings the active reader theme wrote. */
+    private fun applyReaderColors() {
+        val dark = ThemeUtils.isEffectiveDarkMode(this)
+        textColor = settings.getInt(
+            ThemeUtils.KEY_READER_FONT_COLOR,
+            Color.parseColor(if (dark) "#CCC6BC" else "#2F2A22")
+        )
+        BackgroundUtils.applyBackground(this, backgroundLayer, dark)
+        inlineHeader.setTextColor(textColor)
+        inlineFooter.setTextColor(textColor)
+        loadingText.setTextColor(textColor)
+        pageAdapter?.updateTextColor(textColor)
+        scrollAdapter?.updateTextColor(textColor)
+    }
+
+    private fun applyTypography() {
+        if (isHorizontalMode()) {
+            resetRenderedOverflowGuard()
+            repaginateContent(readerParagraphPadding())
+        } else {
+            scrollAdapter?.updateTextSize(fontSize, readerParagraphPadding())
+            scrollAdapter?.updateLineSpacing()
+        }
+    }
+
+    private fun changeScrollMode(mode: ReaderScrollMode) {
+        val offset = currentCharOffset()
+        scrollMode = mode
+        settings.edit().putString(KEY_SCROLL_MODE, mode.preferenceValue).apply()
+        applyScrollMode()
+        if (allContentData.isNotEmpty()) {
+            // Only the current chapter is kept, so both modes start from the same content.
+            val chapterContent = allContentData.filter { it.chapterid == chapterId }
+            allContentData.clear()
+            allContentData.addAll(chapterContent)
+            renderContent(offset, false)
+        }
+        viewport.viewTreeObserver.addOnGlobalLayoutListener(NovelReadRepaginateListener(viewport, this))
+    }
+
+    // ---------------------------------------------------------------- progress and bookshelf
+
+    private fun currentCharOffset(): Int {
+        val entity = if (isHorizontalMode()) {
+            currentPages.getOrNull(currentPage)?.firstOrNull()
+        } else {
+            val first = (recyclerView.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: -1
+            allContentData.getOrNull(first)
+        }
+        return if (entity != null && entity.chapterid == chapterId) entity.sourceTextOffset else -1
+    }
+
+    private fun saveReadingPosition() {
+        if (articleId <= 0 || chapterId <= 0) return
+        val position = if (isHorizontalMode()) currentPage else pageSeekBar.progress
+        bookmarkManager.saveBookmark(articleId, chapterId, position, currentCharOffset())
+    }
+
+    fun checkBookInBookcase() {
+        lifecycleScope.launch { NovelReadCheckBookInBookcase.checkBookInBookcase(this@NovelReadActivity) }
+    }
+
+    /**
+     * Sends the reading position to the bookshelf entry. Without [force] it is sent only when the
+     * chapter changed since the last sync.
+     */
+    fun syncCurrentBookcaseProgress(force: Boolean) {
+        val caseid = currentCaseid ?: return
+        if (!isInBookcase || chapterId <= 0) return
+        if (!force && chapterId == lastSyncedChapterId) return
+        lastSyncedChapterId = chapterId
+        val flat = flatChapters()
+        val order = flat.indexOfFirst { it.chapterid == chapterId }
+        val request = UpdateProgressRequest(
+            caseid = caseid,
+            chapterid = chapterId,
+            chaptername = chapterTitle(chapterId).ifBlank { null },
+            chapterorder = if (order >= 0) order + 1 else null,
+            pageid = if (isHorizontalMode()) currentPage else null
+        )
+        lifecycleScope.launch {
+            try {
+                BookshelfRepository(this@NovelReadActivity).updateProgress(request)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    private fun toggleBookcase() {
+        if (!TokenUtils.checkTokenAndPrompt(this)) return
+        val caseid = currentCaseid
+        lifecycleScope.launch {
+            if (isInBookcase && caseid != null) {
+                NovelReadRemoveFromBookcase.removeFromBookcase(this@NovelReadActivity, caseid)
+            } else {
+                NovelReadAddToBookcase.addToBookcase(this@NovelReadActivity, 0)
+            }
+        }
+    }
+
+    fun updateBookcaseStatusButton() {
+        bookcaseStatus.text = if (isInBookcase) "已在书架" else "加入书架"
+    }
+
+    fun refreshBookcaseStatus() = NovelReadCheckBookInBookcase.refreshBookcaseStatus(this)
+
+    fun onAddedToBookcase() = NovelReadAddToBookcase.onAddedToBookcase(this)
+
+    fun onRemovedFromBookcase() = NovelReadRemoveFromBookcase.onRemovedFromBookcase(this)
+
+    fun showNetworkError() = NovelReadAddToBookcase.showNetworkError(this)
+
+    companion object {
+        private const val KEY_FONT_SIZE = "reader_font_size"
+        private const val KEY_SCROLL_MODE = "reader_scroll_mode"
+        private const val KEY_PAGE_TURN_DIRECTION = "reader_page_turn_direction"
+        private const val KEY_DAY_THEME_ID = "reader_day_theme_id"
+        private const val NIGHT_THEME_ID = "builtin_night"
+        private const val DEFAULT_FONT_SIZE = 20f
+        private const val MIN_FONT_SIZE = 12f
+        private const val MAX_FONT_SIZE = 32f
+        private const val MAX_OVERFLOW_REPAGINATIONS = 3
+    }
+}

@@ -96,14 +96,14 @@ class ChapterCommentEntryController(
             .inflate(R.layout.item_chapter_comment_page, null, false) as ChapterCommentLayout
         val pageController = ChapterCommentPageController(
             rootView = commentView,
-            onCommentCountChanged = { count ->
+            onTotalChanged = { count ->
                 val key = cacheKey(commentEntity.articleid, commentEntity.chapterid)
                 countCache[key] = count
                 if (key == boundKey) {
                     commentCount.text = formatCommentCount(count)
                 }
             },
-            window = dialog.window
+            editorParentWindow = dialog.window
         )
         dialog.setContentView(commentView)
         val bottomSheet = dialog.findViewById<View>(R.id.design_bottom_sheet)!!

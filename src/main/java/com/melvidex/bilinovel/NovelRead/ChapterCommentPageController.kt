@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.ListPopupWindow
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -38,7 +39,6 @@ import com.melvidex.bilinovel.utlis.ToastUtils
 import com.melvidex.bilinovel.utlis.TokenUtils
 import com.melvidex.bilinovel.utlis.pauseImageLoadsWhileScrolling
 import com.melvidex.bilinovel.utlis.prewarmRecycledPool
-import k.D0_2
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +77,7 @@ class ChapterCommentPageController(
         likeComment(comment.id, type)
     }, { comment ->
         openUserDetail(comment)
-    }, ::showChapterActions, ::showInlineReply, ::submitInlineReply, ::loadReplies, bookPage) { editorOpen ->
+    }, ::showChapterActions, ::showInlineReply, ::loadReplies, ::submitInlineReply, bookPage) { editorOpen ->
         newComposer.isVisible = !editorOpen && volumeId == null
     }
 
@@ -109,7 +109,7 @@ class ChapterCommentPageController(
     private val reactionThrottle = ReactionThrottle()
     private var sendingNewComment = false
     private val currentComments = mutableListOf<ChapterCommentItem>()
-    private var actionPopup: D0_2? = null
+    private var actionPopup: ListPopupWindow? = null
     /**
      * Walks the ContextWrapper chain to the activity. It is null when no AppCompatActivity hosts
      * the view; deletion is then unavailable and editing starts from the view's context.
@@ -335,7 +335,7 @@ class ChapterCommentPageController(
     private fun refresh(force: Boolean = true) {
         // Forced refreshes, from swipe or retry, drop the cached pages for this scope; other
         // refreshes may reuse them.
-        if (force) ChapterDiscussionCache.getShared().invalidate(scopeKey())
+        if (force) ChapterDiscussionCache.shared.invalidate(scopeKey())
         lastEditRevision = CommunityFeedCacheStore.getContentEditRevision()
         adapter.closeReplyEditor()
         // The new generation is taken first, so anything the cancelled jobs still post back is
@@ -448,13 +448,13 @@ class ChapterCommentPageController(
                     progressBar.isGone = true
                     swipeRefresh.isRefreshing = false
 
-                    hasMore = data.hasMore
+                    hasMore = data.pageNum < data.pages
                     currentPage = requestPage + 1
                     // Page 1 replaces the list, and later pages append to it.
                     if (requestPage == 1) {
                         currentComments.clear()
                     }
-                    currentComments.addAll(data.root)
+                    currentComments.addAll(data.list)
                     adapter.setData(currentComments.toList())
                     renderSortHeader()
 
@@ -514,11 +514,11 @@ class ChapterCommentPageController(
                     if (rootIndex < 0) return@withContext
                     val current = currentComments[rootIndex]
                     val loadedRoot = current.copy(
-                        replies = current.replies.orEmpty() + data.replies,
-                        replyOffset = data.replyOffset
+                        replies = current.replies.orEmpty() + data.list,
+                        replyOffset = data.nextOffset
                     )
                     currentComments[rootIndex] = loadedRoot
-                    adapter.updateReplies(loadedRoot)
+                    adapter.setData(currentComments.toList())
                     loaded = true
                 }
             } catch (e: CancellationException) {
@@ -552,14 +552,15 @@ class ChapterCommentPageController(
                     // A newer bind may have swapped the target while the lookup ran.
                     if (requestGeneration != generation || target != targetCommentId)
                         return@withContext
-                    val location = response.body()?.takeIf { response.isSuccessful && it.found }
+                    val location = response.body()?.takeIf { response.isSuccessful && it.code == 200 }?.data
+                        ?.takeIf { it.threadRootId > 0L }
                     if (location == null) {
                         // A failed response or a target that was not found stops the search
                         // without a toast.
                         targetCommentId = 0L
                         return@withContext
                     }
-                    targetRootId = location.rootId
+                    targetRootId = location.threadRootId
                     advanceToTargetComment()
                 }
             } catch (e: CancellationException) {
@@ -589,7 +590,7 @@ class ChapterCommentPageController(
                 }?.body()?.takeIf { it.code == 200 }?.let {
                     // Uses the uid and book captured at tap time, so a later rebind cannot
                     // redirect the invalidation.
-                    ChapterDiscussionCache.getShared().invalidateBook(
+                    ChapterDiscussionCache.shared.invalidateBook(
                         requestUid,
                         requestBook
                     )
@@ -778,7 +779,7 @@ class ChapterCommentPageController(
                         success = true
                         // Invalidated even when the generation has moved on; only the list reload
                         // below depends on still being in the same scope.
-                        ChapterDiscussionCache.getShared().invalidateBook(boundUid, requestArticleId)
+                        ChapterDiscussionCache.shared.invalidateBook(boundUid, requestArticleId)
                         ToastUtils.showToast(rootView.context, if (parentId == 0L) "评论成功" else "回复成功")
                         if (requestGeneration == generation) refresh(false)
                     } else {

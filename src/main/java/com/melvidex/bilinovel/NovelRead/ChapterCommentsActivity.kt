@@ -70,7 +70,6 @@ class ChapterCommentsActivity : AppCompatActivity() {
         root.findViewById<android.view.View>(R.id.chapterDrawerHeader).isVisible = false
         comments = ChapterCommentPageController(
             rootView = root,
-            useLoginIdAsDefaultUserId = true,
         ).apply {
             bind(
                 articleId = articleId,

@@ -329,7 +329,7 @@ class ContinuousScrollAdapter(
                 else Gravity.TOP or Gravity.START
 
             val displayText = readerDisplayText(
-                text = content,
+                rawText = content,
                 isContinuation = textEntity.isContinuation,
                 isCenterAligned = textEntity.isCenterAligned
             )

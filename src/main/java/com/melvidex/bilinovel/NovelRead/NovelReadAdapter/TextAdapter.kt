@@ -184,7 +184,7 @@ class TextAdapter(private val items: List<TextEntity>) : RecyclerView.Adapter<Re
             // alignment.
             textContent.gravity = if (entity.isCenterAligned) Gravity.TOP or Gravity.CENTER_HORIZONTAL else Gravity.TOP or Gravity.START
             val displayText = readerDisplayText(
-                text = content,
+                rawText = content,
                 isContinuation = entity.isContinuation,
                 isCenterAligned = entity.isCenterAligned
             )

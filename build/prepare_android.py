@@ -79,16 +79,17 @@ def unpack_aars():
             shutil.rmtree(folder, ignore_errors=True)
             with zipfile.ZipFile(path) as z:
                 z.extractall(folder)
-            out = os.path.join(TARGET, dest)
-            libs = os.path.join(folder, 'libs')
-            jars = [os.path.join(folder, 'classes.jar')]
-            if os.path.isdir(libs):
-                jars += [os.path.join(libs, j) for j in sorted(os.listdir(libs)) if j.endswith('.jar')]
-            for jar in jars:
-                if os.path.exists(jar):
-                    unzip_classes(jar, out)
             fix_res(folder)
             open(marker, 'w').close()
+        # extracted on every build: the compilers may drop class files they take for their own
+        out = os.path.join(TARGET, dest)
+        libs = os.path.join(folder, 'libs')
+        jars = [os.path.join(folder, 'classes.jar')]
+        if os.path.isdir(libs):
+            jars += [os.path.join(libs, j) for j in sorted(os.listdir(libs)) if j.endswith('.jar')]
+        for jar in jars:
+            if os.path.exists(jar):
+                unzip_classes(jar, out)
         if dest == 'classes':
             aars.append(folder)
     return aars

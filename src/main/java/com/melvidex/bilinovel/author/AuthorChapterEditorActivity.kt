@@ -311,9 +311,9 @@ class AuthorChapterEditorActivity : AppCompatActivity() {
                                         AuthorDraftSaveBody(
                                             draftid = draft,
                                             articleid = articleId,
-                                            chapterid = volumeId,
+                                            volumeid = volumeId,
                                             chaptername = title,
-                                            text = content,
+                                            chaptercontent = content,
                                             isbody = isbody,
                                         ),
                                     ),
@@ -329,9 +329,9 @@ class AuthorChapterEditorActivity : AppCompatActivity() {
                                     api.publishDirect(
                                         AuthorChapterPublishBody(
                                             articleid = articleId,
-                                            chapterid = volumeId,
+                                            volumeId = volumeId,
                                             chaptername = title,
-                                            text = content,
+                                            content = content,
                                             isbody = isbody,
                                         ),
                                     ),
@@ -410,9 +410,9 @@ class AuthorChapterEditorActivity : AppCompatActivity() {
                     AuthorDraftSaveBody(
                         draftid = draftId,
                         articleid = articleId,
-                        chapterid = volumeId,
+                        volumeid = volumeId,
                         chaptername = title,
-                        text = content,
+                        chaptercontent = content,
                         isbody = isbody,
                     ),
                 ),

@@ -213,7 +213,7 @@ class BookReviewAdapter(
         private val tvBadNum = itemView.findViewById<TextView>(R.id.tvBadNum)
 
         fun bind(review: BookReviewItem) {
-            loadUserAvatar(ivAvatar, review.posterid, review.avatar, review.avatarUrl)
+            ivAvatar.loadUserAvatar(review.posterid, review.avatar, review.avatarUrl)
             UserLevelUi.bindNameWithLevel(tvPoster, tvPosterLevel, review.poster, review.posterLevel)
             BookStaffBadgeUi.bind(itemView.findViewById(R.id.tvBookRole), review.bookRole)
             // posttime is in seconds; widening to Long before the ×1000 keeps the product from
@@ -242,7 +242,7 @@ class BookReviewAdapter(
         private val layoutSpoilerReveal = itemView.findViewById<View>(R.id.includeSpoilerReveal)
 
         fun bind(review: BookReviewItem) {
-            loadUserAvatar(ivAvatar, review.posterid, review.avatar, review.avatarUrl)
+            ivAvatar.loadUserAvatar(review.posterid, review.avatar, review.avatarUrl)
             UserLevelUi.bindNameWithLevel(tvPoster, tvPosterLevel, review.poster, review.posterLevel)
             BookStaffBadgeUi.bind(itemView.findViewById(R.id.tvBookRole), review.bookRole)
             tvPostTime.text = formatReviewTime(review.posttime.toLong() * 1000)

@@ -90,7 +90,7 @@ class ChatConversationActivity : AppCompatActivity(), ChatSocketManager.Listener
         configureSystemBars()
         setContentView(R.layout.activity_chat_conversation)
         window.setSoftInputMode(SOFT_INPUT_ADJUST_RESIZE)
-        com.bumptech.glide.d_2.w(window, false)
+        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false)
 
         apiService = RetrofitClient.getService(PrivateMessageApiService::class.java)
         peerId = intent.getLongExtra(EXTRA_PEER_ID, 0L)
@@ -603,7 +603,7 @@ class ChatConversationActivity : AppCompatActivity(), ChatSocketManager.Listener
         val itemCount = messageAdapter.itemCount
         if (itemCount <= 0) return
         messageRecycler.post {
-            messageRecycler.i0(itemCount - 1)
+            messageRecycler.scrollToPosition(itemCount - 1)
         }
     }
 
@@ -685,7 +685,7 @@ class ChatConversationActivity : AppCompatActivity(), ChatSocketManager.Listener
         val statusBarColor = color(R.color.app_surface)
         applyOpaqueSystemBars(
             statusBarColor,
-            lightStatusBarIcons = !ThemeUtils.isEffectiveDarkMode(this)
+            lightStatusBar = !ThemeUtils.isEffectiveDarkMode(this)
         )
     }
 

@@ -122,7 +122,7 @@ class RankingListAdapter(
             tags = book.tags,
             maxTags = 3,
             onTagClick = this.onTagClick,
-            tagWrapperGap = dpToPx(holder.itemView.context, 6)
+            marginEndPx = dpToPx(holder.itemView.context, 6)
         )
     }
 
@@ -176,7 +176,7 @@ class RankingListAdapter(
             val tag = TextView(holder.itemView.context).apply {
                 text = " "
                 setTextColor(Color.TRANSPARENT)
-                background = SkeletonShimmerDrawable(context, cornerRadius = 8f)
+                background = SkeletonShimmerDrawable(context, cornerRadiusDp = 8f)
                 layoutParams = FlexboxLayout.LayoutParams(
                     dpToPx(context, widthDp),
                     dpToPx(context, 18)

@@ -133,8 +133,8 @@ class ChapterFragment : Fragment(), ChapterAdapter.OnChapterSelectedListener {
         refreshLayout.setOnRefreshListener {
             networkRequestUtil.getChapter(
                 articleId = articleId,
-                manualRefresh = true,
-                onRefreshSkipped = refreshLayout::finishPull,
+                forceRefresh = true,
+                onStateChange = refreshLayout::finishPull,
                 onSuccess = { entities, name ->
                     refreshLayout.finishPull()
                     val currentEntity = entities.firstOrNull { item ->

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
@@ -156,6 +157,7 @@ class NovelInfoActivity : AppCompatActivity() {
         networkRequestUtil = NetworkRequestUtil(lifecycleScope, this)
         initViews()
         coverEntry = BookCoverMotion.prepare(this, novelCover, novelTitle, content)
+        coverEntry?.attachLoading(loadingLayout as ViewGroup)
         supportFragmentManager.setFragmentResultListener(EGG_GIFT_RESULT, this) { _, bundle ->
             eggNumber.text = bundle.getInt("total").toString()
         }
@@ -337,9 +339,12 @@ class NovelInfoActivity : AppCompatActivity() {
         bindTags(item.tags)
         novelCover.loadWithReferer(item.imageUrl)
         BookCoverBackdrop.load(novelBackdrop, item.imageUrl)
-        loadingLayout.visibility = View.GONE
-        content.visibility = View.VISIBLE
-        coverEntry?.finish()
+        // With a cover flight running, the page is revealed once the cover has arrived.
+        val reveal = {
+            loadingLayout.visibility = View.GONE
+            content.visibility = View.VISIBLE
+        }
+        coverEntry?.afterArrival(reveal) ?: reveal()
         if (first || !sectionsLoaded) loadSections(item)
     }
 

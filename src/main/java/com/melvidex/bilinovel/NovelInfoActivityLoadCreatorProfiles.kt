@@ -28,7 +28,7 @@ private suspend fun NovelInfoActivity.bindProfile(
 ) {
     if (userId <= 0) return
     try {
-        val response = RetrofitClient.userService.getUserDetail(UserDetailRequest(userId))
+        val response = RetrofitClient.userService.getUserDetail(UserDetailRequest(userId.toLong()))
         val data = response.body()?.data ?: return
         // Rejects a reply for a different uid, so a mismatched profile never lands in these views.
         if (!response.isSuccessful || response.body()?.code != 200 || data.uid != userId) return

@@ -1,5 +1,6 @@
 package com.melvidex.bilinovel
 
+import android.content.Context
 import com.melvidex.bilinovel.http.Service.VoteRequest
 import com.melvidex.bilinovel.utlis.ToastUtils
 import java.util.concurrent.CancellationException
@@ -19,7 +20,7 @@ internal suspend fun NovelInfoActivity.performVoteRequest(articleId: Int, owner:
         // button.
         withContext(Dispatchers.Main) {
             // Ignore the result when the logged-in user changed while the vote was running.
-            val currentToken = getSharedPreferences("user", MODE_PRIVATE)
+            val currentToken = getSharedPreferences("user", Context.MODE_PRIVATE)
                 .getString("token", null)
             if (owner != currentToken) return@withContext
 

@@ -107,7 +107,7 @@ class BookChapterCommentsPane(
                 val page = activity.layoutInflater
                     .inflate(R.layout.item_chapter_comment_page, host, false)
                 host.addView(page)
-                controller = ChapterCommentPageController(page, useOwnerScope = true)
+                controller = ChapterCommentPageController(page, bookPage = true)
                 // The synthetic "全部" tab always comes first, with id 0.
                 val volumes = listOf(ChapterCommentVolume(0, "全部")) + remote
                 volumes.forEach { volume ->

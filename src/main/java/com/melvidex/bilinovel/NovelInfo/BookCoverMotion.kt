@@ -403,7 +403,7 @@ object BookCoverMotion {
                     cover.removeCallbacks(finishArrival)
                     entry.start()
                     if (titleMotion != null && titleElement == null) {
-                        titleMotion.flight(title, null, true).run {
+                        titleMotion.flight(title, fadeIn = true).run {
                             duration = COVER_DURATION_MS
                             interpolator = transition.interpolator
                             start()

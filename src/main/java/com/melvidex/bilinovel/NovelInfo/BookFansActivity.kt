@@ -51,8 +51,8 @@ class BookFansActivity : AppCompatActivity() {
             return
         }
         applyOpaqueSystemBars(
-            color = ContextCompat.getColor(this, AppResources.color.app_surface),
-            lightSystemBars = !ThemeUtils.isEffectiveDarkMode(this)
+            statusBarColor = ContextCompat.getColor(this, AppResources.color.app_surface),
+            lightStatusBar = !ThemeUtils.isEffectiveDarkMode(this)
         )
         setContentView(AppResources.layout.activity_book_fans)
 

@@ -111,7 +111,7 @@ object BookReplyThreads {
             }
             result.add(
                 item.copy(
-                    indent = renderedIndent,
+                    depth = renderedIndent,
                     replyToPoster = renderedParentPoster
                 )
             )

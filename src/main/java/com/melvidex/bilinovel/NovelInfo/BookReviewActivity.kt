@@ -88,7 +88,7 @@ class BookReviewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val scrimColor = ContextCompat.getColor(this, R.color.review_toolbar)
-        applyOpaqueSystemBars(scrimColor, lightSystemBarIcons = !ThemeUtils.isEffectiveDarkMode(this))
+        applyOpaqueSystemBars(scrimColor, lightStatusBar = !ThemeUtils.isEffectiveDarkMode(this))
         setContentView(R.layout.activity_book_review)
         applyStatusBarInsetToTopBar(findViewById<View>(R.id.toolbar))
 
@@ -109,9 +109,9 @@ class BookReviewActivity : AppCompatActivity() {
         val restoredVolume = savedInstanceState?.getInt("volume") ?: 0
         chapters = BookChapterCommentsPane(
             activity = this,
-            apiService = apiService,
-            articleId = articleId,
-            initialVolumeIndex = restoredVolume,
+            api = apiService,
+            book = articleId,
+            initialVolume = restoredVolume,
         )
 
         pageTabs = findViewById(R.id.reviewPageTabs)
@@ -196,7 +196,7 @@ class BookReviewActivity : AppCompatActivity() {
                 intent.putExtra("topicId", item.topicid)
                 publishReviewLauncher.launch(intent)
             },
-            onAuthorAvatarClick = { item ->
+            onUserClick = { item ->
                 openUserDetail(
                     userId = item.posterid,
                     userName = item.poster,
@@ -204,19 +204,19 @@ class BookReviewActivity : AppCompatActivity() {
                     avatarUrl = item.avatarUrl,
                 )
             },
-            useHorizontalListDivider = true,
+            detailListMode = true,
         )
 
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
-        addBookReviewDividers(recyclerView)
+        recyclerView.addBookReviewDividers()
 
         recyclerView.setHasFixedSize(true)
         recyclerView.itemAnimator = null
         recyclerView.setItemViewCacheSize(8)
         recyclerView.recycledViewPool.setMaxRecycledViews(adapter.getItemViewType(0), 16)
         recyclerView.overScrollMode = View.OVER_SCROLL_NEVER
-        pauseImageLoadsWhileScrolling(recyclerView)
+        recyclerView.pauseImageLoadsWhileScrolling()
         recyclerView.prewarmRecycledPool(adapter.getItemViewType(0), 10)
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {

@@ -149,8 +149,8 @@ class BookReviewDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         applyOpaqueSystemBars(
-            backgroundColor = ContextCompat.getColor(this, R.color.review_surface),
-            lightStatusBars = !ThemeUtils.isEffectiveDarkMode(this),
+            statusBarColor = ContextCompat.getColor(this, R.color.review_surface),
+            lightStatusBar = !ThemeUtils.isEffectiveDarkMode(this),
         )
         // This check runs before setContentView, so a missing token finishes without inflating any
         // views.

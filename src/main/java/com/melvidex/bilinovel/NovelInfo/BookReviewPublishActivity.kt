@@ -64,9 +64,8 @@ class BookReviewPublishActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         applyOpaqueSystemBars(
-            this,
             ContextCompat.getColor(this, R.color.review_toolbar),
-            lightSystemBars = !ThemeUtils.isEffectiveDarkMode(this)
+            lightStatusBar = !ThemeUtils.isEffectiveDarkMode(this)
         )
 
         // Checked before setContentView, so without a token no layout is inflated and no listeners
@@ -92,7 +91,7 @@ class BookReviewPublishActivity : AppCompatActivity() {
         }
 
         val root = findViewById<View>(R.id.toolbar)
-        applyStatusBarInsetToTopBar(this, root)
+        applyStatusBarInsetToTopBar(root)
 
         initViews()
         setupSubmit()
@@ -105,7 +104,6 @@ class BookReviewPublishActivity : AppCompatActivity() {
         spoilerCheck = findViewById(R.id.cbSpoiler)
         submitButton = findViewById(R.id.btnSubmit)
         applyNavigationBarInsetToBottomMargin(
-            this,
             findViewById(R.id.reviewPublishScroll),
             true
         )

@@ -63,14 +63,14 @@ class GiftBottomSheetDialog(
         // used in doSend, loadBalance and loadNovelStat.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val resp = giftApi.exchangeFlower(currency, count)
+                val resp = giftApi.exchangeFlower(currency, count).bodyOrThrow()
                 withContext(Dispatchers.Main) {
                     // Success requires both code 200 and non-null data. Otherwise the server
                     // message is shown, falling back to a default when it is blank.
                     if (resp.code == 200 && resp.data != null) {
-                        val flowerInc = resp.data.flowerIncrement
-                        egold = resp.data.egoldBalance
-                        score = resp.data.scoreBalance
+                        val flowerInc = resp.data.flowerStock
+                        egold = resp.data.egold
+                        score = resp.data.score
                         // Stock grows by the returned increment, while egold and score take the
                         // server's balances as given. For example, stock 3 plus an increment of 5
                         // shows 8.
@@ -107,10 +107,10 @@ class GiftBottomSheetDialog(
     private fun doSend(count: Int, tvStock: TextView, tvNovelStat: TextView) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val resp = giftApi.sendFlower(articleId, count)
+                val resp = giftApi.sendFlower(articleId, count).bodyOrThrow()
                 withContext(Dispatchers.Main) {
                     if (resp.code == 200 && resp.data != null) {
-                        val newStock = resp.data.stock
+                        val newStock = resp.data.flowerStock
                         stock = newStock
                         tvStock.text = "库存 $stock 朵"
                         ToastUtils.showToast(context, "赠送成功！")
@@ -140,15 +140,15 @@ class GiftBottomSheetDialog(
     private fun loadBalance(tvEgold: TextView, tvScore: TextView, tvStock: TextView, refreshCost: () -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val resp = giftApi.getBalance()
+                val resp = giftApi.getBalance().bodyOrThrow()
                 withContext(Dispatchers.Main) {
                     if (resp.code == 200 && resp.data != null) {
                         egold = resp.data.egold
                         score = resp.data.score
-                        stock = resp.data.stock
+                        stock = resp.data.flowerStock
                         // unitPrice must be assigned before refreshCost runs, so the cost line is
                         // recomputed with the server price instead of the default 10.
-                        unitPrice = resp.data.unitPrice
+                        unitPrice = resp.data.flowerUnitPrice
                         tvEgold.text = "$egold"
                         tvScore.text = "$score"
                         tvStock.text = "$stock"
@@ -176,11 +176,11 @@ class GiftBottomSheetDialog(
     private fun loadNovelStat(tvNovelStat: TextView) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val resp = giftApi.getNovelFlowerStat(articleId)
+                val resp = giftApi.getNovelFlowerStat(articleId).bodyOrThrow()
                 withContext(Dispatchers.Main) {
                     // A failed or non-200 response leaves the stat view unchanged.
                     if (resp.code == 200 && resp.data != null) {
-                        val total = resp.data.totalFlowerAmount
+                        val total = resp.data.allflower
                         tvNovelStat.visibility = View.VISIBLE
                         tvNovelStat.text = "本书鲜花累计：$total 朵"
                     }
@@ -289,4 +289,8 @@ class GiftBottomSheetDialog(
 
         dialog.show()
     }
+
+    /** The services return retrofit Responses; an error reply's body text becomes the exception message. */
+    private fun <T> retrofit2.Response<T>.bodyOrThrow(): T =
+        body() ?: throw java.io.IOException(errorBody()?.string()?.takeIf { it.isNotBlank() } ?: message())
 }

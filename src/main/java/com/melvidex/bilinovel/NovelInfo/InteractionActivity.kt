@@ -71,7 +71,7 @@ class InteractionActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyOpaqueSystemBars(ContextCompat.getColor(this, R.color.app_surface), isLight = !ThemeUtils.isEffectiveDarkMode(this))
+        applyOpaqueSystemBars(ContextCompat.getColor(this, R.color.app_surface), lightStatusBar = !ThemeUtils.isEffectiveDarkMode(this))
         // 获取 articleId 参数
         articleId = intent.getIntExtra("articleId", -1)
         // The default of -1 and any id below 1 are rejected. Returning before setContentView means

@@ -73,7 +73,8 @@ class NovelRecommendationLoader(
                         api.getNovelList(
                             GetNovelListRequest(
                                 page = 1,
-                                pageSize = 13,
+                                limit = 13,
+                                searchKey = "",
                                 illustrator = book.illustrator.trim(),
                             ),
                             1,
@@ -127,10 +128,11 @@ class NovelRecommendationLoader(
             val response = api.getNovelList(
                 request = GetNovelListRequest(
                     page = page,
-                    pageSize = 13,
+                    limit = 13,
+                    searchKey = "",
                     proofreaderId = item.proofreaderId,
                 ),
-                page = page,
+                pageNum = page,
                 pageSize = 13,
             )
             val body = response.body()
@@ -191,9 +193,9 @@ class NovelRecommendationLoader(
                         NovelResponseEntity(
                             articleId = articleId,
                             articleName = item.title,
-                            sImageurl = item.imageUrl,
-                            ratenum2 = item.rateNum,
-                            rate = (item.rating * item.rateNum).roundToInt(),
+                            cover = item.imageUrl,
+                            rateNum = item.rateNum,
+                            rateSum = (item.rating * item.rateNum).roundToInt(),
                         ),
                     ) + books.take(11)
                 }

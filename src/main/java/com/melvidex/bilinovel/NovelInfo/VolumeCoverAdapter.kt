@@ -69,7 +69,7 @@ class VolumeCoverAdapter(
             // description.
             newBadge.visibility = if (volume.volNew == 1) View.VISIBLE else View.GONE
             val badgeText = if (volume.volNew == 1) "新分卷，" else ""
-            itemView.contentDescription = "$text，$badgeText打开本卷目录"
+            itemView.contentDescription = "$text，${badgeText}打开本卷目录"
             // The height is recomputed on every bind from the screen width in dp, then converted
             // to pixels, e.g. 120 dp × 2.75 density = 330 px.
             coverFrame.layoutParams = coverFrame.layoutParams.apply {

@@ -95,8 +95,8 @@ class ChapterFragment : Fragment(), ChapterAdapter.OnChapterSelectedListener {
         chapterList.layoutManager = LinearLayoutManager(requireContext())
         val chapters = getChapters()
         chapterList.adapter = ChapterAdapter(
-            chapterEntities = chapters,
-            currentChapterId = chapterId,
+            chapters = chapters,
+            chapterId = chapterId,
             isRead = isRead,
             listener = this
         )

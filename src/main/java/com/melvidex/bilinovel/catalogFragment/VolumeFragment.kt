@@ -187,7 +187,7 @@ class VolumeFragment : Fragment() {
             // A catalog pushed by the parent keeps the current scroll position.
             render(
                 chapterEntities = volumeList,
-                articleName = articleNameResponse,
+                articleName = articleNameResponse.orEmpty(),
                 isPullRefresh = false
             )
         }

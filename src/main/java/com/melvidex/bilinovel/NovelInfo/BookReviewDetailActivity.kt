@@ -218,10 +218,10 @@ class BookReviewDetailActivity : AppCompatActivity() {
         replyInput = findViewById(R.id.etReplyContent)
         submitReplyButton = findViewById(R.id.btnSubmitReply)
         replyDrawerController = ReplyComposerDrawerController(
-            composer = replyComposer,
-            input = replyInput,
-            onOverlayHeightChanged = { updateRecyclerBottomPadding() },
-            onDismiss = { hideKeyboard() }
+            root = replyComposer,
+            editor = replyInput,
+            hideKeyboard = { hideKeyboard() },
+            onDrawerVisibilityChanged = { updateRecyclerBottomPadding() }
         ).also { it.bind() }
         replyDrawerController.bindWindowInsets(findViewById(R.id.reviewDetailRoot))
 
@@ -248,20 +248,20 @@ class BookReviewDetailActivity : AppCompatActivity() {
         adapter = BookReviewReplyAdapter(
             canShowReplyActions = { reply -> canEditReply(reply) || canDeleteReply(reply) },
             onReviewLikeClick = { submitReviewReaction(1) },
-            onReviewBadClick = { submitReviewReaction(2) },
+            onReviewDislikeClick = { submitReviewReaction(2) },
             onReplyClick = { reply -> selectReplyTarget(reply) },
             onUserClick = { userId, fallbackName, fallbackAvatarId, fallbackAvatarUrl ->
                 openUserDetail(userId, fallbackName, fallbackAvatarId, fallbackAvatarUrl)
             },
             onReplyLikeClick = { reply -> submitReplyReaction(reply, 1) },
-            onReplyBadClick = { reply -> submitReplyReaction(reply, 2) },
+            onReplyDislikeClick = { reply -> submitReplyReaction(reply, 2) },
             onReferenceClick = { postId -> jumpToReply(postId) },
-            onReplyActionClick = { reply, anchor ->
+            onReplyActions = { reply, anchor ->
                 replyManagement.show(
                     anchor = anchor,
-                    postId = reply.postid,
-                    canEdit = canEditReply(reply),
-                    canDelete = canDeleteReply(reply)
+                    id = reply.postid,
+                    editable = canEditReply(reply),
+                    manageable = canDeleteReply(reply)
                 ) {
                     // The edit permission is checked again at tap time, since it depends on post
                     // time and lock state.
@@ -407,13 +407,13 @@ class BookReviewDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun applyDetailResponse(response: Response<BaseResponse<BookReviewDetailData>>) {
+    private fun applyDetailResponse(response: Response<BookReviewDetailResponse>) {
         if (response.isSuccessful && response.body()?.code == 200) {
             response.body()?.data?.let { detail ->
-                currentReview = detail.review
+                currentReview = detail
                 toolbar.title = ""
-                adapter.setReview(detail.review)
-                updateReviewLockState(detail.review.islock == 1)
+                adapter.setReview(detail)
+                updateReviewLockState(detail.islock == 1)
             }
         } else {
             ToastUtils.showToast(this@BookReviewDetailActivity, response.body()?.message ?: "获取书评详情失败")
@@ -423,7 +423,7 @@ class BookReviewDetailActivity : AppCompatActivity() {
     }
 
     private fun applyReplyPage(
-        response: Response<BaseResponse<BookReplyBoardPage>>,
+        response: Response<BookReviewRepliesResponse>,
         requestPage: Int,
         loadingMorePage: Boolean,
     ) {
@@ -433,8 +433,8 @@ class BookReviewDetailActivity : AppCompatActivity() {
         adapter.setLoadingMore(false)
         if (response.isSuccessful && response.body()?.code == 200) {
             val repliesPage = response.body()?.data
-            totalPages = repliesPage?.totalPages?.coerceAtLeast(1) ?: 1
-            val newReplies = repliesPage?.items?.visibleReplyItems().orEmpty()
+            totalPages = repliesPage?.pages?.coerceAtLeast(1) ?: 1
+            val newReplies = repliesPage?.list?.visibleReplyItems().orEmpty()
             // Each page is cached with hidden items already filtered out.
             CommunityFeedCacheStore.putBookReviewReplies(topicId, requestPage, newReplies, totalPages)
             if (requestPage == 1) {
@@ -454,7 +454,7 @@ class BookReviewDetailActivity : AppCompatActivity() {
                 } else {
                     replyList.addAll(newProcessedItems)
                     updateReferenceIndexes(allReplyRawList, replyList)
-                    adapter.addData(newProcessedItems)
+                    adapter.setData(replyList)
                 }
             }
             updateRecyclerBottomPadding()
@@ -542,7 +542,7 @@ class BookReviewDetailActivity : AppCompatActivity() {
                 val response = withContext(Dispatchers.IO) {
                     apiService.addBookReviewReply(
                         topicId = topicId,
-                        content = content,
+                        posttext = content,
                         replyPid = replyPid
                     )
                 }
@@ -622,7 +622,7 @@ class BookReviewDetailActivity : AppCompatActivity() {
         if (!reactionThrottle.tryAcquire(REACTION_KEY_REVIEW)) return
         lifecycleScope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { apiService.reactToBookReview(topicId, type) }
+                val response = withContext(Dispatchers.IO) { apiService.likeBookReview(topicId, type) }
                 val body = response.body()
                 val data = body?.data
                 if (response.isSuccessful && body?.code == 200 && data != null) {
@@ -646,7 +646,7 @@ class BookReviewDetailActivity : AppCompatActivity() {
         if (!reactionThrottle.tryAcquire(reactionKey)) return
         lifecycleScope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { apiService.reactToBookReviewReply(topicId, reply, type) }
+                val response = withContext(Dispatchers.IO) { apiService.likeBookReviewReply(reply.postid, type) }
                 val body = response.body()
                 val data = body?.data
                 if (response.isSuccessful && body?.code == 200 && data != null) {
@@ -964,9 +964,9 @@ class BookReviewDetailActivity : AppCompatActivity() {
         // in replyList it becomes 8.
         currentReview = currentReview?.copy(
             replies = ((currentReview?.replies ?: 0) + countDelta).coerceAtLeast(replyList.size),
-            lastposttime = reply.posttime,
-            lastposterid = reply.posterid,
-            lastposter = reply.poster
+            replytime = reply.posttime,
+            replierid = reply.posterid,
+            replier = reply.poster
         )
         currentReview?.let {
             adapter.setReview(it)
@@ -988,9 +988,9 @@ class BookReviewDetailActivity : AppCompatActivity() {
 
     private fun canDeleteReply(reply: BookReplyItem): Boolean {
         return (reply.istopic == 0 && ContentDeletePolicy.canDelete(
-            myUid = TokenUtils.getLoggedInUid(this),
-            topicOwnerUid = reply.posterid,
-            serverCanManage = currentReview?.canManage == true,
+            uid = TokenUtils.getLoggedInUid(this),
+            author = reply.posterid,
+            administrator = currentReview?.canManage == true,
         ))
     }
 

@@ -95,8 +95,8 @@ class ChapterFragment : Fragment(), ChapterAdapter.OnChapterSelectedListener {
         chapterList.layoutManager = LinearLayoutManager(requireContext())
         val chapters = getChapters()
         chapterList.adapter = ChapterAdapter(
-            chapterEntities = chapters,
-            currentChapterId = chapterId,
+            chapters = chapters,
+            chapterId = chapterId,
             isRead = isRead,
             listener = this
         )
@@ -133,8 +133,8 @@ class ChapterFragment : Fragment(), ChapterAdapter.OnChapterSelectedListener {
         refreshLayout.setOnRefreshListener {
             networkRequestUtil.getChapter(
                 articleId = articleId,
-                manualRefresh = true,
-                onRefreshSkipped = refreshLayout::finishPull,
+                forceRefresh = true,
+                onStateChange = refreshLayout::finishPull,
                 onSuccess = { entities, name ->
                     refreshLayout.finishPull()
                     val currentEntity = entities.firstOrNull { item ->

@@ -256,7 +256,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             val bookmarkChapter = bookmarkManager.getBookmarkChapterId(articleId)
             val target = when {
                 chapterId > 0 && (flat.isEmpty() || flat.any { it.chapterid == chapterId }) -> chapterId
-                chapterOrder > 0 && chapterOrder <= flat.size -> flat[chapterOrder - 1].chapterid
+                chapterOrder > 0 && chapterOrder < flat.size -> flat[chapterOrder].chapterid
                 bookmarkChapter > 0 -> bookmarkChapter
                 flat.isNotEmpty() -> flat.first().chapterid
                 else -> 0
@@ -949,7 +949,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             caseid = caseid,
             chapterid = chapterId,
             chaptername = chapterTitle(chapterId).ifBlank { null },
-            chapterorder = if (order >= 0) order + 1 else null,
+            chapterorder = order.takeIf { it >= 0 },
             pageid = if (isHorizontalMode()) currentPage else null
         )
         lifecycleScope.launch {

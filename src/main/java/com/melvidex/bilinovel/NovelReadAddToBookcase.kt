@@ -14,13 +14,13 @@ internal object NovelReadAddToBookcase {
             // indexid and chaptername are null when chapterId is -1. chaptername also stays null
             // unless loaded content has a non-empty name for that chapter.
             val bookcaseRequest = AddBookcaseRequest(
-                aid = activity.articleId,
+                articleid = activity.articleId,
                 articlename = activity.articleName,
                 classid = classid,
-                indexid = activity.chapterId.takeIf { it != -1 },
+                chapterid = activity.chapterId.takeIf { it != -1 },
                 chaptername = activity.chapterId.takeIf { it != -1 }
                     ?.let { id -> activity.allContentData.firstOrNull { it.chapterid == id && it.chapterName.isNotEmpty() }?.chapterName },
-                chapterindex = activity.chapterId.let { id ->
+                chapterorder = activity.chapterId.let { id ->
                     var idx = 0
                     var result: Int? = null
                     // chapterindex is the flat position across all volumes. With volumes of 3 and

@@ -10,7 +10,7 @@ internal object NovelReadCheckBookInBookcase {
      */
     suspend fun checkBookInBookcase(activity: NovelReadActivity) {
         try {
-            val request = CheckBookcaseRequest(aid = activity.articleId)
+            val request = CheckBookcaseRequest(articleid = activity.articleId)
             val response = RetrofitClient.userService.checkBookInBookcase(request)
             if (response.isSuccessful && response.body()?.code == 200) {
                 val data = response.body()?.data

@@ -1,7 +1,5 @@
 package com.melvidex.bilinovel.NovelRead
 
-import E.b_2
-import O.e_2
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Rect
@@ -17,6 +15,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
@@ -102,9 +103,9 @@ class ChapterCommentAdapter(
         init {
             if (bookPage) {
                 replies.background.mutate()
-                    .setTint(b_2.a(view.context, R.color.novel_detail_background))
+                    .setTint(ContextCompat.getColor(view.context, R.color.novel_detail_background))
                 view.findViewById<View>(R.id.chapterThreadDivider)
-                    .setBackgroundColor(b_2.a(view.context, R.color.novel_detail_line))
+                    .setBackgroundColor(ContextCompat.getColor(view.context, R.color.novel_detail_line))
             }
             rootView.setPadding(0, rootView.paddingTop, 0, rootView.paddingBottom)
         }
@@ -138,7 +139,7 @@ class ChapterCommentAdapter(
                 if (index > 0) {
                     expectedViews += View(itemView.context).apply {
                         setBackgroundColor(
-                            b_2.a(
+                            ContextCompat.getColor(
                                 context,
                                 if (bookPage) R.color.novel_detail_line else R.color.chapter_replies_divider,
                             )
@@ -283,9 +284,9 @@ class ChapterCommentAdapter(
 
         init {
             // 为正文的无障碍点击动作设置“回复”标签
-            androidx.core.view.Y_2.k(
+            ViewCompat.replaceAccessibilityAction(
                 tvContent,
-                e_2.e,
+                AccessibilityActionCompat.ACTION_CLICK,
                 itemView.context.getString(R.string.chapter_comment_reply_action),
                 null,
             )
@@ -296,10 +297,10 @@ class ChapterCommentAdapter(
                 text = if (isReply) null else comment.chapterName
                 // Replies get null text, so the source chapter line is always hidden for them.
                 visibility = if (text.isNullOrBlank()) View.GONE else View.VISIBLE
-                if (bookPage) setTextColor(b_2.a(context, R.color.novel_detail_muted))
+                if (bookPage) setTextColor(ContextCompat.getColor(context, R.color.novel_detail_muted))
             }
             val context = itemView.context
-            loadUserAvatar(ivAvatar, comment.userid, comment.avatar, comment.avatarUrl)
+            ivAvatar.loadUserAvatar(comment.userid, comment.avatar, comment.avatarUrl)
             UserLevelUi.bindNameWithLevel(tvUserName, tvUserLevel, comment.cmtname, comment.cmtLevel)
             val tvBookRole = itemView.findViewById<TextView>(R.id.tvBookRole)
             BookStaffBadgeUi.bind(tvBookRole, comment.bookRole)
@@ -307,7 +308,7 @@ class ChapterCommentAdapter(
             tvUserName.setOnClickListener { onUserClick(comment) }
             tvTime.text = formatAddTime(comment.addtime)
             tvContent.setTextColor(
-                b_2.a(
+                ContextCompat.getColor(
                     context,
                     when {
                         isReply -> R.color.review_body
@@ -380,8 +381,8 @@ class ChapterCommentAdapter(
         }
 
         private fun bindReaction(comment: ChapterCommentItem) {
-            val normal = b_2.a(itemView.context, R.color.gray_400)
-            val active = b_2.a(itemView.context, R.color.circle_reaction_active)
+            val normal = ContextCompat.getColor(itemView.context, R.color.gray_400)
+            val active = ContextCompat.getColor(itemView.context, R.color.circle_reaction_active)
             val target = comment.myReaction
             // Animation runs only when this holder is rebound with the same comment and a changed
             // reaction. A recycled holder showing a different comment switches colors without
@@ -543,14 +544,14 @@ class ChapterCommentAdapter(
             .inflate(R.layout.item_chapter_reply_editor, recycler, false)
         if (bookPage) {
             draftView.background.mutate().setTint(
-                b_2.a(draftView.context, R.color.novel_detail_background)
+                ContextCompat.getColor(draftView.context, R.color.novel_detail_background)
             )
             listOf(
                 R.id.chapterReplyInput,
                 R.id.chapterReplyTarget,
             ).forEach {
                 draftView.findViewById<TextView>(it).setTextColor(
-                    b_2.a(draftView.context, R.color.novel_detail_text)
+                    ContextCompat.getColor(draftView.context, R.color.novel_detail_text)
                 )
             }
         }
@@ -657,7 +658,7 @@ class ChapterCommentAdapter(
                 oldBottom: Int,
             ) {
                 view.removeOnLayoutChangeListener(this)
-                val holder = recycler.J(position) ?: return
+                val holder = recycler.findViewHolderForAdapterPosition(position) ?: return
                 val target = holder.itemView.findViewWithTag<View>(commentId) ?: return
                 val rect = Rect(0, 0, target.width, target.height)
                 recycler.offsetDescendantRectToMyCoords(target, rect)

@@ -118,7 +118,7 @@ class ChapterCommentPageController(
         (it as? ContextWrapper)?.baseContext
     }.filterIsInstance<AppCompatActivity>().firstOrNull()
     private var boundUid = 0L
-    private var lastEditRevision = CommunityFeedCacheStore.getContentEditRevision()
+    private var lastEditRevision = CommunityFeedCacheStore.contentEditRevision
     private val editObserver = object : DefaultLifecycleObserver {
         override fun onResume(owner: LifecycleOwner) {
             adapter.notifyDataSetChanged()
@@ -299,7 +299,7 @@ class ChapterCommentPageController(
         if (!isInitialized) return
         val uid = TokenUtils.getLoggedInUid(rootView.context) ?: 0L
         val accountChanged = uid != boundUid
-        val editChanged = lastEditRevision != CommunityFeedCacheStore.getContentEditRevision()
+        val editChanged = lastEditRevision != CommunityFeedCacheStore.contentEditRevision
         // A change of account or edit revision always reloads. Otherwise it reloads only when
         // nothing is loading and the cached data for this scope, sort and page size is no longer
         // fresh.
@@ -336,7 +336,7 @@ class ChapterCommentPageController(
         // Forced refreshes, from swipe or retry, drop the cached pages for this scope; other
         // refreshes may reuse them.
         if (force) ChapterDiscussionCache.shared.invalidate(scopeKey())
-        lastEditRevision = CommunityFeedCacheStore.getContentEditRevision()
+        lastEditRevision = CommunityFeedCacheStore.contentEditRevision
         adapter.closeReplyEditor()
         // The new generation is taken first, so anything the cancelled jobs still post back is
         // discarded.
@@ -800,7 +800,7 @@ class ChapterCommentPageController(
                 // Runs even after cancellation, so the shared submit guard is always released and
                 // the caller can re-enable its inputs.
                 withContext(NonCancellable + Dispatchers.Main) {
-                    commentSubmitGuard.finish()
+                    commentSubmitGuard.end()
                     onResult(success)
                 }
             }

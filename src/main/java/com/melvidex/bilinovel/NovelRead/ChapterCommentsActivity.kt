@@ -29,7 +29,7 @@ class ChapterCommentsActivity : AppCompatActivity() {
             return
         }
         applyOpaqueSystemBars(
-            systemBarColor = ContextCompat.getColor(this, R.color.novel_detail_surface),
+            statusBarColor = ContextCompat.getColor(this, R.color.novel_detail_surface),
             lightStatusBar = !ThemeUtils.isEffectiveDarkMode(this),
         )
         setContentView(R.layout.activity_chapter_comments)

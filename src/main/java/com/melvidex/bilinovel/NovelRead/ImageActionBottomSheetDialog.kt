@@ -103,7 +103,7 @@ class ImageActionBottomSheetDialog(
 
     private fun checkUserLevel() {
         networkRequestUtil?.getUserInfo(
-            onResponse = { user -> userLevel = extractUserLevel(user) },
+            onSuccess = { user -> userLevel = extractUserLevel(user) },
             onError = { userLevel = 0; ToastUtils.showToast(context, "获取用户信息失败") }
         )
     }

@@ -205,7 +205,7 @@ class TextAdapter(private val items: List<TextEntity>) : RecyclerView.Adapter<Re
         fun bind(url: String, aspectRatio: Double, entity: TextEntity, networkRequestUtil: NetworkRequestUtil?) {
             this.ent = entity
             val desc = entity.illustrationDescription(imageView.context)
-            imageView.imageDescription = desc
+            imageView.contentDescription = desc
             // 清除之前的加载
             imageView.setImageDrawable(null)
             // Clearing both the drawable and any pending Glide request keeps a recycled holder

@@ -14,10 +14,10 @@ import com.melvidex.bilinovel.utlis.TokenUtils
 import com.melvidex.bilinovel.utlis.applyAuthorSystemBars
 import com.melvidex.bilinovel.utlis.applyStatusBarInsetToTopBar
 import com.melvidex.bilinovel.utlis.loadUserAvatar
-import f.n
+import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
 
-class AuthorProfileActivity : n() {
+class AuthorProfileActivity : AppCompatActivity() {
 
     private lateinit var avatar: ImageView
     private lateinit var titleName: TextView
@@ -118,7 +118,7 @@ class AuthorProfileActivity : n() {
             if (profileRole == ProfileRole.ILLUSTRATOR) View.VISIBLE else View.GONE
         worksTitle.text = roleLabel + "作品"
         // The id is passed only when it is positive, and null otherwise.
-        avatar.loadUserAvatar(authorId.takeIf { it > 0 }?.toLong(), 1, errorRes = R.drawable.noauthor_author)
+        avatar.loadUserAvatar(authorId.takeIf { it > 0 }?.toLong(), 1, defaultAvatarRes = R.drawable.noauthor_author)
         adapter = AuthorNovelAdapter(emptyList())
         recyclerView.layoutManager = GridLayoutManager(this, 3)
         recyclerView.adapter = adapter
@@ -139,17 +139,15 @@ class AuthorProfileActivity : n() {
         }
         showLoading()
         networkRequestUtil.getNovelList(
-            authorName = if (profileRole == ProfileRole.AUTHOR && authorId <= 0) authorName else "",
+            searchKey = if (profileRole == ProfileRole.AUTHOR && authorId <= 0) authorName else "",
             page = 1,
-            pageSize = 200,
+            limit = 200,
             authorId = if (profileRole == ProfileRole.AUTHOR) authorId else 0,
             translatorId = if (profileRole == ProfileRole.TRANSLATOR) authorId else 0,
             proofreaderId = if (profileRole == ProfileRole.PROOFREADER) authorId else 0,
             translatorName = if (profileRole == ProfileRole.TRANSLATOR) authorName else "",
             illustratorName = if (profileRole == ProfileRole.ILLUSTRATOR) authorName else "",
-            fullFlag = false,
-            exactMatch = true,
-            callback = {
+            onSuccess = {
                 val books = filterProfileBooks(it)
                 if (books.isEmpty()) {
                     showEmpty("暂时还没有找到该${roleLabel()}的作品")
@@ -159,7 +157,7 @@ class AuthorProfileActivity : n() {
                     showContent()
                 }
             },
-            failureCallback = {
+            onError = {
                 showEmpty("作品列表加载失败，稍后再来看看吧")
                 ToastUtils.showToast(
                     this,
@@ -182,8 +180,8 @@ class AuthorProfileActivity : n() {
         }
         signature.visibility = View.GONE
         networkRequestUtil.getUserDetail(
-            userId = authorId,
-            callback = { user ->
+            uid = authorId.toLong(),
+            onSuccess = { user ->
                 if (user.uid?.toLong() == authorId.toLong()) {
                     val text = user.sign?.trim().orEmpty()
                     signature.text = text.ifEmpty { "作者信息未填写" }
@@ -198,7 +196,7 @@ class AuthorProfileActivity : n() {
                     showRetry(signature)
                 }
             },
-            failureCallback = { error ->
+            onError = { error ->
                 if (error.message == "用户不存在") {
                     signature.text = "作者信息未填写"
                     signature.visibility = View.VISIBLE

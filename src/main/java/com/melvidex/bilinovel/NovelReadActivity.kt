@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -15,6 +16,9 @@ import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -34,8 +38,10 @@ import com.melvidex.bilinovel.NovelRead.NovelReadAdapter.PageAdapter
 import com.melvidex.bilinovel.NovelRead.NovelReadAdapter.ReaderTapOverlayHost
 import com.melvidex.bilinovel.catalogFragment.BottomSheetFragment
 import com.melvidex.bilinovel.catalogFragment.Entity.ChapterEntity
+import com.melvidex.bilinovel.ads.ReaderBannerController
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.bilinovel.novelcache.ReaderCacheRepository
+import com.melvidex.bilinovel.utlis.BackgroundType
 import com.melvidex.bilinovel.utlis.BackgroundUtils
 import com.melvidex.bilinovel.utlis.BookmarkManager
 import com.melvidex.bilinovel.utlis.ChapterNavigator
@@ -126,6 +132,12 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     private lateinit var pageLabel: TextView
     private lateinit var nightModeButton: TextView
     private val snapHelper = PagerSnapHelper()
+    private var bannerController: ReaderBannerController? = null
+    private var backgroundDialog: AlertDialog? = null
+    private val pickBackgroundImage =
+        registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+            if (uri != null) applyBackgroundImage(uri)
+        }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,6 +156,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         setupReaderView()
         applyReaderColors()
         hideSystemBars()
+        bannerController = ReaderBannerController(this, findViewById(R.id.readerBannerContainer))
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -189,6 +202,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
 
     override fun onDestroy() {
         loadJob?.cancel()
+        bannerController?.destroy()
         super.onDestroy()
     }
 
@@ -785,6 +799,8 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         })
 
         bindThemeRows()
+        findViewById<View>(R.id.fontColorSettingRow).setOnClickListener { showFontColorDialog() }
+        findViewById<View>(R.id.backgroundSettingContainer).setOnClickListener { showBackgroundDialog() }
 
         val scrollModeGroup = findViewById<RadioGroup>(R.id.readerScrollModeGroup)
         scrollModeGroup.check(
@@ -885,6 +901,114 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         loadingText.setTextColor(textColor)
         pageAdapter?.updateTextColor(textColor)
         scrollAdapter?.updateTextColor(textColor)
+    }
+
+    /** 文字颜色：色轮、十六进制输入和内置主题的文字色。 */
+    private fun showFontColorDialog() {
+        val view = layoutInflater.inflate(R.layout.dialog_font_color_selector, null)
+        val wheel = view.findViewById<ColorWheelView>(R.id.fontColorWheelDialog)
+        val preview = view.findViewById<View>(R.id.fontColorPreview)
+        val valueText = view.findViewById<EditText>(R.id.fontColorValueText)
+        var selected = textColor
+        fun select(color: Int) {
+            selected = color
+            preview.setBackgroundColor(color)
+            valueText.setText(String.format("#%06X", 0xFFFFFF and color))
+        }
+        wheel.setColor(textColor)
+        select(textColor)
+        wheel.setOnColorChangeListener { select(it) }
+        valueText.addTextChangedListener(NovelReadTextWatcher { input ->
+            // Only a complete colour is taken; the text set by select() parses to the same colour.
+            val color = runCatching { Color.parseColor(input.trim()) }.getOrNull() ?: return@NovelReadTextWatcher
+            if (color != selected) {
+                selected = color
+                preview.setBackgroundColor(color)
+                wheel.setColor(color)
+            }
+        })
+        val presets = view.findViewById<LinearLayout>(R.id.fontColorPresetContainer)
+        ReaderThemeManager.builtInThemes.map { it.textColor }.distinct().forEach { color ->
+            presets.addView(colorSwatch(color) { wheel.setColor(color, true) })
+        }
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        view.findViewById<View>(R.id.fontColorConfirmButton).setOnClickListener {
+            settings.edit().putInt(ThemeUtils.KEY_READER_FONT_COLOR, selected).apply()
+            onCustomColorsChanged()
+            dialog.dismiss()
+        }
+        view.findViewById<View>(R.id.fontColorResetButton).setOnClickListener {
+            settings.edit().remove(ThemeUtils.KEY_READER_FONT_COLOR).apply()
+            ThemeUtils.syncReaderCustomization(this)
+            ReaderThemeManager.clearActiveTheme(this)
+            applyReaderColors()
+            bindThemeRows()
+            dialog.dismiss()
+        }
+        view.findViewById<View>(R.id.fontColorCancelButton).setOnClickListener { dialog.dismiss() }
+        dialog.show()
+    }
+
+    /** 阅读背景：预设颜色或相册图片。 */
+    private fun showBackgroundDialog() {
+        val view = layoutInflater.inflate(R.layout.dialog_background_selector, null)
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        listOf(
+            R.id.lightColorContainer to BackgroundUtils.LIGHT_BACKGROUND_COLORS,
+            R.id.darkColorContainer to BackgroundUtils.DARK_BACKGROUND_COLORS
+        ).forEach { (containerId, colors) ->
+            val container = view.findViewById<LinearLayout>(containerId)
+            colors.forEach { background ->
+                container.addView(colorSwatch(Color.parseColor(background.colorValue)) {
+                    BackgroundUtils.setBackgroundType(this, BackgroundType.COLOR)
+                    BackgroundUtils.setBackgroundColor(this, background.colorValue)
+                    onCustomColorsChanged()
+                    dialog.dismiss()
+                })
+            }
+        }
+        view.findViewById<View>(R.id.backgroundPickImage).setOnClickListener {
+            pickBackgroundImage.launch(
+                PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
+            )
+        }
+        backgroundDialog = dialog
+        dialog.show()
+    }
+
+    private fun applyBackgroundImage(uri: android.net.Uri) {
+        val path = BackgroundUtils.copyImageToInternalStorage(this, uri)
+        if (path == null) {
+            ToastUtils.showToast(this, "图片读取失败")
+            return
+        }
+        // The old file goes unless a saved custom theme still shows it.
+        val oldPath = BackgroundUtils.getBackgroundImagePath(this)
+        if (ReaderThemeManager.customThemes(this).none { it.backgroundImagePath == oldPath }) {
+            BackgroundUtils.deleteOldBackgroundImage(this)
+        }
+        BackgroundUtils.setBackgroundImagePath(this, path)
+        BackgroundUtils.setBackgroundType(this, BackgroundType.IMAGE)
+        onCustomColorsChanged()
+        backgroundDialog?.dismiss()
+    }
+
+    /** A colour picked by hand leaves the saved theme: none is marked active any more. */
+    private fun onCustomColorsChanged() {
+        ReaderThemeManager.clearActiveTheme(this)
+        ThemeUtils.markReaderCustomized(this)
+        applyReaderColors()
+        bindThemeRows()
+        updateNightModeButton()
+    }
+
+    private fun colorSwatch(color: Int, onClick: () -> Unit): View {
+        val size = (36 * resources.displayMetrics.density).toInt()
+        return View(this).apply {
+            setBackgroundColor(color)
+            layoutParams = LinearLayout.LayoutParams(size, size).apply { marginEnd = size / 4 }
+            setOnClickListener { onClick() }
+        }
     }
 
     private fun applyTypography() {

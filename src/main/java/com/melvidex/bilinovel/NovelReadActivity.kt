@@ -2,6 +2,8 @@ package com.melvidex.bilinovel
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Bundle
 import android.view.GestureDetector
@@ -49,6 +51,7 @@ import com.melvidex.bilinovel.utlis.ContentPaginator
 import com.melvidex.bilinovel.utlis.KEY_READER_LINE_SPACING_EXTRA_DP
 import com.melvidex.bilinovel.utlis.KEY_READER_PARAGRAPH_SPACING_DP
 import com.melvidex.bilinovel.utlis.ReaderPageCurlContainer
+import com.melvidex.bilinovel.utlis.ReaderPageCurlView
 import com.melvidex.bilinovel.utlis.ReaderPageTurnDirection
 import com.melvidex.bilinovel.utlis.ReaderScrollMode
 import com.melvidex.bilinovel.utlis.ReaderTheme
@@ -119,6 +122,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     private lateinit var backgroundLayer: View
     private lateinit var viewport: ReaderPageCurlContainer
     private lateinit var recyclerView: RecyclerView
+    private lateinit var curlView: ReaderPageCurlView
     private lateinit var inlineHeader: TextView
     private lateinit var inlineFooter: TextView
     private lateinit var loadingLayout: View
@@ -223,6 +227,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         backgroundLayer = findViewById(R.id.readerBackgroundLayer)
         viewport = findViewById(R.id.readerViewport)
         recyclerView = findViewById(R.id.readerScrollViewport)
+        curlView = findViewById(R.id.readerPageCurlView)
         inlineHeader = findViewById(R.id.readerInlineHeader)
         inlineFooter = findViewById(R.id.readerInlineFooter)
         loadingLayout = findViewById(R.id.loadingLayout)
@@ -427,6 +432,10 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         val gestureDetector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 if (isHorizontalMode()) return false
+                // Illustrations, the comment entry and the end page handle their own taps; only
+                // text rows and empty space belong to the reader.
+                val child = recyclerView.findChildViewUnder(e.x, e.y)
+                if (child != null && child !is TextView) return false
                 handleScrollTap(e.x)
                 return true
             }
@@ -446,11 +455,109 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
                 return false
             }
         })
+        recyclerView.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            // A new viewport size (bars shown or hidden, rotation) makes the pages stale.
+            val oldWidth = oldRight - oldLeft
+            val oldHeight = oldBottom - oldTop
+            if (oldWidth > 0 && oldHeight > 0 && (right - left != oldWidth || bottom - top != oldHeight)) {
+                viewport.viewTreeObserver.addOnGlobalLayoutListener(NovelReadRepaginateListener(viewport, this))
+            }
+        }
+        setupPageCurl()
         applyScrollMode()
+    }
+
+    /** 仿真翻页：拖动时由 ReaderPageCurlView 画出当前页与相邻页的快照。 */
+    private fun setupPageCurl() {
+        viewport.curlView = curlView
+        viewport.listener = object : ReaderPageCurlContainer.Listener {
+            override fun onCurlDragBegin(forward: Boolean, downX: Float, downY: Float): Boolean {
+                val target = if (forward) currentPage + 1 else currentPage - 1
+                return startPageCurl(target, forward, pageTurnDirection.toCurlCoordinate(downX, viewport.width.toFloat()))
+            }
+
+            override fun onCurlInteractionStart() {
+                consumeReaderTapForOverlay()
+            }
+
+            override fun onCurlInteractionEnd() = Unit
+
+            override fun onInstantPageTurn(forward: Boolean) {
+                if (forward) nextPage() else previousPage()
+            }
+
+            override fun onCurlBoundaryAttempt(forward: Boolean) {
+                if (forward) goToNextChapter() else goToPreviousChapter(toLastPage = true)
+            }
+        }
+        curlView.onCurlFinished = { forward, committed ->
+            if (committed) {
+                val target = if (forward) currentPage + 1 else currentPage - 1
+                recyclerView.scrollToPosition(target)
+                onPageSelected(target)
+            }
+        }
+    }
+
+    /**
+     * Hands the curl view the page that moves and the page under it. A forward turn moves the
+     * current page off the next one; a backward turn brings the previous page over the current.
+     */
+    private fun startPageCurl(target: Int, forward: Boolean, downX: Float): Boolean {
+        if (target !in currentPages.indices || curlView.isAnimating) return false
+        val current = pageBitmap(currentPage) ?: return false
+        val other = pageBitmap(target) ?: return false
+        if (forward) {
+            curlView.startCurl(current, other, true, downX)
+        } else {
+            curlView.startCurl(other, current, false, downX)
+        }
+        return true
+    }
+
+    /** Draws one page, with the reader background behind it, at the size of the page list. */
+    private fun pageBitmap(position: Int): Bitmap? {
+        val adapter = pageAdapter ?: return null
+        val width = recyclerView.width
+        val height = recyclerView.height
+        if (width <= 0 || height <= 0 || position !in currentPages.indices) return null
+        val shown = recyclerView.layoutManager?.findViewByPosition(position)
+        val holder = if (shown == null) {
+            adapter.createViewHolder(recyclerView, adapter.getItemViewType(position)).also { offscreen ->
+                adapter.bindViewHolder(offscreen, position)
+                offscreen.itemView.measure(
+                    View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
+                )
+                offscreen.itemView.layout(0, 0, width, height)
+            }
+        } else {
+            null
+        }
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val pageLocation = IntArray(2)
+        val backgroundLocation = IntArray(2)
+        recyclerView.getLocationInWindow(pageLocation)
+        backgroundLayer.getLocationInWindow(backgroundLocation)
+        canvas.save()
+        canvas.translate(
+            (backgroundLocation[0] - pageLocation[0]).toFloat(),
+            (backgroundLocation[1] - pageLocation[1]).toFloat()
+        )
+        backgroundLayer.draw(canvas)
+        canvas.restore()
+        (shown ?: holder?.itemView)?.draw(canvas)
+        holder?.let { adapter.onViewRecycled(it) }
+        return bitmap
     }
 
     private fun applyScrollMode() {
         snapHelper.attachToRecyclerView(null)
+        viewport.curlEnabled = scrollMode.usesPageCurl
+        viewport.pageTurnDirection = pageTurnDirection
+        curlView.mirrored = pageTurnDirection.isRightToLeft
+        curlView.visibility = if (scrollMode.usesPageCurl) View.VISIBLE else View.GONE
         if (isHorizontalMode()) {
             recyclerView.layoutManager = LinearLayoutManager(
                 this, LinearLayoutManager.HORIZONTAL, pageTurnDirection.isRightToLeft
@@ -639,7 +746,16 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     }
 
     private fun showPage(position: Int) {
-        if (scrollMode.usesNoAnimation) {
+        if (scrollMode.usesPageCurl) {
+            // A tap plays the whole turn; onCurlFinished then moves the list.
+            val forward = position > currentPage
+            val downX = if (forward) viewport.width.toFloat() else 0f
+            if (startPageCurl(position, forward, downX)) {
+                curlView.finishDrag(true)
+                return
+            }
+        }
+        if (scrollMode.usesNoAnimation || scrollMode.usesPageCurl) {
             recyclerView.scrollToPosition(position)
         } else {
             recyclerView.smoothScrollToPosition(position)
@@ -807,6 +923,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             when (scrollMode) {
                 ReaderScrollMode.VERTICAL -> R.id.scrollModeVertical
                 ReaderScrollMode.NO_ANIMATION -> R.id.scrollModeNoAnimation
+                ReaderScrollMode.PAGE_CURL -> R.id.scrollModePageCurl
                 else -> R.id.scrollModeHorizontal
             }
         )
@@ -814,6 +931,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             val mode = when (checkedId) {
                 R.id.scrollModeVertical -> ReaderScrollMode.VERTICAL
                 R.id.scrollModeNoAnimation -> ReaderScrollMode.NO_ANIMATION
+                R.id.scrollModePageCurl -> ReaderScrollMode.PAGE_CURL
                 else -> ReaderScrollMode.HORIZONTAL
             }
             if (mode != scrollMode) changeScrollMode(mode)

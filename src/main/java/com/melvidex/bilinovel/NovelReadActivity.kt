@@ -7,9 +7,11 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Bundle
 import android.view.GestureDetector
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -56,6 +58,7 @@ import com.melvidex.bilinovel.utlis.ReaderPageTurnDirection
 import com.melvidex.bilinovel.utlis.ReaderScrollMode
 import com.melvidex.bilinovel.utlis.ReaderTheme
 import com.melvidex.bilinovel.utlis.ReaderThemeManager
+import com.melvidex.bilinovel.utlis.ReaderToggleSwitchHelper
 import com.melvidex.bilinovel.utlis.ThemeUtils
 import com.melvidex.bilinovel.utlis.ToastUtils
 import com.melvidex.bilinovel.utlis.TokenUtils
@@ -373,7 +376,9 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
                 illustrationNumber = index + 1
             )
         }
-        entities += TextEntity(articleid = articleId, chapterid = text.chapterid, trackChapter = title, isChapterCommentPage = true, sourceTextOffset = offset)
+        if (settings.getBoolean(KEY_CHAPTER_COMMENT_PAGE, true)) {
+            entities += TextEntity(articleid = articleId, chapterid = text.chapterid, trackChapter = title, isChapterCommentPage = true, sourceTextOffset = offset)
+        }
         if (chapters.isNotEmpty() && ChapterNavigator(chapters).getNextChapterId(text.chapterid) == null) {
             entities += TextEntity(articleid = articleId, chapterid = text.chapterid, trackChapter = title, isReaderEndPage = true, sourceTextOffset = offset)
         }
@@ -916,6 +921,11 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
 
         bindThemeRows()
         findViewById<View>(R.id.fontColorSettingRow).setOnClickListener { showFontColorDialog() }
+        bindToggle(R.id.chapterCommentSwitch, R.id.chapterCommentSwitchTrack, R.id.chapterCommentSwitchThumb, KEY_CHAPTER_COMMENT_PAGE, true) {
+            // The comment page is part of the chapter content, so the chapter is built again.
+            if (allContentData.isNotEmpty()) openChapter(chapterId, currentCharOffset())
+        }
+        bindToggle(R.id.volumeKeySwitch, R.id.volumeKeySwitchTrack, R.id.volumeKeySwitchThumb, KEY_VOLUME_KEY_TURN, false) { }
         findViewById<View>(R.id.backgroundSettingContainer).setOnClickListener { showBackgroundDialog() }
 
         val scrollModeGroup = findViewById<RadioGroup>(R.id.readerScrollModeGroup)
@@ -950,6 +960,34 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             settings.edit().putString(KEY_PAGE_TURN_DIRECTION, pageTurnDirection.preferenceValue).apply()
             changeScrollMode(scrollMode)
         }
+    }
+
+    private fun bindToggle(containerId: Int, trackId: Int, thumbId: Int, key: String, default: Boolean, onChanged: () -> Unit) {
+        ReaderToggleSwitchHelper.bind(
+            findViewById<FrameLayout>(containerId),
+            findViewById(trackId),
+            findViewById(thumbId),
+            settings.getBoolean(key, default)
+        ) { checked ->
+            settings.edit().putBoolean(key, checked).apply()
+            onChanged()
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        // Volume keys turn pages while the option is on and no menu is open.
+        val volumeKey = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP
+        if (volumeKey && settings.getBoolean(KEY_VOLUME_KEY_TURN, false) && !topBar.isShown && !bottomSetting.isShown && allContentData.isNotEmpty()) {
+            val forward = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+            if (isHorizontalMode()) {
+                if (forward) nextPage() else previousPage()
+            } else {
+                val step = (recyclerView.height * 0.9f).toInt()
+                recyclerView.smoothScrollBy(0, if (forward) step else -step)
+            }
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
     }
 
     private fun seekListener(onChange: (Int) -> Unit) = object : SeekBar.OnSeekBarChangeListener {
@@ -1234,6 +1272,8 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         private const val KEY_SCROLL_MODE = "reader_scroll_mode"
         private const val KEY_PAGE_TURN_DIRECTION = "reader_page_turn_direction"
         private const val KEY_DAY_THEME_ID = "reader_day_theme_id"
+        private const val KEY_CHAPTER_COMMENT_PAGE = "reader_chapter_comment_page"
+        private const val KEY_VOLUME_KEY_TURN = "reader_volume_key_turn"
         private const val NIGHT_THEME_ID = "builtin_night"
         private const val DEFAULT_FONT_SIZE = 20f
         private const val MIN_FONT_SIZE = 12f

@@ -49,6 +49,7 @@ import com.melvidex.bilinovel.utlis.BackgroundType
 import com.melvidex.bilinovel.utlis.BackgroundUtils
 import com.melvidex.bilinovel.utlis.BookmarkManager
 import com.melvidex.bilinovel.utlis.ChapterNavigator
+import com.melvidex.bilinovel.utlis.ChineseConverter
 import com.melvidex.bilinovel.utlis.ContentPaginator
 import com.melvidex.bilinovel.utlis.KEY_READER_LINE_SPACING_EXTRA_DP
 import com.melvidex.bilinovel.utlis.KEY_READER_PARAGRAPH_SPACING_DP
@@ -345,12 +346,14 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
      * chapter-comment entry. The last chapter of the book also gets the end page.
      */
     private fun buildChapterEntities(text: TextRequestEntity): List<TextEntity> {
-        val title = text.chaptername.ifBlank { chapterTitle(text.chapterid) }
+        // Chapter text is shown as spans, which the app-wide view conversion skips, so the
+        // simplified/traditional mode is applied here.
+        val title = ChineseConverter.convert(text.chaptername.ifBlank { chapterTitle(text.chapterid) }).toString()
         val entities = mutableListOf(
             TextEntity(chapterName = title, articleid = articleId, chapterid = text.chapterid, trackChapter = title)
         )
         var offset = 0
-        for (line in text.text.split('\n')) {
+        for (line in ChineseConverter.convert(text.text).toString().split('\n')) {
             val start = offset
             offset += line.length + 1
             val content = line.trim()
@@ -703,7 +706,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     }
 
     private fun onChapterChanged() {
-        inlineHeader.text = chapterTitle(chapterId).ifBlank {
+        inlineHeader.text = ChineseConverter.convert(chapterTitle(chapterId)).ifBlank {
             allContentData.firstOrNull { it.chapterid == chapterId && it.chapterName.isNotEmpty() }?.chapterName.orEmpty()
         }
         saveReadingPosition()

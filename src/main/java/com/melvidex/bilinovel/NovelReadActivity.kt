@@ -139,6 +139,19 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     private lateinit var pageSeekBar: SeekBar
     private lateinit var pageLabel: TextView
     private lateinit var nightModeButton: TextView
+    private lateinit var autoPageButton: TextView
+    private var autoPaging = false
+    private val autoPageRunnable = object : Runnable {
+        override fun run() {
+            if (!autoPaging) return
+            if (isHorizontalMode()) {
+                nextPage()
+            } else {
+                recyclerView.smoothScrollBy(0, (recyclerView.height * 0.9f).toInt())
+            }
+            recyclerView.postDelayed(this, AUTO_PAGE_INTERVAL_MS)
+        }
+    }
     private val snapHelper = PagerSnapHelper()
     private var bannerController: ReaderBannerController? = null
     private var backgroundDialog: AlertDialog? = null
@@ -204,6 +217,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
 
     override fun onPause() {
         super.onPause()
+        setAutoPaging(false)
         saveReadingPosition()
         syncCurrentBookcaseProgress(false)
     }
@@ -244,6 +258,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         pageSeekBar = findViewById(R.id.readerPageSeekBar)
         pageLabel = findViewById(R.id.readerPageLabel)
         nightModeButton = findViewById(R.id.readerNightMode)
+        autoPageButton = findViewById(R.id.readerAutoPage)
     }
 
     private fun loadReaderSettings() {
@@ -811,6 +826,10 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             bottomSetting.isVisible = true
         }
         nightModeButton.setOnClickListener { toggleNightMode() }
+        autoPageButton.setOnClickListener {
+            hideMenu()
+            setAutoPaging(true)
+        }
         // Taps that reach the bars' own background must not fall through to the page.
         topBar.setOnClickListener { }
         bottomBar.setOnClickListener { }
@@ -832,7 +851,18 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         updateBookcaseStatusButton()
     }
 
+    /** 自动翻页：每隔一段时间翻一页（滚动模式下滚过一屏）；打开菜单即停止。 */
+    private fun setAutoPaging(enabled: Boolean) {
+        autoPaging = enabled
+        recyclerView.removeCallbacks(autoPageRunnable)
+        if (enabled) {
+            recyclerView.postDelayed(autoPageRunnable, AUTO_PAGE_INTERVAL_MS)
+            ToastUtils.showToast(this, "自动翻页已开启，点击屏幕中部停止")
+        }
+    }
+
     private fun showMenu() {
+        if (autoPaging) setAutoPaging(false)
         topBar.isVisible = true
         bottomBar.isVisible = true
         bottomSetting.isVisible = false
@@ -922,6 +952,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             applyTypography()
         })
 
+        bindBrightness()
         bindThemeRows()
         findViewById<View>(R.id.fontColorSettingRow).setOnClickListener { showFontColorDialog() }
         bindToggle(R.id.chapterCommentSwitch, R.id.chapterCommentSwitchTrack, R.id.chapterCommentSwitchThumb, KEY_CHAPTER_COMMENT_PAGE, true) {
@@ -962,6 +993,31 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             }
             settings.edit().putString(KEY_PAGE_TURN_DIRECTION, pageTurnDirection.preferenceValue).apply()
             changeScrollMode(scrollMode)
+        }
+    }
+
+    private fun bindBrightness() {
+        val seekBar = findViewById<SeekBar>(R.id.readerBrightnessSeekBar)
+        val saved = settings.getFloat(KEY_BRIGHTNESS, -1f)
+        seekBar.max = 100
+        seekBar.progress = if (saved < 0f) 50 else (saved * 100).toInt()
+        applyBrightness(saved)
+        seekBar.setOnSeekBarChangeListener(seekListener { progress ->
+            // Never fully dark: 1% is the floor.
+            val value = progress.coerceAtLeast(1) / 100f
+            settings.edit().putFloat(KEY_BRIGHTNESS, value).apply()
+            applyBrightness(value)
+        })
+        findViewById<View>(R.id.readerBrightnessSystem).setOnClickListener {
+            settings.edit().putFloat(KEY_BRIGHTNESS, -1f).apply()
+            applyBrightness(-1f)
+        }
+    }
+
+    /** A negative value hands brightness back to the system setting. */
+    private fun applyBrightness(value: Float) {
+        window.attributes = window.attributes.apply {
+            screenBrightness = if (value < 0f) android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE else value
         }
     }
 
@@ -1277,6 +1333,8 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         private const val KEY_DAY_THEME_ID = "reader_day_theme_id"
         private const val KEY_CHAPTER_COMMENT_PAGE = "reader_chapter_comment_page"
         private const val KEY_VOLUME_KEY_TURN = "reader_volume_key_turn"
+        private const val KEY_BRIGHTNESS = "reader_brightness"
+        private const val AUTO_PAGE_INTERVAL_MS = 15_000L
         private const val NIGHT_THEME_ID = "builtin_night"
         private const val DEFAULT_FONT_SIZE = 20f
         private const val MIN_FONT_SIZE = 12f

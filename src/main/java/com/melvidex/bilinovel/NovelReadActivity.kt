@@ -118,11 +118,11 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
 
     private var loadJob: Job? = null
     private var appendingNextChapter = false
+    private var appendJob: Job? = null
     private var overflowSlackPx = 0
     private var overflowRepaginations = 0
     private var lastSyncedChapterId = -1
 
-    private lateinit var readerRoot: View
     private lateinit var backgroundLayer: View
     private lateinit var viewport: ReaderPageCurlContainer
     private lateinit var recyclerView: RecyclerView
@@ -168,7 +168,6 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         repository = ReaderCacheRepository(this, RetrofitClient.instance)
         paginator = ContentPaginator(this)
         bookmarkManager = BookmarkManager(this)
-        bookmarkManager.saveBookmarkMetadata(articleId, articleName, articleAuthor, articlePoster, articleIntro)
 
         bindViews()
         loadReaderSettings()
@@ -190,10 +189,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             }
         })
 
-        if (TokenUtils.isLogin(this)) {
-            checkBookInBookcase()
-        }
-        startReading()
+        openBook()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -206,7 +202,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             saveReadingPosition()
             readIntent(intent)
             chapters = emptyList()
-            startReading()
+            openBook()
             return
         }
         hideMenu()
@@ -241,7 +237,6 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     }
 
     private fun bindViews() {
-        readerRoot = findViewById(R.id.readerRoot)
         backgroundLayer = findViewById(R.id.readerBackgroundLayer)
         viewport = findViewById(R.id.readerViewport)
         recyclerView = findViewById(R.id.readerScrollViewport)
@@ -268,6 +263,19 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     }
 
     // ---------------------------------------------------------------- loading
+
+    /** Starts reading the book of the current extras and looks up its shelf entry. */
+    private fun openBook() {
+        bookmarkManager.saveBookmarkMetadata(articleId, articleName, articleAuthor, articlePoster, articleIntro)
+        isInBookcase = false
+        currentCaseid = null
+        lastSyncedChapterId = -1
+        updateBookcaseStatusButton()
+        if (TokenUtils.isLogin(this)) {
+            checkBookInBookcase()
+        }
+        startReading()
+    }
 
     /** Loads the catalog, picks the chapter to open and opens it. */
     private fun startReading() {
@@ -311,6 +319,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     private fun openChapter(targetChapterId: Int, charOffset: Int = -1, toLastPage: Boolean = false) {
         showLoading(null)
         loadJob?.cancel()
+        appendJob?.cancel()
         val finisher = ChapterLoadFinisher { loadingLayout.isVisible = false }
         loadJob = lifecycleScope.launch {
             try {
@@ -340,7 +349,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         val lastChapter = allContentData.lastOrNull()?.chapterid ?: return
         val next = ChapterNavigator(chapters).getNextChapterId(lastChapter) ?: return
         appendingNextChapter = true
-        lifecycleScope.launch {
+        appendJob = lifecycleScope.launch {
             try {
                 val entities = buildChapterEntities(repository.text(articleId, next))
                 allContentData.addAll(entities)

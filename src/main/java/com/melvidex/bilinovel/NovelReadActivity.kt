@@ -2,11 +2,16 @@ package com.melvidex.bilinovel
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Bundle
 import android.view.GestureDetector
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -15,6 +20,9 @@ import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -34,19 +42,24 @@ import com.melvidex.bilinovel.NovelRead.NovelReadAdapter.PageAdapter
 import com.melvidex.bilinovel.NovelRead.NovelReadAdapter.ReaderTapOverlayHost
 import com.melvidex.bilinovel.catalogFragment.BottomSheetFragment
 import com.melvidex.bilinovel.catalogFragment.Entity.ChapterEntity
+import com.melvidex.bilinovel.ads.ReaderBannerController
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.bilinovel.novelcache.ReaderCacheRepository
+import com.melvidex.bilinovel.utlis.BackgroundType
 import com.melvidex.bilinovel.utlis.BackgroundUtils
 import com.melvidex.bilinovel.utlis.BookmarkManager
 import com.melvidex.bilinovel.utlis.ChapterNavigator
+import com.melvidex.bilinovel.utlis.ChineseConverter
 import com.melvidex.bilinovel.utlis.ContentPaginator
 import com.melvidex.bilinovel.utlis.KEY_READER_LINE_SPACING_EXTRA_DP
 import com.melvidex.bilinovel.utlis.KEY_READER_PARAGRAPH_SPACING_DP
 import com.melvidex.bilinovel.utlis.ReaderPageCurlContainer
+import com.melvidex.bilinovel.utlis.ReaderPageCurlView
 import com.melvidex.bilinovel.utlis.ReaderPageTurnDirection
 import com.melvidex.bilinovel.utlis.ReaderScrollMode
 import com.melvidex.bilinovel.utlis.ReaderTheme
 import com.melvidex.bilinovel.utlis.ReaderThemeManager
+import com.melvidex.bilinovel.utlis.ReaderToggleSwitchHelper
 import com.melvidex.bilinovel.utlis.ThemeUtils
 import com.melvidex.bilinovel.utlis.ToastUtils
 import com.melvidex.bilinovel.utlis.TokenUtils
@@ -105,14 +118,15 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
 
     private var loadJob: Job? = null
     private var appendingNextChapter = false
+    private var appendJob: Job? = null
     private var overflowSlackPx = 0
     private var overflowRepaginations = 0
     private var lastSyncedChapterId = -1
 
-    private lateinit var readerRoot: View
     private lateinit var backgroundLayer: View
     private lateinit var viewport: ReaderPageCurlContainer
     private lateinit var recyclerView: RecyclerView
+    private lateinit var curlView: ReaderPageCurlView
     private lateinit var inlineHeader: TextView
     private lateinit var inlineFooter: TextView
     private lateinit var loadingLayout: View
@@ -125,7 +139,26 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     private lateinit var pageSeekBar: SeekBar
     private lateinit var pageLabel: TextView
     private lateinit var nightModeButton: TextView
+    private lateinit var autoPageButton: TextView
+    private var autoPaging = false
+    private val autoPageRunnable = object : Runnable {
+        override fun run() {
+            if (!autoPaging) return
+            if (isHorizontalMode()) {
+                nextPage()
+            } else {
+                recyclerView.smoothScrollBy(0, (recyclerView.height * 0.9f).toInt())
+            }
+            recyclerView.postDelayed(this, AUTO_PAGE_INTERVAL_MS)
+        }
+    }
     private val snapHelper = PagerSnapHelper()
+    private var bannerController: ReaderBannerController? = null
+    private var backgroundDialog: AlertDialog? = null
+    private val pickBackgroundImage =
+        registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+            if (uri != null) applyBackgroundImage(uri)
+        }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,7 +168,6 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         repository = ReaderCacheRepository(this, RetrofitClient.instance)
         paginator = ContentPaginator(this)
         bookmarkManager = BookmarkManager(this)
-        bookmarkManager.saveBookmarkMetadata(articleId, articleName, articleAuthor, articlePoster, articleIntro)
 
         bindViews()
         loadReaderSettings()
@@ -144,6 +176,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         setupReaderView()
         applyReaderColors()
         hideSystemBars()
+        bannerController = ReaderBannerController(this, findViewById(R.id.readerBannerContainer))
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -156,10 +189,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             }
         })
 
-        if (TokenUtils.isLogin(this)) {
-            checkBookInBookcase()
-        }
-        startReading()
+        openBook()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -172,7 +202,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             saveReadingPosition()
             readIntent(intent)
             chapters = emptyList()
-            startReading()
+            openBook()
             return
         }
         hideMenu()
@@ -183,12 +213,14 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
 
     override fun onPause() {
         super.onPause()
+        setAutoPaging(false)
         saveReadingPosition()
         syncCurrentBookcaseProgress(false)
     }
 
     override fun onDestroy() {
         loadJob?.cancel()
+        bannerController?.destroy()
         super.onDestroy()
     }
 
@@ -205,10 +237,10 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     }
 
     private fun bindViews() {
-        readerRoot = findViewById(R.id.readerRoot)
         backgroundLayer = findViewById(R.id.readerBackgroundLayer)
         viewport = findViewById(R.id.readerViewport)
         recyclerView = findViewById(R.id.readerScrollViewport)
+        curlView = findViewById(R.id.readerPageCurlView)
         inlineHeader = findViewById(R.id.readerInlineHeader)
         inlineFooter = findViewById(R.id.readerInlineFooter)
         loadingLayout = findViewById(R.id.loadingLayout)
@@ -221,6 +253,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         pageSeekBar = findViewById(R.id.readerPageSeekBar)
         pageLabel = findViewById(R.id.readerPageLabel)
         nightModeButton = findViewById(R.id.readerNightMode)
+        autoPageButton = findViewById(R.id.readerAutoPage)
     }
 
     private fun loadReaderSettings() {
@@ -230,6 +263,19 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     }
 
     // ---------------------------------------------------------------- loading
+
+    /** Starts reading the book of the current extras and looks up its shelf entry. */
+    private fun openBook() {
+        bookmarkManager.saveBookmarkMetadata(articleId, articleName, articleAuthor, articlePoster, articleIntro)
+        isInBookcase = false
+        currentCaseid = null
+        lastSyncedChapterId = -1
+        updateBookcaseStatusButton()
+        if (TokenUtils.isLogin(this)) {
+            checkBookInBookcase()
+        }
+        startReading()
+    }
 
     /** Loads the catalog, picks the chapter to open and opens it. */
     private fun startReading() {
@@ -256,7 +302,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             val bookmarkChapter = bookmarkManager.getBookmarkChapterId(articleId)
             val target = when {
                 chapterId > 0 && (flat.isEmpty() || flat.any { it.chapterid == chapterId }) -> chapterId
-                chapterOrder > 0 && chapterOrder <= flat.size -> flat[chapterOrder - 1].chapterid
+                chapterOrder > 0 && chapterOrder < flat.size -> flat[chapterOrder].chapterid
                 bookmarkChapter > 0 -> bookmarkChapter
                 flat.isNotEmpty() -> flat.first().chapterid
                 else -> 0
@@ -273,6 +319,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     private fun openChapter(targetChapterId: Int, charOffset: Int = -1, toLastPage: Boolean = false) {
         showLoading(null)
         loadJob?.cancel()
+        appendJob?.cancel()
         val finisher = ChapterLoadFinisher { loadingLayout.isVisible = false }
         loadJob = lifecycleScope.launch {
             try {
@@ -302,7 +349,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         val lastChapter = allContentData.lastOrNull()?.chapterid ?: return
         val next = ChapterNavigator(chapters).getNextChapterId(lastChapter) ?: return
         appendingNextChapter = true
-        lifecycleScope.launch {
+        appendJob = lifecycleScope.launch {
             try {
                 val entities = buildChapterEntities(repository.text(articleId, next))
                 allContentData.addAll(entities)
@@ -323,12 +370,14 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
      * chapter-comment entry. The last chapter of the book also gets the end page.
      */
     private fun buildChapterEntities(text: TextRequestEntity): List<TextEntity> {
-        val title = text.chaptername.ifBlank { chapterTitle(text.chapterid) }
+        // Chapter text is shown as spans, which the app-wide view conversion skips, so the
+        // simplified/traditional mode is applied here.
+        val title = ChineseConverter.convert(text.chaptername.ifBlank { chapterTitle(text.chapterid) }).toString()
         val entities = mutableListOf(
             TextEntity(chapterName = title, articleid = articleId, chapterid = text.chapterid, trackChapter = title)
         )
         var offset = 0
-        for (line in text.text.split('\n')) {
+        for (line in ChineseConverter.convert(text.text).toString().split('\n')) {
             val start = offset
             offset += line.length + 1
             val content = line.trim()
@@ -354,7 +403,9 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
                 illustrationNumber = index + 1
             )
         }
-        entities += TextEntity(articleid = articleId, chapterid = text.chapterid, trackChapter = title, isChapterCommentPage = true, sourceTextOffset = offset)
+        if (settings.getBoolean(KEY_CHAPTER_COMMENT_PAGE, true)) {
+            entities += TextEntity(articleid = articleId, chapterid = text.chapterid, trackChapter = title, isChapterCommentPage = true, sourceTextOffset = offset)
+        }
         if (chapters.isNotEmpty() && ChapterNavigator(chapters).getNextChapterId(text.chapterid) == null) {
             entities += TextEntity(articleid = articleId, chapterid = text.chapterid, trackChapter = title, isReaderEndPage = true, sourceTextOffset = offset)
         }
@@ -413,6 +464,10 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         val gestureDetector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 if (isHorizontalMode()) return false
+                // Illustrations, the comment entry and the end page handle their own taps; only
+                // text rows and empty space belong to the reader.
+                val child = recyclerView.findChildViewUnder(e.x, e.y)
+                if (child != null && child !is TextView) return false
                 handleScrollTap(e.x)
                 return true
             }
@@ -432,11 +487,109 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
                 return false
             }
         })
+        recyclerView.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            // A new viewport size (bars shown or hidden, rotation) makes the pages stale.
+            val oldWidth = oldRight - oldLeft
+            val oldHeight = oldBottom - oldTop
+            if (oldWidth > 0 && oldHeight > 0 && (right - left != oldWidth || bottom - top != oldHeight)) {
+                viewport.viewTreeObserver.addOnGlobalLayoutListener(NovelReadRepaginateListener(viewport, this))
+            }
+        }
+        setupPageCurl()
         applyScrollMode()
+    }
+
+    /** 仿真翻页：拖动时由 ReaderPageCurlView 画出当前页与相邻页的快照。 */
+    private fun setupPageCurl() {
+        viewport.curlView = curlView
+        viewport.listener = object : ReaderPageCurlContainer.Listener {
+            override fun onCurlDragBegin(forward: Boolean, downX: Float, downY: Float): Boolean {
+                val target = if (forward) currentPage + 1 else currentPage - 1
+                return startPageCurl(target, forward, pageTurnDirection.toCurlCoordinate(downX, viewport.width.toFloat()))
+            }
+
+            override fun onCurlInteractionStart() {
+                consumeReaderTapForOverlay()
+            }
+
+            override fun onCurlInteractionEnd() = Unit
+
+            override fun onInstantPageTurn(forward: Boolean) {
+                if (forward) nextPage() else previousPage()
+            }
+
+            override fun onCurlBoundaryAttempt(forward: Boolean) {
+                if (forward) goToNextChapter() else goToPreviousChapter(toLastPage = true)
+            }
+        }
+        curlView.onCurlFinished = { forward, committed ->
+            if (committed) {
+                val target = if (forward) currentPage + 1 else currentPage - 1
+                recyclerView.scrollToPosition(target)
+                onPageSelected(target)
+            }
+        }
+    }
+
+    /**
+     * Hands the curl view the page that moves and the page under it. A forward turn moves the
+     * current page off the next one; a backward turn brings the previous page over the current.
+     */
+    private fun startPageCurl(target: Int, forward: Boolean, downX: Float): Boolean {
+        if (target !in currentPages.indices || curlView.isAnimating) return false
+        val current = pageBitmap(currentPage) ?: return false
+        val other = pageBitmap(target) ?: return false
+        if (forward) {
+            curlView.startCurl(current, other, true, downX)
+        } else {
+            curlView.startCurl(other, current, false, downX)
+        }
+        return true
+    }
+
+    /** Draws one page, with the reader background behind it, at the size of the page list. */
+    private fun pageBitmap(position: Int): Bitmap? {
+        val adapter = pageAdapter ?: return null
+        val width = recyclerView.width
+        val height = recyclerView.height
+        if (width <= 0 || height <= 0 || position !in currentPages.indices) return null
+        val shown = recyclerView.layoutManager?.findViewByPosition(position)
+        val holder = if (shown == null) {
+            adapter.createViewHolder(recyclerView, adapter.getItemViewType(position)).also { offscreen ->
+                adapter.bindViewHolder(offscreen, position)
+                offscreen.itemView.measure(
+                    View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
+                )
+                offscreen.itemView.layout(0, 0, width, height)
+            }
+        } else {
+            null
+        }
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val pageLocation = IntArray(2)
+        val backgroundLocation = IntArray(2)
+        recyclerView.getLocationInWindow(pageLocation)
+        backgroundLayer.getLocationInWindow(backgroundLocation)
+        canvas.save()
+        canvas.translate(
+            (backgroundLocation[0] - pageLocation[0]).toFloat(),
+            (backgroundLocation[1] - pageLocation[1]).toFloat()
+        )
+        backgroundLayer.draw(canvas)
+        canvas.restore()
+        (shown ?: holder?.itemView)?.draw(canvas)
+        holder?.let { adapter.onViewRecycled(it) }
+        return bitmap
     }
 
     private fun applyScrollMode() {
         snapHelper.attachToRecyclerView(null)
+        viewport.curlEnabled = scrollMode.usesPageCurl
+        viewport.pageTurnDirection = pageTurnDirection
+        curlView.mirrored = pageTurnDirection.isRightToLeft
+        curlView.visibility = if (scrollMode.usesPageCurl) View.VISIBLE else View.GONE
         if (isHorizontalMode()) {
             recyclerView.layoutManager = LinearLayoutManager(
                 this, LinearLayoutManager.HORIZONTAL, pageTurnDirection.isRightToLeft
@@ -577,7 +730,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     }
 
     private fun onChapterChanged() {
-        inlineHeader.text = chapterTitle(chapterId).ifBlank {
+        inlineHeader.text = ChineseConverter.convert(chapterTitle(chapterId)).ifBlank {
             allContentData.firstOrNull { it.chapterid == chapterId && it.chapterName.isNotEmpty() }?.chapterName.orEmpty()
         }
         saveReadingPosition()
@@ -625,7 +778,16 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     }
 
     private fun showPage(position: Int) {
-        if (scrollMode.usesNoAnimation) {
+        if (scrollMode.usesPageCurl) {
+            // A tap plays the whole turn; onCurlFinished then moves the list.
+            val forward = position > currentPage
+            val downX = if (forward) viewport.width.toFloat() else 0f
+            if (startPageCurl(position, forward, downX)) {
+                curlView.finishDrag(true)
+                return
+            }
+        }
+        if (scrollMode.usesNoAnimation || scrollMode.usesPageCurl) {
             recyclerView.scrollToPosition(position)
         } else {
             recyclerView.smoothScrollToPosition(position)
@@ -673,6 +835,10 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             bottomSetting.isVisible = true
         }
         nightModeButton.setOnClickListener { toggleNightMode() }
+        autoPageButton.setOnClickListener {
+            hideMenu()
+            setAutoPaging(true)
+        }
         // Taps that reach the bars' own background must not fall through to the page.
         topBar.setOnClickListener { }
         bottomBar.setOnClickListener { }
@@ -694,7 +860,18 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         updateBookcaseStatusButton()
     }
 
+    /** 自动翻页：每隔一段时间翻一页（滚动模式下滚过一屏）；打开菜单即停止。 */
+    private fun setAutoPaging(enabled: Boolean) {
+        autoPaging = enabled
+        recyclerView.removeCallbacks(autoPageRunnable)
+        if (enabled) {
+            recyclerView.postDelayed(autoPageRunnable, AUTO_PAGE_INTERVAL_MS)
+            ToastUtils.showToast(this, "自动翻页已开启，点击屏幕中部停止")
+        }
+    }
+
     private fun showMenu() {
+        if (autoPaging) setAutoPaging(false)
         topBar.isVisible = true
         bottomBar.isVisible = true
         bottomSetting.isVisible = false
@@ -784,13 +961,22 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             applyTypography()
         })
 
+        bindBrightness()
         bindThemeRows()
+        findViewById<View>(R.id.fontColorSettingRow).setOnClickListener { showFontColorDialog() }
+        bindToggle(R.id.chapterCommentSwitch, R.id.chapterCommentSwitchTrack, R.id.chapterCommentSwitchThumb, KEY_CHAPTER_COMMENT_PAGE, true) {
+            // The comment page is part of the chapter content, so the chapter is built again.
+            if (allContentData.isNotEmpty()) openChapter(chapterId, currentCharOffset())
+        }
+        bindToggle(R.id.volumeKeySwitch, R.id.volumeKeySwitchTrack, R.id.volumeKeySwitchThumb, KEY_VOLUME_KEY_TURN, false) { }
+        findViewById<View>(R.id.backgroundSettingContainer).setOnClickListener { showBackgroundDialog() }
 
         val scrollModeGroup = findViewById<RadioGroup>(R.id.readerScrollModeGroup)
         scrollModeGroup.check(
             when (scrollMode) {
                 ReaderScrollMode.VERTICAL -> R.id.scrollModeVertical
                 ReaderScrollMode.NO_ANIMATION -> R.id.scrollModeNoAnimation
+                ReaderScrollMode.PAGE_CURL -> R.id.scrollModePageCurl
                 else -> R.id.scrollModeHorizontal
             }
         )
@@ -798,6 +984,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             val mode = when (checkedId) {
                 R.id.scrollModeVertical -> ReaderScrollMode.VERTICAL
                 R.id.scrollModeNoAnimation -> ReaderScrollMode.NO_ANIMATION
+                R.id.scrollModePageCurl -> ReaderScrollMode.PAGE_CURL
                 else -> ReaderScrollMode.HORIZONTAL
             }
             if (mode != scrollMode) changeScrollMode(mode)
@@ -816,6 +1003,59 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             settings.edit().putString(KEY_PAGE_TURN_DIRECTION, pageTurnDirection.preferenceValue).apply()
             changeScrollMode(scrollMode)
         }
+    }
+
+    private fun bindBrightness() {
+        val seekBar = findViewById<SeekBar>(R.id.readerBrightnessSeekBar)
+        val saved = settings.getFloat(KEY_BRIGHTNESS, -1f)
+        seekBar.max = 100
+        seekBar.progress = if (saved < 0f) 50 else (saved * 100).toInt()
+        applyBrightness(saved)
+        seekBar.setOnSeekBarChangeListener(seekListener { progress ->
+            // Never fully dark: 1% is the floor.
+            val value = progress.coerceAtLeast(1) / 100f
+            settings.edit().putFloat(KEY_BRIGHTNESS, value).apply()
+            applyBrightness(value)
+        })
+        findViewById<View>(R.id.readerBrightnessSystem).setOnClickListener {
+            settings.edit().putFloat(KEY_BRIGHTNESS, -1f).apply()
+            applyBrightness(-1f)
+        }
+    }
+
+    /** A negative value hands brightness back to the system setting. */
+    private fun applyBrightness(value: Float) {
+        window.attributes = window.attributes.apply {
+            screenBrightness = if (value < 0f) android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE else value
+        }
+    }
+
+    private fun bindToggle(containerId: Int, trackId: Int, thumbId: Int, key: String, default: Boolean, onChanged: () -> Unit) {
+        ReaderToggleSwitchHelper.bind(
+            findViewById<FrameLayout>(containerId),
+            findViewById(trackId),
+            findViewById(thumbId),
+            settings.getBoolean(key, default)
+        ) { checked ->
+            settings.edit().putBoolean(key, checked).apply()
+            onChanged()
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        // Volume keys turn pages while the option is on and no menu is open.
+        val volumeKey = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP
+        if (volumeKey && settings.getBoolean(KEY_VOLUME_KEY_TURN, false) && !topBar.isShown && !bottomSetting.isShown && allContentData.isNotEmpty()) {
+            val forward = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+            if (isHorizontalMode()) {
+                if (forward) nextPage() else previousPage()
+            } else {
+                val step = (recyclerView.height * 0.9f).toInt()
+                recyclerView.smoothScrollBy(0, if (forward) step else -step)
+            }
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
     }
 
     private fun seekListener(onChange: (Int) -> Unit) = object : SeekBar.OnSeekBarChangeListener {
@@ -887,6 +1127,114 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         scrollAdapter?.updateTextColor(textColor)
     }
 
+    /** 文字颜色：色轮、十六进制输入和内置主题的文字色。 */
+    private fun showFontColorDialog() {
+        val view = layoutInflater.inflate(R.layout.dialog_font_color_selector, null)
+        val wheel = view.findViewById<ColorWheelView>(R.id.fontColorWheelDialog)
+        val preview = view.findViewById<View>(R.id.fontColorPreview)
+        val valueText = view.findViewById<EditText>(R.id.fontColorValueText)
+        var selected = textColor
+        fun select(color: Int) {
+            selected = color
+            preview.setBackgroundColor(color)
+            valueText.setText(String.format("#%06X", 0xFFFFFF and color))
+        }
+        wheel.setColor(textColor)
+        select(textColor)
+        wheel.setOnColorChangeListener { select(it) }
+        valueText.addTextChangedListener(NovelReadTextWatcher { input ->
+            // Only a complete colour is taken; the text set by select() parses to the same colour.
+            val color = runCatching { Color.parseColor(input.trim()) }.getOrNull() ?: return@NovelReadTextWatcher
+            if (color != selected) {
+                selected = color
+                preview.setBackgroundColor(color)
+                wheel.setColor(color)
+            }
+        })
+        val presets = view.findViewById<LinearLayout>(R.id.fontColorPresetContainer)
+        ReaderThemeManager.builtInThemes.map { it.textColor }.distinct().forEach { color ->
+            presets.addView(colorSwatch(color) { wheel.setColor(color, true) })
+        }
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        view.findViewById<View>(R.id.fontColorConfirmButton).setOnClickListener {
+            settings.edit().putInt(ThemeUtils.KEY_READER_FONT_COLOR, selected).apply()
+            onCustomColorsChanged()
+            dialog.dismiss()
+        }
+        view.findViewById<View>(R.id.fontColorResetButton).setOnClickListener {
+            settings.edit().remove(ThemeUtils.KEY_READER_FONT_COLOR).apply()
+            ThemeUtils.syncReaderCustomization(this)
+            ReaderThemeManager.clearActiveTheme(this)
+            applyReaderColors()
+            bindThemeRows()
+            dialog.dismiss()
+        }
+        view.findViewById<View>(R.id.fontColorCancelButton).setOnClickListener { dialog.dismiss() }
+        dialog.show()
+    }
+
+    /** 阅读背景：预设颜色或相册图片。 */
+    private fun showBackgroundDialog() {
+        val view = layoutInflater.inflate(R.layout.dialog_background_selector, null)
+        val dialog = AlertDialog.Builder(this).setView(view).create()
+        listOf(
+            R.id.lightColorContainer to BackgroundUtils.LIGHT_BACKGROUND_COLORS,
+            R.id.darkColorContainer to BackgroundUtils.DARK_BACKGROUND_COLORS
+        ).forEach { (containerId, colors) ->
+            val container = view.findViewById<LinearLayout>(containerId)
+            colors.forEach { background ->
+                container.addView(colorSwatch(Color.parseColor(background.colorValue)) {
+                    BackgroundUtils.setBackgroundType(this, BackgroundType.COLOR)
+                    BackgroundUtils.setBackgroundColor(this, background.colorValue)
+                    onCustomColorsChanged()
+                    dialog.dismiss()
+                })
+            }
+        }
+        view.findViewById<View>(R.id.backgroundPickImage).setOnClickListener {
+            pickBackgroundImage.launch(
+                PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
+            )
+        }
+        backgroundDialog = dialog
+        dialog.show()
+    }
+
+    private fun applyBackgroundImage(uri: android.net.Uri) {
+        val path = BackgroundUtils.copyImageToInternalStorage(this, uri)
+        if (path == null) {
+            ToastUtils.showToast(this, "图片读取失败")
+            return
+        }
+        // The old file goes unless a saved custom theme still shows it.
+        val oldPath = BackgroundUtils.getBackgroundImagePath(this)
+        if (ReaderThemeManager.customThemes(this).none { it.backgroundImagePath == oldPath }) {
+            BackgroundUtils.deleteOldBackgroundImage(this)
+        }
+        BackgroundUtils.setBackgroundImagePath(this, path)
+        BackgroundUtils.setBackgroundType(this, BackgroundType.IMAGE)
+        onCustomColorsChanged()
+        backgroundDialog?.dismiss()
+    }
+
+    /** A colour picked by hand leaves the saved theme: none is marked active any more. */
+    private fun onCustomColorsChanged() {
+        ReaderThemeManager.clearActiveTheme(this)
+        ThemeUtils.markReaderCustomized(this)
+        applyReaderColors()
+        bindThemeRows()
+        updateNightModeButton()
+    }
+
+    private fun colorSwatch(color: Int, onClick: () -> Unit): View {
+        val size = (36 * resources.displayMetrics.density).toInt()
+        return View(this).apply {
+            setBackgroundColor(color)
+            layoutParams = LinearLayout.LayoutParams(size, size).apply { marginEnd = size / 4 }
+            setOnClickListener { onClick() }
+        }
+    }
+
     private fun applyTypography() {
         if (isHorizontalMode()) {
             resetRenderedOverflowGuard()
@@ -949,7 +1297,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             caseid = caseid,
             chapterid = chapterId,
             chaptername = chapterTitle(chapterId).ifBlank { null },
-            chapterorder = if (order >= 0) order + 1 else null,
+            chapterorder = order.takeIf { it >= 0 },
             pageid = if (isHorizontalMode()) currentPage else null
         )
         lifecycleScope.launch {
@@ -992,6 +1340,10 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         private const val KEY_SCROLL_MODE = "reader_scroll_mode"
         private const val KEY_PAGE_TURN_DIRECTION = "reader_page_turn_direction"
         private const val KEY_DAY_THEME_ID = "reader_day_theme_id"
+        private const val KEY_CHAPTER_COMMENT_PAGE = "reader_chapter_comment_page"
+        private const val KEY_VOLUME_KEY_TURN = "reader_volume_key_turn"
+        private const val KEY_BRIGHTNESS = "reader_brightness"
+        private const val AUTO_PAGE_INTERVAL_MS = 15_000L
         private const val NIGHT_THEME_ID = "builtin_night"
         private const val DEFAULT_FONT_SIZE = 20f
         private const val MIN_FONT_SIZE = 12f

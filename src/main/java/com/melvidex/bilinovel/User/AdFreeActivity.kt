@@ -222,7 +222,7 @@ internal class AdFreeActivity : AppCompatActivity() {
                 val entitlement = withTimeoutOrNull(30_000L) {
                     AdRewardRepository.awaitVerifiedEntitlement(
                         this@AdFreeActivity,
-                        thresholdUntil = previousUntil,
+                        previousAdFreeUntil = previousUntil,
                     )
                 }
                 showFeedback(if (entitlement != null) "免广告时间已到账" else "奖励确认中，请稍后刷新")

@@ -264,7 +264,7 @@ class ChatConversationActivity : AppCompatActivity(), ChatSocketManager.Listener
                 }
                 updateBlockState(data.blocked)
                 withContext(Dispatchers.IO) {
-                    store.saveMessages(myUid, data.messages.orEmpty())
+                    store.saveMessages(myUid, data.list.orEmpty())
                 }
                 val mergedMessages = withContext(Dispatchers.IO) {
                     store.getMessages(myUid, peerId)
@@ -333,7 +333,7 @@ class ChatConversationActivity : AppCompatActivity(), ChatSocketManager.Listener
         isBlockRequestInFlight = true
         lifecycleScope.launch(Dispatchers.IO) {
             val success = try {
-                apiService.setBlock(peerId, block).isSuccessful
+                (if (block) apiService.blockPeer(peerId) else apiService.unblockPeer(peerId)).isSuccessful
             } catch (e: Exception) {
                 false
             }

@@ -120,7 +120,7 @@ class ProfileEditActivity : AppCompatActivity() {
                 setResult(RESULT_OK)
                 finish()
             },
-            onUnauthorized = {
+            onSessionExpired = {
                 setSaving(false)
                 submitGuard.end()
                 ToastUtils.showToast(this, "登录状态已失效，请重新登录")

@@ -67,7 +67,7 @@ class AuthorChapterEditorActivity : AppCompatActivity() {
             finish()
             return
         }
-        applyAuthorSystemBars(this)
+        applyAuthorSystemBars()
         setContentView(R.layout.activity_author_chapter_editor)
 
         articleId = intent.getIntExtra(EXTRA_ARTICLE_ID, 0)
@@ -539,10 +539,10 @@ class AuthorChapterEditorActivity : AppCompatActivity() {
             try {
                 AuthorApiCaller.ensureSuccess(
                     service.deleteChapterIllustration(
-                        articleId = targetArticleId,
-                        chapterId = chapterId,
-                        draftId = currentDraftId,
-                        attachId = node.attachId,
+                        articleid = targetArticleId,
+                        chapterid = chapterId,
+                        draftid = currentDraftId,
+                        attachid = node.attachId,
                     ),
                 )
             } catch (e: Exception) {

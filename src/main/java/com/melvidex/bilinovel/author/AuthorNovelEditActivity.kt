@@ -155,7 +155,7 @@ class AuthorNovelEditActivity : AppCompatActivity() {
                 // A blank cover, or one containing "未找到", keeps the current image instead of
                 // loading that URL.
                 if (!cover.isBlank() && !cover.contains("未找到")) {
-                    findViewById<ImageView>(R.id.ivCoverSmall).loadWithReferer(cover, smallCrop = true)
+                    findViewById<ImageView>(R.id.ivCoverSmall).loadWithReferer(cover)
                 }
             } catch (e: Exception) {
                 ToastUtils.showToast(this@AuthorNovelEditActivity, e.message ?: "加载失败")

@@ -63,7 +63,7 @@ class AuthorNovelListAdapter(
             if (item.cover.isBlank() || item.cover.contains("未找到") || item.cover.contains("错误")) {
                 ivCover.setImageResource(R.drawable.book_cover_no)
             } else {
-                ivCover.loadWithReferer(item.cover, centerCrop = true)
+                ivCover.loadWithReferer(item.cover)
             }
             // Listeners are set on every bind because recycled holders would otherwise keep the
             // previous item.

@@ -39,7 +39,7 @@ interface AuthorApiService {
     suspend fun updateNovelCover(
         @Query("articleid") articleid: Int,
         @Part coverSmall: MultipartBody.Part,
-        @Part coverLarge: MultipartBody.Part
+        @Part coverLarge: MultipartBody.Part?
     ): Response<BaseResponse<Any?>>
 
     @POST("client/bilinovel/author/novel/delete")

@@ -18,7 +18,7 @@ import com.melvidex.bilinovel.http.Service.PrivateMessageApiService
 import com.melvidex.bilinovel.message.MessageCenterCacheStore
 import com.melvidex.bilinovel.utlis.FrostedSheetDialog
 import com.melvidex.bilinovel.utlis.loadUserAvatar
-import f.AuthorHost
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 object MentionContactPickerSheet {
 
     fun show(
-        activity: AuthorHost,
+        activity: AppCompatActivity,
         myUid: Long,
         onPick: (peerId: Long, peerName: String) -> Unit,
     ) {
@@ -86,7 +86,7 @@ object MentionContactPickerSheet {
             val fresh = try {
                 // Fetches only the first page of 50 conversations, so contacts beyond that are
                 // never offered.
-                withContext(Dispatchers.IO) { api.getConversations(page = 1, pageSize = 50) }
+                withContext(Dispatchers.IO) { api.getConversations(pageNum = 1, pageSize = 50) }
             } catch (_: Exception) { null }
             val body = fresh?.body()
             // Fresh data replaces the cached list only on HTTP success, code 200 and a non-null

@@ -54,7 +54,7 @@ class PersonalContentRepository(
      */
     suspend fun reviews(uid: Long, page: Int, size: Int, sort: String?, countOnly: Boolean = false) =
         cache.load(uid, PersonalContentCache.Kind.REVIEW, page, size, sort, countOnly) { refresh, ignoreCache ->
-            data(api.getMyBookReviewList(page, size, sort, refresh, ignoreCache), { it.code }, { it.message }, { it.data }).let {
+            data(api.getMyBookReviewList(page, size, sort ?: "time", refresh, ignoreCache), { it.code }, { it.message }, { it.data }).let {
                 PersonalContentCache.Page(it.list, it.total, it.pageNum, it.pageSize, it.pages)
             }
         }

@@ -193,7 +193,7 @@ class BookshelfAdapter(
         private fun openReader(adapter: BookshelfAdapter, book: BookshelfItem, @Suppress("UNUSED_PARAMETER") view: View? = null) {
             val context = adapter.context
             // When redirectGuestBook handles the book, the reader is not opened.
-            if (redirectGuestBook(context, book.rGroup)) return
+            if (context.redirectGuestBook(book.rGroup)) return
             // 获取记忆的阅读位置
             var chapterId = adapter.bookmarkManager.getBookmarkChapterId(book.articleid)
             // -1 means no stored bookmark; fall back to the shelf's chapterid, keeping -1 when

@@ -492,7 +492,7 @@ class ReplyComposerDrawerController(
          * Each manifest line is "path<TAB>label", split at the first tab only. Lines with either
          * field blank are dropped, and any read failure yields an empty list.
          */
-        private fun loadEmojiItems(context: Context): List<ComposerEmoji> {
+        internal fun loadEmojiItems(context: Context): List<ComposerEmoji> {
             return runCatching {
                 context.assets.open(MANIFEST_PATH).bufferedReader().useLines { lines ->
                     lines.mapNotNull { line ->

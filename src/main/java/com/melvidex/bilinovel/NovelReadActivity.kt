@@ -90,6 +90,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     private var articlePoster = ""
     private var articleAuthor = ""
     private var articleIntro = ""
+    /** 1-based position of chapterId in the whole catalog (0 = unknown). */
     private var chapterOrder = 0
 
     /** 目录（按卷） */
@@ -302,7 +303,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             val bookmarkChapter = bookmarkManager.getBookmarkChapterId(articleId)
             val target = when {
                 chapterId > 0 && (flat.isEmpty() || flat.any { it.chapterid == chapterId }) -> chapterId
-                chapterOrder > 0 && chapterOrder < flat.size -> flat[chapterOrder].chapterid
+                chapterOrder > 0 && chapterOrder <= flat.size -> flat[chapterOrder - 1].chapterid
                 bookmarkChapter > 0 -> bookmarkChapter
                 flat.isNotEmpty() -> flat.first().chapterid
                 else -> 0
@@ -1297,7 +1298,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             caseid = caseid,
             chapterid = chapterId,
             chaptername = chapterTitle(chapterId).ifBlank { null },
-            chapterorder = order.takeIf { it >= 0 },
+            chapterorder = if (order >= 0) order + 1 else null,
             pageid = if (isHorizontalMode()) currentPage else null
         )
         lifecycleScope.launch {

@@ -92,11 +92,11 @@ class CirclePostReplyAdapter(
     // normalizeReferenceText. Keys in the supplied maps must already be in those forms, or they
     // will never match.
     private var referenceResolver = ReplyContentReferenceFormatter.Resolver(
-        findFloorPostId = { floor -> floorToPostId[floor] },
-        findPosterPostId = { poster ->
+        floorToPostId = { floor -> floorToPostId[floor] },
+        posterToPostId = { poster ->
             posterToPostId[poster.lowercase(Locale.ROOT)]
         },
-        findQuotePostId = { quoteContent ->
+        quoteContentToPostId = { quoteContent ->
             quoteContentToPostId[ReplyContentReferenceFormatter.normalizeReferenceText(quoteContent)]
         }
     )
@@ -198,11 +198,11 @@ class CirclePostReplyAdapter(
         referenceIndexVersion += 1
         replyContentCache.evictAll()
         referenceResolver = ReplyContentReferenceFormatter.Resolver(
-            findFloorPostId = { floor -> this.floorToPostId[floor] },
-            findPosterPostId = { poster ->
+            floorToPostId = { floor -> this.floorToPostId[floor] },
+            posterToPostId = { poster ->
                 this.posterToPostId[poster.lowercase(Locale.ROOT)]
             },
-            findQuotePostId = { quoteContent ->
+            quoteContentToPostId = { quoteContent ->
                 this.quoteContentToPostId[ReplyContentReferenceFormatter.normalizeReferenceText(quoteContent)]
             }
         )
@@ -384,17 +384,17 @@ class CirclePostReplyAdapter(
             likeAnim = ReactionUi.applyColor(
                 ivLike,
                 tvLikeNum,
-                from = if (previousReaction == 1) activeColor else normalColor,
-                to = if (reaction == 1) activeColor else normalColor,
-                shouldAnimate = shouldAnimate,
+                fromColor = if (previousReaction == 1) activeColor else normalColor,
+                toColor = if (reaction == 1) activeColor else normalColor,
+                animate = shouldAnimate,
                 running = likeAnim
             )
             badAnim = ReactionUi.applyColor(
                 ivDislike,
                 tvBadNum,
-                from = if (previousReaction == 2) activeColor else normalColor,
-                to = if (reaction == 2) activeColor else normalColor,
-                shouldAnimate = shouldAnimate,
+                fromColor = if (previousReaction == 2) activeColor else normalColor,
+                toColor = if (reaction == 2) activeColor else normalColor,
+                animate = shouldAnimate,
                 running = badAnim
             )
             boundTopicId = item.id
@@ -575,17 +575,17 @@ class CirclePostReplyAdapter(
             likeAnim = ReactionUi.applyColor(
                 ivLike,
                 tvLikeNum,
-                from = if (previousReaction == 1) activeColor else normalColor,
-                to = if (reaction == 1) activeColor else normalColor,
-                shouldAnimate = shouldAnimate,
+                fromColor = if (previousReaction == 1) activeColor else normalColor,
+                toColor = if (reaction == 1) activeColor else normalColor,
+                animate = shouldAnimate,
                 running = likeAnim
             )
             badAnim = ReactionUi.applyColor(
                 ivDislike,
                 tvBadNum,
-                from = if (previousReaction == 2) activeColor else normalColor,
-                to = if (reaction == 2) activeColor else normalColor,
-                shouldAnimate = shouldAnimate,
+                fromColor = if (previousReaction == 2) activeColor else normalColor,
+                toColor = if (reaction == 2) activeColor else normalColor,
+                animate = shouldAnimate,
                 running = badAnim
             )
             boundPostId = item.postid
@@ -755,7 +755,7 @@ class CirclePostReplyAdapter(
                 grid.visibility = View.GONE
                 adapter.submitList(emptyList())
                 single.visibility = View.VISIBLE
-                single.loadWithReferer(displayUrls[0], downsample = true, maxDecodePx = maxSingleDecodePx)
+                single.loadWithReferer(displayUrls[0], maxDecodeSizePx = maxSingleDecodePx)
                 single.setOnClickListener { openImagePreview(displayUrls, it) }
                 single.setOnLongClickListener { showImageActionSheet(displayUrls, it) }
             }
@@ -810,17 +810,16 @@ class CirclePostReplyAdapter(
             referenceVersion = referenceIndexVersion
         )
         val formatted = replyContentCache[cacheKey] ?: ReplyContentReferenceFormatter.formatReplyContent(
-            text = item.posttext,
-            formattedText = ForumTextFormatter.format(item.posttext),
+            rawContent = item.posttext,
+            renderedContent = ForumTextFormatter.format(item.posttext),
             resolver = referenceResolver,
             onReferenceClick = onReferenceClick,
-            floorLinkColor = ContextCompat.getColor(view.context, R.color.circle_accent),
-            replyIndicatorColor = ContextCompat.getColor(view.context, R.color.circle_activity_soft),
-            replyIndicatorWidth = 0,
-            replyIndicatorTextColor = ContextCompat.getColor(view.context, R.color.circle_body),
+            linkColor = ContextCompat.getColor(view.context, R.color.circle_accent),
+            quoteBackgroundColor = ContextCompat.getColor(view.context, R.color.circle_activity_soft),
+            quoteBorderWidthPx = 0f,
+            quoteTextColor = ContextCompat.getColor(view.context, R.color.circle_body),
             quoteLeadingMarginPx = quoteLeadingMargin,
             quoteCornerRadiusPx = quoteCornerRadius,
-            quoteExtraSpacingPx = 0f,
             quoteVerticalPaddingPx = quoteVerticalPadding
         ).also { replyContentCache.put(cacheKey, it) }
         view.text = ForumEmojiRenderer.renderForTextView(view, formatted)

@@ -3,7 +3,7 @@ package com.melvidex.bilinovel.MainFragmentPager
 /**
  * 隐藏软键盘动作类,在 initViews 中使用
  */
-private class HideKeyboardAction(private val activity: CirclePostDetailActivity) : () -> Unit {
+internal class HideKeyboardAction(private val activity: CirclePostDetailActivity) : () -> Unit {
     /**
      * Lets hideKeyboard be passed wherever a () -> Unit callback is expected.
      */

@@ -8,7 +8,7 @@ import com.melvidex.bilinovel.http.Service.BaseResponse
  * @param requestPage 请求的页码
  * @return 接口响应
  */
-private suspend fun CirclePostDetailActivity.loadRepliesResponse(requestPage: Int): retrofit2.Response<BaseResponse<CircleRepliesData>> {
+internal suspend fun CirclePostDetailActivity.loadRepliesResponse(requestPage: Int): retrofit2.Response<BaseResponse<CircleRepliesData>> {
     // requestPage is passed through unchanged, and page size always comes from the activity's
     // pageSize.
     return apiService.getCircleReplies(topicId, requestPage, pageSize)

@@ -7,7 +7,7 @@ import com.melvidex.bilinovel.http.Service.BaseResponse
  *
  * @return 接口响应
  */
-private suspend fun CirclePostDetailActivity.loadTopicDetailResponse(): retrofit2.Response<BaseResponse<CircleFeedItem>> {
+internal suspend fun CirclePostDetailActivity.loadTopicDetailResponse(): retrofit2.Response<BaseResponse<CircleFeedItem>> {
     // Reads the activity's current topicId, so it must be set before this call.
     return apiService.getCirclePostDetail(topicId)
 }

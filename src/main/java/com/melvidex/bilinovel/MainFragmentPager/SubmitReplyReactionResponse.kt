@@ -7,7 +7,7 @@ import com.melvidex.bilinovel.http.Service.BaseResponse
  * @param reply 目标回复项
  * @param type  反应类型
  */
-private suspend fun CirclePostDetailActivity.submitReplyReactionResponse(reply: CircleReplyItem, type: Int): retrofit2.Response<BaseResponse<CircleReactionResult>> {
+internal suspend fun CirclePostDetailActivity.submitReplyReactionResponse(reply: CircleReplyItem, type: Int): retrofit2.Response<BaseResponse<CircleReactionResult>> {
     // Identified by the reply's postid alone; topicId is not sent here.
     return apiService.likeCirclePostReply(reply.postid, type)
 }

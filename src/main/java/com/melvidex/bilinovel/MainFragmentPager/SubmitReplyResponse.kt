@@ -7,7 +7,7 @@ import okhttp3.MultipartBody
 /**
  * 发布评论的网络请求。
  */
-private suspend fun CirclePostDetailActivity.submitReplyResponse(
+internal suspend fun CirclePostDetailActivity.submitReplyResponse(
     content: String,
     parent: CircleReplyItem?
 ): retrofit2.Response<BaseResponse<CircleReplyResult>> {

@@ -149,6 +149,16 @@ final class StubDispatcher extends Dispatcher {
         on("novel/sameTranslator", false, r -> state.sameCreator(r.body, "translatorid"));
         on("novel/alsoReading", true, r -> state.alsoReading(r.uid, r.body));
 
+        // Circle.
+        on("circle/sections", false, r -> state.circleSections());
+        on("circle/list", true, r -> state.circleList(r.uid, r.query.get("category"), r.qInt("sectionId"),
+            r.qInt("pageNum"), r.qInt("pageSize"), r.query.get("keyword")));
+        on("circle/detail", true, r -> state.circleDetail(r.uid, r.qLong("topicId")));
+        on("circle/replies", true, r -> state.circleReplies(r.uid, r.qLong("topicId"), r.qInt("pageNum"), r.qInt("pageSize")));
+        on("circle/reply", true, r -> state.circleReply(r.uid, r.qLong("topicId"), r.form.get("posttext"), r.qLong("replyPid"), r.files));
+        on("circle/like", true, r -> state.circleLike(r.uid, r.qLong("topicId"), r.qInt("type")));
+        on("circle/reply_like", true, r -> state.circleReplyLike(r.uid, r.qLong("postId"), r.qInt("type")));
+
         // Ad reward.
         on("ads/reward/session", true, r -> state.rewardSession(r.uid));
         on("ads/reward/entitlement", true, r -> state.entitlement(r.uid));

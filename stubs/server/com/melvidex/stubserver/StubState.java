@@ -213,6 +213,8 @@ public final class StubState {
         shelves.clear(); lastSignIn.clear(); rewardSessions.clear(); adFreeUntil.clear();
         notifications.clear(); searchCounts.clear(); appLogs.clear(); chatMessages.clear();
         votesToday.clear(); bookReviews.clear(); bookFans.clear();
+        circleSections.clear(); circleTopics.clear(); circleReplies.clear(); circleReactions.clear();
+        nextCirclePostId = 1;
         nextCaseId = 1; nextNotifyId = 1; nextMessageId = 1;
         load();
     }
@@ -269,6 +271,17 @@ public final class StubState {
             notifications.computeIfAbsent(n.get("uid").getAsInt(), k -> new ArrayList<>()).add(n);
         }
         for (JsonElement e : arr(seed, "bookReviews")) bookReviews.add(e.getAsJsonObject().deepCopy());
+        for (JsonElement e : arr(seed, "circleSections")) circleSections.add(e.getAsJsonObject().deepCopy());
+        for (JsonElement e : arr(seed, "circleTopics")) {
+            JsonObject t = e.getAsJsonObject().deepCopy();
+            circleTopics.add(t);
+            nextCirclePostId = Math.max(nextCirclePostId, longOr(t, "id", 0) + 1);
+        }
+        for (JsonElement e : arr(seed, "circleReplies")) {
+            JsonObject r = e.getAsJsonObject().deepCopy();
+            circleReplies.add(r);
+            nextCirclePostId = Math.max(nextCirclePostId, longOr(r, "postid", 0) + 1);
+        }
         for (JsonElement e : arr(seed, "bookFans")) {
             JsonObject f = e.getAsJsonObject().deepCopy();
             bookFans.computeIfAbsent(f.get("articleid").getAsInt(), k -> new ArrayList<>()).add(f);
@@ -1321,5 +1334,206 @@ public final class StubState {
         JsonArray a = new JsonArray();
         for (JsonObject o : toJson(list)) a.add(o);
         return Reply.ok(a);
+    }
+
+    // ------------------------------------------------------------------ circle
+
+    private final List<JsonObject> circleSections = new ArrayList<>();
+    private final List<JsonObject> circleTopics = new ArrayList<>();      // id, sectionId, title, content, authorId, postTime, ...
+    private final List<JsonObject> circleReplies = new ArrayList<>();     // postid, topicid, replypid, posterid, posttime, posttext
+    /** "t:topicId" or "p:postId" to uid to reaction (1 like, 2 dislike). */
+    private final Map<String, Map<Integer, Integer>> circleReactions = new HashMap<>();
+    private long nextCirclePostId = 1;
+
+    private JsonObject circleTopic(long topicId) {
+        for (JsonObject t : circleTopics) if (longOr(t, "id", -1) == topicId) return t;
+        return null;
+    }
+
+    private JsonObject circleReplyById(long postId) {
+        for (JsonObject r : circleReplies) if (longOr(r, "postid", -1) == postId) return r;
+        return null;
+    }
+
+    private int circleReplyCount(long topicId) {
+        int n = 0;
+        for (JsonObject r : circleReplies) if (longOr(r, "topicid", -1) == topicId) n++;
+        return n;
+    }
+
+    /** Fills like/dislike counts and the caller's own reaction from the reaction map. */
+    private void addReactions(JsonObject o, String key, Integer uid) {
+        Map<Integer, Integer> m = circleReactions.getOrDefault(key, Map.of());
+        int like = 0, bad = 0;
+        for (int v : m.values()) if (v == 1) like++; else if (v == 2) bad++;
+        o.addProperty("likeNum", like);
+        o.addProperty("badNum", bad);
+        o.addProperty("myReaction", uid == null ? 0 : m.getOrDefault(uid, 0));
+    }
+
+    private JsonObject circleTopicJson(JsonObject t, Integer uid) {
+        JsonObject o = t.deepCopy();
+        long id = longOr(t, "id", 0);
+        o.addProperty("topicId", id);
+        JsonObject u = users.get(intOr(t, "authorId", -1));
+        if (u != null) {
+            o.addProperty("author", strOr(u, "name", strOr(u, "uname", "")));
+            o.addProperty("authorLevel", strOr(u, "level", ""));
+            o.addProperty("avatar", intOr(u, "avatar", 0));
+            o.addProperty("avatarUrl", url(strOr(u, "avatarUrl", "")));
+        }
+        o.addProperty("replies", circleReplyCount(id));
+        JsonArray urls = new JsonArray();
+        for (JsonElement e : arr(t, "attachmentUrls")) urls.add(url(e.getAsString()));
+        o.add("attachmentUrls", urls);
+        if (t.has("attachmentUrl")) o.addProperty("attachmentUrl", url(strOr(t, "attachmentUrl", "")));
+        addReactions(o, "t:" + id, uid);
+        return o;
+    }
+
+    private JsonObject circleReplyJson(JsonObject r, Integer uid) {
+        JsonObject o = r.deepCopy();
+        JsonObject t = circleTopic(longOr(r, "topicid", 0));
+        o.addProperty("istopic", 0);
+        o.addProperty("display", 0);
+        o.addProperty("ownerid", intOr(t, "authorId", 0));
+        o.addProperty("subject", strOr(t, "title", ""));
+        o.addProperty("topicTitle", strOr(t, "title", ""));
+        if (!o.has("replypid")) o.addProperty("replypid", 0);
+        if (!o.has("replyppid")) o.addProperty("replyppid", 0);
+        JsonObject u = users.get(intOr(r, "posterid", -1));
+        o.addProperty("poster", u == null ? "" : strOr(u, "name", strOr(u, "uname", "")));
+        if (u != null) {
+            o.addProperty("posterLevel", strOr(u, "level", ""));
+            o.addProperty("avatar", intOr(u, "avatar", 0));
+            o.addProperty("avatarUrl", url(strOr(u, "avatarUrl", "")));
+        }
+        JsonArray urls = new JsonArray();
+        for (JsonElement e : arr(r, "attachmentUrls")) urls.add(url(e.getAsString()));
+        o.add("attachmentUrls", urls);
+        if (r.has("attachmentUrl")) o.addProperty("attachmentUrl", url(strOr(r, "attachmentUrl", "")));
+        addReactions(o, "p:" + longOr(r, "postid", 0), uid);
+        return o;
+    }
+
+    private static JsonObject pageData(JsonElement list, int total, int page, int size) {
+        JsonObject d = new JsonObject();
+        d.add("list", list);
+        d.addProperty("total", total);
+        d.addProperty("pageNum", page);
+        d.addProperty("pageSize", size);
+        d.addProperty("pages", Math.max(1, (total + size - 1) / size));
+        return d;
+    }
+
+    /** Sections with their topic and post counts. */
+    synchronized Reply circleSections() {
+        JsonArray a = new JsonArray();
+        for (JsonObject s : circleSections) {
+            JsonObject o = s.deepCopy();
+            int id = intOr(s, "sectionId", -1);
+            int topics = 0, posts = 0;
+            for (JsonObject t : circleTopics) {
+                if (intOr(t, "sectionId", -2) != id) continue;
+                topics++;
+                posts += 1 + circleReplyCount(longOr(t, "id", 0));
+            }
+            o.addProperty("topicCount", topics);
+            o.addProperty("postCount", posts);
+            a.add(o);
+        }
+        return Reply.ok(a);
+    }
+
+    /** Newest topics first, optionally of one section and matching a keyword in title or content. */
+    synchronized Reply circleList(Integer uid, String category, Integer sectionId, Integer pageNum, Integer pageSize, String keyword) {
+        List<JsonObject> list = new ArrayList<>();
+        String kw = keyword == null ? "" : keyword.trim().toLowerCase(Locale.ROOT);
+        for (JsonObject t : circleTopics) {
+            if (sectionId != null && intOr(t, "sectionId", -1) != sectionId) continue;
+            String text = (strOr(t, "title", "") + "\n" + strOr(t, "content", "")).toLowerCase(Locale.ROOT);
+            if (!kw.isEmpty() && !text.contains(kw)) continue;
+            list.add(t);
+        }
+        list.sort(Comparator.comparingLong((JsonObject t) -> longOr(t, "postTime", 0))
+            .thenComparingLong(t -> longOr(t, "id", 0)).reversed());
+        int page = pageNum == null ? 1 : Math.max(1, pageNum);
+        int size = pageSize == null ? 10 : Math.max(1, pageSize);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject t : list) out.add(circleTopicJson(t, uid));
+        boolean[] more = new boolean[1];
+        return Reply.ok(pageData(page(out, page, size, more), out.size(), page, size));
+    }
+
+    /** One topic; each call counts a view. */
+    synchronized Reply circleDetail(Integer uid, Long topicId) {
+        JsonObject t = topicId == null ? null : circleTopic(topicId);
+        if (t == null) return Reply.err(404, "帖子不存在或已删除");
+        t.addProperty("views", intOr(t, "views", 0) + 1);
+        return Reply.ok(circleTopicJson(t, uid));
+    }
+
+    /** Replies of one topic, oldest first. */
+    synchronized Reply circleReplies(Integer uid, Long topicId, Integer pageNum, Integer pageSize) {
+        if (topicId == null || circleTopic(topicId) == null) return Reply.err(404, "帖子不存在或已删除");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject r : circleReplies) if (longOr(r, "topicid", -1) == topicId) list.add(circleReplyJson(r, uid));
+        list.sort(Comparator.comparingLong((JsonObject r) -> longOr(r, "postid", 0)));
+        int page = pageNum == null ? 1 : Math.max(1, pageNum);
+        int size = pageSize == null ? 20 : Math.max(1, pageSize);
+        boolean[] more = new boolean[1];
+        return Reply.ok(pageData(page(list, page, size, more), list.size(), page, size));
+    }
+
+    /** A reply (optionally to another reply of the same topic); each uploaded image gets a stub URL. */
+    synchronized Reply circleReply(int uid, Long topicId, String posttext, Long replyPid, List<String[]> files) {
+        JsonObject t = topicId == null ? null : circleTopic(topicId);
+        if (t == null) return Reply.err(404, "帖子不存在或已删除");
+        String text = posttext == null ? "" : posttext.trim();
+        if (text.isEmpty() && files.isEmpty()) return Reply.err(400, "回复内容不能为空");
+        JsonObject parent = replyPid == null || replyPid <= 0 ? null : circleReplyById(replyPid);
+        if (replyPid != null && replyPid > 0 && (parent == null || longOr(parent, "topicid", -1) != topicId)) {
+            return Reply.err(404, "被回复的内容不存在");
+        }
+        long id = nextCirclePostId++;
+        JsonObject r = new JsonObject();
+        r.addProperty("postid", id);
+        r.addProperty("topicid", topicId);
+        r.addProperty("replypid", parent == null ? 0 : longOr(parent, "postid", 0));
+        r.addProperty("replyppid", parent == null ? 0 : longOr(parent, "replypid", 0));
+        r.addProperty("posterid", uid);
+        r.addProperty("posttime", System.currentTimeMillis() / 1000);
+        r.addProperty("posttext", text);
+        JsonArray urls = new JsonArray();
+        for (String[] f : files) urls.add("{stub}/img/circle-" + id + "-" + urls.size() + ".png");
+        r.add("attachmentUrls", urls);
+        if (urls.size() > 0) r.addProperty("attachmentUrl", urls.get(0).getAsString());
+        circleReplies.add(r);
+        JsonObject d = new JsonObject();
+        d.addProperty("postid", id);
+        d.addProperty("noticeCount", 0);
+        d.add("reply", circleReplyJson(r, uid));
+        return Reply.ok("回复成功", d);
+    }
+
+    /** Sets the caller's reaction; the same type again takes it back. */
+    private Reply circleReact(int uid, String key, Integer type) {
+        if (type == null || (type != 1 && type != 2)) return Reply.err(400, "type 只能为 1 或 2");
+        Map<Integer, Integer> m = circleReactions.computeIfAbsent(key, k -> new HashMap<>());
+        if (m.getOrDefault(uid, 0).equals(type)) m.remove(uid); else m.put(uid, type);
+        JsonObject d = new JsonObject();
+        addReactions(d, key, uid);
+        d.addProperty("type", type);
+        return Reply.ok(d);
+    }
+
+    synchronized Reply circleLike(int uid, Long topicId, Integer type) {
+        if (topicId == null || circleTopic(topicId) == null) return Reply.err(404, "帖子不存在或已删除");
+        return circleReact(uid, "t:" + topicId, type);
+    }
+
+    synchronized Reply circleReplyLike(int uid, Long postId, Integer type) {
+        if (postId == null || circleReplyById(postId) == null) return Reply.err(404, "回复不存在或已删除");
+        return circleReact(uid, "p:" + postId, type);
     }
 }

@@ -95,7 +95,7 @@ class CirclePublishActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         applyOpaqueSystemBars(
             ContextCompat.getColor(this, R.color.circle_background),
-            lightStatusIcons = !ThemeUtils.isEffectiveDarkMode(this)
+            lightStatusBar = !ThemeUtils.isEffectiveDarkMode(this)
         )
         // Checked before reading extras or inflating the layout. Without a valid token the
         // activity finishes and no views are set up.
@@ -131,8 +131,8 @@ class CirclePublishActivity : AppCompatActivity() {
         composerImagesRecycler = findViewById(R.id.rvComposerImages)
 
         composerImageAdapter = CircleComposerImageAdapter(
-            onPickImages = { launchImagePicker() },
-            onRemoveImage = { removeSelectedImage(it) },
+            onAddClick = { launchImagePicker() },
+            onRemoveClick = { removeSelectedImage(it) },
         )
         composerImagesRecycler.apply {
             layoutManager = LinearLayoutManager(this@CirclePublishActivity, LinearLayoutManager.HORIZONTAL, false)
@@ -331,7 +331,7 @@ class CirclePublishActivity : AppCompatActivity() {
         val recycler = view.findViewById<RecyclerView>(R.id.rvSections)
         recycler.layoutManager = LinearLayoutManager(this)
         recycler.adapter = CircleSectionSheetAdapter(
-            sectionNames = names,
+            sections = names,
             selectedIndex = selectedSectionIndex,
             onSectionClick = { index ->
                 selectedSectionIndex = index
@@ -439,7 +439,7 @@ class CirclePublishActivity : AppCompatActivity() {
                         AuthorMultipartHelper.imagePart(
                             resolver = contentResolver,
                             cacheDir = cacheDir,
-                            partName = "images",
+                            field = "images",
                             uri = uri,
                             fileName = baseName,
                         )

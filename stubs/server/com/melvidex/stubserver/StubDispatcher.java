@@ -156,6 +156,8 @@ final class StubDispatcher extends Dispatcher {
         on("circle/detail", true, r -> state.circleDetail(r.uid, r.qLong("topicId")));
         on("circle/replies", true, r -> state.circleReplies(r.uid, r.qLong("topicId"), r.qInt("pageNum"), r.qInt("pageSize")));
         on("circle/reply", true, r -> state.circleReply(r.uid, r.qLong("topicId"), r.form.get("posttext"), r.qLong("replyPid"), r.files));
+        on("circle/publish", true, r -> state.circlePublish(r.uid, r.qInt("sectionId"), r.query.get("title"), r.form.get("content"), r.files));
+        on("circle/edit", true, r -> state.circleEdit(r.uid, r.qLong("topicId"), r.query.get("title"), r.query.get("content")));
         on("circle/like", true, r -> state.circleLike(r.uid, r.qLong("topicId"), r.qInt("type")));
         on("circle/reply_like", true, r -> state.circleReplyLike(r.uid, r.qLong("postId"), r.qInt("type")));
 

@@ -1516,6 +1516,48 @@ public final class StubState {
         return Reply.ok("回复成功", d);
     }
 
+    /** A new topic in an existing section; each uploaded image gets a stub URL. */
+    synchronized Reply circlePublish(int uid, Integer sectionId, String title, String content, List<String[]> files) {
+        boolean known = false;
+        for (JsonObject s : circleSections) if (sectionId != null && intOr(s, "sectionId", -1) == sectionId) known = true;
+        if (!known) return Reply.err(404, "分区不存在");
+        String head = title == null ? "" : title.trim();
+        String text = content == null ? "" : content.trim();
+        if (head.isEmpty()) return Reply.err(400, "标题不能为空");
+        if (text.isEmpty()) return Reply.err(400, "内容不能为空");
+        long id = nextCirclePostId++;
+        JsonObject t = new JsonObject();
+        t.addProperty("id", id);
+        t.addProperty("sectionId", sectionId);
+        t.addProperty("title", head);
+        t.addProperty("content", text);
+        t.addProperty("authorId", uid);
+        t.addProperty("postTime", System.currentTimeMillis() / 1000);
+        t.addProperty("views", 0);
+        JsonArray urls = new JsonArray();
+        for (String[] f : files) urls.add("{stub}/img/circle-" + id + "-" + urls.size() + ".png");
+        t.add("attachmentUrls", urls);
+        if (urls.size() > 0) t.addProperty("attachmentUrl", urls.get(0).getAsString());
+        circleTopics.add(t);
+        JsonObject d = new JsonObject();
+        d.addProperty("topicId", id);
+        return Reply.ok("发布成功", d);
+    }
+
+    /** Title and content of the caller's own topic. */
+    synchronized Reply circleEdit(int uid, Long topicId, String title, String content) {
+        JsonObject t = topicId == null ? null : circleTopic(topicId);
+        if (t == null) return Reply.err(404, "帖子不存在或已删除");
+        if (intOr(t, "authorId", -1) != uid) return Reply.err(403, "只能编辑自己的帖子");
+        String head = title == null ? "" : title.trim();
+        String text = content == null ? "" : content.trim();
+        if (head.isEmpty() || text.isEmpty()) return Reply.err(400, "标题和内容不能为空");
+        t.addProperty("title", head);
+        t.addProperty("content", text);
+        t.addProperty("editTime", System.currentTimeMillis() / 1000);
+        return Reply.ok("保存成功", circleTopicJson(t, uid));
+    }
+
     /** Sets the caller's reaction; the same type again takes it back. */
     private Reply circleReact(int uid, String key, Integer type) {
         if (type == null || (type != 1 && type != 2)) return Reply.err(400, "type 只能为 1 或 2");

@@ -186,7 +186,7 @@ class BookshelfAdapter(
                 holder.bookCover,
                 book.poster,
                 holder.bookTitle,
-                rGroupHint = book.rGroup
+                rGroup = book.rGroup
             )
         }
 

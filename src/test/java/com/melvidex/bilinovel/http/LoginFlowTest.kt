@@ -1,0 +1,55 @@
+package com.melvidex.bilinovel.http
+
+import android.content.Context
+import com.melvidex.bilinovel.User.Entity.UserEntity
+import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
+import com.melvidex.stubserver.StandInServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class LoginFlowTest {
+    companion object {
+        private lateinit var server: StandInServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = StandInServer.start(0)
+            // RetrofitClient reads it once, when BiliNovelApplication first touches it.
+            System.setProperty("bilinovel.baseUrl", server.baseUrl())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = server.close()
+    }
+
+    @Test
+    fun logsInThenReadsUserInfoAndRefusesAWrongPassword() {
+        val context = RuntimeEnvironment.getApplication()
+        RetrofitClient.init(context)
+        val util = NetworkRequestUtil(CoroutineScope(Dispatchers.Unconfined), context)
+
+        val token = CompletableFuture<String>()
+        util.login("reader", "reader-pass-1", { token.complete(it) }, { token.completeExceptionally(it) })
+        context.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+            .putString("token", token.get(10, TimeUnit.SECONDS)).commit()
+
+        val user = CompletableFuture<UserEntity>()
+        util.getUserInfo(true, { user.complete(it) }, { user.completeExceptionally(it) })
+        assertEquals("reader", user.get(10, TimeUnit.SECONDS).uname)
+
+        val refused = CompletableFuture<Throwable>()
+        util.login("reader", "wrong-pass", { refused.complete(null) }, { refused.complete(it) })
+        assertNotNull("a wrong password must be refused", refused.get(10, TimeUnit.SECONDS))
+    }
+}

@@ -1,7 +1,7 @@
 package com.melvidex.bilinovel.http
 
 suspend fun NetworkRequestUtil.loadChapter(
-    onError: (String) -> Unit,
+    onError: (Throwable) -> Unit,
     articleId: Int,
     manualRefresh: Boolean,
     onRefreshSkipped: () -> Unit,

@@ -571,7 +571,7 @@ class NetworkRequestUtil(
     }
 
     /** 执行读取请求；请求期间登录状态发生变化时丢弃结果。 */
-    private suspend fun <T> readResult(
+    internal suspend fun <T> readResult(
         request: suspend () -> T,
         success: (T) -> Unit,
         error: (Throwable) -> Unit,

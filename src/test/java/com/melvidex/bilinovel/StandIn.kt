@@ -1,0 +1,30 @@
+package com.melvidex.bilinovel
+
+import android.content.Context
+import android.os.Looper
+import com.melvidex.stubserver.StandInServer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** One stand-in server per JVM; started before the Application reads `bilinovel.baseUrl`. Never closed mid-run. */
+object StandIn {
+    val server: StandInServer by lazy {
+        StandInServer.start(0).also { System.setProperty("bilinovel.baseUrl", it.baseUrl()) }
+    }
+
+    /** Puts a token for [uname] (and its uid) where TokenUtils and ShelfSession read them. */
+    fun logIn(uname: String, uid: Int) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+            .putString("token", server.tokenFor(uname)).putInt("uid", uid).commit()
+    }
+
+    /** Idles the paused main looper until [done] holds (IO coroutines finish meanwhile), at most ~5 s. */
+    fun idleUntil(done: () -> Boolean): Boolean {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return done()
+    }
+}

@@ -1,12 +1,11 @@
 package com.melvidex.bilinovel.http
 
 import android.content.Context
+import com.melvidex.bilinovel.StandIn
 import com.melvidex.bilinovel.User.Entity.UserEntity
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
-import com.melvidex.stubserver.StandInServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
@@ -20,17 +19,11 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest {
     companion object {
-        private lateinit var server: StandInServer
-
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = StandInServer.start(0)
-            // RetrofitClient reads it once, when BiliNovelApplication first touches it.
-            System.setProperty("bilinovel.baseUrl", server.baseUrl())
+            // One stand-in per JVM: RetrofitClient reads its URL once, when the Application starts.
+            StandIn.server
         }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
     }
 
     @Test

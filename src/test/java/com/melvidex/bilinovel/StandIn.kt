@@ -2,6 +2,9 @@ package com.melvidex.bilinovel
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.melvidex.stubserver.StandInServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -9,6 +12,10 @@ import org.robolectric.Shadows.shadowOf
 /** One stand-in server per JVM; started before the Application reads `bilinovel.baseUrl`. Never closed mid-run. */
 object StandIn {
     val server: StandInServer by lazy {
+        // The app's crash handler ends the JVM unless an earlier handler exists; this one reports and goes on.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("uncaught in ${t.name}: $e"); e.printStackTrace() }
+        }
         StandInServer.start(0).also { System.setProperty("bilinovel.baseUrl", it.baseUrl()) }
     }
 
@@ -26,5 +33,12 @@ object StandIn {
             Thread.sleep(50)
         }
         return done()
+    }
+
+    /** Text of every TextView under [view], shown or not. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }

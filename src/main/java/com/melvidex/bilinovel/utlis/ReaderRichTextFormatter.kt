@@ -64,7 +64,7 @@ private val readerCenterSymbols = listOf(
     "",
     ""
 )
-private val readerCenterSymbolsByLength = readerCenterSymbols.sortedByDescending { it.length }
+private val readerCenterSymbolsByLength = readerCenterSymbols.filter { it.isNotEmpty() }.sortedByDescending { it.length }
 
 private val splittableInlineTagNames = listOf(
     "small",

@@ -28,7 +28,7 @@ class SearchTest {
 
     @Test
     fun historyMovesARepeatedKeywordToTheFrontAndKeepsTen() {
-        val history = SearchHistoryManager(Robolectric.buildActivity(SearchActivity::class.java).get(), userId = 7)
+        val history = SearchHistoryManager(org.robolectric.RuntimeEnvironment.getApplication(), userId = 7)
         (1..11).forEach { history.addSearchHistory("k$it") }
         history.addSearchHistory("k5")
         history.addSearchHistory("  ")

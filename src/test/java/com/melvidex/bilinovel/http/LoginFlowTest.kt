@@ -3,10 +3,9 @@ package com.melvidex.bilinovel.http
 import android.content.Context
 import com.melvidex.bilinovel.User.Entity.UserEntity
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
-import com.melvidex.stubserver.StandInServer
+import com.melvidex.bilinovel.StandInForTests
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
@@ -20,17 +19,11 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest {
     companion object {
-        private lateinit var server: StandInServer
-
+        // RetrofitClient reads bilinovel.baseUrl once, when BiliNovelApplication first touches it.
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = StandInServer.start(0)
-            // RetrofitClient reads it once, when BiliNovelApplication first touches it.
-            System.setProperty("bilinovel.baseUrl", server.baseUrl())
+            StandInForTests.server
         }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
     }
 
     @Test

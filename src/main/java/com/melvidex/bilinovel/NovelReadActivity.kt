@@ -648,7 +648,14 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
      */
     private fun paginateAndShow(pickPage: (List<List<TextEntity>>) -> Int) {
         if (recyclerView.height == 0) {
-            recyclerView.post { paginateAndShow(pickPage) }
+            // Waits for a layout that gives the list a size; posting again would spin the loop.
+            recyclerView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+                    if (b - t <= 0) return
+                    v.removeOnLayoutChangeListener(this)
+                    v.post { paginateAndShow(pickPage) }
+                }
+            })
             return
         }
         val pages = paginator.paginate(

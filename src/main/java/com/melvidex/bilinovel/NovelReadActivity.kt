@@ -943,31 +943,10 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             applyTypography()
         })
 
-        val lineSpacingLabel = findViewById<TextView>(R.id.lineSpacingLabel)
-        val lineSpacingSeekBar = findViewById<SeekBar>(R.id.lineSpacingSeekBar)
-        val lineSpacing = readerTextLineSpacingExtraDp(this)
-        lineSpacingSeekBar.max = readerLineSpacingProgress(Int.MAX_VALUE)
-        lineSpacingSeekBar.progress = readerLineSpacingProgress(lineSpacing)
-        lineSpacingLabel.text = "行间距 $lineSpacing"
-        lineSpacingSeekBar.setOnSeekBarChangeListener(seekListener { progress ->
-            val value = readerLineSpacingFromProgress(progress)
-            lineSpacingLabel.text = "行间距 $value"
-            settings.edit().putInt(KEY_READER_LINE_SPACING_EXTRA_DP, value).apply()
-            applyTypography()
-        })
-
-        val paragraphSpacingLabel = findViewById<TextView>(R.id.paragraphSpacingLabel)
-        val paragraphSpacingSeekBar = findViewById<SeekBar>(R.id.paragraphSpacingSeekBar)
-        val paragraphSpacing = readerParagraphSpacingDp(this)
-        paragraphSpacingSeekBar.max = readerParagraphSpacingProgress(Int.MAX_VALUE)
-        paragraphSpacingSeekBar.progress = readerParagraphSpacingProgress(paragraphSpacing)
-        paragraphSpacingLabel.text = "段间距 $paragraphSpacing"
-        paragraphSpacingSeekBar.setOnSeekBarChangeListener(seekListener { progress ->
-            val value = readerParagraphSpacingFromProgress(progress)
-            paragraphSpacingLabel.text = "段间距 $value"
-            settings.edit().putInt(KEY_READER_PARAGRAPH_SPACING_DP, value).apply()
-            applyTypography()
-        })
+        bindSpacing(R.id.lineSpacingLabel, R.id.lineSpacingSeekBar, "行间距", KEY_READER_LINE_SPACING_EXTRA_DP,
+            readerTextLineSpacingExtraDp(this), ::readerLineSpacingProgress, ::readerLineSpacingFromProgress)
+        bindSpacing(R.id.paragraphSpacingLabel, R.id.paragraphSpacingSeekBar, "段间距", KEY_READER_PARAGRAPH_SPACING_DP,
+            readerParagraphSpacingDp(this), ::readerParagraphSpacingProgress, ::readerParagraphSpacingFromProgress)
 
         bindBrightness()
         bindThemeRows()
@@ -1064,6 +1043,29 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             return true
         }
         return super.onKeyDown(keyCode, event)
+    }
+
+    /** A spacing seek bar: its label shows the value, and a change is saved and repaginates. */
+    private fun bindSpacing(
+        labelId: Int,
+        seekBarId: Int,
+        name: String,
+        key: String,
+        current: Int,
+        toProgress: (Int) -> Int,
+        fromProgress: (Int) -> Int,
+    ) {
+        val label = findViewById<TextView>(labelId)
+        val seekBar = findViewById<SeekBar>(seekBarId)
+        seekBar.max = toProgress(Int.MAX_VALUE)
+        seekBar.progress = toProgress(current)
+        label.text = "$name $current"
+        seekBar.setOnSeekBarChangeListener(seekListener { progress ->
+            val value = fromProgress(progress)
+            label.text = "$name $value"
+            settings.edit().putInt(key, value).apply()
+            applyTypography()
+        })
     }
 
     private fun seekListener(onChange: (Int) -> Unit) = object : SeekBar.OnSeekBarChangeListener {

@@ -60,8 +60,6 @@ class MessageCenterCacheStore private constructor(context: Context) {
         raiseCursor(KEY_NOTICE_CURSOR, uid, notifyId)
     }
 
-    fun getChatCursor(uid: Long): Long = prefs.getLong(key(KEY_CHAT_CURSOR, uid), -1L)
-
     fun seedChatCursor(uid: Long, messageId: Long) = raiseCursor(KEY_CHAT_CURSOR, uid, messageId)
 
     fun clearOwner(uid: Long) {

@@ -164,6 +164,22 @@ final class StubDispatcher extends Dispatcher {
         // Ad reward.
         on("ads/reward/session", true, r -> state.rewardSession(r.uid));
         on("ads/reward/entitlement", true, r -> state.entitlement(r.uid));
+
+        // Gifts, golden eggs, ratings, interaction records (GiftDesk).
+
+        // Book reviews, chapter comments, content edit and management (ReviewDesk).
+
+        // Personal centre: my lists and stats, notifications REST (PersonalDesk).
+
+        // Private messages REST (MessageDesk).
+
+        // Account: registration, slider, email codes, password recovery, security, profile, avatar, feedback (AccountDesk).
+
+        // Author zone: works, volumes, chapters, drafts, attachments (AuthorDesk).
+
+        // Circle: my posts and replies (circle, above).
+
+        // Browse, bookshelf and ads extras.
     }
 
     private void on(String endpoint, boolean auth, Handler h) {

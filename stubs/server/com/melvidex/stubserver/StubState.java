@@ -156,6 +156,8 @@ public final class StubState {
 
     private final SecureRandom random = new SecureRandom();
     private final Path seedPath;
+    private JsonObject seed;
+    private final List<Runnable> resetHooks = new ArrayList<>();
     private String stubOrigin = "http://127.0.0.1/phone/api/stub";
     private NoticeSink noticeSink = (uid, frame) -> { };
 
@@ -217,10 +219,17 @@ public final class StubState {
         nextCirclePostId = 1;
         nextCaseId = 1; nextNotifyId = 1; nextMessageId = 1;
         load();
+        for (Runnable hook : resetHooks) hook.run();
     }
 
+    /** Area desks (files beside this one) keep their own state; reset() clears them through these hooks. */
+    synchronized void onReset(Runnable hook) { resetHooks.add(hook); }
+
+    /** The seed as last read, for the desks. */
+    synchronized JsonObject seed() { return seed; }
+
     private void load() throws IOException {
-        JsonObject seed = JsonParser.parseString(
+        seed = JsonParser.parseString(
             new String(Files.readAllBytes(seedPath), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement e : arr(seed, "users")) {
             JsonObject u = e.getAsJsonObject().deepCopy();

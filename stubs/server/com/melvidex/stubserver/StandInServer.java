@@ -101,6 +101,22 @@ public final class StandInServer implements Closeable {
     /** Same as the ad network calling /phone/api/stub/ads/ssv?customData=... */
     public boolean verifyReward(String customData) { return state.verifyReward(customData).code == 200; }
 
+    /** Codes the stand-in has "mailed" (also printed to stdout), oldest first, as {to, purpose, code}. */
+    public List<String[]> mailedCodes() { return dispatcher.account.mailLog(); }
+
+    /** The last code mailed to this address. */
+    public String lastMailedCode(String email) {
+        List<String[]> log = mailedCodes();
+        for (int i = log.size() - 1; i >= 0; i--) if (log.get(i)[0].equalsIgnoreCase(email.trim())) return log.get(i)[2];
+        throw new IllegalStateException("nothing mailed to " + email);
+    }
+
+    /** The x of the hole in the last registration slider drawn. */
+    public int sliderAnswer() { return dispatcher.account.lastSliderAnswer(); }
+
+    /** Feedback reports stored by feedback/submit. */
+    public List<JsonObject> feedbackReports() { return dispatcher.account.feedback(); }
+
     /** Forgets tokens, shelves, rewards and counters and rereads the seed. */
     public void reset() throws IOException { state.reset(); }
 

@@ -88,6 +88,7 @@ final class StubDispatcher extends Dispatcher {
     }
 
     private final StubState state;
+    final AccountDesk account;
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<Integer, Set<WebSocket>> noticeSockets = new ConcurrentHashMap<>();
     private final Map<Integer, Set<WebSocket>> chatSockets = new ConcurrentHashMap<>();
@@ -174,6 +175,24 @@ final class StubDispatcher extends Dispatcher {
         // Private messages REST (MessageDesk).
 
         // Account: registration, slider, email codes, password recovery, security, profile, avatar, feedback (AccountDesk).
+        account = new AccountDesk(state);
+        on("user/register/slider/create", false, account::sliderCreate);
+        on("user/register/slider/verify", false, account::sliderVerify);
+        on("user/register/email-code/send", false, account::registrationCodeSend);
+        on("user/register", false, account::register);
+        on("user/password-recovery/send", false, account::recoverySend);
+        on("user/password-recovery/verify", false, account::recoveryVerify);
+        on("user/password-recovery/confirm", false, account::recoveryConfirm);
+        on("user/email-verification/code/send", true, r -> account.verificationSend(r.uid));
+        on("user/email-verification/code/confirm", true, r -> account.verificationConfirm(r.uid, r.body));
+        on("user/security/status", true, r -> account.securityStatus(r.uid));
+        on("user/security/begin", true, r -> account.securityBegin(r.uid, r.body));
+        on("user/security/confirm", true, r -> account.securityConfirm(r.uid, r.body));
+        on("user/security/password/verify", true, r -> account.passwordVerify(r.uid, r.body));
+        on("user/security/password/confirm", true, r -> account.passwordConfirm(r.uid, r.body));
+        on("user/profile/update", true, r -> account.profileUpdate(r.uid, r.body));
+        on("user/avatar/upload", true, account::avatarUpload);
+        on("feedback/submit", true, r -> account.feedbackSubmit(r.uid, r.body));
 
         // Author zone: works, volumes, chapters, drafts, attachments (AuthorDesk).
 

@@ -393,7 +393,7 @@ public final class StubState {
         return t;
     }
 
-    private String url(String s) { return s == null ? "" : s.replace("{stub}", stubOrigin); }
+    String url(String s) { return s == null ? "" : s.replace("{stub}", stubOrigin); }
 
     static JsonArray arr(JsonObject o, String key) {
         return o != null && o.has(key) && o.get(key).isJsonArray() ? o.getAsJsonArray(key) : new JsonArray();
@@ -490,7 +490,7 @@ public final class StubState {
         if (!constantTimeEquals(expected, proof.toLowerCase(Locale.ROOT))) {
             return Reply.err(400, "登录签名校验失败");
         }
-        Integer uid = uidByName.get(uname.toLowerCase(Locale.ROOT));
+        Integer uid = uidByAccount(uname);
         JsonObject user = uid == null ? null : users.get(uid);
         if (user == null || !constantTimeEquals(strOr(user, "password", "\u0000"), pass)) {
             return Reply.err(400, "用户名或密码错误");
@@ -516,7 +516,33 @@ public final class StubState {
         return Reply.ok("已退出登录", JsonNull.INSTANCE);
     }
 
-    private JsonObject userJson(int uid, boolean self) {
+    /** The uid of a user name or, for an address with '@', of the account bound to that email. */
+    synchronized Integer uidByAccount(String account) {
+        String key = account.trim().toLowerCase(Locale.ROOT);
+        Integer uid = uidByName.get(key);
+        if (uid != null || !key.contains("@")) return uid;
+        for (JsonObject u : users.values()) {
+            if (key.equals(strOr(u, "email", "").trim().toLowerCase(Locale.ROOT))) return u.get("uid").getAsInt();
+        }
+        return null;
+    }
+
+    /** The stored account itself (AccountDesk changes passwords, emails and profiles in it). */
+    synchronized JsonObject account(int uid) { return users.get(uid); }
+
+    /** Adds a registered account under the next free uid and returns that uid. */
+    synchronized int createUser(JsonObject u) {
+        int uid = users.keySet().stream().mapToInt(Integer::intValue).max().orElse(1000) + 1;
+        u.addProperty("uid", uid);
+        users.put(uid, u);
+        uidByName.put(u.get("uname").getAsString().toLowerCase(Locale.ROOT), uid);
+        return uid;
+    }
+
+    /** Ends every session of a user (after a password change or reset). */
+    synchronized void revokeTokens(int uid) { tokens.values().removeIf(v -> v == uid); }
+
+    synchronized JsonObject userJson(int uid, boolean self) {
         JsonObject u = users.get(uid).deepCopy();
         u.remove("password");
         u.remove("banned");

@@ -25,6 +25,21 @@ object StandIn {
             .putString("token", server.tokenFor(uname)).putInt("uid", uid).commit()
     }
 
+    /**
+     * RetrofitClient builds its OkHttp client once per JVM, so its AuthorizationInterceptor keeps the
+     * first test's Application and reads the token from that one's prefs. For a class with several
+     * tests that log in, call this first in each: the interceptor then reads this test's "user" prefs.
+     */
+    fun tokenFromThisTest() {
+        val client = com.melvidex.bilinovel.http.Retrofit.RetrofitClient.getInstance().callFactory() as okhttp3.OkHttpClient
+        val auth = client.interceptors.first { it is com.melvidex.bilinovel.http.Retrofit.AuthorizationInterceptor }
+        val field = auth.javaClass.getDeclaredField("context").apply { isAccessible = true }
+        field.set(auth, object : android.content.ContextWrapper(RuntimeEnvironment.getApplication()) {
+            override fun getSharedPreferences(name: String?, mode: Int) =
+                RuntimeEnvironment.getApplication().getSharedPreferences(name, mode)
+        })
+    }
+
     /** Idles the paused main looper until [done] holds (IO coroutines finish meanwhile), at most ~5 s. */
     fun idleUntil(done: () -> Boolean): Boolean {
         repeat(100) {

@@ -1151,6 +1151,9 @@ class NetworkRequestUtil(
             carouselCache.clear()
             tagCache.clear()
             browseDisk(context).clear()
+            // Logging out also drops the cached user info, so the next account (a registration
+            // reads it unforced) never gets the previous one's uid and profile.
+            synchronized(memoryCacheLock) { userInfoMemoryCache = null }
         }
 
         /** 协程取消不计入请求失败。 */

@@ -141,7 +141,6 @@ final class StubDispatcher extends Dispatcher {
 
         // Book detail.
         on("vote/getNovelVotes", false, r -> state.novelVotes(r.uid, r.body));
-        on("vote/addVote", true, r -> state.addVote(r.uid, r.body));
         on("gift/novel_stat", false, r -> state.flowerStat(r.qInt("articleid")));
         on("book_review/list", false, r -> state.bookReviewList(r.qInt("articleId"), r.qInt("pageNum"), r.qInt("pageSize"), r.query.get("sortBy")));
         on("novel/fans", false, r -> state.fans(r.body, r.qInt("pageNum"), r.qInt("pageSize")));
@@ -166,6 +165,17 @@ final class StubDispatcher extends Dispatcher {
         on("ads/reward/entitlement", true, r -> state.entitlement(r.uid));
 
         // Gifts, golden eggs, ratings, interaction records (GiftDesk).
+        GiftDesk gifts = new GiftDesk(state);
+        on("gift/balance", true, r -> gifts.flowerBalance(r.uid));
+        on("gift/exchange", true, r -> gifts.exchangeFlowers(r.uid, r.query.get("currency"), r.qInt("count")));
+        on("gift/send", true, r -> gifts.sendFlowers(r.uid, r.qInt("articleid"), r.qInt("count")));
+        on("gift/egg/balance", true, r -> gifts.eggBalance(r.uid));
+        on("gift/egg/exchange", true, r -> gifts.exchangeEggs(r.uid, r.qInt("count")));
+        on("gift/egg/send", true, r -> gifts.sendEggs(r.uid, r.qInt("articleid"), r.qInt("count")));
+        on("rating/myRating", true, r -> gifts.myRating(r.uid, r.body));
+        on("rating/submit", true, r -> gifts.submitRating(r.uid, r.body));
+        on("vote/addVote", true, r -> gifts.vote(r.uid, r.body));
+        on("vote/interactionRecords", false, r -> gifts.interactionRecords(r.body, r.query.get("type"), r.qInt("pageNum"), r.qInt("pageSize")));
 
         // Book reviews, chapter comments, content edit and management (ReviewDesk).
 

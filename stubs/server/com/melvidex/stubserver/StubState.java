@@ -162,9 +162,9 @@ public final class StubState {
     private NoticeSink noticeSink = (uid, frame) -> { };
 
     // Seeded content.
-    private final Map<Integer, JsonObject> users = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, Integer> uidByName = new HashMap<>();
-    private final Map<Integer, Book> books = new LinkedHashMap<>();
+    final Map<Integer, Book> books = new LinkedHashMap<>();
     private final List<String> tags = new ArrayList<>();
     private final List<JsonObject> carousel = new ArrayList<>();
     private final Map<Integer, List<Integer>> fixedRankings = new HashMap<>();

@@ -1,6 +1,7 @@
 package com.melvidex.bilinovel
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -9,6 +10,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.melvidex.bilinovel.Bookshelf.BookshelfRepository
 import com.melvidex.bilinovel.Bookshelf.ShelfSession
+import androidx.appcompat.app.AlertDialog
+import com.melvidex.bilinovel.NovelInfo.EggGiftBottomSheetFragment
+import com.melvidex.bilinovel.NovelInfo.InteractionActivity
 import com.melvidex.bilinovel.catalogFragment.BottomSheetFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -169,5 +173,32 @@ class NovelInfoDetailTest {
         assertEquals(NovelReadActivity::class.java.name, started.component?.className)
         assertEquals(1002, started.getIntExtra("chapterId", -1))
         assertEquals(1, started.getIntExtra("articleId", -1))
+    }
+
+    @Test
+    fun eggsThrownFromTheSheetReachTheBook() {
+        val page = open(4)
+        waitFor("egg count") { page.text(R.id.eggNumber) == "0" && page.text(R.id.novelTitle) == "银河便利店" }
+        page.findViewById<View>(R.id.eggLayout).performClick()
+        StandIn.idleUntil { page.supportFragmentManager.findFragmentByTag("eggGift") != null }
+        val sheet = (page.supportFragmentManager.findFragmentByTag("eggGift") as EggGiftBottomSheetFragment).requireView()
+        // The sheet's own client (EggGiftApiService.create) talks to the same server.
+        waitFor("stock loaded") { sheet.findViewById<TextView>(R.id.eggGiftStock).text.toString() == "鸡蛋库存\n2" }
+        sheet.findViewById<EditText>(R.id.eggGiftSendCount).setText("2")
+        sheet.findViewById<View>(R.id.eggGiftSend).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("thrown") { sheet.findViewById<TextView>(R.id.eggGiftStock).text.toString() == "鸡蛋库存\n0" }
+        waitFor("page count") { page.text(R.id.eggNumber) == "2" }
+    }
+
+    @Test
+    fun interactionRecordsListTheVoteCastOnThePage() {
+        val page = open(3)
+        page.findViewById<View>(R.id.btnFooterRecommend).performClick()
+        waitFor("voted") { page.text(R.id.footerRecommendLabel) == "今日已推荐" }
+        page.findViewById<View>(R.id.interactionLayout).performClick()
+        val intent = shadowOf(page).nextStartedActivity
+        val records = Robolectric.buildActivity(InteractionActivity::class.java, intent).setup().get()
+        waitFor("record shown") { StandIn.texts(records.window.decorView).containsAll(listOf("阅读者", "投了 1 张推荐票")) }
     }
 }

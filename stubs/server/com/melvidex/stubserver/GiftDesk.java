@@ -105,7 +105,7 @@ final class GiftDesk {
             int stock = flowerStock.getOrDefault(uid, 0);
             if (count > stock) return StubState.Reply.err(400, "鲜花库存不足");
             flowerStock.put(uid, stock - count);
-            for (String k : new String[] {"dayflower", "weekflower", "monthflower", "allflower", "lastflower"}) {
+            for (String k : new String[] {"dayflower", "weekflower", "monthflower", "allflower"}) {
                 b.info.addProperty(k, StubState.intOr(b.info, k, 0) + count);
             }
             record(b.id(), uid, "flower", count, null);

@@ -133,6 +133,14 @@ class NovelInfoDetailTest {
         sheet.findViewById<EditText>(R.id.etSendCount).setText("9")
         sheet.findViewById<View>(R.id.btnSend).performClick()
         assertEquals("鲜花库存不足，当前 2", lastToast())
+
+        // Exchange: gold is the default currency and reader has none; points pay 10 a flower.
+        sheet.findViewById<EditText>(R.id.etExchangeCount).setText("3")
+        sheet.findViewById<View>(R.id.btnExchange).performClick()
+        waitFor("gold refused") { lastToast() == "金币余额不足" }
+        sheet.findViewById<View>(R.id.rbScore).performClick()
+        sheet.findViewById<View>(R.id.btnExchange).performClick()
+        waitFor("exchanged") { sheet.text(R.id.tvStock) == "5" && sheet.text(R.id.tvScore) == "90" }
     }
 
     @Test

@@ -88,6 +88,7 @@ final class StubDispatcher extends Dispatcher {
     }
 
     private final StubState state;
+    private final MessageDesk messages;
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<Integer, Set<WebSocket>> noticeSockets = new ConcurrentHashMap<>();
     private final Map<Integer, Set<WebSocket>> chatSockets = new ConcurrentHashMap<>();
@@ -172,6 +173,14 @@ final class StubDispatcher extends Dispatcher {
         // Personal centre: my lists and stats, notifications REST (PersonalDesk).
 
         // Private messages REST (MessageDesk).
+        messages = new MessageDesk(state);
+        on("message/conversations", true, r -> messages.conversations(r.uid, r.qInt("pageNum"), r.qInt("pageSize")));
+        on("message/history", true, r -> messages.history(r.uid, r.qLong("peerId"), r.qInt("pageNum"), r.qInt("pageSize")));
+        on("message/unread_count", true, r -> messages.unreadCount(r.uid));
+        on("message/read", true, r -> messages.read(r.uid, r.qLong("peerId"), false));
+        on("message/read_all", true, r -> messages.read(r.uid, null, true));
+        on("message/block", true, r -> messages.block(r.uid, r.qLong("peerId"), true));
+        on("message/unblock", true, r -> messages.block(r.uid, r.qLong("peerId"), false));
 
         // Account: registration, slider, email codes, password recovery, security, profile, avatar, feedback (AccountDesk).
 
@@ -464,7 +473,7 @@ final class StubDispatcher extends Dispatcher {
      * Chat socket (stand-in protocol): the client sends {"type":"send","clientMessageId":..,"toid":..,
      * "content":..[,"quoteMessageId":..]}; the sender gets chat_ack with the stored PrivateMessage,
      * the recipient's open chat sockets get chat_message, and a refused send gets chat_error with
-     * data {message, code}.
+     * data {message, code}. Sends go through MessageDesk, which refuses them when the peer blocked the sender.
      */
     private final class ChatListener extends SocketListener {
         ChatListener(int uid) { super(uid, chatSockets); }
@@ -473,13 +482,14 @@ final class StubDispatcher extends Dispatcher {
         void opened(WebSocket ws) {
             JsonObject d = new JsonObject();
             d.addProperty("uid", uid);
+            d.addProperty("unreadCount", messages.unread(uid));
             send(ws, StubState.frame("chat_connected", d));
         }
 
         @Override
         void frame(WebSocket ws, String type, JsonObject f) {
             String clientId = StubState.strOr(f, "clientMessageId", null);
-            Object result = state.chatSend(uid, f);
+            Object result = messages.send(uid, f);
             if (result instanceof String) {
                 JsonObject err = new JsonObject();
                 err.addProperty("message", (String) result);

@@ -1177,6 +1177,11 @@ public final class StubState {
 
     // ------------------------------------------------------------------ chat
 
+    /** uid's sent and received messages, the live list: read or change it holding this monitor. */
+    List<JsonObject> chatMessagesOf(int uid) { return chatMessages.getOrDefault(uid, List.of()); }
+
+    synchronized boolean hasUser(long uid) { return uid > 0 && uid <= Integer.MAX_VALUE && users.containsKey((int) uid); }
+
     /** Stores a private message from uid; returns the PrivateMessage JSON or an error text. */
     synchronized Object chatSend(int fromUid, JsonObject frame) {
         long to = longOr(frame, "toid", longOr(frame, "toId", longOr(frame, "to", -1)));

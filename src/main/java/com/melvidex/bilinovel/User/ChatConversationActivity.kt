@@ -264,7 +264,7 @@ class ChatConversationActivity : AppCompatActivity(), ChatSocketManager.Listener
                 }
                 updateBlockState(data.blocked)
                 withContext(Dispatchers.IO) {
-                    store.saveMessages(myUid, data.list.orEmpty())
+                    store.saveMessagesSync(myUid, data.list.orEmpty())
                 }
                 val mergedMessages = withContext(Dispatchers.IO) {
                     store.getMessages(myUid, peerId)

@@ -34,16 +34,15 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class NovelInfoDetailTest {
     companion object {
-        /**
-         * One reset for the class: RetrofitClient's Authorization interceptor keeps the first test's
-         * Application and so reads the token that test stored; a reset would void it. So each test
-         * works on its own book (or, for flowers, the only stock).
-         */
-        @JvmStatic @BeforeClass fun server() { StandIn.server.reset() }
+        @JvmStatic @BeforeClass fun server() { StandIn.server }
     }
 
     @Before
-    fun logIn() = StandIn.logIn("reader", 1001)
+    fun fresh() {
+        StandIn.tokenFromThisTest()
+        StandIn.server.reset()
+        StandIn.logIn("reader", 1001)
+    }
 
     private val pages = mutableListOf<ActivityController<NovelInfoActivity>>()
 

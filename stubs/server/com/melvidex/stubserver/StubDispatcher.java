@@ -168,8 +168,49 @@ final class StubDispatcher extends Dispatcher {
         // Gifts, golden eggs, ratings, interaction records (GiftDesk).
 
         // Book reviews, chapter comments, content edit and management (ReviewDesk).
+        ReviewDesk reviews = new ReviewDesk(state);
+        on("book_review/add", true, r -> reviews.addReview(r.uid, r.qInt("articleId"), r.query.get("content"), r.qInt("isSpoiler")));
+        on("book_review/detail", true, r -> reviews.reviewDetail(r.uid, r.qLong("topicId")));
+        on("book_review/replies", true, r -> reviews.reviewReplies(r.uid, r.qLong("topicId"), r.qInt("pageNum"), r.qInt("pageSize")));
+        on("book_review/reply", true, r -> reviews.addReviewReply(r.uid, r.qLong("topicId"), r.query.get("posttext"), r.qLong("replyPid")));
+        on("book_review/like", true, r -> reviews.likeReview(r.uid, r.qLong("topicId"), r.qInt("type")));
+        on("book_review/reply_like", true, r -> reviews.likeReviewReply(r.uid, r.qLong("postId"), r.qInt("type")));
+        on("book_review/delete", true, r -> reviews.deleteReview(r.uid, r.qLong("topicId")));
+        on("chapter_comment/threads", false, r -> reviews.chapterThreads(r.uid, r.qInt("articleId"), r.qInt("chapterId"),
+            r.qInt("pageNum"), r.qInt("pageSize"), r.query.get("sort")));
+        on("chapter_comment/list", false, r -> reviews.chapterList(r.uid, r.qInt("articleId"), r.qInt("chapterId"), r.qInt("pageNum"), r.qInt("pageSize")));
+        on("chapter_comment/replies", false, r -> reviews.chapterReplies(r.uid, r.qLong("rootId"), r.qInt("offset"), r.qInt("pageSize")));
+        on("chapter_comment/volumes", false, r -> reviews.volumes(r.qInt("articleId")));
+        on("chapter_comment/volume_threads", false, r -> reviews.volumeThreads(r.uid, r.qInt("articleId"), r.qInt("volumeId"),
+            r.qInt("pageNum"), r.qInt("pageSize"), r.query.get("sort")));
+        on("chapter_comment/volume_replies", false, r -> reviews.chapterReplies(r.uid, r.qLong("rootId"), r.qInt("offset"), null));
+        on("chapter_comment/add", true, r -> reviews.addComment(r.uid, r.qInt("articleId"), r.qInt("chapterId"), r.query.get("content"),
+            r.qInt("isSpoiler"), r.qLong("parentId")));
+        on("chapter_comment/like", true, r -> reviews.likeComment(r.uid, r.qLong("commentId"), r.qInt("type")));
+        on("chapter_comment/locate", true, r -> reviews.locate(formInt(r, "articleId"), formInt(r, "chapterId"), formLong(r, "commentId")));
+        on("chapter_comment/delete", true, r -> reviews.deleteComment(r.uid, r.qLong("commentId")));
+        on("content/manage_info", true, r -> reviews.manageInfo(r.uid, r.form.get("type"), formLong(r, "id")));
+        on("content/manage", true, r -> reviews.manage(r.uid, r.form.get("type"), formLong(r, "id"), r.form.get("action")));
+        on("content/delete_topic", true, r -> reviews.deleteTopic(r.uid, r.form.get("type"), formLong(r, "id")));
+        on("content/delete_reply", true, r -> reviews.deleteReply(r.uid, r.form.get("type"), formLong(r, "id"), formLong(r, "topicId")));
+        on("content/edit_info", true, r -> reviews.editInfo(r.uid, r.form.get("type"), formLong(r, "id")));
+        on("content/edit", true, r -> reviews.edit(r.uid, r.form.get("type"), formLong(r, "id"), r.form.get("title"),
+            r.form.get("content"), formInt(r, "isSpoiler")));
 
         // Personal centre: my lists and stats, notifications REST (PersonalDesk).
+        PersonalDesk personal = new PersonalDesk(state, reviews);
+        on("book_review/my_list", true, r -> personal.myReviews(r.uid, r.qInt("pageNum"), r.qInt("pageSize"), r.query.get("sortBy"), r.qBool("countOnly")));
+        on("book_review/my_replies", true, r -> personal.myReviewReplies(r.uid, r.qInt("pageNum"), r.qInt("pageSize"), r.qBool("countOnly")));
+        on("book_review/my_stats", true, r -> personal.myReviewStats(r.uid));
+        on("chapter_comment/my_list", true, r -> personal.myChapterComments(r.uid, Boolean.parseBoolean(r.form.get("replies")),
+            formInt(r, "pageNum"), formInt(r, "pageSize"), Boolean.parseBoolean(r.form.get("countOnly"))));
+        on("circle/my_list", true, r -> personal.myCirclePosts(r.uid, r.qInt("pageNum"), r.qInt("pageSize"), r.qBool("countOnly")));
+        on("circle/my_replies", true, r -> personal.myCircleReplies(r.uid, r.qInt("pageNum"), r.qInt("pageSize"), r.qBool("countOnly")));
+        on("notification/list", true, r -> personal.notifications(r.uid, r.qInt("pageNum"), r.qInt("pageSize"), r.query.get("type")));
+        on("notification/unread_count", true, r -> personal.unreadCount(r.uid, r.query.get("type")));
+        on("notification/read", true, r -> personal.read(r.uid, r.qLong("notifyId")));
+        on("notification/read_by_topic", true, r -> personal.readByTopic(r.uid, r.qLong("topicId")));
+        on("notification/read_all", true, r -> personal.readAll(r.uid, r.query.get("type")));
 
         // Private messages REST (MessageDesk).
 
@@ -180,6 +221,16 @@ final class StubDispatcher extends Dispatcher {
         // Circle: my posts and replies (circle, above).
 
         // Browse, bookshelf and ads extras.
+    }
+
+    private static Integer formInt(Req r, String k) {
+        String v = r.form.get(k);
+        return v == null || v.isEmpty() ? null : Integer.valueOf(v);
+    }
+
+    private static Long formLong(Req r, String k) {
+        String v = r.form.get(k);
+        return v == null || v.isEmpty() ? null : Long.valueOf(v);
     }
 
     private void on(String endpoint, boolean auth, Handler h) {

@@ -162,9 +162,9 @@ public final class StubState {
     private NoticeSink noticeSink = (uid, frame) -> { };
 
     // Seeded content.
-    private final Map<Integer, JsonObject> users = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, Integer> uidByName = new HashMap<>();
-    private final Map<Integer, Book> books = new LinkedHashMap<>();
+    final Map<Integer, Book> books = new LinkedHashMap<>();
     private final List<String> tags = new ArrayList<>();
     private final List<JsonObject> carousel = new ArrayList<>();
     private final Map<Integer, List<Integer>> fixedRankings = new HashMap<>();
@@ -190,7 +190,7 @@ public final class StubState {
     private final Map<Integer, LocalDate> lastSignIn = new HashMap<>();
     private final Map<String, RewardSession> rewardSessions = new HashMap<>();
     private final Map<Integer, Long> adFreeUntil = new HashMap<>();
-    private final Map<Integer, List<JsonObject>> notifications = new HashMap<>();
+    final Map<Integer, List<JsonObject>> notifications = new HashMap<>();
     private long nextNotifyId = 1;
     private final Map<String, Integer> searchCounts = new LinkedHashMap<>();
     private final Deque<JsonObject> appLogs = new ArrayDeque<>();
@@ -393,7 +393,7 @@ public final class StubState {
         return t;
     }
 
-    private String url(String s) { return s == null ? "" : s.replace("{stub}", stubOrigin); }
+    String url(String s) { return s == null ? "" : s.replace("{stub}", stubOrigin); }
 
     static JsonArray arr(JsonObject o, String key) {
         return o != null && o.has(key) && o.get(key).isJsonArray() ? o.getAsJsonArray(key) : new JsonArray();
@@ -416,7 +416,7 @@ public final class StubState {
         return e == null || e.isJsonNull() ? def : e.getAsString();
     }
 
-    private static JsonElement page(List<JsonObject> all, int page, int limit, boolean[] more) {
+    static JsonElement page(List<JsonObject> all, int page, int limit, boolean[] more) {
         int p = Math.max(1, page);
         int l = Math.max(1, Math.min(limit, 100_000));
         long from = (long) (p - 1) * l;
@@ -1175,6 +1175,17 @@ public final class StubState {
         return longOr(n, "notifyid", 0);
     }
 
+    /** Sends uid's open notice sockets the current unread count (after notices were marked read). */
+    void sendUnread(int uid) {
+        NoticeSink sink;
+        int unread;
+        synchronized (this) {
+            sink = noticeSink;
+            unread = unreadNotices(uid);
+        }
+        sink.send(uid, frame("notice_unread", unreadData(unread)));
+    }
+
     // ------------------------------------------------------------------ chat
 
     /** Stores a private message from uid; returns the PrivateMessage JSON or an error text. */
@@ -1222,7 +1233,7 @@ public final class StubState {
     // ------------------------------------------------------------------ book detail
 
     private final Map<Integer, Map<Integer, LocalDate>> votesToday = new HashMap<>();
-    private final List<JsonObject> bookReviews = new ArrayList<>();
+    final List<JsonObject> bookReviews = new ArrayList<>();
     private final Map<Integer, List<JsonObject>> bookFans = new HashMap<>();
 
     private boolean votedToday(Integer uid, int articleId) {
@@ -1348,8 +1359,8 @@ public final class StubState {
     // ------------------------------------------------------------------ circle
 
     private final List<JsonObject> circleSections = new ArrayList<>();
-    private final List<JsonObject> circleTopics = new ArrayList<>();      // id, sectionId, title, content, authorId, postTime, ...
-    private final List<JsonObject> circleReplies = new ArrayList<>();     // postid, topicid, replypid, posterid, posttime, posttext
+    final List<JsonObject> circleTopics = new ArrayList<>();      // id, sectionId, title, content, authorId, postTime, ...
+    final List<JsonObject> circleReplies = new ArrayList<>();     // postid, topicid, replypid, posterid, posttime, posttext
     /** "t:topicId" or "p:postId" to uid to reaction (1 like, 2 dislike). */
     private final Map<String, Map<Integer, Integer>> circleReactions = new HashMap<>();
     private long nextCirclePostId = 1;
@@ -1380,7 +1391,7 @@ public final class StubState {
         o.addProperty("myReaction", uid == null ? 0 : m.getOrDefault(uid, 0));
     }
 
-    private JsonObject circleTopicJson(JsonObject t, Integer uid) {
+    JsonObject circleTopicJson(JsonObject t, Integer uid) {
         JsonObject o = t.deepCopy();
         long id = longOr(t, "id", 0);
         o.addProperty("topicId", id);
@@ -1400,7 +1411,7 @@ public final class StubState {
         return o;
     }
 
-    private JsonObject circleReplyJson(JsonObject r, Integer uid) {
+    JsonObject circleReplyJson(JsonObject r, Integer uid) {
         JsonObject o = r.deepCopy();
         JsonObject t = circleTopic(longOr(r, "topicid", 0));
         o.addProperty("istopic", 0);
@@ -1425,7 +1436,7 @@ public final class StubState {
         return o;
     }
 
-    private static JsonObject pageData(JsonElement list, int total, int page, int size) {
+    static JsonObject pageData(JsonElement list, int total, int page, int size) {
         JsonObject d = new JsonObject();
         d.add("list", list);
         d.addProperty("total", total);

@@ -5,7 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.melvidex.bilinovel.http.Retrofit.AuthorizationInterceptor
+import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.stubserver.StandInServer
+import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -19,10 +22,22 @@ object StandIn {
         StandInServer.start(0).also { System.setProperty("bilinovel.baseUrl", it.baseUrl()) }
     }
 
-    /** Puts a token for [uname] (and its uid) where TokenUtils and ShelfSession read them. */
+    /**
+     * Puts a token for [uname] (and its uid) where TokenUtils and ShelfSession read them, and where the
+     * shared Retrofit client's AuthorizationInterceptor reads it: that one keeps the Application of the
+     * test that first built the client, and each Robolectric test has its own.
+     */
     fun logIn(uname: String, uid: Int) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
-            .putString("token", server.tokenFor(uname)).putInt("uid", uid).commit()
+        val token = server.tokenFor(uname)
+        listOfNotNull(RuntimeEnvironment.getApplication(), clientContext()).distinct().forEach {
+            it.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("token", token).putInt("uid", uid).commit()
+        }
+    }
+
+    private fun clientContext(): Context? {
+        val client = RetrofitClient.getInstance().callFactory() as? OkHttpClient ?: return null
+        val auth = client.interceptors.filterIsInstance<AuthorizationInterceptor>().firstOrNull() ?: return null
+        return AuthorizationInterceptor::class.java.getDeclaredField("context").apply { isAccessible = true }.get(auth) as Context
     }
 
     /** Idles the paused main looper until [done] holds (IO coroutines finish meanwhile), at most ~5 s. */

@@ -1,0 +1,133 @@
+package com.melvidex.bilinovel
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.melvidex.bilinovel.NovelInfo.BookReviewActivity
+import com.melvidex.bilinovel.NovelInfo.BookReviewDetailActivity
+import com.melvidex.bilinovel.NovelInfo.BookReviewPublishActivity
+import com.melvidex.bilinovel.NovelRead.ChapterCommentsActivity
+import com.melvidex.bilinovel.cache.CommunityFeedCacheStore
+import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
+import com.melvidex.bilinovel.http.Service.BookApiService
+import com.melvidex.bilinovel.utlis.ContentEditActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class BookReviewTest {
+    companion object {
+        @JvmStatic @BeforeClass fun server() { StandIn.server }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val api get() = RetrofitClient.getService(BookApiService::class.java)
+
+    @Before
+    fun fresh() {
+        StandIn.server.reset()
+        CommunityFeedCacheStore.clearProtectedContent()
+    }
+
+    private fun detail(topicId: Long): BookReviewDetailActivity = Robolectric.buildActivity(
+        BookReviewDetailActivity::class.java,
+        Intent(app, BookReviewDetailActivity::class.java).putExtra("articleId", 1).putExtra("topicId", topicId),
+    ).setup().get()
+
+    private fun review(topicId: Long) = runBlocking { api.getBookReviewDetail(topicId) }.body()!!.data!!
+
+    private fun shown(activity: android.app.Activity, id: Int, text: String) =
+        StandIn.idleUntil { StandIn.texts(activity.findViewById(id)).any { text in it } }
+
+    private fun toast(): String = ShadowToast.getLatestToast()?.view?.let { StandIn.texts(it).joinToString() }.orEmpty()
+
+    @Test
+    fun aPublishedReviewAppearsInTheBooksList() {
+        StandIn.logIn("reader", 1001)
+        val publish = Robolectric.buildActivity(
+            BookReviewPublishActivity::class.java, BookReviewPublishActivity.createIntent(app, 1),
+        ).setup().get()
+        publish.findViewById<EditText>(R.id.etContent).setText("星光图书馆的世界观完整，人物也很可爱。")
+        publish.findViewById<View>(R.id.btnSubmit).performClick()
+        assertTrue(StandIn.idleUntil { publish.isFinishing })
+        val list = Robolectric.buildActivity(
+            BookReviewActivity::class.java, Intent(app, BookReviewActivity::class.java).putExtra("articleId", 1),
+        ).setup().get()
+        assertTrue(shown(list, R.id.recyclerView, "世界观完整"))
+    }
+
+    @Test
+    fun aReplyShowsInTheDetailAndRaisesTheCountAnEmptyOneIsRefusedAndALikeToggles() {
+        StandIn.logIn("vipreader", 1002)
+        val screen = detail(11)
+        assertTrue(shown(screen, R.id.recyclerView, "图书馆的设定很有意思"))
+        val input = screen.findViewById<EditText>(R.id.etReplyContent)
+        val send = screen.findViewById<View>(R.id.btnSubmitReply)
+
+        input.setText("   ")
+        send.performClick()
+        assertEquals("请输入回复内容", toast())
+        assertEquals(1, review(11).replies)
+
+        input.setText("我也很期待第二卷")
+        send.performClick()
+        assertTrue(shown(screen, R.id.recyclerView, "我也很期待第二卷"))
+        assertEquals(2, review(11).replies)
+
+        val likes = { screen.findViewById<TextView>(R.id.tvLikeNum).text.toString() }
+        screen.findViewById<View>(R.id.containerLike).performClick()
+        assertTrue(StandIn.idleUntil { likes() == "6" })
+        screen.findViewById<View>(R.id.containerLike).performClick()
+        assertTrue(StandIn.idleUntil { likes() == "5" })
+        assertEquals(5, review(11).likeNum)
+    }
+
+    @Test
+    fun aChapterCommentPostedOnTheChapterPageIsListedUnderThatChapter() {
+        StandIn.logIn("reader", 1001)
+        val page = Robolectric.buildActivity(
+            ChapterCommentsActivity::class.java,
+            Intent(app, ChapterCommentsActivity::class.java).putExtra("articleId", 1).putExtra("chapterId", 1001),
+        ).setup().get()
+        assertTrue(StandIn.idleUntil { page.findViewById<View>(R.id.commentEmptyView).visibility == View.VISIBLE })
+        page.findViewById<EditText>(R.id.chapterNewInput).setText("门打开的那一刻真美")
+        page.findViewById<View>(R.id.chapterNewSubmit).performClick()
+        assertTrue(shown(page, R.id.commentRecyclerView, "门打开的那一刻真美"))
+        assertEquals(1, runBlocking { api.getChapterCommentThreads(1, 1001) }.body()!!.data!!.total)
+        assertEquals(0, runBlocking { api.getChapterCommentThreads(1, 1002) }.body()!!.data!!.total)
+    }
+
+    @Test
+    fun editingOnesOwnReviewChangesItsTextAndAnotherUsersReviewOffersNoEdit() {
+        StandIn.logIn("reader", 1001)
+        val topicId = runBlocking { api.addBookReview(1, "第一版书评内容，写得有点匆忙。") }.body()!!.data!!.topicid
+        val more = { a: BookReviewDetailActivity -> a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.actionMore).isVisible }
+        val own = detail(topicId)
+        assertTrue(StandIn.idleUntil { more(own) })
+
+        val edit = Robolectric.buildActivity(
+            ContentEditActivity::class.java, ContentEditActivity.createIntent(own, ContentEditActivity.BOOK_REVIEW, topicId),
+        ).setup().get()
+        assertTrue(StandIn.idleUntil { edit.findViewById<View>(R.id.editForm).visibility == View.VISIBLE })
+        edit.findViewById<EditText>(R.id.etContent).setText("第二版书评内容，补上了对结局的看法。")
+        edit.findViewById<View>(R.id.btnSubmit).performClick()
+        assertTrue(StandIn.idleUntil { edit.isFinishing })
+        assertEquals("第二版书评内容，补上了对结局的看法。", review(topicId).content)
+
+        val others = detail(12)
+        assertTrue(shown(others, R.id.recyclerView, "会员读者"))
+        assertFalse(more(others))
+    }
+}

@@ -88,6 +88,8 @@ final class StubDispatcher extends Dispatcher {
     }
 
     private final StubState state;
+    private final MessageDesk messages;
+    final AccountDesk account;
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<Integer, Set<WebSocket>> noticeSockets = new ConcurrentHashMap<>();
     private final Map<Integer, Set<WebSocket>> chatSockets = new ConcurrentHashMap<>();
@@ -141,7 +143,6 @@ final class StubDispatcher extends Dispatcher {
 
         // Book detail.
         on("vote/getNovelVotes", false, r -> state.novelVotes(r.uid, r.body));
-        on("vote/addVote", true, r -> state.addVote(r.uid, r.body));
         on("gift/novel_stat", false, r -> state.flowerStat(r.qInt("articleid")));
         on("book_review/list", false, r -> state.bookReviewList(r.qInt("articleId"), r.qInt("pageNum"), r.qInt("pageSize"), r.query.get("sortBy")));
         on("novel/fans", false, r -> state.fans(r.body, r.qInt("pageNum"), r.qInt("pageSize")));
@@ -166,6 +167,17 @@ final class StubDispatcher extends Dispatcher {
         on("ads/reward/entitlement", true, r -> state.entitlement(r.uid));
 
         // Gifts, golden eggs, ratings, interaction records (GiftDesk).
+        GiftDesk gifts = new GiftDesk(state);
+        on("gift/balance", true, r -> gifts.flowerBalance(r.uid));
+        on("gift/exchange", true, r -> gifts.exchangeFlowers(r.uid, r.query.get("currency"), r.qInt("count")));
+        on("gift/send", true, r -> gifts.sendFlowers(r.uid, r.qInt("articleid"), r.qInt("count")));
+        on("gift/egg/balance", true, r -> gifts.eggBalance(r.uid));
+        on("gift/egg/exchange", true, r -> gifts.exchangeEggs(r.uid, r.qInt("count")));
+        on("gift/egg/send", true, r -> gifts.sendEggs(r.uid, r.qInt("articleid"), r.qInt("count")));
+        on("rating/myRating", true, r -> gifts.myRating(r.uid, r.body));
+        on("rating/submit", true, r -> gifts.submitRating(r.uid, r.body));
+        on("vote/addVote", true, r -> gifts.vote(r.uid, r.body));
+        on("vote/interactionRecords", false, r -> gifts.interactionRecords(r.body, r.query.get("type"), r.qInt("pageNum"), r.qInt("pageSize")));
 
         // Book reviews, chapter comments, content edit and management (ReviewDesk).
         ReviewDesk reviews = new ReviewDesk(state);
@@ -213,8 +225,34 @@ final class StubDispatcher extends Dispatcher {
         on("notification/read_all", true, r -> personal.readAll(r.uid, r.query.get("type")));
 
         // Private messages REST (MessageDesk).
+        messages = new MessageDesk(state);
+        on("message/conversations", true, r -> messages.conversations(r.uid, r.qInt("pageNum"), r.qInt("pageSize")));
+        on("message/history", true, r -> messages.history(r.uid, r.qLong("peerId"), r.qInt("pageNum"), r.qInt("pageSize")));
+        on("message/unread_count", true, r -> messages.unreadCount(r.uid));
+        on("message/read", true, r -> messages.read(r.uid, r.qLong("peerId"), false));
+        on("message/read_all", true, r -> messages.read(r.uid, null, true));
+        on("message/block", true, r -> messages.block(r.uid, r.qLong("peerId"), true));
+        on("message/unblock", true, r -> messages.block(r.uid, r.qLong("peerId"), false));
 
         // Account: registration, slider, email codes, password recovery, security, profile, avatar, feedback (AccountDesk).
+        account = new AccountDesk(state);
+        on("user/register/slider/create", false, account::sliderCreate);
+        on("user/register/slider/verify", false, account::sliderVerify);
+        on("user/register/email-code/send", false, account::registrationCodeSend);
+        on("user/register", false, account::register);
+        on("user/password-recovery/send", false, account::recoverySend);
+        on("user/password-recovery/verify", false, account::recoveryVerify);
+        on("user/password-recovery/confirm", false, account::recoveryConfirm);
+        on("user/email-verification/code/send", true, r -> account.verificationSend(r.uid));
+        on("user/email-verification/code/confirm", true, r -> account.verificationConfirm(r.uid, r.body));
+        on("user/security/status", true, r -> account.securityStatus(r.uid));
+        on("user/security/begin", true, r -> account.securityBegin(r.uid, r.body));
+        on("user/security/confirm", true, r -> account.securityConfirm(r.uid, r.body));
+        on("user/security/password/verify", true, r -> account.passwordVerify(r.uid, r.body));
+        on("user/security/password/confirm", true, r -> account.passwordConfirm(r.uid, r.body));
+        on("user/profile/update", true, r -> account.profileUpdate(r.uid, r.body));
+        on("user/avatar/upload", true, account::avatarUpload);
+        on("feedback/submit", true, r -> account.feedbackSubmit(r.uid, r.body));
 
         // Author zone: works, volumes, chapters, drafts, attachments (AuthorDesk).
 
@@ -515,7 +553,7 @@ final class StubDispatcher extends Dispatcher {
      * Chat socket (stand-in protocol): the client sends {"type":"send","clientMessageId":..,"toid":..,
      * "content":..[,"quoteMessageId":..]}; the sender gets chat_ack with the stored PrivateMessage,
      * the recipient's open chat sockets get chat_message, and a refused send gets chat_error with
-     * data {message, code}.
+     * data {message, code}. Sends go through MessageDesk, which refuses them when the peer blocked the sender.
      */
     private final class ChatListener extends SocketListener {
         ChatListener(int uid) { super(uid, chatSockets); }
@@ -524,13 +562,14 @@ final class StubDispatcher extends Dispatcher {
         void opened(WebSocket ws) {
             JsonObject d = new JsonObject();
             d.addProperty("uid", uid);
+            d.addProperty("unreadCount", messages.unread(uid));
             send(ws, StubState.frame("chat_connected", d));
         }
 
         @Override
         void frame(WebSocket ws, String type, JsonObject f) {
             String clientId = StubState.strOr(f, "clientMessageId", null);
-            Object result = state.chatSend(uid, f);
+            Object result = messages.send(uid, f);
             if (result instanceof String) {
                 JsonObject err = new JsonObject();
                 err.addProperty("message", (String) result);

@@ -88,6 +88,7 @@ final class StubDispatcher extends Dispatcher {
     }
 
     private final StubState state;
+    private final MessageDesk messages;
     final AccountDesk account;
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<Integer, Set<WebSocket>> noticeSockets = new ConcurrentHashMap<>();
@@ -142,7 +143,6 @@ final class StubDispatcher extends Dispatcher {
 
         // Book detail.
         on("vote/getNovelVotes", false, r -> state.novelVotes(r.uid, r.body));
-        on("vote/addVote", true, r -> state.addVote(r.uid, r.body));
         on("gift/novel_stat", false, r -> state.flowerStat(r.qInt("articleid")));
         on("book_review/list", false, r -> state.bookReviewList(r.qInt("articleId"), r.qInt("pageNum"), r.qInt("pageSize"), r.query.get("sortBy")));
         on("novel/fans", false, r -> state.fans(r.body, r.qInt("pageNum"), r.qInt("pageSize")));
@@ -167,12 +167,72 @@ final class StubDispatcher extends Dispatcher {
         on("ads/reward/entitlement", true, r -> state.entitlement(r.uid));
 
         // Gifts, golden eggs, ratings, interaction records (GiftDesk).
+        GiftDesk gifts = new GiftDesk(state);
+        on("gift/balance", true, r -> gifts.flowerBalance(r.uid));
+        on("gift/exchange", true, r -> gifts.exchangeFlowers(r.uid, r.query.get("currency"), r.qInt("count")));
+        on("gift/send", true, r -> gifts.sendFlowers(r.uid, r.qInt("articleid"), r.qInt("count")));
+        on("gift/egg/balance", true, r -> gifts.eggBalance(r.uid));
+        on("gift/egg/exchange", true, r -> gifts.exchangeEggs(r.uid, r.qInt("count")));
+        on("gift/egg/send", true, r -> gifts.sendEggs(r.uid, r.qInt("articleid"), r.qInt("count")));
+        on("rating/myRating", true, r -> gifts.myRating(r.uid, r.body));
+        on("rating/submit", true, r -> gifts.submitRating(r.uid, r.body));
+        on("vote/addVote", true, r -> gifts.vote(r.uid, r.body));
+        on("vote/interactionRecords", false, r -> gifts.interactionRecords(r.body, r.query.get("type"), r.qInt("pageNum"), r.qInt("pageSize")));
 
         // Book reviews, chapter comments, content edit and management (ReviewDesk).
+        ReviewDesk reviews = new ReviewDesk(state);
+        on("book_review/add", true, r -> reviews.addReview(r.uid, r.qInt("articleId"), r.query.get("content"), r.qInt("isSpoiler")));
+        on("book_review/detail", true, r -> reviews.reviewDetail(r.uid, r.qLong("topicId")));
+        on("book_review/replies", true, r -> reviews.reviewReplies(r.uid, r.qLong("topicId"), r.qInt("pageNum"), r.qInt("pageSize")));
+        on("book_review/reply", true, r -> reviews.addReviewReply(r.uid, r.qLong("topicId"), r.query.get("posttext"), r.qLong("replyPid")));
+        on("book_review/like", true, r -> reviews.likeReview(r.uid, r.qLong("topicId"), r.qInt("type")));
+        on("book_review/reply_like", true, r -> reviews.likeReviewReply(r.uid, r.qLong("postId"), r.qInt("type")));
+        on("book_review/delete", true, r -> reviews.deleteReview(r.uid, r.qLong("topicId")));
+        on("chapter_comment/threads", false, r -> reviews.chapterThreads(r.uid, r.qInt("articleId"), r.qInt("chapterId"),
+            r.qInt("pageNum"), r.qInt("pageSize"), r.query.get("sort")));
+        on("chapter_comment/list", false, r -> reviews.chapterList(r.uid, r.qInt("articleId"), r.qInt("chapterId"), r.qInt("pageNum"), r.qInt("pageSize")));
+        on("chapter_comment/replies", false, r -> reviews.chapterReplies(r.uid, r.qLong("rootId"), r.qInt("offset"), r.qInt("pageSize")));
+        on("chapter_comment/volumes", false, r -> reviews.volumes(r.qInt("articleId")));
+        on("chapter_comment/volume_threads", false, r -> reviews.volumeThreads(r.uid, r.qInt("articleId"), r.qInt("volumeId"),
+            r.qInt("pageNum"), r.qInt("pageSize"), r.query.get("sort")));
+        on("chapter_comment/volume_replies", false, r -> reviews.chapterReplies(r.uid, r.qLong("rootId"), r.qInt("offset"), null));
+        on("chapter_comment/add", true, r -> reviews.addComment(r.uid, r.qInt("articleId"), r.qInt("chapterId"), r.query.get("content"),
+            r.qInt("isSpoiler"), r.qLong("parentId")));
+        on("chapter_comment/like", true, r -> reviews.likeComment(r.uid, r.qLong("commentId"), r.qInt("type")));
+        on("chapter_comment/locate", true, r -> reviews.locate(formInt(r, "articleId"), formInt(r, "chapterId"), formLong(r, "commentId")));
+        on("chapter_comment/delete", true, r -> reviews.deleteComment(r.uid, r.qLong("commentId")));
+        on("content/manage_info", true, r -> reviews.manageInfo(r.uid, r.form.get("type"), formLong(r, "id")));
+        on("content/manage", true, r -> reviews.manage(r.uid, r.form.get("type"), formLong(r, "id"), r.form.get("action")));
+        on("content/delete_topic", true, r -> reviews.deleteTopic(r.uid, r.form.get("type"), formLong(r, "id")));
+        on("content/delete_reply", true, r -> reviews.deleteReply(r.uid, r.form.get("type"), formLong(r, "id"), formLong(r, "topicId")));
+        on("content/edit_info", true, r -> reviews.editInfo(r.uid, r.form.get("type"), formLong(r, "id")));
+        on("content/edit", true, r -> reviews.edit(r.uid, r.form.get("type"), formLong(r, "id"), r.form.get("title"),
+            r.form.get("content"), formInt(r, "isSpoiler")));
 
         // Personal centre: my lists and stats, notifications REST (PersonalDesk).
+        PersonalDesk personal = new PersonalDesk(state, reviews);
+        on("book_review/my_list", true, r -> personal.myReviews(r.uid, r.qInt("pageNum"), r.qInt("pageSize"), r.query.get("sortBy"), r.qBool("countOnly")));
+        on("book_review/my_replies", true, r -> personal.myReviewReplies(r.uid, r.qInt("pageNum"), r.qInt("pageSize"), r.qBool("countOnly")));
+        on("book_review/my_stats", true, r -> personal.myReviewStats(r.uid));
+        on("chapter_comment/my_list", true, r -> personal.myChapterComments(r.uid, Boolean.parseBoolean(r.form.get("replies")),
+            formInt(r, "pageNum"), formInt(r, "pageSize"), Boolean.parseBoolean(r.form.get("countOnly"))));
+        on("circle/my_list", true, r -> personal.myCirclePosts(r.uid, r.qInt("pageNum"), r.qInt("pageSize"), r.qBool("countOnly")));
+        on("circle/my_replies", true, r -> personal.myCircleReplies(r.uid, r.qInt("pageNum"), r.qInt("pageSize"), r.qBool("countOnly")));
+        on("notification/list", true, r -> personal.notifications(r.uid, r.qInt("pageNum"), r.qInt("pageSize"), r.query.get("type")));
+        on("notification/unread_count", true, r -> personal.unreadCount(r.uid, r.query.get("type")));
+        on("notification/read", true, r -> personal.read(r.uid, r.qLong("notifyId")));
+        on("notification/read_by_topic", true, r -> personal.readByTopic(r.uid, r.qLong("topicId")));
+        on("notification/read_all", true, r -> personal.readAll(r.uid, r.query.get("type")));
 
         // Private messages REST (MessageDesk).
+        messages = new MessageDesk(state);
+        on("message/conversations", true, r -> messages.conversations(r.uid, r.qInt("pageNum"), r.qInt("pageSize")));
+        on("message/history", true, r -> messages.history(r.uid, r.qLong("peerId"), r.qInt("pageNum"), r.qInt("pageSize")));
+        on("message/unread_count", true, r -> messages.unreadCount(r.uid));
+        on("message/read", true, r -> messages.read(r.uid, r.qLong("peerId"), false));
+        on("message/read_all", true, r -> messages.read(r.uid, null, true));
+        on("message/block", true, r -> messages.block(r.uid, r.qLong("peerId"), true));
+        on("message/unblock", true, r -> messages.block(r.uid, r.qLong("peerId"), false));
 
         // Account: registration, slider, email codes, password recovery, security, profile, avatar, feedback (AccountDesk).
         account = new AccountDesk(state);
@@ -199,6 +259,16 @@ final class StubDispatcher extends Dispatcher {
         // Circle: my posts and replies (circle, above).
 
         // Browse, bookshelf and ads extras.
+    }
+
+    private static Integer formInt(Req r, String k) {
+        String v = r.form.get(k);
+        return v == null || v.isEmpty() ? null : Integer.valueOf(v);
+    }
+
+    private static Long formLong(Req r, String k) {
+        String v = r.form.get(k);
+        return v == null || v.isEmpty() ? null : Long.valueOf(v);
     }
 
     private void on(String endpoint, boolean auth, Handler h) {
@@ -483,7 +553,7 @@ final class StubDispatcher extends Dispatcher {
      * Chat socket (stand-in protocol): the client sends {"type":"send","clientMessageId":..,"toid":..,
      * "content":..[,"quoteMessageId":..]}; the sender gets chat_ack with the stored PrivateMessage,
      * the recipient's open chat sockets get chat_message, and a refused send gets chat_error with
-     * data {message, code}.
+     * data {message, code}. Sends go through MessageDesk, which refuses them when the peer blocked the sender.
      */
     private final class ChatListener extends SocketListener {
         ChatListener(int uid) { super(uid, chatSockets); }
@@ -492,13 +562,14 @@ final class StubDispatcher extends Dispatcher {
         void opened(WebSocket ws) {
             JsonObject d = new JsonObject();
             d.addProperty("uid", uid);
+            d.addProperty("unreadCount", messages.unread(uid));
             send(ws, StubState.frame("chat_connected", d));
         }
 
         @Override
         void frame(WebSocket ws, String type, JsonObject f) {
             String clientId = StubState.strOr(f, "clientMessageId", null);
-            Object result = state.chatSend(uid, f);
+            Object result = messages.send(uid, f);
             if (result instanceof String) {
                 JsonObject err = new JsonObject();
                 err.addProperty("message", (String) result);

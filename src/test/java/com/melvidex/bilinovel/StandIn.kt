@@ -1,6 +1,7 @@
 package com.melvidex.bilinovel
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -41,18 +42,17 @@ object StandIn {
     }
 
     /**
-     * RetrofitClient builds its OkHttp client once per JVM, so its AuthorizationInterceptor keeps the
-     * first test's Application and reads the token from that one's prefs. For a class with several
-     * tests that log in, call this first in each: the interceptor then reads this test's "user" prefs.
+     * For tests where the app itself stores the token (the login and register screens): from now on
+     * the shared client's AuthorizationInterceptor reads the token from this test's "user" prefs.
      */
     fun tokenFromThisTest() {
-        val client = com.melvidex.bilinovel.http.Retrofit.RetrofitClient.getInstance().callFactory() as okhttp3.OkHttpClient
-        val auth = client.interceptors.first { it is com.melvidex.bilinovel.http.Retrofit.AuthorizationInterceptor }
-        val field = auth.javaClass.getDeclaredField("context").apply { isAccessible = true }
-        field.set(auth, object : android.content.ContextWrapper(RuntimeEnvironment.getApplication()) {
-            override fun getSharedPreferences(name: String?, mode: Int) =
-                RuntimeEnvironment.getApplication().getSharedPreferences(name, mode)
-        })
+        val auth = (RetrofitClient.getInstance().callFactory() as OkHttpClient).interceptors
+            .filterIsInstance<AuthorizationInterceptor>().first()
+        AuthorizationInterceptor::class.java.getDeclaredField("context").apply { isAccessible = true }
+            .set(auth, object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+                override fun getSharedPreferences(name: String?, mode: Int) =
+                    RuntimeEnvironment.getApplication().getSharedPreferences(name, mode)
+            })
     }
 
     /** Idles the paused main looper until [done] holds (IO coroutines finish meanwhile), at most ~5 s. */

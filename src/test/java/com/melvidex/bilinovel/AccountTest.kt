@@ -212,6 +212,41 @@ class AccountTest {
         assertEquals("换一句签名", user.sign)
     }
 
+    @Test
+    fun aVerifiedEmailLetsThePasswordBeChangedWithAMailedCode() {
+        val server = StandIn.server
+        val email = "reader@example.test"
+        StandIn.logIn("reader", 1001)
+        val verify = Robolectric.buildActivity(
+            EmailVerificationActivity::class.java, EmailVerificationActivity.createIntent(app, email)
+        ).setup().get()
+        verify.findViewById<View>(R.id.btnSendVerificationCode).performClick()
+        assertTrue(toastIs("邮箱验证码已发送"))
+        text(verify, R.id.etEmailVerificationCode, server.lastMailedCode(email))
+        verify.findViewById<View>(R.id.btnConfirmEmailVerification).performClick()
+        assertTrue(StandIn.idleUntil { verify.findViewById<TextView>(R.id.tvEmailVerificationStatus).text.toString() == "已认证" })
+
+        val security = Robolectric.buildActivity(AccountSecurityActivity::class.java).setup().get()
+        val step = security.findViewById<TextView>(AppResources.id.passwordChangeStep)
+        assertTrue(StandIn.idleUntil { "绑定邮箱：$email（已验证）" in StandIn.texts(security.window.decorView) })
+        text(security, AppResources.id.passwordChangeCurrent, "reader-pass-1")
+        security.findViewById<View>(AppResources.id.passwordChangeSendCode).performClick()
+        assertTrue(StandIn.idleUntil { step.text.contains("2/3") })
+        text(security, AppResources.id.passwordChangeCode, server.lastMailedCode(email))
+        security.findViewById<View>(AppResources.id.passwordChangeNext).performClick()
+        assertTrue(StandIn.idleUntil { step.text.contains("3/3") })
+        text(security, AppResources.id.passwordChangeNew, "changed-pass-7")
+        text(security, AppResources.id.passwordChangeRepeat, "changed-pass-7")
+        security.findViewById<View>(AppResources.id.passwordChangeConfirm).performClick()
+
+        // The change ends the session: back to the login screen, where the new password works.
+        assertTrue(StandIn.idleUntil { security.isFinishing })
+        assertEquals(LoginActivity::class.java.name, shadowOf(security).nextStartedActivity.component?.className)
+        assertFalse(TokenUtils.isLogin(app))
+        val login = logIn("reader", "changed-pass-7")
+        assertTrue(StandIn.idleUntil { login.isFinishing })
+    }
+
     private fun findText(view: View, value: String): View? = when {
         view is TextView && view.text.toString() == value -> view
         view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), value) }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import com.melvidex.bilinovel.NovelInfo.BookReviewActivity
 import com.melvidex.bilinovel.NovelInfo.BookReviewDetailActivity
 import com.melvidex.bilinovel.NovelInfo.BookReviewPublishActivity
@@ -81,10 +82,16 @@ class BookReviewTest {
         assertEquals("请输入回复内容", toast())
         assertEquals(1, review(11).replies)
 
-        input.setText("我也很期待第二卷")
+        input.setText("")
+        screen.findViewById<View>(R.id.btnReplyToolEmoji).performClick()
+        val emoji = screen.findViewById<RecyclerView>(R.id.rvReplyEmoji)
+        assertTrue(StandIn.idleUntil { emoji.childCount > 0 })
+        emoji.getChildAt(0).performClick()
+        input.append("我也很期待第二卷")
         send.performClick()
         assertTrue(shown(screen, R.id.recyclerView, "我也很期待第二卷"))
         assertEquals(2, review(11).replies)
+        assertEquals("[微笑]我也很期待第二卷", runBlocking { api.getBookReviewReplies(11) }.body()!!.data!!.list.single().posttext)
 
         val likes = { screen.findViewById<TextView>(R.id.tvLikeNum).text.toString() }
         screen.findViewById<View>(R.id.containerLike).performClick()

@@ -31,7 +31,7 @@ final class ReviewDesk {
     private static final int HOT_LIKES = 5;
     private static final int PREVIEW_REPLIES = 3;
     private static final Pattern MENTION = Pattern.compile("\\[at=(\\d+)\\]");
-    private static final DateTimeFormatter ADDTIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(StubState.ZONE);
+    private static final DateTimeFormatter ADDTIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(StubState.ZONE);
 
     private final StubState state;
     /** postid, topicid, replypid, replyppid, posterid, posttime, posttext, likeNum, badNum, editTime. */
@@ -525,15 +525,16 @@ final class ReviewDesk {
         }
     }
 
-    /** Top-level comments of every chapter in one volume. */
+    /** Top-level comments of every chapter in one volume; volume 0 is the whole book. */
     synchronized StubState.Reply volumeThreads(Integer uid, Integer articleId, Integer volumeId, Integer pageNum, Integer pageSize, String sort) {
         synchronized (state) {
             StubState.Book b = book(articleId);
-            StubState.Volume vol = null;
-            if (b != null) for (StubState.Volume v : b.volumes) if (volumeId != null && v.id == volumeId) vol = v;
-            if (vol == null) return StubState.Reply.err(404, "分卷不存在");
+            if (b == null) return StubState.Reply.err(404, "作品不存在");
             Set<Integer> chapters = new HashSet<>();
-            for (StubState.Chapter c : vol.chapters) chapters.add(c.id);
+            for (StubState.Volume v : b.volumes) {
+                if (volumeId == null || volumeId == 0 || v.id == volumeId) for (StubState.Chapter c : v.chapters) chapters.add(c.id);
+            }
+            if (volumeId != null && volumeId != 0 && chapters.isEmpty()) return StubState.Reply.err(404, "分卷不存在");
             List<JsonObject> roots = new ArrayList<>();
             for (JsonObject c : chapterComments) {
                 if (intOr(c, "articleid", -1) == articleId && chapters.contains(intOr(c, "chapterid", -1))

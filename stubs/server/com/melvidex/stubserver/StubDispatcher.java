@@ -473,7 +473,8 @@ final class StubDispatcher extends Dispatcher {
      * Chat socket (stand-in protocol): the client sends {"type":"send","clientMessageId":..,"toid":..,
      * "content":..[,"quoteMessageId":..]}; the sender gets chat_ack with the stored PrivateMessage,
      * the recipient's open chat sockets get chat_message, and a refused send gets chat_error with
-     * data {message, code}. Sends go through MessageDesk, which refuses them when the peer blocked the sender.
+     * data {message, code}. Sends go through MessageDesk, which refuses them when the recipient has
+     * blocked the sender.
      */
     private final class ChatListener extends SocketListener {
         ChatListener(int uid) { super(uid, chatSockets); }

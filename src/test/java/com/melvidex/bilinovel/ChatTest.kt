@@ -50,7 +50,9 @@ class ChatTest {
         call(token, "message/history?peerId=$peer").getAsJsonObject("data").getAsJsonArray("list")
             .map { it.asJsonObject["content"].asString }
 
-    private fun toastTexts() = ShadowToast.getLatestToast()?.view?.let { StandIn.texts(it) }.orEmpty()
+    /** The latest toast's text, whether ToastUtils drew its own view or fell back to a plain toast. */
+    private fun toastTexts() =
+        listOfNotNull(ShadowToast.getTextOfLatestToast()) + ShadowToast.getLatestToast()?.view?.let { StandIn.texts(it) }.orEmpty()
 
     /** B's own chat socket, once open. */
     private fun socketOf(token: String): WebSocket {

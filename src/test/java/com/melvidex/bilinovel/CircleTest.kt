@@ -59,7 +59,9 @@ class CircleTest {
         activity.findViewById<View>(R.id.btnSubmit).performClick()
     }
 
-    private fun toastTexts() = ShadowToast.getLatestToast()?.view?.let { StandIn.texts(it) }.orEmpty()
+    /** The latest toast's text, whether ToastUtils drew its own view or fell back to a plain toast. */
+    private fun toastTexts() =
+        listOfNotNull(ShadowToast.getTextOfLatestToast()) + ShadowToast.getLatestToast()?.view?.let { StandIn.texts(it) }.orEmpty()
 
     @Test
     fun aPublishedPostTopsItsSectionTakesAReplyAndOneLikeAndOnlyItsAuthorEditsIt() {
@@ -108,10 +110,14 @@ class CircleTest {
         detail.findViewById<EditText>(R.id.etReplyContent).setText("同推，写得真好")
         detail.findViewById<View>(R.id.btnSubmitReply).performClick()
         assertTrue(StandIn.idleUntil { "同推，写得真好" in StandIn.texts(thread) })
-        // A second tap while the first like is on its way is not sent.
-        detail.findViewById<View>(R.id.containerLike).performClick()
-        detail.findViewById<View>(R.id.containerLike).performClick()
-        assertTrue(StandIn.idleUntil { detail.findViewById<TextView>(R.id.tvLikeNum).text == "1" })
+        // Back at the post (the new reply was scrolled to), a second tap while the first like is
+        // on its way is not sent.
+        fun header() = thread.findViewHolderForAdapterPosition(0)?.itemView
+        thread.scrollToPosition(0)
+        assertTrue(StandIn.idleUntil { header() != null })
+        header()!!.findViewById<View>(R.id.containerLike).performClick()
+        header()!!.findViewById<View>(R.id.containerLike).performClick()
+        assertTrue(StandIn.idleUntil { header()?.findViewById<TextView>(R.id.tvLikeNum)?.text == "1" })
         assertEquals(1, storedTopic(topicId)["likeNum"].asInt)
 
         // The author saves a new title; another user's save is refused.

@@ -29,8 +29,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Private chat between reader (A, 1001, the app) and vipreader (B, 1002, plain HTTP and a socket
- * of its own). One test: the app's sockets and Retrofit client stay bound to the first test's
- * Application and its stored token.
+ * of its own).
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {

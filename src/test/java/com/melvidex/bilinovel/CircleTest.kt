@@ -31,10 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 
-/**
- * Circle: publish with an image, find it at the top of its section, open it, reply, like, edit.
- * One test: the app's Retrofit client stays bound to the first test's Application and its token.
- */
+/** Circle: publish with an image, find it at the top of its section, open it, reply, like, edit. */
 @RunWith(RobolectricTestRunner::class)
 class CircleTest {
     companion object {

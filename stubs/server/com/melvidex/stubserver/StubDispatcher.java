@@ -214,6 +214,27 @@ final class StubDispatcher extends Dispatcher {
         on("feedback/submit", true, r -> account.feedbackSubmit(r.uid, r.body));
 
         // Author zone: works, volumes, chapters, drafts, attachments (AuthorDesk).
+        AuthorDesk author = new AuthorDesk(state);
+        on("author/novel/list", true, r -> author.novelList(r.uid, r.qInt("pageNum"), r.qInt("pageSize")));
+        on("author/novel/update", true, r -> author.novelUpdate(r.uid, r.body));
+        on("author/novel/cover", true, r -> author.novelCover(r.uid, r.qInt("articleid"), r.files));
+        on("author/novel/delete", true, r -> author.novelHide(r.uid, r.qInt("articleid")));
+        on("author/chapter/tree", true, r -> author.tree(r.uid, r.qInt("articleid")));
+        on("author/chapter/text", true, r -> author.chapterText(r.uid, r.qInt("articleid"), r.qInt("chapterid")));
+        on("author/chapter/publishDirect", true, r -> author.publishDirect(r.uid, r.body));
+        on("author/chapter/publish", true, r -> author.publishDraft(r.uid, r.qInt("draftid")));
+        on("author/chapter/update", true, r -> author.chapterUpdate(r.uid, r.form));
+        on("author/chapter/delete", true, r -> author.chapterDelete(r.uid, r.qInt("articleid"), r.qInt("chapterid")));
+        on("author/chapter/move", true, r -> author.chapterMove(r.uid, r.qInt("articleid"), r.qInt("chapterid"), r.qInt("targetVolumeId")));
+        on("author/chapter/attach/upload", true, r -> author.attachUpload(r.uid, r.qInt("articleid"), r.qInt("chapterid"), r.qInt("draftid"), r.files));
+        on("author/chapter/attach/delete", true, r -> author.attachDelete(r.uid, r.qInt("articleid"), r.qInt("chapterid"), r.qInt("draftid"), r.qInt("attachid")));
+        on("author/volume/create", true, r -> author.volumeCreate(r.uid, r.qInt("articleid"), r.query.get("volumeName"), r.files));
+        on("author/volume/update", true, r -> author.volumeUpdate(r.uid, r.qInt("articleid"), r.qInt("volumeId"), r.query.get("volumeName")));
+        on("author/volume/delete", true, r -> author.volumeDelete(r.uid, r.qInt("articleid"), r.qInt("volumeId")));
+        on("author/volume/cover", true, r -> author.volumeCover(r.uid, r.qInt("articleid"), r.qInt("volumeId"), r.files));
+        on("author/draft/list", true, r -> author.draftList(r.uid, r.qInt("articleid")));
+        on("author/draft/save", true, r -> author.draftSave(r.uid, r.body));
+        on("author/draft/delete", true, r -> author.draftDelete(r.uid, r.qInt("draftid")));
 
         // Circle: my posts and replies (circle, above).
 

@@ -328,6 +328,86 @@ public final class StubState {
         return b;
     }
 
+    // ------------------------------------------------------------------ author edits (AuthorDesk)
+
+    /** Adds a user or a book given in seed form (a desk's own seed key). */
+    synchronized void addSeedUser(JsonObject u) {
+        JsonObject copy = u.deepCopy();
+        users.put(copy.get("uid").getAsInt(), copy);
+        uidByName.put(copy.get("uname").getAsString().toLowerCase(Locale.ROOT), copy.get("uid").getAsInt());
+    }
+
+    synchronized void addSeedBook(JsonObject src) {
+        Book b = parseBook(src);
+        books.put(b.id(), b);
+    }
+
+    /** Volumes and chapters share one id space, as in the catalog. */
+    synchronized int nextContentId() {
+        int max = 0;
+        for (Book b : books.values()) {
+            for (Volume v : b.volumes) max = Math.max(max, v.id);
+            for (Chapter c : b.chapters) max = Math.max(max, c.id);
+        }
+        return max + 1;
+    }
+
+    /** Creates the volume (volumeId 0) at the end of the book, or renames it. */
+    synchronized Volume putVolume(Book b, int volumeId, String name) {
+        for (Volume v : b.volumes) {
+            if (v.id == volumeId) {
+                v.name = name;
+                return v;
+            }
+        }
+        Volume v = new Volume();
+        v.id = nextContentId();
+        v.name = name;
+        v.cover = "";
+        b.volumes.add(v);
+        return v;
+    }
+
+    /** Drops a volume with its chapters. */
+    synchronized void removeVolume(Book b, Volume v) {
+        b.volumes.remove(v);
+        renumber(b);
+    }
+
+    /** Adds a chapter at the end of the volume (chapterId 0), or changes its name, text and volume. */
+    synchronized Chapter putChapter(Book b, Volume v, int chapterId, String name, String text, JsonArray images) {
+        long now = System.currentTimeMillis() / 1000;
+        Chapter c = b.chapter(chapterId);
+        if (c == null) {
+            c = new Chapter();
+            c.id = nextContentId();
+            c.postdate = now;
+            v.chapters.add(c);
+        } else if (c.volume != v) {
+            c.volume.chapters.remove(c);
+            v.chapters.add(c);
+        }
+        c.volume = v;
+        c.name = name;
+        c.text = text;
+        c.images = images;
+        c.lastupdate = now;
+        renumber(b);
+        return c;
+    }
+
+    synchronized void removeChapter(Book b, Chapter c) {
+        c.volume.chapters.remove(c);
+        renumber(b);
+    }
+
+    /** Rebuilds the book's reading order from its volumes. */
+    private static void renumber(Book b) {
+        b.chapters.clear();
+        for (Volume v : b.volumes) b.chapters.addAll(v.chapters);
+        for (int i = 0; i < b.chapters.size(); i++) b.chapters.get(i).order = i;
+    }
+
     // ------------------------------------------------------------------ switches for tests
 
     public synchronized void setLatestVersion(String name, int code, String updateContent) {
@@ -668,7 +748,7 @@ public final class StubState {
 
     // ------------------------------------------------------------------ books
 
-    private JsonObject bookJson(Book b) {
+    JsonObject bookJson(Book b) {
         JsonObject o = b.info.deepCopy();
         o.addProperty("cover", url(strOr(o, "cover", "")));
         o.addProperty("words", b.words());
@@ -880,7 +960,7 @@ public final class StubState {
     }
 
     private Reply readable(Book b, Integer uid) {
-        if (b == null) return Reply.err(404, "作品不存在");
+        if (b == null || intOr(b.info, "display", 0) == 2) return Reply.err(404, "作品不存在");
         if (b.rgroup() == 1 && uid == null) return Reply.err(401, "请登录后阅读本书");
         return null;
     }

@@ -1,0 +1,173 @@
+package com.melvidex.bilinovel
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.melvidex.bilinovel.author.AuthorAccess
+import com.melvidex.bilinovel.author.AuthorChapterEditorActivity
+import com.melvidex.bilinovel.author.AuthorWorkManageActivity
+import com.melvidex.bilinovel.author.AuthorZoneActivity
+import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
+import com.melvidex.bilinovel.http.Service.AuthorApiService
+import com.melvidex.bilinovel.novelcache.ReaderCacheRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AuthorZoneTest {
+    companion object {
+        @JvmStatic @BeforeClass fun server() { StandIn.server }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Logs in and caches the group id, as UserFragment does from user/getuserInfo. */
+    private fun logIn(uname: String, uid: Int, groupId: Int) {
+        StandIn.server.reset()
+        StandIn.logIn(uname, uid)
+        StandIn.tokenFromThisTest()
+        AuthorAccess.cacheGroupId(app, groupId)
+    }
+
+    private fun manage(): AuthorWorkManageActivity = Robolectric.buildActivity(
+        AuthorWorkManageActivity::class.java, AuthorWorkManageActivity.createIntent(app, 5, "灯塔下的手稿"),
+    ).setup().get().also { a -> StandIn.idleUntil { "第一章 潮声" in tree(a) } }
+
+    private fun tree(a: Activity) = StandIn.texts(a.findViewById(R.id.treeContainer))
+
+    private fun toast() = ShadowToast.getLatestToast()?.view?.let { StandIn.texts(it).joinToString() }.orEmpty()
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun tapRow(a: Activity, title: String) {
+        val rows = a.findViewById<ViewGroup>(R.id.treeContainer)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { title in StandIn.texts(it) }.performClick()
+    }
+
+    private fun pick(item: String) {
+        val list = dialog().listView
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == item }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+    }
+
+    private fun confirm(text: String? = null) {
+        val d = dialog()
+        if (text != null) findEdit(d.window!!.decorView)!!.setText(text)
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun findEdit(v: View): EditText? = when (v) {
+        is EditText -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEdit(v.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun authorWritesAChapterThroughADraftAndReadersGetIt() {
+        logIn("writer", 1005, AuthorAccess.AUTHOR_GROUP_ID)
+        val reader = ReaderCacheRepository(app, RetrofitClient.instance)
+        assertEquals(1, runBlocking { reader.catalog(5, false) }!!.volumes.size)
+        val a = manage()
+
+        a.findViewById<View>(R.id.btnNewVolume).performClick()
+        confirm("第二卷 远航")
+        assertTrue(toast(), StandIn.idleUntil { "第二卷 远航" in tree(a) })
+
+        a.findViewById<View>(R.id.btnNewChapter).performClick()
+        val editorIntent = shadowOf(a).nextStartedActivityForResult.intent
+        val editor = Robolectric.buildActivity(AuthorChapterEditorActivity::class.java, editorIntent).setup().get()
+        editor.findViewById<EditText>(R.id.etChapterName).setText("第二章 出海")
+        editor.findViewById<EditText>(R.id.etContent).setText("船离开了港口。\n海鸥跟在后面。")
+        editor.findViewById<View>(R.id.btnSaveDraft).performClick()
+        assertTrue(toast(), StandIn.idleUntil { toast() == "草稿已保存" })
+
+        a.findViewById<View>(R.id.btnDrafts).performClick()
+        assertTrue(StandIn.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertEquals("第二章 出海 (14字)", dialog().listView.adapter.getItem(0).toString())
+        dialog().dismiss()
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // past the editor's double-submit guard
+        editor.findViewById<View>(R.id.btnPublish).performClick()
+        assertTrue(toast(), StandIn.idleUntil { editor.isFinishing })
+        shadowOf(a).receiveResult(editorIntent, Activity.RESULT_OK, null)
+        assertTrue(StandIn.idleUntil { "第二章 出海" in tree(a) })
+        assertEquals(listOf("第一卷 灯塔", "第一章 潮声", "第二卷 远航", "第二章 出海"), tree(a).filterNot { it.endsWith("字") })
+
+        // The editor dropped the reader's cached catalog, so the next automatic load fetches the new one.
+        val volume = runBlocking { reader.catalog(5, false) }!!.volumes.single { it.chaptername == "第二卷 远航" }
+        val chapter = volume.chapterList.single()
+        assertEquals("第二章 出海", chapter.chaptername)
+        assertEquals("船离开了港口。\n海鸥跟在后面。", runBlocking { reader.text(5, chapter.chapterid) }.text)
+    }
+
+    @Test
+    fun renamingAndDeletingAVolumeShowInTheTree() {
+        logIn("writer", 1005, AuthorAccess.AUTHOR_GROUP_ID)
+        val a = manage()
+
+        tapRow(a, "第一卷 灯塔")
+        pick("重命名")
+        confirm("第一卷 守夜")
+        assertTrue(tree(a).toString(), StandIn.idleUntil { "第一卷 守夜" in tree(a) })
+        assertFalse("第一卷 灯塔" in tree(a))
+
+        // A volume still holding chapters is kept.
+        tapRow(a, "第一卷 守夜")
+        pick("删除卷")
+        confirm()
+        assertTrue(toast(), StandIn.idleUntil { toast().startsWith("卷内还有章节") })
+
+        a.findViewById<View>(R.id.btnNewVolume).performClick()
+        confirm("番外")
+        assertTrue(StandIn.idleUntil { "番外" in tree(a) })
+        tapRow(a, "番外")
+        pick("删除卷")
+        confirm()
+        assertTrue(StandIn.idleUntil { "番外" !in tree(a) })
+        assertTrue("第一卷 守夜" in tree(a))
+    }
+
+    @Test
+    fun myWorksListTheAuthorsOwnWorkOnly() {
+        logIn("writer", 1005, AuthorAccess.AUTHOR_GROUP_ID)
+        val zone = Robolectric.buildActivity(AuthorZoneActivity::class.java, AuthorZoneActivity.createIntent(app)).setup().get()
+        val list = zone.findViewById<RecyclerView>(R.id.rvNovels)
+        assertTrue(StandIn.idleUntil { list.adapter?.itemCount == 1 })
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        assertTrue(StandIn.texts(list).toString(), "灯塔下的手稿" in StandIn.texts(list))
+
+        // Another author's work is not theirs to manage.
+        val api = RetrofitClient.getService(AuthorApiService::class.java)
+        assertEquals(403, runBlocking { api.chapterTree(1) }.body()!!.code)
+    }
+
+    @Test
+    fun usersOutsideTheAuthorGroupsAreKeptOut() {
+        logIn("reader", 1001, 3)
+        val zone = Robolectric.buildActivity(AuthorZoneActivity::class.java, AuthorZoneActivity.createIntent(app)).setup().get()
+        assertTrue(zone.isFinishing)
+        assertEquals("仅作者、用爱发电用户或管理员可使用作者专区", toast())
+
+        // A tampered group cache gets past the screen but not the server.
+        AuthorAccess.cacheGroupId(app, AuthorAccess.AUTHOR_GROUP_ID)
+        val body = runBlocking { RetrofitClient.getService(AuthorApiService::class.java).listMyNovels() }.body()!!
+        assertEquals(403, body.code)
+    }
+}

@@ -6,14 +6,18 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.melvidex.bilinovel.author.AuthorAccess
 import com.melvidex.bilinovel.author.AuthorChapterEditorActivity
+import com.melvidex.bilinovel.author.AuthorNovelEditActivity
 import com.melvidex.bilinovel.author.AuthorWorkManageActivity
 import com.melvidex.bilinovel.author.AuthorZoneActivity
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.bilinovel.http.Service.AuthorApiService
+import com.melvidex.bilinovel.http.Service.GetChapterRequest
+import com.melvidex.bilinovel.http.Service.GetNovelRequest
 import com.melvidex.bilinovel.novelcache.ReaderCacheRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -118,6 +122,45 @@ class AuthorZoneTest {
     }
 
     @Test
+    fun editingAPublishedChapterReachesReaders() {
+        logIn("writer", 1005, AuthorAccess.AUTHOR_GROUP_ID)
+        val reader = ReaderCacheRepository(app, RetrofitClient.instance)
+        assertTrue(runBlocking { reader.text(5, 5001) }.text.startsWith("潮水拍打着礁石"))
+        val a = manage()
+
+        tapRow(a, "第一章 潮声")
+        val editor = Robolectric.buildActivity(
+            AuthorChapterEditorActivity::class.java, shadowOf(a).nextStartedActivityForResult.intent,
+        ).setup().get()
+        val content = editor.findViewById<EditText>(R.id.etContent)
+        assertTrue(StandIn.idleUntil { content.text.startsWith("潮水拍打着礁石") })
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.btnSaveDraft).visibility)
+        content.setText("潮水退去了。\n灯塔亮了。")
+        editor.findViewById<View>(R.id.btnPublish).performClick()
+        assertTrue(toast(), StandIn.idleUntil { editor.isFinishing })
+
+        // The editor dropped the reader's cached text of that chapter.
+        assertEquals("潮水退去了。\n灯塔亮了。", runBlocking { reader.text(5, 5001) }.text)
+    }
+
+    @Test
+    fun editingTheWorksInfoShowsToReaders() {
+        logIn("writer", 1005, AuthorAccess.AUTHOR_GROUP_ID)
+        val edit = Robolectric.buildActivity(
+            AuthorNovelEditActivity::class.java, AuthorNovelEditActivity.createIntent(app, 5),
+        ).setup().get()
+        val title = edit.findViewById<EditText>(R.id.etTitle)
+        assertTrue(StandIn.idleUntil { title.text.toString() == "灯塔下的手稿" })
+        title.setText("灯塔手稿")
+        edit.findViewById<View>(R.id.btnSave).performClick()
+        assertTrue(toast(), StandIn.idleUntil { edit.isFinishing })
+
+        val info = runBlocking { RetrofitClient.instance.getNovel(GetNovelRequest(5), false) }.body()!!.data
+        assertEquals("灯塔手稿", info.articleName)
+        assertEquals("海边灯塔里留下的一叠手稿。", info.intro)
+    }
+
+    @Test
     fun renamingAndDeletingAVolumeShowInTheTree() {
         logIn("writer", 1005, AuthorAccess.AUTHOR_GROUP_ID)
         val a = manage()
@@ -152,6 +195,14 @@ class AuthorZoneTest {
         assertTrue(StandIn.idleUntil { list.adapter?.itemCount == 1 })
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         assertTrue(StandIn.texts(list).toString(), "灯塔下的手稿" in StandIn.texts(list))
+
+        // Hiding the work: counted as hidden, and readers no longer find it.
+        list.getChildAt(0).performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.rowHideWork).performClick()
+        confirm()
+        assertTrue(toast(), StandIn.idleUntil { zone.findViewById<TextView>(R.id.tvHiddenCount).text == "1" })
+        val hidden = runBlocking { RetrofitClient.instance.getChapter(GetChapterRequest(5)) }.body()!!
+        assertEquals(404, hidden.code)
 
         // Another author's work is not theirs to manage.
         val api = RetrofitClient.getService(AuthorApiService::class.java)

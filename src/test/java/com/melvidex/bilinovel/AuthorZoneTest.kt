@@ -2,6 +2,8 @@ package com.melvidex.bilinovel
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -141,6 +144,36 @@ class AuthorZoneTest {
 
         // The editor dropped the reader's cached text of that chapter.
         assertEquals("潮水退去了。\n灯塔亮了。", runBlocking { reader.text(5, 5001) }.text)
+    }
+
+    @Test
+    fun anIllustrationGoesIntoThePublishedChapter() {
+        logIn("writer", 1005, AuthorAccess.AUTHOR_GROUP_ID)
+        val a = manage()
+        a.findViewById<View>(R.id.btnNewChapter).performClick()
+        val editor = Robolectric.buildActivity(
+            AuthorChapterEditorActivity::class.java, shadowOf(a).nextStartedActivityForResult.intent,
+        ).setup().get()
+        editor.findViewById<EditText>(R.id.etChapterName).setText("第二章 灯")
+        editor.findViewById<EditText>(R.id.etContent).setText("灯亮了。")
+
+        // A new chapter is saved as a draft first, then the picker opens.
+        editor.findViewById<View>(R.id.btnInsertIllustration).performClick()
+        var picker: Intent? = null
+        assertTrue(StandIn.idleUntil { picker = shadowOf(editor).nextStartedActivityForResult?.intent; picker != null })
+        val image = File(app.cacheDir, "lamp.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        assertTrue(toast(), StandIn.idleUntil { toast() == "插画已插入正文" })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        editor.findViewById<View>(R.id.btnPublish).performClick()
+        assertTrue(toast(), StandIn.idleUntil { editor.isFinishing })
+
+        val reader = ReaderCacheRepository(app, RetrofitClient.instance)
+        val chapter = runBlocking { reader.catalog(5, false) }!!.volumes.single().chapterList.last()
+        val text = runBlocking { reader.text(5, chapter.chapterid) }
+        assertEquals("第二章 灯", chapter.chaptername)
+        assertEquals("灯亮了。", text.text)
+        assertTrue(text.images.toString(), "/attachment/0/5/_draft/" in text.images.single().path)
     }
 
     @Test

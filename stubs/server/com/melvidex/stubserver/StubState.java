@@ -190,7 +190,7 @@ public final class StubState {
     private final Map<Integer, LocalDate> lastSignIn = new HashMap<>();
     private final Map<String, RewardSession> rewardSessions = new HashMap<>();
     private final Map<Integer, Long> adFreeUntil = new HashMap<>();
-    private final Map<Integer, List<JsonObject>> notifications = new HashMap<>();
+    final Map<Integer, List<JsonObject>> notifications = new HashMap<>();
     private long nextNotifyId = 1;
     private final Map<String, Integer> searchCounts = new LinkedHashMap<>();
     private final Deque<JsonObject> appLogs = new ArrayDeque<>();
@@ -496,7 +496,7 @@ public final class StubState {
         return e == null || e.isJsonNull() ? def : e.getAsString();
     }
 
-    private static JsonElement page(List<JsonObject> all, int page, int limit, boolean[] more) {
+    static JsonElement page(List<JsonObject> all, int page, int limit, boolean[] more) {
         int p = Math.max(1, page);
         int l = Math.max(1, Math.min(limit, 100_000));
         long from = (long) (p - 1) * l;
@@ -1281,6 +1281,17 @@ public final class StubState {
         return longOr(n, "notifyid", 0);
     }
 
+    /** Sends uid's open notice sockets the current unread count (after notices were marked read). */
+    void sendUnread(int uid) {
+        NoticeSink sink;
+        int unread;
+        synchronized (this) {
+            sink = noticeSink;
+            unread = unreadNotices(uid);
+        }
+        sink.send(uid, frame("notice_unread", unreadData(unread)));
+    }
+
     // ------------------------------------------------------------------ chat
 
     /** uid's sent and received messages, the live list: read or change it holding this monitor. */
@@ -1333,7 +1344,7 @@ public final class StubState {
     // ------------------------------------------------------------------ book detail
 
     private final Map<Integer, Map<Integer, LocalDate>> votesToday = new HashMap<>();
-    private final List<JsonObject> bookReviews = new ArrayList<>();
+    final List<JsonObject> bookReviews = new ArrayList<>();
     private final Map<Integer, List<JsonObject>> bookFans = new HashMap<>();
 
     private boolean votedToday(Integer uid, int articleId) {
@@ -1459,8 +1470,8 @@ public final class StubState {
     // ------------------------------------------------------------------ circle
 
     private final List<JsonObject> circleSections = new ArrayList<>();
-    private final List<JsonObject> circleTopics = new ArrayList<>();      // id, sectionId, title, content, authorId, postTime, ...
-    private final List<JsonObject> circleReplies = new ArrayList<>();     // postid, topicid, replypid, posterid, posttime, posttext
+    final List<JsonObject> circleTopics = new ArrayList<>();      // id, sectionId, title, content, authorId, postTime, ...
+    final List<JsonObject> circleReplies = new ArrayList<>();     // postid, topicid, replypid, posterid, posttime, posttext
     /** "t:topicId" or "p:postId" to uid to reaction (1 like, 2 dislike). */
     private final Map<String, Map<Integer, Integer>> circleReactions = new HashMap<>();
     private long nextCirclePostId = 1;
@@ -1491,7 +1502,7 @@ public final class StubState {
         o.addProperty("myReaction", uid == null ? 0 : m.getOrDefault(uid, 0));
     }
 
-    private JsonObject circleTopicJson(JsonObject t, Integer uid) {
+    JsonObject circleTopicJson(JsonObject t, Integer uid) {
         JsonObject o = t.deepCopy();
         long id = longOr(t, "id", 0);
         o.addProperty("topicId", id);
@@ -1511,7 +1522,7 @@ public final class StubState {
         return o;
     }
 
-    private JsonObject circleReplyJson(JsonObject r, Integer uid) {
+    JsonObject circleReplyJson(JsonObject r, Integer uid) {
         JsonObject o = r.deepCopy();
         JsonObject t = circleTopic(longOr(r, "topicid", 0));
         o.addProperty("istopic", 0);
@@ -1536,7 +1547,7 @@ public final class StubState {
         return o;
     }
 
-    private static JsonObject pageData(JsonElement list, int total, int page, int size) {
+    static JsonObject pageData(JsonElement list, int total, int page, int size) {
         JsonObject d = new JsonObject();
         d.add("list", list);
         d.addProperty("total", total);

@@ -63,10 +63,12 @@ class AuthorZoneTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun tapRow(a: Activity, title: String) {
+    private fun rowOf(a: Activity, title: String): View {
         val rows = a.findViewById<ViewGroup>(R.id.treeContainer)
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { title in StandIn.texts(it) }.performClick()
+        return (0 until rows.childCount).map { rows.getChildAt(it) }.first { title in StandIn.texts(it) }
     }
+
+    private fun tapRow(a: Activity, title: String) = rowOf(a, title).performClick()
 
     private fun pick(item: String) {
         val list = dialog().listView
@@ -218,6 +220,27 @@ class AuthorZoneTest {
         confirm()
         assertTrue(StandIn.idleUntil { "番外" !in tree(a) })
         assertTrue("第一卷 守夜" in tree(a))
+    }
+
+    @Test
+    fun movingAndDeletingAChapterShowInTheTreeAndToReaders() {
+        logIn("writer", 1005, AuthorAccess.AUTHOR_GROUP_ID)
+        val a = manage()
+        a.findViewById<View>(R.id.btnNewVolume).performClick()
+        confirm("第二卷 远航")
+        assertTrue(StandIn.idleUntil { "第二卷 远航" in tree(a) })
+
+        rowOf(a, "第一章 潮声").performLongClick()
+        pick("移动到其他卷")
+        pick("第二卷 远航")
+        assertTrue(toast(), StandIn.idleUntil { tree(a).last() == "17字" && tree(a).indexOf("第一章 潮声") == 2 })
+
+        rowOf(a, "第一章 潮声").performLongClick()
+        pick("删除章节")
+        confirm()
+        assertTrue(toast(), StandIn.idleUntil { "第一章 潮声" !in tree(a) })
+        val gone = runBlocking { RetrofitClient.instance.getNovelText(5, 5001) }.body()!!
+        assertEquals(404, gone.code)
     }
 
     @Test

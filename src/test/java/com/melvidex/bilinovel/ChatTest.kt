@@ -29,8 +29,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Private chat between reader (A, 1001, the app) and vipreader (B, 1002, plain HTTP and a socket
- * of its own). One test: the app's sockets and Retrofit client stay bound to the first test's
- * Application and its stored token.
+ * of its own).
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -50,7 +49,9 @@ class ChatTest {
         call(token, "message/history?peerId=$peer").getAsJsonObject("data").getAsJsonArray("list")
             .map { it.asJsonObject["content"].asString }
 
-    private fun toastTexts() = ShadowToast.getLatestToast()?.view?.let { StandIn.texts(it) }.orEmpty()
+    /** The latest toast's text, whether ToastUtils drew its own view or fell back to a plain toast. */
+    private fun toastTexts() =
+        listOfNotNull(ShadowToast.getTextOfLatestToast()) + ShadowToast.getLatestToast()?.view?.let { StandIn.texts(it) }.orEmpty()
 
     /** B's own chat socket, once open. */
     private fun socketOf(token: String): WebSocket {

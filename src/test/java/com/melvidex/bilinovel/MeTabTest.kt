@@ -1,5 +1,6 @@
 package com.melvidex.bilinovel
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -49,7 +50,6 @@ class MeTabTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var home: ActivityController<MainActivity>
     private lateinit var me: View
-    private lateinit var fragment: UserFragment
 
     @Before
     fun openMeTab() {
@@ -59,8 +59,7 @@ class MeTabTest {
         StandIn.logIn("reader", 1001)
         home = Robolectric.buildActivity(MainActivity::class.java).setup()
         home.get().findViewById<CustomBottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.menu_user
-        fragment = home.get().supportFragmentManager.findFragmentById(R.id.homeUserPage) as UserFragment
-        me = fragment.requireView()
+        me = (home.get().supportFragmentManager.findFragmentById(R.id.homeUserPage) as UserFragment).requireView()
         assertTrue(StandIn.idleUntil { me.findViewById<TextView>(R.id.userName).text.toString() == "阅读者" })
     }
 
@@ -84,16 +83,20 @@ class MeTabTest {
         val gallery = shadowOf(home.get()).nextStartedActivityForResult.intent
         assertEquals(AvatarGalleryActivity::class.java.name, gallery.component?.className)
 
-        // The picked picture goes straight to the crop step: the step between (AvatarImagePreparation)
-        // decodes with ImageDecoder from a file descriptor, which Robolectric's graphics can't do.
-        val picked = File(app.cacheDir, "picked.jpg")
+        // The gallery answers with a picture's content Uri, which the resolver serves as a stream.
+        val picked = File(app.cacheDir, "picked.png")
         val bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 120, 200)) }
-        picked.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        UserFragment::class.java.getDeclaredMethod("launchAvatarCrop", android.content.Context::class.java, Uri::class.java)
-            .apply { isAccessible = true }.invoke(fragment, home.get(), Uri.fromFile(picked))
+        picked.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = Uri.parse("content://com.melvidex.test.gallery/images/7")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { picked.inputStream() }
+        shadowOf(home.get()).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(uri))
 
-        assertTrue(StandIn.idleUntil { shadowOf(home.get()).peekNextStartedActivityForResult() != null })
-        val cropRequest = shadowOf(home.get()).nextStartedActivityForResult.intent
+        var cropRequest: Intent? = null
+        assertTrue(StandIn.idleUntil {
+            cropRequest = shadowOf(home.get()).nextStartedActivityForResult?.intent
+                ?.takeIf { it.component?.className == AvatarCropActivity::class.java.name } ?: cropRequest
+            cropRequest != null
+        })
         val crop = Robolectric.buildActivity(AvatarCropActivity::class.java, Intent(cropRequest)).setup().get()
         assertTrue(StandIn.idleUntil { crop.isFinishing })
         shadowOf(home.get()).receiveResult(cropRequest, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)

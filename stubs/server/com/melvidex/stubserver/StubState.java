@@ -776,9 +776,10 @@ public final class StubState {
         for (JsonElement e : arr(body, "tagNames")) if (!e.getAsString().isBlank()) tagNames.add(e.getAsString().trim());
         if (!tag.isEmpty()) tagNames.add(tag);
         boolean anyTag = "any".equalsIgnoreCase(strOr(body, "tagMatchMode", "")) || "or".equalsIgnoreCase(strOr(body, "tagMatchMode", ""));
-        int full = intOr(body, "filterFullFlag", 0);
-        int anime = intOr(body, "animeFilter", 0);
-        int noR = intOr(body, "filterRGroup", 0);
+        // Absent means any. The tag filter sends 1/0 for finished/serialising and animated/not, and its category as filterRGroup.
+        int full = intOr(body, "filterFullFlag", -1);
+        int anime = intOr(body, "animeFilter", -1);
+        int rGroup = intOr(body, "filterRGroup", 0);
         double minRating = body.has("minRating") && !body.get("minRating").isJsonNull() ? body.get("minRating").getAsDouble() : -1;
         double maxRating = body.has("maxRating") && !body.get("maxRating").isJsonNull() ? body.get("maxRating").getAsDouble() : 99;
         int minWords = intOr(body, "minWords", 0);
@@ -803,10 +804,9 @@ public final class StubState {
                 boolean ok = anyTag ? tagNames.stream().anyMatch(kw::contains) : kw.containsAll(tagNames);
                 if (!ok) continue;
             }
-            if (full == 1 && intOr(i, "fullflag", 0) != 1) continue;
-            if (full == 2 && intOr(i, "fullflag", 0) == 1) continue;
-            if (anime == 1 && intOr(i, "anime", 0) != 1) continue;
-            if (noR == 1 && b.rgroup() == 1) continue;
+            if (full >= 0 && (intOr(i, "fullflag", 0) == 1) != (full == 1)) continue;
+            if (anime >= 0 && (intOr(i, "anime", 0) == 1) != (anime == 1)) continue;
+            if (rGroup > 0 && b.rgroup() != rGroup) continue;
             double r = b.rating();
             if (r < minRating || r > maxRating) continue;
             int w = b.words();

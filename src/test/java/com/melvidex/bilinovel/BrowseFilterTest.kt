@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Search refuses an empty keyword; the tag filter lists only books with the chosen tags, all or any. */
+/** Search refuses an empty keyword; the tag filter lists only books with the chosen tags, all or any, and status. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseFilterTest {
     companion object {
@@ -80,5 +80,11 @@ class BrowseFilterTest {
         assertEquals("任意满足", mode.text.toString())
         activity.findViewById<View>(R.id.btnApplyFilters).performClick()
         showsExactly(activity, setOf("星屑图书馆", "放学后的炼金术", "银河便利店"))
+
+        // Status "连载中" (fullflag 0) drops the finished one.
+        val status = activity.findViewById<FlexboxLayout>(R.id.drawerStatusContainer)
+        (0 until status.childCount).map { status.getChildAt(it) as TextView }.first { it.text.toString() == "连载中" }.performClick()
+        activity.findViewById<View>(R.id.btnApplyFilters).performClick()
+        showsExactly(activity, setOf("星屑图书馆", "银河便利店"))
     }
 }

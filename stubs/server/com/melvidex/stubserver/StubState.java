@@ -899,6 +899,9 @@ public final class StubState {
             hits.add(b);
         }
         String sortBy = strOr(body, "sortBy", "lastupdate");
+        // The tag filter's "最早…" sorts end in _asc; its other keys (monthvisit, weekvote, goodnum...) are book counters.
+        boolean ascending = sortBy != null && sortBy.endsWith("_asc");
+        if (ascending) sortBy = sortBy.substring(0, sortBy.length() - 4);
         ToDoubleFunction<Book> k;
         switch (sortBy == null ? "" : sortBy) {
             case "postdate": k = b -> longOr(b.info, "postdate", 0); break;
@@ -908,9 +911,12 @@ public final class StubState {
             case "allflower": case "flower": k = counter("allflower"); break;
             case "words": k = b -> b.words(); break;
             case "rating": case "score": k = Book::rating; break;
+            case "monthvisit": case "dayvote": case "weekvote": case "monthvote": case "goodnum":
+            case "weekflower": case "monthflower": k = counter(sortBy); break;
             default: k = b -> b.lastUpdate();
         }
-        hits.sort(Comparator.comparingDouble(k).reversed().thenComparingInt(Book::id));
+        Comparator<Book> order = Comparator.comparingDouble(k);
+        hits.sort((ascending ? order : order.reversed()).thenComparingInt(Book::id));
         if (!key.isEmpty() && body.has("recordKeyword") && !body.get("recordKeyword").isJsonNull()
             && body.get("recordKeyword").getAsBoolean()) {
             searchCounts.merge(key, 1, Integer::sum);

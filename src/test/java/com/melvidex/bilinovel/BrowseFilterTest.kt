@@ -40,9 +40,10 @@ class BrowseFilterTest {
         return collect(activity.findViewById(R.id.tagFilterList)).filter { it.isNotBlank() }.toSet()
     }
 
-    private fun showsExactly(activity: Activity, expected: Set<String>) {
-        StandIn.idleUntil { titles(activity) == expected }
-        assertEquals(expected, titles(activity))
+    /** Waits for a list that holds every book of [has] and none of [hasNot] (other desks may seed more books). */
+    private fun shows(activity: Activity, has: Set<String>, hasNot: Set<String>) {
+        val ok = { titles(activity).let { it.containsAll(has) && it.none(hasNot::contains) } }
+        assertTrue(titles(activity).toString(), StandIn.idleUntil(ok))
     }
 
     @Test
@@ -63,7 +64,7 @@ class BrowseFilterTest {
     fun tagFilterKeepsBooksWithAllChosenTagsOrAnyOfThem() {
         val intent = TagFilterActivity.newIntent(RuntimeEnvironment.getApplication(), "魔法")
         val activity = Robolectric.buildActivity(TagFilterActivity::class.java, intent).setup().get()
-        showsExactly(activity, setOf("星屑图书馆", "放学后的炼金术"))
+        shows(activity, setOf("星屑图书馆", "放学后的炼金术"), setOf("银河便利店", "深渊迷宫的回声"))
 
         // Add 日常 in the drawer: "同时满足" (all) keeps the book carrying both tags.
         activity.findViewById<View>(R.id.btnMoreTags).performClick()
@@ -72,19 +73,19 @@ class BrowseFilterTest {
         assertTrue(StandIn.idleUntil { chip("日常") != null })
         chip("日常")!!.performClick()
         activity.findViewById<View>(R.id.btnApplyFilters).performClick()
-        showsExactly(activity, setOf("星屑图书馆"))
+        shows(activity, setOf("星屑图书馆"), setOf("放学后的炼金术", "银河便利店"))
 
         // "任意满足" (any) keeps every book carrying either tag.
         val mode = activity.findViewById<TextView>(R.id.btnTagMatchMode)
         mode.performClick()
         assertEquals("任意满足", mode.text.toString())
         activity.findViewById<View>(R.id.btnApplyFilters).performClick()
-        showsExactly(activity, setOf("星屑图书馆", "放学后的炼金术", "银河便利店"))
+        shows(activity, setOf("星屑图书馆", "放学后的炼金术", "银河便利店"), setOf("深渊迷宫的回声"))
 
         // Status "连载中" (fullflag 0) drops the finished one.
         val status = activity.findViewById<FlexboxLayout>(R.id.drawerStatusContainer)
         (0 until status.childCount).map { status.getChildAt(it) as TextView }.first { it.text.toString() == "连载中" }.performClick()
         activity.findViewById<View>(R.id.btnApplyFilters).performClick()
-        showsExactly(activity, setOf("星屑图书馆", "银河便利店"))
+        shows(activity, setOf("星屑图书馆", "银河便利店"), setOf("放学后的炼金术"))
     }
 }

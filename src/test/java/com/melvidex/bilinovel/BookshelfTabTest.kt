@@ -127,6 +127,12 @@ class BookshelfTabTest {
         activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         val history = { rows(activity).entries.sortedBy { it.value.top }.map { it.key } }
         assertTrue(StandIn.idleUntil { history() == listOf("星屑图书馆", "银河便利店") })
+
+        // Tapping it goes back to the reader at the chapter read.
+        rows(activity).getValue("星屑图书馆").performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(NovelReadActivity::class.java.name, next.component?.className)
+        assertEquals(1002, next.getIntExtra("chapterId", -1))
     }
 
     @Test

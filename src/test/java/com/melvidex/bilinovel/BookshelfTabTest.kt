@@ -7,7 +7,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -55,6 +54,7 @@ class BookshelfTabTest {
             .associateBy { it.findViewById<TextView>(R.id.bookTitle).text.toString() }
     }
 
+    /** The stand-in's shelf. Call it only once the screen has shown a change done: the change's lock is released on the main thread. */
     private fun serverShelf(): List<BookshelfItem> = runBlocking {
         var books = emptyList<BookshelfItem>()
         BookshelfRepository(app).load(ShelfSession.current(app)!!, null, force = true) { books = it.books }

@@ -1006,7 +1006,7 @@ public final class StubState {
             if (ch == null) return Reply.err(400, "章节不属于该作品");
             c.addProperty("chapterid", ch.id);
             c.addProperty("chaptername", strOr(body, "chaptername", ch.name));
-            c.addProperty("chapterorder", intOr(body, "chapterorder", intOr(body, "chapterindex", ch.order)));
+            c.addProperty("chapterorder", intOr(body, "chapterorder", intOr(body, "chapterindex", ch.order + 1)));
             c.addProperty("pageid", intOr(body, "pageid", 1));
         }
         String caseid = Integer.toString(c.get("caseid").getAsInt());
@@ -1054,7 +1054,7 @@ public final class StubState {
             if (ch == null) return Reply.err(400, "章节不属于该作品");
             c.addProperty("chapterid", ch.id);
             c.addProperty("chaptername", strOr(body, "chaptername", ch.name));
-            c.addProperty("chapterorder", intOr(body, "chapterorder", ch.order));
+            c.addProperty("chapterorder", intOr(body, "chapterorder", ch.order + 1));
         }
         if (body.has("pageid") && !body.get("pageid").isJsonNull()) c.addProperty("pageid", Math.max(1, intOr(body, "pageid", 1)));
         c.addProperty("lastvisit", System.currentTimeMillis() / 1000);

@@ -506,7 +506,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         viewport.listener = object : ReaderPageCurlContainer.Listener {
             override fun onCurlDragBegin(forward: Boolean, downX: Float, downY: Float): Boolean {
                 val target = if (forward) currentPage + 1 else currentPage - 1
-                return startPageCurl(target, forward, pageTurnDirection.toCurlCoordinate(downX, viewport.width.toFloat()))
+                return startPageCurl(target, forward, downX)
             }
 
             override fun onCurlInteractionStart() {

@@ -23,12 +23,12 @@ internal object NovelReadAddToBookcase {
                 chapterorder = activity.chapterId.let { id ->
                     var idx = 0
                     var result: Int? = null
-                    // chapterindex is the flat position across all volumes. With volumes of 3 and
-                    // 2 chapters, the second chapter of volume two gives 4. It stays null when no
-                    // chapter matches.
+                    // chapterorder is the 1-based position across all volumes. With volumes of 3
+                    // and 2 chapters, the second chapter of volume two gives 5. It stays null when
+                    // no chapter matches.
                     for (vol in activity.chapters) {
                         for (ch in vol.chapterList) {
-                            if (ch.chapterid == id) { result = idx; return@let result }
+                            if (ch.chapterid == id) { result = idx + 1; return@let result }
                             idx++
                         }
                     }

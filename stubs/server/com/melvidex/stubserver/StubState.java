@@ -162,9 +162,9 @@ public final class StubState {
     private NoticeSink noticeSink = (uid, frame) -> { };
 
     // Seeded content.
-    private final Map<Integer, JsonObject> users = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, Integer> uidByName = new HashMap<>();
-    private final Map<Integer, Book> books = new LinkedHashMap<>();
+    final Map<Integer, Book> books = new LinkedHashMap<>();
     private final List<String> tags = new ArrayList<>();
     private final List<JsonObject> carousel = new ArrayList<>();
     private final Map<Integer, List<Integer>> fixedRankings = new HashMap<>();
@@ -190,7 +190,7 @@ public final class StubState {
     private final Map<Integer, LocalDate> lastSignIn = new HashMap<>();
     private final Map<String, RewardSession> rewardSessions = new HashMap<>();
     private final Map<Integer, Long> adFreeUntil = new HashMap<>();
-    private final Map<Integer, List<JsonObject>> notifications = new HashMap<>();
+    final Map<Integer, List<JsonObject>> notifications = new HashMap<>();
     private long nextNotifyId = 1;
     private final Map<String, Integer> searchCounts = new LinkedHashMap<>();
     private final Deque<JsonObject> appLogs = new ArrayDeque<>();
@@ -328,6 +328,86 @@ public final class StubState {
         return b;
     }
 
+    // ------------------------------------------------------------------ author edits (AuthorDesk)
+
+    /** Adds a user or a book given in seed form (a desk's own seed key). */
+    synchronized void addSeedUser(JsonObject u) {
+        JsonObject copy = u.deepCopy();
+        users.put(copy.get("uid").getAsInt(), copy);
+        uidByName.put(copy.get("uname").getAsString().toLowerCase(Locale.ROOT), copy.get("uid").getAsInt());
+    }
+
+    synchronized void addSeedBook(JsonObject src) {
+        Book b = parseBook(src);
+        books.put(b.id(), b);
+    }
+
+    /** Volumes and chapters share one id space, as in the catalog. */
+    synchronized int nextContentId() {
+        int max = 0;
+        for (Book b : books.values()) {
+            for (Volume v : b.volumes) max = Math.max(max, v.id);
+            for (Chapter c : b.chapters) max = Math.max(max, c.id);
+        }
+        return max + 1;
+    }
+
+    /** Creates the volume (volumeId 0) at the end of the book, or renames it. */
+    synchronized Volume putVolume(Book b, int volumeId, String name) {
+        for (Volume v : b.volumes) {
+            if (v.id == volumeId) {
+                v.name = name;
+                return v;
+            }
+        }
+        Volume v = new Volume();
+        v.id = nextContentId();
+        v.name = name;
+        v.cover = "";
+        b.volumes.add(v);
+        return v;
+    }
+
+    /** Drops a volume with its chapters. */
+    synchronized void removeVolume(Book b, Volume v) {
+        b.volumes.remove(v);
+        renumber(b);
+    }
+
+    /** Adds a chapter at the end of the volume (chapterId 0), or changes its name, text and volume. */
+    synchronized Chapter putChapter(Book b, Volume v, int chapterId, String name, String text, JsonArray images) {
+        long now = System.currentTimeMillis() / 1000;
+        Chapter c = b.chapter(chapterId);
+        if (c == null) {
+            c = new Chapter();
+            c.id = nextContentId();
+            c.postdate = now;
+            v.chapters.add(c);
+        } else if (c.volume != v) {
+            c.volume.chapters.remove(c);
+            v.chapters.add(c);
+        }
+        c.volume = v;
+        c.name = name;
+        c.text = text;
+        c.images = images;
+        c.lastupdate = now;
+        renumber(b);
+        return c;
+    }
+
+    synchronized void removeChapter(Book b, Chapter c) {
+        c.volume.chapters.remove(c);
+        renumber(b);
+    }
+
+    /** Rebuilds the book's reading order from its volumes. */
+    private static void renumber(Book b) {
+        b.chapters.clear();
+        for (Volume v : b.volumes) b.chapters.addAll(v.chapters);
+        for (int i = 0; i < b.chapters.size(); i++) b.chapters.get(i).order = i;
+    }
+
     // ------------------------------------------------------------------ switches for tests
 
     public synchronized void setLatestVersion(String name, int code, String updateContent) {
@@ -393,7 +473,7 @@ public final class StubState {
         return t;
     }
 
-    private String url(String s) { return s == null ? "" : s.replace("{stub}", stubOrigin); }
+    String url(String s) { return s == null ? "" : s.replace("{stub}", stubOrigin); }
 
     static JsonArray arr(JsonObject o, String key) {
         return o != null && o.has(key) && o.get(key).isJsonArray() ? o.getAsJsonArray(key) : new JsonArray();
@@ -416,7 +496,7 @@ public final class StubState {
         return e == null || e.isJsonNull() ? def : e.getAsString();
     }
 
-    private static JsonElement page(List<JsonObject> all, int page, int limit, boolean[] more) {
+    static JsonElement page(List<JsonObject> all, int page, int limit, boolean[] more) {
         int p = Math.max(1, page);
         int l = Math.max(1, Math.min(limit, 100_000));
         long from = (long) (p - 1) * l;
@@ -490,7 +570,7 @@ public final class StubState {
         if (!constantTimeEquals(expected, proof.toLowerCase(Locale.ROOT))) {
             return Reply.err(400, "登录签名校验失败");
         }
-        Integer uid = uidByName.get(uname.toLowerCase(Locale.ROOT));
+        Integer uid = uidByAccount(uname);
         JsonObject user = uid == null ? null : users.get(uid);
         if (user == null || !constantTimeEquals(strOr(user, "password", "\u0000"), pass)) {
             return Reply.err(400, "用户名或密码错误");
@@ -516,7 +596,33 @@ public final class StubState {
         return Reply.ok("已退出登录", JsonNull.INSTANCE);
     }
 
-    private JsonObject userJson(int uid, boolean self) {
+    /** The uid of a user name or, for an address with '@', of the account bound to that email. */
+    synchronized Integer uidByAccount(String account) {
+        String key = account.trim().toLowerCase(Locale.ROOT);
+        Integer uid = uidByName.get(key);
+        if (uid != null || !key.contains("@")) return uid;
+        for (JsonObject u : users.values()) {
+            if (key.equals(strOr(u, "email", "").trim().toLowerCase(Locale.ROOT))) return u.get("uid").getAsInt();
+        }
+        return null;
+    }
+
+    /** The stored account itself (AccountDesk changes passwords, emails and profiles in it). */
+    synchronized JsonObject account(int uid) { return users.get(uid); }
+
+    /** Adds a registered account under the next free uid and returns that uid. */
+    synchronized int createUser(JsonObject u) {
+        int uid = users.keySet().stream().mapToInt(Integer::intValue).max().orElse(1000) + 1;
+        u.addProperty("uid", uid);
+        users.put(uid, u);
+        uidByName.put(u.get("uname").getAsString().toLowerCase(Locale.ROOT), uid);
+        return uid;
+    }
+
+    /** Ends every session of a user (after a password change or reset). */
+    synchronized void revokeTokens(int uid) { tokens.values().removeIf(v -> v == uid); }
+
+    synchronized JsonObject userJson(int uid, boolean self) {
         JsonObject u = users.get(uid).deepCopy();
         u.remove("password");
         u.remove("banned");
@@ -642,7 +748,7 @@ public final class StubState {
 
     // ------------------------------------------------------------------ books
 
-    private JsonObject bookJson(Book b) {
+    JsonObject bookJson(Book b) {
         JsonObject o = b.info.deepCopy();
         o.addProperty("cover", url(strOr(o, "cover", "")));
         o.addProperty("words", b.words());
@@ -854,7 +960,7 @@ public final class StubState {
     }
 
     private Reply readable(Book b, Integer uid) {
-        if (b == null) return Reply.err(404, "作品不存在");
+        if (b == null || intOr(b.info, "display", 0) == 2) return Reply.err(404, "作品不存在");
         if (b.rgroup() == 1 && uid == null) return Reply.err(401, "请登录后阅读本书");
         return null;
     }
@@ -1175,7 +1281,23 @@ public final class StubState {
         return longOr(n, "notifyid", 0);
     }
 
+    /** Sends uid's open notice sockets the current unread count (after notices were marked read). */
+    void sendUnread(int uid) {
+        NoticeSink sink;
+        int unread;
+        synchronized (this) {
+            sink = noticeSink;
+            unread = unreadNotices(uid);
+        }
+        sink.send(uid, frame("notice_unread", unreadData(unread)));
+    }
+
     // ------------------------------------------------------------------ chat
+
+    /** uid's sent and received messages, the live list: read or change it holding this monitor. */
+    List<JsonObject> chatMessagesOf(int uid) { return chatMessages.getOrDefault(uid, List.of()); }
+
+    synchronized boolean hasUser(long uid) { return uid > 0 && uid <= Integer.MAX_VALUE && users.containsKey((int) uid); }
 
     /** Stores a private message from uid; returns the PrivateMessage JSON or an error text. */
     synchronized Object chatSend(int fromUid, JsonObject frame) {
@@ -1222,7 +1344,7 @@ public final class StubState {
     // ------------------------------------------------------------------ book detail
 
     private final Map<Integer, Map<Integer, LocalDate>> votesToday = new HashMap<>();
-    private final List<JsonObject> bookReviews = new ArrayList<>();
+    final List<JsonObject> bookReviews = new ArrayList<>();
     private final Map<Integer, List<JsonObject>> bookFans = new HashMap<>();
 
     private boolean votedToday(Integer uid, int articleId) {
@@ -1348,8 +1470,8 @@ public final class StubState {
     // ------------------------------------------------------------------ circle
 
     private final List<JsonObject> circleSections = new ArrayList<>();
-    private final List<JsonObject> circleTopics = new ArrayList<>();      // id, sectionId, title, content, authorId, postTime, ...
-    private final List<JsonObject> circleReplies = new ArrayList<>();     // postid, topicid, replypid, posterid, posttime, posttext
+    final List<JsonObject> circleTopics = new ArrayList<>();      // id, sectionId, title, content, authorId, postTime, ...
+    final List<JsonObject> circleReplies = new ArrayList<>();     // postid, topicid, replypid, posterid, posttime, posttext
     /** "t:topicId" or "p:postId" to uid to reaction (1 like, 2 dislike). */
     private final Map<String, Map<Integer, Integer>> circleReactions = new HashMap<>();
     private long nextCirclePostId = 1;
@@ -1380,7 +1502,7 @@ public final class StubState {
         o.addProperty("myReaction", uid == null ? 0 : m.getOrDefault(uid, 0));
     }
 
-    private JsonObject circleTopicJson(JsonObject t, Integer uid) {
+    JsonObject circleTopicJson(JsonObject t, Integer uid) {
         JsonObject o = t.deepCopy();
         long id = longOr(t, "id", 0);
         o.addProperty("topicId", id);
@@ -1400,7 +1522,7 @@ public final class StubState {
         return o;
     }
 
-    private JsonObject circleReplyJson(JsonObject r, Integer uid) {
+    JsonObject circleReplyJson(JsonObject r, Integer uid) {
         JsonObject o = r.deepCopy();
         JsonObject t = circleTopic(longOr(r, "topicid", 0));
         o.addProperty("istopic", 0);
@@ -1425,7 +1547,7 @@ public final class StubState {
         return o;
     }
 
-    private static JsonObject pageData(JsonElement list, int total, int page, int size) {
+    static JsonObject pageData(JsonElement list, int total, int page, int size) {
         JsonObject d = new JsonObject();
         d.add("list", list);
         d.addProperty("total", total);

@@ -2,7 +2,9 @@ package com.melvidex.bilinovel
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -137,4 +140,24 @@ class BookReviewTest {
         assertTrue(shown(others, R.id.recyclerView, "会员读者"))
         assertFalse(more(others))
     }
+    @Test
+    fun aModeratorLocksAReviewFromItsMenuAndTheOwnerCanNoLongerReply() {
+        StandIn.logIn("moderator", 1003)
+        val screen = detail(11)
+        val more = screen.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.actionMore)
+        assertTrue(StandIn.idleUntil { more.isVisible })
+        more.actionView!!.performClick()
+        assertTrue(StandIn.idleUntil { shadowOf(app).latestPopupWindow?.isShowing == true })
+        val items = listView(shadowOf(app).latestPopupWindow!!.contentView)
+        val lock = (0 until items.adapter.count).first { (items.adapter.getItem(it) as Pair<*, *>).first == "锁定" }
+        items.performItemClick(null, lock, lock.toLong())
+        assertTrue(StandIn.idleUntil { screen.findViewById<View>(R.id.replyComposer).visibility == View.GONE })
+        assertEquals(1, review(11).islock)
+
+        StandIn.logIn("reader", 1001)
+        assertEquals("该书评已锁定，无法回复", runBlocking { api.addBookReviewReply(11, "还能回复吗") }.body()!!.message)
+    }
+
+    private fun listView(view: View): ListView = view as? ListView
+        ?: (0 until (view as ViewGroup).childCount).firstNotNullOf { runCatching { listView(view.getChildAt(it)) }.getOrNull() }
 }

@@ -3,6 +3,7 @@
 // book_review/list (StubState) and the detail here read the same rows; replies, chapter comments and
 // reactions are kept here. Only the poster edits or deletes (within 24 hours for edits); only a
 // moderator (groupid 2) manages. A reply, like or @mention by another user makes a notice for the owner.
+// This desk's data is guarded by the state's monitor: reset() runs the clear hook while holding it.
 package com.melvidex.stubserver;
 
 import com.google.gson.JsonArray;
@@ -51,12 +52,13 @@ final class ReviewDesk {
         clear();
     }
 
-    private synchronized void clear() {
-        bookReplies.clear();
-        chapterComments.clear();
-        reactions.clear();
-        nextId = 1000;
+    /** Runs under the state's monitor (reset() calls it so), which also guards this desk's data. */
+    private void clear() {
         synchronized (state) {
+            bookReplies.clear();
+            chapterComments.clear();
+            reactions.clear();
+            nextId = 1000;
             for (JsonObject r : state.bookReviews) nextId = Math.max(nextId, longOr(r, "topicid", 0) + 1);
         }
     }
@@ -206,7 +208,7 @@ final class ReviewDesk {
         return o;
     }
 
-    synchronized StubState.Reply addReview(int uid, Integer articleId, String content, Integer isSpoiler) {
+    StubState.Reply addReview(int uid, Integer articleId, String content, Integer isSpoiler) {
         synchronized (state) {
             if (articleId == null || !state.books.containsKey(articleId)) return StubState.Reply.err(404, "作品不存在");
             String text = content == null ? "" : content.trim();
@@ -240,7 +242,7 @@ final class ReviewDesk {
     }
 
     /** One review; each call counts a view. */
-    synchronized StubState.Reply reviewDetail(Integer uid, Long topicId) {
+    StubState.Reply reviewDetail(Integer uid, Long topicId) {
         synchronized (state) {
             JsonObject r = topicId == null ? null : review(topicId);
             if (r == null) return StubState.Reply.err(404, "书评不存在或已删除");
@@ -250,7 +252,7 @@ final class ReviewDesk {
     }
 
     /** Replies of one review, oldest first. */
-    synchronized StubState.Reply reviewReplies(Integer uid, Long topicId, Integer pageNum, Integer pageSize) {
+    StubState.Reply reviewReplies(Integer uid, Long topicId, Integer pageNum, Integer pageSize) {
         synchronized (state) {
             if (topicId == null || review(topicId) == null) return StubState.Reply.err(404, "书评不存在或已删除");
             List<JsonObject> list = new ArrayList<>();
@@ -261,7 +263,7 @@ final class ReviewDesk {
     }
 
     /** A reply to a review (or to one of its replies); notices go to the review's and parent's posters and to @mentions. */
-    synchronized StubState.Reply addReviewReply(int uid, Long topicId, String posttext, Long replyPid) {
+    StubState.Reply addReviewReply(int uid, Long topicId, String posttext, Long replyPid) {
         List<Notice> notices = new ArrayList<>();
         StubState.Reply out;
         synchronized (state) {
@@ -313,7 +315,7 @@ final class ReviewDesk {
         return out;
     }
 
-    synchronized StubState.Reply likeReview(int uid, Long topicId, Integer type) {
+    StubState.Reply likeReview(int uid, Long topicId, Integer type) {
         List<Notice> notices = new ArrayList<>();
         StubState.Reply out;
         synchronized (state) {
@@ -331,7 +333,7 @@ final class ReviewDesk {
         return out;
     }
 
-    synchronized StubState.Reply likeReviewReply(int uid, Long postId, Integer type) {
+    StubState.Reply likeReviewReply(int uid, Long postId, Integer type) {
         List<Notice> notices = new ArrayList<>();
         StubState.Reply out;
         synchronized (state) {
@@ -351,7 +353,7 @@ final class ReviewDesk {
     }
 
     /** book_review/delete: the poster removes their own review with its replies. */
-    synchronized StubState.Reply deleteReview(int uid, Long topicId) {
+    StubState.Reply deleteReview(int uid, Long topicId) {
         synchronized (state) {
             JsonObject review = topicId == null ? null : review(topicId);
             if (review == null) return StubState.Reply.err(404, "书评不存在或已删除");
@@ -478,7 +480,7 @@ final class ReviewDesk {
     private StubState.Book book(Integer articleId) { return articleId == null ? null : state.books.get(articleId); }
 
     /** Top-level comments of one chapter, hot (likes) or latest first, each with its first replies. */
-    synchronized StubState.Reply chapterThreads(Integer uid, Integer articleId, Integer chapterId, Integer pageNum, Integer pageSize, String sort) {
+    StubState.Reply chapterThreads(Integer uid, Integer articleId, Integer chapterId, Integer pageNum, Integer pageSize, String sort) {
         synchronized (state) {
             StubState.Book b = book(articleId);
             if (b == null || chapterId == null || b.chapter(chapterId) == null) return StubState.Reply.err(404, "章节不存在");
@@ -491,7 +493,7 @@ final class ReviewDesk {
     }
 
     /** Every comment of one chapter, replies included, newest first (the total counts them all). */
-    synchronized StubState.Reply chapterList(Integer uid, Integer articleId, Integer chapterId, Integer pageNum, Integer pageSize) {
+    StubState.Reply chapterList(Integer uid, Integer articleId, Integer chapterId, Integer pageNum, Integer pageSize) {
         synchronized (state) {
             StubState.Book b = book(articleId);
             if (b == null || chapterId == null || b.chapter(chapterId) == null) return StubState.Reply.err(404, "章节不存在");
@@ -504,13 +506,13 @@ final class ReviewDesk {
         }
     }
 
-    synchronized StubState.Reply chapterReplies(Integer uid, Long rootId, Integer offset, Integer pageSize) {
+    StubState.Reply chapterReplies(Integer uid, Long rootId, Integer offset, Integer pageSize) {
         synchronized (state) {
             return repliesPage(rootId, uid, offset, pageSize);
         }
     }
 
-    synchronized StubState.Reply volumes(Integer articleId) {
+    StubState.Reply volumes(Integer articleId) {
         synchronized (state) {
             StubState.Book b = book(articleId);
             if (b == null) return StubState.Reply.err(404, "作品不存在");
@@ -526,7 +528,7 @@ final class ReviewDesk {
     }
 
     /** Top-level comments of every chapter in one volume; volume 0 is the whole book. */
-    synchronized StubState.Reply volumeThreads(Integer uid, Integer articleId, Integer volumeId, Integer pageNum, Integer pageSize, String sort) {
+    StubState.Reply volumeThreads(Integer uid, Integer articleId, Integer volumeId, Integer pageNum, Integer pageSize, String sort) {
         synchronized (state) {
             StubState.Book b = book(articleId);
             if (b == null) return StubState.Reply.err(404, "作品不存在");
@@ -545,7 +547,7 @@ final class ReviewDesk {
     }
 
     /** A chapter comment, or a reply when parentId names a comment of the same chapter. */
-    synchronized StubState.Reply addComment(int uid, Integer articleId, Integer chapterId, String content, Integer isSpoiler, Long parentId) {
+    StubState.Reply addComment(int uid, Integer articleId, Integer chapterId, String content, Integer isSpoiler, Long parentId) {
         List<Notice> notices = new ArrayList<>();
         StubState.Reply out;
         synchronized (state) {
@@ -607,7 +609,7 @@ final class ReviewDesk {
         return new Notice(owner, n);
     }
 
-    synchronized StubState.Reply likeComment(int uid, Long commentId, Integer type) {
+    StubState.Reply likeComment(int uid, Long commentId, Integer type) {
         List<Notice> notices = new ArrayList<>();
         StubState.Reply out;
         synchronized (state) {
@@ -627,7 +629,7 @@ final class ReviewDesk {
     }
 
     /** The thread root of a comment of the given chapter. */
-    synchronized StubState.Reply locate(Integer articleId, Integer chapterId, Long commentId) {
+    StubState.Reply locate(Integer articleId, Integer chapterId, Long commentId) {
         synchronized (state) {
             JsonObject c = commentId == null ? null : comment(commentId);
             if (c == null || articleId == null || chapterId == null
@@ -665,7 +667,7 @@ final class ReviewDesk {
     }
 
     /** chapter_comment/delete: the poster (or a moderator) removes a comment with its replies. */
-    synchronized StubState.Reply deleteComment(int uid, Long commentId) {
+    StubState.Reply deleteComment(int uid, Long commentId) {
         synchronized (state) {
             JsonObject c = commentId == null ? null : comment(commentId);
             if (c == null) return StubState.Reply.err(404, "评论不存在或已删除");
@@ -776,7 +778,7 @@ final class ReviewDesk {
         return null;
     }
 
-    synchronized StubState.Reply editInfo(int uid, String type, Long id) {
+    StubState.Reply editInfo(int uid, String type, Long id) {
         synchronized (state) {
             Item it = item(type, id);
             if (it == null) return StubState.Reply.err(404, "内容不存在或已删除");
@@ -797,7 +799,7 @@ final class ReviewDesk {
         }
     }
 
-    synchronized StubState.Reply edit(int uid, String type, Long id, String title, String content, Integer isSpoiler) {
+    StubState.Reply edit(int uid, String type, Long id, String title, String content, Integer isSpoiler) {
         synchronized (state) {
             Item it = item(type, id);
             if (it == null) return StubState.Reply.err(404, "内容不存在或已删除");
@@ -835,7 +837,7 @@ final class ReviewDesk {
         return deletion(id, intOr(it.row, "sectionId", 0), ids);
     }
 
-    synchronized StubState.Reply deleteTopic(int uid, String type, Long id) {
+    StubState.Reply deleteTopic(int uid, String type, Long id) {
         synchronized (state) {
             if (!"book_review".equals(type) && !"circle_topic".equals(type)) return StubState.Reply.err(400, "类型错误");
             Item it = item(type, id);
@@ -845,7 +847,7 @@ final class ReviewDesk {
         }
     }
 
-    synchronized StubState.Reply deleteReply(int uid, String type, Long id, Long topicId) {
+    StubState.Reply deleteReply(int uid, String type, Long id, Long topicId) {
         synchronized (state) {
             if (!"book_reply".equals(type) && !"circle_reply".equals(type)) return StubState.Reply.err(400, "类型错误");
             Item it = item(type, id);
@@ -869,7 +871,7 @@ final class ReviewDesk {
         }
     }
 
-    synchronized StubState.Reply manageInfo(int uid, String type, Long id) {
+    StubState.Reply manageInfo(int uid, String type, Long id) {
         synchronized (state) {
             if (!isModerator(uid)) return StubState.Reply.err(403, "没有管理权限");
             Item it = "book_review".equals(type) || "circle_topic".equals(type) ? item(type, id) : null;
@@ -884,7 +886,7 @@ final class ReviewDesk {
     }
 
     /** Moderator actions: good/nogood, top/untop, lock/unlock, push (to the top of "latest reply") and dele. */
-    synchronized StubState.Reply manage(int uid, String type, Long id, String action) {
+    StubState.Reply manage(int uid, String type, Long id, String action) {
         synchronized (state) {
             if (!isModerator(uid)) return StubState.Reply.err(403, "没有管理权限");
             Item it = "book_review".equals(type) || "circle_topic".equals(type) ? item(type, id) : null;
@@ -913,7 +915,7 @@ final class ReviewDesk {
     // ------------------------------------------------------------------ the caller's own (for PersonalDesk)
 
     /** Reviews posted by uid, newest first (or by replies/views). */
-    synchronized List<JsonObject> myReviews(int uid, String sortBy) {
+    List<JsonObject> myReviews(int uid, String sortBy) {
         synchronized (state) {
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject r : state.bookReviews) if (intOr(r, "posterid", -1) == uid) list.add(reviewJson(r, uid));
@@ -924,7 +926,7 @@ final class ReviewDesk {
     }
 
     /** Replies that uid wrote under any review, newest first. */
-    synchronized List<JsonObject> myReviewReplies(int uid) {
+    List<JsonObject> myReviewReplies(int uid) {
         synchronized (state) {
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject p : bookReplies) if (intOr(p, "posterid", -1) == uid) list.add(replyJson(p, uid));
@@ -934,7 +936,7 @@ final class ReviewDesk {
     }
 
     /** Replies other users wrote under uid's reviews. */
-    synchronized int repliesReceived(int uid) {
+    int repliesReceived(int uid) {
         synchronized (state) {
             int n = 0;
             for (JsonObject p : bookReplies) {
@@ -946,7 +948,7 @@ final class ReviewDesk {
     }
 
     /** uid's chapter comments (replies only, or top-level only), newest first. */
-    synchronized List<JsonObject> myComments(int uid, boolean replies) {
+    List<JsonObject> myComments(int uid, boolean replies) {
         synchronized (state) {
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject c : chapterComments) {

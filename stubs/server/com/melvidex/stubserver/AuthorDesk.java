@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
  * of them only on works whose authorid is their uid. Published chapters go into the book in
  * StubState, so novel/getchapter and novel/getNovelText serve them. The seed key "authorDesk" holds
  * extra users and books ({"users": [...], "books": [...]}, in the seed's own forms).
+ * Locking: every handler works under the StubState lock only (reset() calls clear() holding it), so
+ * the desk's maps and the books it changes are guarded by one monitor.
  */
 final class AuthorDesk {
     static final Set<Integer> AUTHOR_GROUPS = Set.of(5, 1, 6);
@@ -38,7 +40,7 @@ final class AuthorDesk {
         state.onReset(this::clear);
     }
 
-    private synchronized void clear() {
+    private void clear() {
         drafts.clear();
         sources.clear();
         isbody.clear();
@@ -98,7 +100,7 @@ final class AuthorDesk {
         StubState.Reply run() throws Denied;
     }
 
-    /** Runs under the desk's then the state's monitor; a Denied check becomes its reply. */
+    /** Runs under the state's monitor; a Denied check becomes its reply. */
     private StubState.Reply guarded(Body body) {
         synchronized (state) {
             try {
@@ -183,7 +185,7 @@ final class AuthorDesk {
 
     // ------------------------------------------------------------------ works
 
-    synchronized StubState.Reply novelList(int uid, Integer pageNum, Integer pageSize) {
+    StubState.Reply novelList(int uid, Integer pageNum, Integer pageSize) {
         return guarded(() -> {
             JsonObject user = state.users.get(uid);
             if (user == null || !AUTHOR_GROUPS.contains(StubState.intOr(user, "groupid", -1))) {
@@ -204,7 +206,7 @@ final class AuthorDesk {
         });
     }
 
-    synchronized StubState.Reply novelUpdate(int uid, JsonObject body) {
+    StubState.Reply novelUpdate(int uid, JsonObject body) {
         return guarded(() -> {
             StubState.Book b = owned(uid, StubState.intOr(body, "articleid", 0));
             String name = blankToNull(StubState.strOr(body, "articlename", null));
@@ -220,7 +222,7 @@ final class AuthorDesk {
         });
     }
 
-    synchronized StubState.Reply novelCover(int uid, Integer articleId, List<String[]> files) {
+    StubState.Reply novelCover(int uid, Integer articleId, List<String[]> files) {
         return guarded(() -> {
             StubState.Book b = owned(uid, articleId);
             boolean small = false;
@@ -236,7 +238,7 @@ final class AuthorDesk {
     }
 
     /** Hides the work: display 2; readers no longer find it by id. */
-    synchronized StubState.Reply novelHide(int uid, Integer articleId) {
+    StubState.Reply novelHide(int uid, Integer articleId) {
         return guarded(() -> {
             StubState.Book b = owned(uid, articleId);
             b.info.addProperty("display", 2);
@@ -247,7 +249,7 @@ final class AuthorDesk {
 
     // ------------------------------------------------------------------ volumes and chapters
 
-    synchronized StubState.Reply tree(int uid, Integer articleId) {
+    StubState.Reply tree(int uid, Integer articleId) {
         return guarded(() -> {
             StubState.Book b = owned(uid, articleId);
             JsonArray flat = new JsonArray();
@@ -279,7 +281,7 @@ final class AuthorDesk {
         });
     }
 
-    synchronized StubState.Reply volumeCreate(int uid, Integer articleId, String name, List<String[]> files) {
+    StubState.Reply volumeCreate(int uid, Integer articleId, String name, List<String[]> files) {
         return guarded(() -> {
             StubState.Book b = owned(uid, articleId);
             String n = blankToNull(name);
@@ -290,7 +292,7 @@ final class AuthorDesk {
         });
     }
 
-    synchronized StubState.Reply volumeUpdate(int uid, Integer articleId, Integer volumeId, String name) {
+    StubState.Reply volumeUpdate(int uid, Integer articleId, Integer volumeId, String name) {
         return guarded(() -> {
             StubState.Book b = owned(uid, articleId);
             StubState.Volume v = volume(b, volumeId);
@@ -302,7 +304,7 @@ final class AuthorDesk {
     }
 
     /** A volume that still holds chapters is kept: move or delete them first. */
-    synchronized StubState.Reply volumeDelete(int uid, Integer articleId, Integer volumeId) {
+    StubState.Reply volumeDelete(int uid, Integer articleId, Integer volumeId) {
         return guarded(() -> {
             StubState.Book b = owned(uid, articleId);
             StubState.Volume v = volume(b, volumeId);
@@ -312,7 +314,7 @@ final class AuthorDesk {
         });
     }
 
-    synchronized StubState.Reply volumeCover(int uid, Integer articleId, Integer volumeId, List<String[]> files) {
+    StubState.Reply volumeCover(int uid, Integer articleId, Integer volumeId, List<String[]> files) {
         return guarded(() -> {
             StubState.Book b = owned(uid, articleId);
             StubState.Volume v = volume(b, volumeId);
@@ -326,7 +328,7 @@ final class AuthorDesk {
         });
     }
 
-    synchronized StubState.Reply chapterText(int uid, Integer articleId, Integer chapterId) {
+    StubState.Reply chapterText(int uid, Integer articleId, Integer chapterId) {
         return guarded(() -> {
             StubState.Book b = owned(uid, articleId);
             StubState.Chapter c = chapter(b, chapterId);
@@ -340,7 +342,7 @@ final class AuthorDesk {
         });
     }
 
-    synchronized StubState.Reply publishDirect(int uid, JsonObject body) {
+    StubState.Reply publishDirect(int uid, JsonObject body) {
         return guarded(() -> {
             StubState.Book b = owned(uid, StubState.intOr(body, "articleid", 0));
             StubState.Volume v = volume(b, StubState.intOr(body, "volumeId", 0));
@@ -353,7 +355,7 @@ final class AuthorDesk {
     }
 
     /** Publishes a draft as a new chapter at the end of its volume; the draft is then gone. */
-    synchronized StubState.Reply publishDraft(int uid, Integer draftId) {
+    StubState.Reply publishDraft(int uid, Integer draftId) {
         return guarded(() -> {
             JsonObject d = draft(uid, draftId);
             StubState.Book b = owned(uid, d.get("articleid").getAsInt());
@@ -372,7 +374,7 @@ final class AuthorDesk {
         });
     }
 
-    synchronized StubState.Reply chapterUpdate(int uid, Map<String, String> form) {
+    StubState.Reply chapterUpdate(int uid, Map<String, String> form) {
         return guarded(() -> {
             StubState.Book b = owned(uid, Integer.valueOf(form.getOrDefault("articleid", "0")));
             StubState.Chapter c = chapter(b, Integer.valueOf(form.getOrDefault("chapterid", "0")));
@@ -384,7 +386,7 @@ final class AuthorDesk {
         });
     }
 
-    synchronized StubState.Reply chapterDelete(int uid, Integer articleId, Integer chapterId) {
+    StubState.Reply chapterDelete(int uid, Integer articleId, Integer chapterId) {
         return guarded(() -> {
             StubState.Book b = owned(uid, articleId);
             StubState.Chapter c = chapter(b, chapterId);
@@ -396,7 +398,7 @@ final class AuthorDesk {
         });
     }
 
-    synchronized StubState.Reply chapterMove(int uid, Integer articleId, Integer chapterId, Integer targetVolumeId) {
+    StubState.Reply chapterMove(int uid, Integer articleId, Integer chapterId, Integer targetVolumeId) {
         return guarded(() -> {
             StubState.Book b = owned(uid, articleId);
             StubState.Chapter c = chapter(b, chapterId);
@@ -408,7 +410,7 @@ final class AuthorDesk {
 
     // ------------------------------------------------------------------ drafts
 
-    synchronized StubState.Reply draftList(int uid, Integer articleId) {
+    StubState.Reply draftList(int uid, Integer articleId) {
         return guarded(() -> {
             StubState.Book b = owned(uid, articleId);
             JsonArray out = new JsonArray();
@@ -420,7 +422,7 @@ final class AuthorDesk {
     }
 
     /** New without a draftid, else overwrites that draft of the caller. */
-    synchronized StubState.Reply draftSave(int uid, JsonObject body) {
+    StubState.Reply draftSave(int uid, JsonObject body) {
         return guarded(() -> {
             StubState.Book b = owned(uid, StubState.intOr(body, "articleid", 0));
             StubState.Volume v = volume(b, StubState.intOr(body, "volumeid", 0));
@@ -449,7 +451,7 @@ final class AuthorDesk {
         });
     }
 
-    synchronized StubState.Reply draftDelete(int uid, Integer draftId) {
+    StubState.Reply draftDelete(int uid, Integer draftId) {
         return guarded(() -> {
             JsonObject d = draft(uid, draftId);
             drafts.remove(draftId);
@@ -460,7 +462,7 @@ final class AuthorDesk {
 
     // ------------------------------------------------------------------ illustrations
 
-    synchronized StubState.Reply attachUpload(int uid, Integer articleId, Integer chapterId, Integer draftId, List<String[]> files) {
+    StubState.Reply attachUpload(int uid, Integer articleId, Integer chapterId, Integer draftId, List<String[]> files) {
         return guarded(() -> {
             StubState.Book b = owned(uid, articleId);
             String[] file = null;
@@ -495,7 +497,7 @@ final class AuthorDesk {
         });
     }
 
-    synchronized StubState.Reply attachDelete(int uid, Integer articleId, Integer chapterId, Integer draftId, Integer attachId) {
+    StubState.Reply attachDelete(int uid, Integer articleId, Integer chapterId, Integer draftId, Integer attachId) {
         return guarded(() -> {
             owned(uid, articleId);
             JsonObject a = attachId == null ? null : attachments.get(attachId);

@@ -20,6 +20,8 @@ import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.bilinovel.http.Service.AuthorApiService
 import com.melvidex.bilinovel.http.Service.GetChapterRequest
 import com.melvidex.bilinovel.http.Service.GetNovelRequest
+import com.melvidex.bilinovel.http.Service.VoteApiService
+import com.melvidex.bilinovel.http.Service.VoteRequest
 import com.melvidex.bilinovel.novelcache.ReaderCacheRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -244,13 +246,22 @@ class AuthorZoneTest {
     }
 
     @Test
-    fun myWorksListTheAuthorsOwnWorkOnly() {
+    fun myWorksListTheAuthorsOwnWorkWithItsRewardRecords() {
         logIn("writer", 1005, AuthorAccess.AUTHOR_GROUP_ID)
         val zone = Robolectric.buildActivity(AuthorZoneActivity::class.java, AuthorZoneActivity.createIntent(app)).setup().get()
         val list = zone.findViewById<RecyclerView>(R.id.rvNovels)
         assertTrue(StandIn.idleUntil { list.adapter?.itemCount == 1 })
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         assertTrue(StandIn.texts(list).toString(), "灯塔下的手稿" in StandIn.texts(list))
+
+        // A recommendation vote on the work shows in its reward records.
+        val vote = runBlocking { RetrofitClient.getInstance().create(VoteApiService::class.java).addVote(VoteRequest(5)) }
+        assertEquals(200, vote.body()!!.code)
+        list.getChildAt(0).performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.rowRewardRecords).performClick()
+        val records = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.rewardRecordContainer)
+        assertTrue(StandIn.idleUntil { "投出 1 张推荐票" in StandIn.texts(records) })
+        ShadowDialog.getLatestDialog().dismiss()
 
         // Hiding the work: counted as hidden, and readers no longer find it.
         list.getChildAt(0).performLongClick()

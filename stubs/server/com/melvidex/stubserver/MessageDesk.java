@@ -12,25 +12,26 @@ import com.google.gson.JsonPrimitive;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class MessageDesk {
     static final String BLOCKED_BY_PEER = "对方已将你拉黑，无法发送私信";
 
     private final StubState state;
     /** blocker uid to the uids it blocked. */
-    private final Map<Integer, Set<Integer>> blocks = new HashMap<>();
+    private final Map<Integer, Set<Integer>> blocks = new ConcurrentHashMap<>();
 
     MessageDesk(StubState state) {
         this.state = state;
         state.onReset(this::clear);
     }
 
-    private synchronized void clear() { blocks.clear(); }
+    /** Runs under the state's lock (from reset()), so it takes no lock of the desk's own. */
+    private void clear() { blocks.clear(); }
 
     private boolean blocked(int blocker, long other) {
         return blocks.getOrDefault(blocker, Set.of()).contains((int) other);
@@ -153,7 +154,7 @@ final class MessageDesk {
         if (peerId == null || !state.hasUser(peerId)) return StubState.Reply.err(404, "用户不存在");
         if (peerId == uid) return StubState.Reply.err(400, "不能拉黑自己");
         if (on) {
-            blocks.computeIfAbsent(uid, k -> new HashSet<>()).add(peerId.intValue());
+            blocks.computeIfAbsent(uid, k -> ConcurrentHashMap.newKeySet()).add(peerId.intValue());
             return StubState.Reply.ok("已拉黑", JsonNull.INSTANCE);
         }
         Set<Integer> mine = blocks.get(uid);

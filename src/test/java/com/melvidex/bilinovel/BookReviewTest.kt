@@ -1,5 +1,6 @@
 package com.melvidex.bilinovel
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.melvidex.bilinovel.NovelInfo.BookReviewActivity
 import com.melvidex.bilinovel.NovelInfo.BookReviewDetailActivity
 import com.melvidex.bilinovel.NovelInfo.BookReviewPublishActivity
@@ -52,7 +54,7 @@ class BookReviewTest {
 
     private fun review(topicId: Long) = runBlocking { api.getBookReviewDetail(topicId) }.body()!!.data!!
 
-    private fun shown(activity: android.app.Activity, id: Int, text: String) =
+    private fun shown(activity: Activity, id: Int, text: String) =
         StandIn.idleUntil { StandIn.texts(activity.findViewById(id)).any { text in it } }
 
     private fun toast(): String = ShadowToast.getLatestToast()?.view?.let { StandIn.texts(it).joinToString() }.orEmpty()
@@ -60,15 +62,17 @@ class BookReviewTest {
     @Test
     fun aPublishedReviewAppearsInTheBooksList() {
         StandIn.logIn("reader", 1001)
-        val publish = Robolectric.buildActivity(
-            BookReviewPublishActivity::class.java, BookReviewPublishActivity.createIntent(app, 1),
-        ).setup().get()
-        publish.findViewById<EditText>(R.id.etContent).setText("星光图书馆的世界观完整，人物也很可爱。")
-        publish.findViewById<View>(R.id.btnSubmit).performClick()
-        assertTrue(StandIn.idleUntil { publish.isFinishing })
         val list = Robolectric.buildActivity(
             BookReviewActivity::class.java, Intent(app, BookReviewActivity::class.java).putExtra("articleId", 1),
         ).setup().get()
+        assertTrue(shown(list, R.id.recyclerView, "图书馆的设定很有意思"))
+        list.findViewById<View>(R.id.fabAdd).performClick()
+        val asked = shadowOf(list).nextStartedActivityForResult
+        val publish = Robolectric.buildActivity(BookReviewPublishActivity::class.java, asked.intent).setup().get()
+        publish.findViewById<EditText>(R.id.etContent).setText("星光图书馆的世界观完整，人物也很可爱。")
+        publish.findViewById<View>(R.id.btnSubmit).performClick()
+        assertTrue(StandIn.idleUntil { publish.isFinishing })
+        shadowOf(list).receiveResult(asked.intent, Activity.RESULT_OK, null)
         assertTrue(shown(list, R.id.recyclerView, "世界观完整"))
     }
 
@@ -105,7 +109,7 @@ class BookReviewTest {
     }
 
     @Test
-    fun aChapterCommentPostedOnTheChapterPageIsListedUnderThatChapter() {
+    fun aChapterCommentPostedOnTheChapterPageIsListedUnderThatChapterAndInTheBooksChapterTab() {
         StandIn.logIn("reader", 1001)
         val page = Robolectric.buildActivity(
             ChapterCommentsActivity::class.java,
@@ -117,6 +121,12 @@ class BookReviewTest {
         assertTrue(shown(page, R.id.commentRecyclerView, "门打开的那一刻真美"))
         assertEquals(1, runBlocking { api.getChapterCommentThreads(1, 1001) }.body()!!.data!!.total)
         assertEquals(0, runBlocking { api.getChapterCommentThreads(1, 1002) }.body()!!.data!!.total)
+
+        val book = Robolectric.buildActivity(
+            BookReviewActivity::class.java, Intent(app, BookReviewActivity::class.java).putExtra("articleId", 1),
+        ).setup().get()
+        book.findViewById<TabLayout>(R.id.reviewPageTabs).getTabAt(1)!!.select()
+        assertTrue(shown(book, R.id.bookChaptersPane, "门打开的那一刻真美"))
     }
 
     @Test

@@ -198,7 +198,7 @@ class AuthorZoneTest {
     }
 
     @Test
-    fun renamingAndDeletingAVolumeShowInTheTree() {
+    fun renamingCoveringAndDeletingAVolumeShowInTheTree() {
         logIn("writer", 1005, AuthorAccess.AUTHOR_GROUP_ID)
         val a = manage()
 
@@ -207,6 +207,15 @@ class AuthorZoneTest {
         confirm("第一卷 守夜")
         assertTrue(tree(a).toString(), StandIn.idleUntil { "第一卷 守夜" in tree(a) })
         assertFalse("第一卷 灯塔" in tree(a))
+
+        // Its cover: readers' catalog shows the uploaded one.
+        tapRow(a, "第一卷 守夜")
+        pick("上传卷封面")
+        val image = File(app.cacheDir, "cover.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        assertTrue(toast(), StandIn.idleUntil { toast() == "卷封面已更新" })
+        val catalog = runBlocking { ReaderCacheRepository(app, RetrofitClient.instance).catalog(5, false) }!!
+        assertTrue(catalog.volumes.single().cover, "/img/vol-500-" in catalog.volumes.single().cover)
 
         // A volume still holding chapters is kept.
         tapRow(a, "第一卷 守夜")

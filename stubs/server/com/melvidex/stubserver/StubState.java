@@ -856,9 +856,10 @@ public final class StubState {
         for (JsonElement e : arr(body, "tagNames")) if (!e.getAsString().isBlank()) tagNames.add(e.getAsString().trim());
         if (!tag.isEmpty()) tagNames.add(tag);
         boolean anyTag = "any".equalsIgnoreCase(strOr(body, "tagMatchMode", "")) || "or".equalsIgnoreCase(strOr(body, "tagMatchMode", ""));
-        int full = intOr(body, "filterFullFlag", 0);
-        int anime = intOr(body, "animeFilter", 0);
-        int noR = intOr(body, "filterRGroup", 0);
+        // Absent means any. The tag filter sends 1/0 for finished/serialising and animated/not, and its category as filterRGroup.
+        int full = intOr(body, "filterFullFlag", -1);
+        int anime = intOr(body, "animeFilter", -1);
+        int rGroup = intOr(body, "filterRGroup", 0);
         double minRating = body.has("minRating") && !body.get("minRating").isJsonNull() ? body.get("minRating").getAsDouble() : -1;
         double maxRating = body.has("maxRating") && !body.get("maxRating").isJsonNull() ? body.get("maxRating").getAsDouble() : 99;
         int minWords = intOr(body, "minWords", 0);
@@ -883,10 +884,9 @@ public final class StubState {
                 boolean ok = anyTag ? tagNames.stream().anyMatch(kw::contains) : kw.containsAll(tagNames);
                 if (!ok) continue;
             }
-            if (full == 1 && intOr(i, "fullflag", 0) != 1) continue;
-            if (full == 2 && intOr(i, "fullflag", 0) == 1) continue;
-            if (anime == 1 && intOr(i, "anime", 0) != 1) continue;
-            if (noR == 1 && b.rgroup() == 1) continue;
+            if (full >= 0 && (intOr(i, "fullflag", 0) == 1) != (full == 1)) continue;
+            if (anime >= 0 && (intOr(i, "anime", 0) == 1) != (anime == 1)) continue;
+            if (rGroup > 0 && b.rgroup() != rGroup) continue;
             double r = b.rating();
             if (r < minRating || r > maxRating) continue;
             int w = b.words();
@@ -899,6 +899,9 @@ public final class StubState {
             hits.add(b);
         }
         String sortBy = strOr(body, "sortBy", "lastupdate");
+        // The tag filter's "最早…" sorts end in _asc; its other keys (monthvisit, weekvote, goodnum...) are book counters.
+        boolean ascending = sortBy != null && sortBy.endsWith("_asc");
+        if (ascending) sortBy = sortBy.substring(0, sortBy.length() - 4);
         ToDoubleFunction<Book> k;
         switch (sortBy == null ? "" : sortBy) {
             case "postdate": k = b -> longOr(b.info, "postdate", 0); break;
@@ -908,9 +911,12 @@ public final class StubState {
             case "allflower": case "flower": k = counter("allflower"); break;
             case "words": k = b -> b.words(); break;
             case "rating": case "score": k = Book::rating; break;
+            case "monthvisit": case "dayvote": case "weekvote": case "monthvote": case "goodnum":
+            case "weekflower": case "monthflower": k = counter(sortBy); break;
             default: k = b -> b.lastUpdate();
         }
-        hits.sort(Comparator.comparingDouble(k).reversed().thenComparingInt(Book::id));
+        Comparator<Book> order = Comparator.comparingDouble(k);
+        hits.sort((ascending ? order : order.reversed()).thenComparingInt(Book::id));
         if (!key.isEmpty() && body.has("recordKeyword") && !body.get("recordKeyword").isJsonNull()
             && body.get("recordKeyword").getAsBoolean()) {
             searchCounts.merge(key, 1, Integer::sum);
@@ -1112,7 +1118,7 @@ public final class StubState {
             if (ch == null) return Reply.err(400, "章节不属于该作品");
             c.addProperty("chapterid", ch.id);
             c.addProperty("chaptername", strOr(body, "chaptername", ch.name));
-            c.addProperty("chapterorder", intOr(body, "chapterorder", intOr(body, "chapterindex", ch.order)));
+            c.addProperty("chapterorder", intOr(body, "chapterorder", intOr(body, "chapterindex", ch.order + 1)));
             c.addProperty("pageid", intOr(body, "pageid", 1));
         }
         String caseid = Integer.toString(c.get("caseid").getAsInt());
@@ -1160,7 +1166,7 @@ public final class StubState {
             if (ch == null) return Reply.err(400, "章节不属于该作品");
             c.addProperty("chapterid", ch.id);
             c.addProperty("chaptername", strOr(body, "chaptername", ch.name));
-            c.addProperty("chapterorder", intOr(body, "chapterorder", ch.order));
+            c.addProperty("chapterorder", intOr(body, "chapterorder", ch.order + 1));
         }
         if (body.has("pageid") && !body.get("pageid").isJsonNull()) c.addProperty("pageid", Math.max(1, intOr(body, "pageid", 1)));
         c.addProperty("lastvisit", System.currentTimeMillis() / 1000);

@@ -7,7 +7,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -55,6 +54,7 @@ class BookshelfTabTest {
             .associateBy { it.findViewById<TextView>(R.id.bookTitle).text.toString() }
     }
 
+    /** The stand-in's shelf. Call it only once the screen has shown a change done: the change's lock is released on the main thread. */
     private fun serverShelf(): List<BookshelfItem> = runBlocking {
         var books = emptyList<BookshelfItem>()
         BookshelfRepository(app).load(ShelfSession.current(app)!!, null, force = true) { books = it.books }
@@ -127,6 +127,12 @@ class BookshelfTabTest {
         activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         val history = { rows(activity).entries.sortedBy { it.value.top }.map { it.key } }
         assertTrue(StandIn.idleUntil { history() == listOf("星屑图书馆", "银河便利店") })
+
+        // Tapping it goes back to the reader at the chapter read.
+        rows(activity).getValue("星屑图书馆").performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(NovelReadActivity::class.java.name, next.component?.className)
+        assertEquals(1002, next.getIntExtra("chapterId", -1))
     }
 
     @Test

@@ -41,10 +41,10 @@ def copy_sources():
             dst = os.path.join(out, rel)
             os.makedirs(os.path.dirname(dst), exist_ok=True)
             shutil.copy2(src, dst)
-    # the ad SDK stand-in compiles with the app
-    stub = os.path.join(BASE, 'stubs/ads')
-    if os.path.isdir(stub):
-        shutil.copytree(stub, out, dirs_exist_ok=True)
+    # the ad SDK and uCrop stand-ins compile with the app
+    for stub in (os.path.join(BASE, 'stubs/ads'), os.path.join(BASE, 'stubs/ucrop')):
+        if os.path.isdir(stub):
+            shutil.copytree(stub, out, dirs_exist_ok=True)
 
 
 def read_paths(name):

@@ -115,7 +115,8 @@ class CircleTest {
         header()!!.findViewById<View>(R.id.containerLike).performClick()
         header()!!.findViewById<View>(R.id.containerLike).performClick()
         assertTrue(StandIn.idleUntil { header()?.findViewById<TextView>(R.id.tvLikeNum)?.text == "1" })
-        assertEquals(1, storedTopic(topicId)["likeNum"].asInt)
+        assertTrue(StandIn.idleUntil { storedTopic(topicId)["likeNum"].asInt == 1 })
+        assertEquals(1, StandIn.server.requestLog().count { it.endsWith("circle/like") })
 
         // The author saves a new title; another user's save is refused.
         val edit = CirclePublishActivity.createEditIntent(app, topicId, 2, "推书", title, body)

@@ -22,6 +22,14 @@ public class AdView extends FrameLayout {
 
     public void setAdListener(AdListener adListener) { this.adListener = adListener; }
 
+    /** Like the SDK's view, it takes the size of its ad. */
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        if (adSize == null) { super.onMeasure(widthSpec, heightSpec); return; }
+        int width = Math.round(adSize.getWidth() * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(resolveSize(width, widthSpec), resolveSize(adSize.getHeightInPixels(getContext()), heightSpec));
+    }
+
     public void loadAd(AdRequest request) {
         if (adListener != null) adListener.onAdLoaded();
     }

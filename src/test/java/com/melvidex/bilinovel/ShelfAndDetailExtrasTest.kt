@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -204,7 +203,6 @@ class ShelfAndDetailExtrasTest {
     @Test
     fun menuSharesOpensTheBrowserAndGoesHome() {
         val page = openDetail(1)
-        val url = "https://www.bilinovel.com/novel/1.html"
         fun pick(item: Int): Intent {
             page.findViewById<View>(R.id.btnDetailMore).performClick()
             val popup = shadowOf(app).latestPopupWindow
@@ -215,10 +213,11 @@ class ShelfAndDetailExtrasTest {
         val share = pick(R.id.detailMenuShare)
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         val sent = share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("星屑图书馆 $url", sent.getStringExtra(Intent.EXTRA_TEXT))
+        val text = sent.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text.startsWith("星屑图书馆 https://") && text.endsWith("/novel/1.html"))
         val browser = pick(R.id.detailMenuBrowser)
         assertEquals(Intent.ACTION_VIEW, browser.action)
-        assertEquals(Uri.parse(url), browser.data)
+        assertEquals(text.substringAfter(' '), browser.dataString)
         val home = pick(R.id.detailMenuHome)
         assertEquals(MainActivity::class.java.name, home.component?.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, home.flags)

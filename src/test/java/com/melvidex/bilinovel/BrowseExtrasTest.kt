@@ -88,7 +88,7 @@ class BrowseExtrasTest {
     }
 
     @Test
-    fun pullingTheBoardDownReloadsItFromTheServer() {
+    fun refreshingTheBoardReloadsItFromTheServer() {
         val activity = main(R.id.menu_ranking)
         assertTrue(StandIn.idleUntil { rankingTitles(activity).isNotEmpty() })
         val rankingRequests = { StandIn.server.requestLog().count { it.endsWith("novel/getRanking") } }

@@ -276,10 +276,6 @@ final class StubDispatcher extends Dispatcher {
         on("author/draft/list", true, r -> author.draftList(r.uid, r.qInt("articleid")));
         on("author/draft/save", true, r -> author.draftSave(r.uid, r.body));
         on("author/draft/delete", true, r -> author.draftDelete(r.uid, r.qInt("draftid")));
-
-        // Circle: my posts and replies (circle, above).
-
-        // Browse, bookshelf and ads extras.
     }
 
     private static Integer formInt(Req r, String k) {

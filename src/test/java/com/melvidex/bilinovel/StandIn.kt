@@ -23,27 +23,17 @@ object StandIn {
         StandInServer.start(0).also { System.setProperty("bilinovel.baseUrl", it.baseUrl()) }
     }
 
-    /**
-     * Puts a token for [uname] (and its uid) where TokenUtils and ShelfSession read them, and where the
-     * shared Retrofit client's AuthorizationInterceptor reads it: that one keeps the Application of the
-     * test that first built the client, and each Robolectric test has its own.
-     */
+    /** Puts a token for [uname] (and its uid) where TokenUtils, ShelfSession and the shared client read them. */
     fun logIn(uname: String, uid: Int) {
-        val token = server.tokenFor(uname)
-        listOfNotNull(RuntimeEnvironment.getApplication(), clientContext()).distinct().forEach {
-            it.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("token", token).putInt("uid", uid).commit()
-        }
-    }
-
-    private fun clientContext(): Context? {
-        val client = RetrofitClient.getInstance().callFactory() as? OkHttpClient ?: return null
-        val auth = client.interceptors.filterIsInstance<AuthorizationInterceptor>().firstOrNull() ?: return null
-        return AuthorizationInterceptor::class.java.getDeclaredField("context").apply { isAccessible = true }.get(auth) as Context
+        tokenFromThisTest()
+        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+            .putString("token", server.tokenFor(uname)).putInt("uid", uid).commit()
     }
 
     /**
-     * For tests where the app itself stores the token (the login and register screens): from now on
-     * the shared client's AuthorizationInterceptor reads the token from this test's "user" prefs.
+     * The shared client (RetrofitClient, built once per JVM) keeps the first test's Application in its
+     * AuthorizationInterceptor; from now on it reads the token from this test's "user" prefs, also
+     * where the app itself stores the token (the login and register screens).
      */
     fun tokenFromThisTest() {
         val auth = (RetrofitClient.getInstance().callFactory() as OkHttpClient).interceptors

@@ -69,11 +69,6 @@ public final class StandInServer implements Closeable {
     /** The value for the app's bilinovel.baseUrl: http://127.0.0.1:PORT/phone/api/ */
     public String baseUrl() { return "http://127.0.0.1:" + web.getPort() + StubDispatcher.PREFIX; }
 
-    public int port() { return web.getPort(); }
-
-    /** ws://127.0.0.1:PORT/phone/api/notice, as the app derives it from the base URL. */
-    public String noticeUrl() { return "ws://127.0.0.1:" + web.getPort() + StubDispatcher.NOTICE_PATH; }
-
     public String chatUrl() { return "ws://127.0.0.1:" + web.getPort() + StubDispatcher.CHAT_PATH; }
 
     public StubState state() { return state; }

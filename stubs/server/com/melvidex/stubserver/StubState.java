@@ -426,7 +426,6 @@ public final class StubState {
 
     public synchronized void setUpdateRequired(boolean required) { updateRequired = required; }
     public synchronized boolean isUpdateRequired() { return updateRequired; }
-    public synchronized void setAppUrl(String url) { appUrl = url; }
     public synchronized void setRegistrationOpen(boolean open) { registrationOpen = open; }
 
     /** Issues a token for a seeded user without the challenge round trip. */

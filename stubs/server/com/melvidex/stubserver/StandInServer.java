@@ -93,6 +93,9 @@ public final class StandInServer implements Closeable {
 
     public long pushNotification(int uid, JsonObject fields) { return state.pushNotification(uid, fields); }
 
+    /** Gives a seeded chapter other text (a long chapter, say); its images stay. */
+    public void setChapterText(int articleId, int chapterId, String text) { state.setChapterText(articleId, chapterId, text); }
+
     /** Same as the ad network calling /phone/api/stub/ads/ssv?customData=... */
     public boolean verifyReward(String customData) { return state.verifyReward(customData).code == 200; }
 

@@ -396,6 +396,10 @@ public final class StubState {
         return c;
     }
 
+    synchronized void setChapterText(int articleId, int chapterId, String text) {
+        books.get(articleId).chapter(chapterId).text = text;
+    }
+
     synchronized void removeChapter(Book b, Chapter c) {
         c.volume.chapters.remove(c);
         renumber(b);

@@ -20,6 +20,7 @@ import com.melvidex.bilinovel.MainFragmentPager.Entity.NovelResponseEntity
 import com.melvidex.bilinovel.NovelInfo.BookCoverBackdrop
 import com.melvidex.bilinovel.NovelInfo.BookCoverMotion
 import com.melvidex.bilinovel.NovelInfo.BookFansPanel
+import com.melvidex.bilinovel.NovelInfo.BookTitleWrapping
 import com.melvidex.bilinovel.NovelInfo.BookReviewActivity
 import com.melvidex.bilinovel.NovelInfo.BookReviewAdapter
 import com.melvidex.bilinovel.NovelInfo.BookReviewDetailActivity
@@ -178,6 +179,7 @@ class NovelInfoActivity : AppCompatActivity() {
 
     private fun initViews() {
         novelTitle = findViewById(R.id.novelTitle)
+        novelTitle.transformationMethod = BookTitleWrapping
         novelCover = findViewById(R.id.novelCover)
         novelBackdrop = findViewById(R.id.novelBackdrop)
         content = findViewById(R.id.nestedScrollView)

@@ -684,8 +684,10 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
 
     private fun onPageOverflow(page: Int, overflow: Int) {
         // A page the estimate got wrong is measured too tall: shrink the page height and paginate
-        // again, a few times at most per layout.
+        // again, a few times at most per layout. An illustration taller than the page is clipped
+        // on its own page, which says nothing about the text pages.
         if (page != currentPage || overflowRepaginations >= MAX_OVERFLOW_REPAGINATIONS) return
+        if (currentPages.getOrNull(page)?.any { it.isImage } == true) return
         overflowRepaginations++
         overflowSlackPx += overflow
         recyclerView.post { repaginateContent(readerParagraphPadding()) }

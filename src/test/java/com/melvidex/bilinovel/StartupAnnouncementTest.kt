@@ -1,5 +1,7 @@
 package com.melvidex.bilinovel
 
+import android.view.View
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -8,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** The stand-in's startup announcement shows on the first start and not again. */
+/** The stand-in's startup and login announcements show on the first start and not again. */
 @RunWith(RobolectricTestRunner::class)
 class StartupAnnouncementTest {
     companion object {
@@ -32,5 +34,18 @@ class StartupAnnouncementTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         StandIn.idleUntil { announcementsShown() > 1 }
         assertEquals(1, announcementsShown())
+    }
+
+    @Test
+    fun theLoginNoticeAppearsUntilConfirmed() {
+        fun notices() = ShadowDialog.getShownDialogs().filter { "登录须知" in StandIn.texts(it.window!!.decorView) }
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        StandIn.idleUntil { notices().isNotEmpty() }
+        assertEquals(listOf("测试账号见 stubs/server/seed.json。"), notices().map { it.findViewById<TextView>(R.id.loginAnnouncementBody).text.toString() })
+        notices().single().findViewById<View>(R.id.btnLoginPasswordNoticeConfirm).performClick()
+
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        StandIn.idleUntil { notices().size > 1 }
+        assertEquals(1, notices().size)
     }
 }

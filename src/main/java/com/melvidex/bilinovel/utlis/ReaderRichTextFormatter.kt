@@ -396,7 +396,7 @@ private fun decodeHtmlEntity(entity: String): String? {
 private fun decodeNumericEntity(entity: String): String? {
     return try {
         val codePoint = when {
-            entity.startsWith("", ignoreCase = true) ->
+            entity.startsWith("#x", ignoreCase = true) ->
                 entity.substring(2).toInt(16)
             entity.startsWith("#") ->
                 entity.substring(1).toInt()
@@ -414,7 +414,7 @@ private fun findClosingTag(text: String, tagName: String, start: Int): Int =
     text.indexOf("</$tagName>", start, ignoreCase = true)
 
 private fun isTag(tag: String, tagName: String): Boolean {
-    val trimmed = tag.trimStart(*charArrayOf())
+    val trimmed = tag.trimStart(*charArrayOf('<', '/'))
     if (!trimmed.startsWith(tagName, ignoreCase = true)) return false
     if (trimmed.length == tagName.length) return true
 
@@ -505,7 +505,7 @@ internal fun mapReaderVisibleOffsetToOriginalText(originalText: String, visibleO
 }
 
 private fun extractRubyBase(text: String, start: Int, end: Int): String {
-    val rt = text.indexOf("", start, ignoreCase = true)
+    val rt = text.indexOf("<rt>", start, ignoreCase = true)
     return if (rt in start until end) {
         text.substring(start, rt)
     } else {
@@ -514,11 +514,11 @@ private fun extractRubyBase(text: String, start: Int, end: Int): String {
 }
 
 private fun extractRubyText(text: String, start: Int, end: Int): String {
-    val rtStart = text.indexOf("", start, ignoreCase = true)
+    val rtStart = text.indexOf("<rt>", start, ignoreCase = true)
     if (rtStart !in start until end) return ""
 
     val contentStart = rtStart + 4
-    val contentEnd = text.indexOf("", contentStart, ignoreCase = true)
+    val contentEnd = text.indexOf("</rt>", contentStart, ignoreCase = true)
     if (contentEnd !in contentStart..end) return ""
 
     return text.substring(contentStart, contentEnd)
@@ -533,11 +533,11 @@ private fun htmlEntityEnd(text: String, index: Int): Int {
 }
 
 private fun parseColorFromTag(tag: String): Int? {
-    val primaryColor = Regex("", RegexOption.IGNORE_CASE)
+    val primaryColor = Regex("""color\s*:\s*([^;"'>]+)""", RegexOption.IGNORE_CASE)
         .find(tag)?.groupValues?.getOrNull(1)
-    val fallbackColor = Regex("", RegexOption.IGNORE_CASE)
+    val fallbackColor = Regex("""color\s*=\s*([^\s>]+)""", RegexOption.IGNORE_CASE)
         .find(tag)?.groupValues?.getOrNull(1)
-    val rawColor = (primaryColor ?: fallbackColor)?.trim()?.trim(*charArrayOf()) ?: return null
+    val rawColor = (primaryColor ?: fallbackColor)?.trim()?.trim(*charArrayOf('"', '\'')) ?: return null
     val normalizedColor = if (rawColor.startsWith("#") && rawColor.length == 4) {
         val r = rawColor[1]
         val g = rawColor[2]
@@ -575,7 +575,7 @@ private fun parseTextEmphasisFromTag(tag: String): ReaderTextEmphasisSpan? = whe
 
 private fun String.hasClass(className: String): Boolean {
     val classValue = Regex(
-        "",
+        """class\s*=\s*["']([^"']*)["']""",
         RegexOption.IGNORE_CASE
     ).find(this)
         ?.groupValues
@@ -586,5 +586,5 @@ private fun String.hasClass(className: String): Boolean {
             ?.getOrNull(1)
         ?: return false
 
-    return classValue.split(Regex("")).any { it == className }
+    return classValue.split(Regex("""\s+""")).any { it == className }
 }

@@ -27,6 +27,15 @@ class ChineseConverterTest {
     }
 
     @Test
+    fun taiwanPhrasesReplaceTheirTraditionalFormsOnlyInTaiwanMode() {
+        val app = RuntimeEnvironment.getApplication()
+        ChineseConverter.setMode(app, ChineseMode.TRADITIONAL_TW)
+        assertEquals("這個軟體的滑鼠設定", ChineseConverter.convert("这个软件的鼠标设置").toString())
+        ChineseConverter.setMode(app, ChineseMode.TRADITIONAL)
+        assertEquals("這個軟件的鼠標設置", ChineseConverter.convert("这个软件的鼠标设置").toString())
+    }
+
+    @Test
     @Config(qualifiers = "zh-rTW")
     fun aTaiwanLocaleStartsInTaiwanTraditional() {
         ChineseConverter.init(RuntimeEnvironment.getApplication())

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -41,6 +42,7 @@ import com.melvidex.bilinovel.http.Service.BookApiService
 import com.melvidex.bilinovel.http.Service.GiftApiService
 import com.melvidex.bilinovel.http.Service.VoteApiService
 import com.melvidex.bilinovel.utlis.BookmarkManager
+import com.melvidex.bilinovel.utlis.LanguageMaterialDialogBuilder
 import com.melvidex.bilinovel.utlis.ToastUtils
 import com.melvidex.bilinovel.utlis.TokenUtils
 import com.melvidex.bilinovel.utlis.loadWithReferer
@@ -133,6 +135,9 @@ class NovelInfoActivity : AppCompatActivity() {
     private var volumes: List<ChapterEntity> = emptyList()
     private var sectionsLoaded = false
     private var bookReviewsJob: Job? = null
+    /** The user's own rating on the server's 0–10 scale; 0 means not rated. */
+    private var myRating = 0
+    private var ratingDialog: RatingBottomSheetDialog? = null
 
     private val bookReviewLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -166,8 +171,14 @@ class NovelInfoActivity : AppCompatActivity() {
         checkBookInBookcase()
         checkTodayVotedStatus()
         refreshFlowerStat()
+        loadMyRating()
         loadBookReviews(false)
         fansPanel.load(articleId)
+    }
+
+    override fun onDestroy() {
+        ratingDialog?.closeImmediately()
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -208,6 +219,7 @@ class NovelInfoActivity : AppCompatActivity() {
         findViewById<View>(R.id.voteLayout).setOnClickListener { vote() }
         findViewById<View>(R.id.btnFooterReview).setOnClickListener { showRatingDialog() }
         findViewById<View>(R.id.ratingLayout).setOnClickListener { showRatingDialog() }
+        findViewById<View>(R.id.myRatingButton).setOnClickListener { showRatingDialog() }
         findViewById<View>(R.id.flowerLayout).setOnClickListener {
             if (TokenUtils.checkTokenAndPrompt(this)) {
                 GiftBottomSheetDialog(this, articleId, novelTitle.text.toString()) { refreshFlowerStat() }.show()
@@ -384,6 +396,12 @@ class NovelInfoActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.sameTranslatorName).text = item.translator
         findViewById<TextView>(R.id.sameIllustratorName).text = item.illustrator
         findViewById<TextView>(R.id.sameProofreaderName).text = item.proofreaderName.orEmpty()
+        findViewById<View>(R.id.sameAuthorHeaderRow).setOnClickListener {
+            openCreator("author", "authorId", item.authorId, "authorName", item.author)
+        }
+        findViewById<View>(R.id.sameProofreaderHeaderRow).setOnClickListener {
+            openCreator("proofreader", "proofreaderId", item.proofreaderId, "proofreaderName", item.proofreaderName.orEmpty())
+        }
         loadCreatorProfiles(lifecycleScope, item)
         val loggedIn = TokenUtils.isLogin(this)
         findViewById<TextView>(R.id.tvAlsoReadingTitle).text = if (loggedIn) "读过这本书的人还在读" else "本周热门"
@@ -535,9 +553,18 @@ class NovelInfoActivity : AppCompatActivity() {
             return
         }
         if (voteInFlight) return
-        val owner = userToken() ?: return
-        voteInFlight = true
-        lifecycleScope.launch { performVoteRequest(articleId, owner) }
+        // The ticket goes only once the user confirms it.
+        val view = layoutInflater.inflate(R.layout.dialog_vote_confirm, null)
+        val dialog = LanguageMaterialDialogBuilder(this).setView(view).create()
+        view.findViewById<View>(R.id.btnVoteCancel).setOnClickListener { dialog.dismiss() }
+        view.findViewById<View>(R.id.btnVoteConfirm).setOnClickListener {
+            dialog.dismiss()
+            if (hasVotedToday || voteInFlight) return@setOnClickListener
+            val owner = userToken() ?: return@setOnClickListener
+            voteInFlight = true
+            lifecycleScope.launch { performVoteRequest(articleId, owner) }
+        }
+        dialog.show()
     }
 
     fun updateVoteButton() {
@@ -563,11 +590,29 @@ class NovelInfoActivity : AppCompatActivity() {
         flowerNumber.text = count.toString()
     }
 
+    private fun loadMyRating() {
+        if (!TokenUtils.isLogin(this)) return
+        // A failed read keeps what is shown.
+        networkRequestUtil.getMyRating(articleId, { showMyRating(it) }, {})
+    }
+
+    private fun showMyRating(rating: Int) {
+        myRating = rating
+        val rated = rating > 0
+        val text = NovelDetailPresentation.ratingText(rating / 2.0)
+        findViewById<RatingBar>(R.id.myRatingStars).rating = rating / 2f
+        findViewById<TextView>(R.id.myRatingLabel).text = if (rated) "我的评分 $text" else "尚未评分"
+        findViewById<TextView>(R.id.myRatingButton).text = if (rated) "修改评分" else "去评分"
+        findViewById<TextView>(R.id.footerRatingLabel).text = if (rated) "已评 $text" else "评分"
+    }
+
+    /** The sheet opens on the user's rating known to the page; its own read updates the page. */
     private fun showRatingDialog() {
-        RatingBottomSheetDialog(this, articleId, networkRequestUtil) { rating ->
-            findViewById<TextView>(R.id.footerRatingLabel).text = "已评 ${NovelDetailPresentation.ratingText(rating / 2.0)}"
+        ratingDialog?.closeImmediately()
+        ratingDialog = RatingBottomSheetDialog(this, articleId, networkRequestUtil, myRating, { showMyRating(it) }) { rating ->
+            showMyRating(rating)
             refreshNovelInfo(articleId)
-        }.show()
+        }.also { it.show() }
     }
 
     // ===== 书评 =====
@@ -625,6 +670,7 @@ class NovelInfoActivity : AppCompatActivity() {
         loadBookReviews(false)
         checkBookInBookcase()
         checkTodayVotedStatus()
+        loadMyRating()
     }
 
     // ===== 菜单 =====

@@ -13,6 +13,8 @@ import com.melvidex.bilinovel.Bookshelf.ShelfSession
 import androidx.appcompat.app.AlertDialog
 import com.melvidex.bilinovel.NovelInfo.EggGiftBottomSheetFragment
 import com.melvidex.bilinovel.NovelInfo.InteractionActivity
+import com.melvidex.bilinovel.NovelInfo.RatingRequest
+import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import com.melvidex.bilinovel.catalogFragment.BottomSheetFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -67,6 +69,9 @@ class NovelInfoDetailTest {
     private fun lastToast(): String? = ShadowToast.getLatestToast()?.let { t -> t.view?.let { StandIn.texts(it).joinToString("") } }
         ?: ShadowToast.getTextOfLatestToast()
 
+    /** Taps [button] of the vote's confirmation dialog. */
+    private fun answerVote(button: Int) = ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
+
     private fun shelfIds(): List<Int> = runBlocking {
         var ids = emptyList<Int>()
         val app = RuntimeEnvironment.getApplication()
@@ -97,9 +102,15 @@ class NovelInfoDetailTest {
     }
 
     @Test
-    fun secondVoteTheSameDayIsRefused() {
+    fun voteAsksFirstAndASecondTheSameDayIsRefused() {
         val page = open(2)
+        // Cancelled, nothing is sent: the confirmed vote below is the day's first.
         page.findViewById<View>(R.id.btnFooterRecommend).performClick()
+        answerVote(R.id.btnVoteCancel)
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("推荐", page.text(R.id.footerRecommendLabel))
+        page.findViewById<View>(R.id.btnFooterRecommend).performClick()
+        answerVote(R.id.btnVoteConfirm)
         waitFor("voted") { page.text(R.id.footerRecommendLabel) == "今日已推荐" }
         assertEquals("投票成功", lastToast())
         waitFor("count refreshed") { page.text(R.id.votesNumber) == "1501" }
@@ -112,6 +123,7 @@ class NovelInfoDetailTest {
         // Sent anyway (the status check had not answered), the server refuses and the page marks the vote done.
         again.hasVotedToday = false
         again.findViewById<View>(R.id.voteLayout).performClick()
+        answerVote(R.id.btnVoteConfirm)
         waitFor("refused") { lastToast() == "今日已给该书投过推荐票" && again.hasVotedToday }
         assertEquals("1501", again.text(R.id.votesNumber))
     }
@@ -163,6 +175,20 @@ class NovelInfoDetailTest {
     }
 
     @Test
+    fun myRatingShowsOnThePageAndTheSheetOpensOnIt() {
+        runBlocking { RetrofitClient.instance.submitRating(RatingRequest(4, 3)) }
+        val page = open(4)
+        waitFor("my rating") { page.text(R.id.myRatingLabel) == "我的评分 3.0" }
+        assertEquals(3f, page.findViewById<RatingBar>(R.id.myRatingStars).rating)
+        assertEquals("修改评分", page.text(R.id.myRatingButton))
+        page.findViewById<View>(R.id.myRatingButton).performClick()
+        // Before its own read answers, the sheet already shows the page's rating.
+        val sheet = ShadowDialog.getLatestDialog()
+        assertEquals(3f, sheet.findViewById<RatingBar>(R.id.ratingBar).rating)
+        assertEquals("一般", sheet.text(R.id.tvRatingText))
+    }
+
+    @Test
     fun catalogListsVolumesAndChaptersAndOpensTheReader() {
         val page = open()
         waitFor("catalog loaded") { page.text(R.id.allVolumesLabel) == "共 2 卷 · 3 章" }
@@ -202,6 +228,7 @@ class NovelInfoDetailTest {
     fun interactionRecordsListTheVoteCastOnThePage() {
         val page = open(3)
         page.findViewById<View>(R.id.btnFooterRecommend).performClick()
+        answerVote(R.id.btnVoteConfirm)
         waitFor("voted") { page.text(R.id.footerRecommendLabel) == "今日已推荐" }
         page.findViewById<View>(R.id.interactionLayout).performClick()
         val intent = shadowOf(page).nextStartedActivity

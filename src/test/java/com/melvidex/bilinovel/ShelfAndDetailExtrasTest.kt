@@ -184,6 +184,10 @@ class ShelfAndDetailExtrasTest {
         val profile = follow(page, AuthorProfileActivity::class.java)
         waitFor("works listed") { texts(profile).containsAll(listOf("星屑图书馆", "银河便利店")) }
         assertTrue("深渊迷宫的回声" !in texts(profile))
+        // So does the header of the same-author section.
+        waitFor("same author") { page.findViewById<View>(R.id.sameAuthorSection).visibility == View.VISIBLE }
+        page.findViewById<View>(R.id.sameAuthorHeaderRow).performClick()
+        assertEquals(501, follow(page, AuthorProfileActivity::class.java).intent.getIntExtra("authorId", 0))
     }
 
     @Test

@@ -234,6 +234,43 @@ class AuthorZoneTest {
     }
 
     @Test
+    fun aNewVolumeTakesTheCoverPickedInItsDialog() {
+        logIn("writer", 1005, AuthorAccess.AUTHOR_GROUP_ID)
+        val a = manage()
+        a.findViewById<View>(R.id.btnNewVolume).performClick()
+        val d = dialog()
+        d.findViewById<EditText>(R.id.etVolumeName)!!.setText("第二卷 远航")
+        d.findViewById<View>(R.id.btnCreateVolumeWithCover)!!.performClick()
+        val image = File(app.cacheDir, "cover.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        assertTrue(toast(), StandIn.idleUntil { "第二卷 远航" in tree(a) })
+        val tree = runBlocking { RetrofitClient.getService(AuthorApiService::class.java).chapterTree(5) }.body()!!.data!!
+        val cover = tree.volumes.single { it.chaptername == "第二卷 远航" }.cover
+        assertTrue(cover, "/img/vol-" in cover)
+    }
+
+    @Test
+    fun aVolumesActionsStartAChapterInThatVolume() {
+        logIn("writer", 1005, AuthorAccess.AUTHOR_GROUP_ID)
+        val a = manage()
+        a.findViewById<View>(R.id.btnNewVolume).performClick()
+        confirm("第二卷 远航")
+        assertTrue(StandIn.idleUntil { "第二卷 远航" in tree(a) })
+
+        tapRow(a, "第一卷 灯塔")
+        pick("新建章节")
+        val editorIntent = shadowOf(a).nextStartedActivityForResult.intent
+        val editor = Robolectric.buildActivity(AuthorChapterEditorActivity::class.java, editorIntent).setup().get()
+        editor.findViewById<EditText>(R.id.etChapterName).setText("第二章 雾")
+        editor.findViewById<EditText>(R.id.etContent).setText("雾从海上来。")
+        editor.findViewById<View>(R.id.btnPublish).performClick()
+        assertTrue(toast(), StandIn.idleUntil { editor.isFinishing })
+        shadowOf(a).receiveResult(editorIntent, Activity.RESULT_OK, null)
+        assertTrue(StandIn.idleUntil { "第二章 雾" in tree(a) })
+        assertEquals(listOf("第一卷 灯塔", "第一章 潮声", "第二章 雾", "第二卷 远航"), tree(a).filterNot { it.endsWith("字") })
+    }
+
+    @Test
     fun movingAndDeletingAChapterShowInTheTreeAndToReaders() {
         logIn("writer", 1005, AuthorAccess.AUTHOR_GROUP_ID)
         val a = manage()

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -56,6 +57,7 @@ class AuthorWorkManageActivity : AppCompatActivity() {
     private lateinit var treeContainer: LinearLayout
     private var loadingTree = false
     private var coverVolumeId = 0
+    private var newVolumeName = ""
 
     internal val editorLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
@@ -75,6 +77,11 @@ class AuthorWorkManageActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    /** The cover picked for the volume named in the new-volume dialog. */
+    private val newVolumeCoverPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) runAndReload("卷已创建") { createVolumeRequest(uri, newVolumeName) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -99,7 +106,7 @@ class AuthorWorkManageActivity : AppCompatActivity() {
         swipeRefresh = findViewById(R.id.swipeRefresh)
         treeContainer = findViewById(R.id.treeContainer)
         swipeRefresh.setOnRefreshListener { loadTree() }
-        findViewById<View>(R.id.btnNewVolume).setOnClickListener { promptVolumeName("新建卷", "") { createVolume(it) } }
+        findViewById<View>(R.id.btnNewVolume).setOnClickListener { promptNewVolume() }
         findViewById<View>(R.id.btnNewChapter).setOnClickListener { newChapter() }
         findViewById<View>(R.id.btnDrafts).setOnClickListener { lifecycleScope.launch { openDraftPicker() } }
         findViewById<View>(R.id.btnEditNovel).setOnClickListener {
@@ -178,14 +185,15 @@ class AuthorWorkManageActivity : AppCompatActivity() {
             ?: rows.lastOrNull { it.chaptertype == 1 && it.chapterorder < chapter.chapterorder }?.chapterid
             ?: 0
 
-    private fun newChapter() {
+    /** A new chapter goes into [volumeId], or into the last volume when none is chosen. */
+    private fun newChapter(volumeId: Int? = null) {
         val volumes = volumes()
         if (volumes.isEmpty()) {
             ToastUtils.showToast(this, "请先新建一卷")
             return
         }
         editorLauncher.launch(
-            AuthorChapterEditorActivity.createIntent(this, articleId, articleName, volumes.last().chapterid, volumes)
+            AuthorChapterEditorActivity.createIntent(this, articleId, articleName, volumeId ?: volumes.last().chapterid, volumes)
         )
     }
 
@@ -201,10 +209,11 @@ class AuthorWorkManageActivity : AppCompatActivity() {
     private fun showVolumeActions(volume: AuthorChapterRow) {
         LanguageMaterialDialogBuilder(this)
             .setTitle(volume.chaptername)
-            .setItems(arrayOf("重命名", "上传卷封面", "删除卷")) { _, which ->
+            .setItems(arrayOf("新建章节", "重命名", "上传卷封面", "删除卷")) { _, which ->
                 when (which) {
-                    0 -> promptVolumeName("重命名卷", volume.chaptername) { renameVolume(volume.chapterid, it) }
-                    1 -> {
+                    0 -> newChapter(volume.chapterid)
+                    1 -> promptVolumeName("重命名卷", volume.chaptername) { renameVolume(volume.chapterid, it) }
+                    2 -> {
                         coverVolumeId = volume.chapterid
                         coverPicker.launch("image/*")
                     }
@@ -248,6 +257,23 @@ class AuthorWorkManageActivity : AppCompatActivity() {
 
     private fun createVolume(name: String) = runAndReload("卷已创建") { createVolumeRequest(null, name) }
 
+    /** The new-volume dialog creates the volume at once, or after a cover is picked for it. */
+    private fun promptNewVolume() {
+        val view = layoutInflater.inflate(R.layout.dialog_author_new_volume, null)
+        val input = view.findViewById<EditText>(R.id.etVolumeName)
+        val dialog = promptVolumeName("新建卷", "", input, view) { createVolume(it) }
+        view.findViewById<View>(R.id.btnCreateVolumeWithCover).setOnClickListener {
+            val name = input.text.toString().trim()
+            if (name.isEmpty()) {
+                ToastUtils.showToast(this, "卷名不能为空")
+                return@setOnClickListener
+            }
+            newVolumeName = name
+            dialog.dismiss()
+            newVolumeCoverPicker.launch("image/*")
+        }
+    }
+
     private fun renameVolume(volumeId: Int, name: String) = runAndReload("卷已重命名") { renameVolumeRequest(volumeId, name) }
 
     private fun runAndReload(success: String, block: suspend () -> Any?) {
@@ -277,15 +303,17 @@ class AuthorWorkManageActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun promptVolumeName(title: String, initial: String, onConfirm: (String) -> Unit) {
-        val input = EditText(this).apply {
-            setText(initial)
-            setSingleLine()
-            hint = "卷名"
-        }
-        LanguageMaterialDialogBuilder(this)
+    private fun promptVolumeName(
+        title: String,
+        initial: String,
+        input: EditText = EditText(this).apply { setSingleLine(); hint = "卷名" },
+        view: View = input,
+        onConfirm: (String) -> Unit
+    ): AlertDialog {
+        input.setText(initial)
+        return LanguageMaterialDialogBuilder(this)
             .setTitle(title)
-            .setView(input)
+            .setView(view)
             .setNegativeButton("取消", null)
             .setPositiveButton("确定") { _, _ ->
                 val name = input.text.toString().trim()

@@ -61,7 +61,7 @@ final class MessageDesk {
         }
     }
 
-    /** Conversations newest first, one row per peer with the last message and that peer's unread count. */
+    /** Conversations newest first, one row per peer (named by its display name) with the last message and that peer's unread count. */
     synchronized StubState.Reply conversations(int uid, Integer pageNum, Integer pageSize) {
         int page = pageNum == null ? 1 : Math.max(1, pageNum);
         int size = pageSize == null ? 20 : Math.max(1, pageSize);
@@ -87,7 +87,9 @@ final class MessageDesk {
                 boolean mine = StubState.longOr(m, "fromid", 0) == uid;
                 JsonObject c = new JsonObject();
                 c.addProperty("peerId", peer);
-                c.addProperty("peerName", StubState.strOr(m, mine ? "toname" : "fromname", ""));
+                JsonObject peerUser = state.users.get((int) peer);
+                c.addProperty("peerName", peerUser != null ? StubState.strOr(peerUser, "name", "")
+                    : StubState.strOr(m, mine ? "toname" : "fromname", ""));
                 c.addProperty("peerAvatar", StubState.intOr(m, mine ? "toAvatar" : "fromAvatar", 0));
                 c.addProperty("peerAvatarUrl", StubState.strOr(m, mine ? "toAvatarUrl" : "fromAvatarUrl", ""));
                 c.addProperty("lastMessageId", StubState.longOr(m, "messageid", 0));

@@ -7,6 +7,7 @@
 package com.melvidex.stubserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
@@ -60,6 +61,9 @@ final class ReviewDesk {
             reactions.clear();
             nextId = 1000;
             for (JsonObject r : state.bookReviews) nextId = Math.max(nextId, longOr(r, "topicid", 0) + 1);
+            // Seeded review replies and chapter comments (rows in the fields listed above).
+            for (JsonElement e : StubState.arr(state.seed(), "bookReviewReplies")) bookReplies.add(e.getAsJsonObject().deepCopy());
+            for (JsonElement e : StubState.arr(state.seed(), "chapterComments")) chapterComments.add(e.getAsJsonObject().deepCopy());
         }
     }
 

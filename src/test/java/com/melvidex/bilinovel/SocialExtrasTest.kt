@@ -203,9 +203,9 @@ class SocialExtrasTest {
         val contacts = sheet.findViewById<RecyclerView>(R.id.rvMentionContacts)
         assertTrue(StandIn.idleUntil { contacts.childCount == 1 })
         contacts.getChildAt(0).performClick()
-        assertEquals("推荐给 [at=1002]vipreader[/at] ", content.text.toString())
+        assertEquals("推荐给 [at=1002]会员读者[/at] ", content.text.toString())
         val chip = content.text.getSpans(0, content.length(), MentionChipSpan::class.java).single()
-        assertEquals("[at=1002]vipreader[/at]", content.text.substring(content.text.getSpanStart(chip), content.text.getSpanEnd(chip)))
+        assertEquals("[at=1002]会员读者[/at]", content.text.substring(content.text.getSpanStart(chip), content.text.getSpanEnd(chip)))
         assertFalse(sheet.isShowing)
     }
 

@@ -3,7 +3,7 @@ package com.melvidex.bilinovel.User
 import com.melvidex.bilinovel.NovelInfo.BookReplyItem
 import com.melvidex.bilinovel.cache.PersonalContentCache
 
-private fun UserMenuPageActivity.applyMyReviewRepliesPage(
+internal fun UserMenuPageActivity.applyMyReviewRepliesPage(
     loadToken: Int,
     reset: Boolean,
     page: PersonalContentCache.Page<BookReplyItem>

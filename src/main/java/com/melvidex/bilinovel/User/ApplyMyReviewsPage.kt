@@ -3,7 +3,7 @@ package com.melvidex.bilinovel.User
 import com.melvidex.bilinovel.NovelInfo.BookReviewItem
 import com.melvidex.bilinovel.cache.PersonalContentCache
 
-private fun UserMenuPageActivity.applyMyReviewsPage(
+internal fun UserMenuPageActivity.applyMyReviewsPage(
     reset: Boolean,
     page: PersonalContentCache.Page<BookReviewItem>
 ) {

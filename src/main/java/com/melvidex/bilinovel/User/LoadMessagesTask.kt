@@ -6,7 +6,7 @@ import com.melvidex.bilinovel.notification.AppNotification
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LoadMessagesTask(
+internal class LoadMessagesTask(
     private val activity: UserMenuPageActivity,
     private val myUid: Long?,
     private val cachedConversations: List<PrivateConversation>,

@@ -2,7 +2,7 @@ package com.melvidex.bilinovel.User
 
 import com.melvidex.bilinovel.notification.AppNotification
 
-private suspend fun UserMenuPageActivity.markNotificationReadOnServer(notification: AppNotification) {
+internal suspend fun UserMenuPageActivity.markNotificationReadOnServer(notification: AppNotification) {
     val notifyId = notification.notifyId
     if (notifyId != null && notifyId > 0) {
         // Failures are ignored, and ids of zero or below count as absent.

@@ -1,6 +1,6 @@
 package com.melvidex.bilinovel.User
 
-private class MyPostRepliesErrorJob(
+internal class MyPostRepliesErrorJob(
     private val activity: UserMenuPageActivity,
     private val loadToken: Int
 ) {

@@ -3,7 +3,7 @@ package com.melvidex.bilinovel.User
 import com.melvidex.bilinovel.MainFragmentPager.CircleReplyItem
 import com.melvidex.bilinovel.cache.PersonalContentCache
 
-private class MyPostRepliesLoadJob(
+internal class MyPostRepliesLoadJob(
     private val activity: UserMenuPageActivity,
     private val loadToken: Int,
     private val reset: Boolean,

@@ -3,7 +3,7 @@ package com.melvidex.bilinovel.User
 import com.melvidex.bilinovel.MainFragmentPager.CircleFeedItem
 import com.melvidex.bilinovel.cache.PersonalContentCache
 
-private class MyPostsLoadJob(
+internal class MyPostsLoadJob(
     private val activity: UserMenuPageActivity,
     private val reset: Boolean,
     private val page: PersonalContentCache.Page<CircleFeedItem>

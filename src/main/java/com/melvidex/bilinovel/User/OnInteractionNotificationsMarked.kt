@@ -4,7 +4,7 @@ import com.melvidex.bilinovel.message.MessageUnreadCenter
 import com.melvidex.bilinovel.utlis.ToastUtils
 import kotlin.jvm.internal.Ref
 
-private fun UserMenuPageActivity.onInteractionNotificationsMarked(
+internal fun UserMenuPageActivity.onInteractionNotificationsMarked(
     succeeded: Boolean,
     changedCount: Ref.IntRef
 ) {

@@ -3,7 +3,7 @@ package com.melvidex.bilinovel.User
 import com.melvidex.bilinovel.message.MessageUnreadCenter
 import com.melvidex.bilinovel.utlis.ToastUtils
 
-private fun UserMenuPageActivity.onMessageCenterMarked(succeeded: Boolean) {
+internal fun UserMenuPageActivity.onMessageCenterMarked(succeeded: Boolean) {
     if (isFinishing || isDestroyed) return
     if (succeeded) {
         // Marking everything read clears both the chat and notice unread counts before reloading.

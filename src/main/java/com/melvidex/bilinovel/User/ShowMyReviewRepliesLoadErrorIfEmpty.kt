@@ -1,6 +1,6 @@
 package com.melvidex.bilinovel.User
 
-private fun UserMenuPageActivity.showMyReviewRepliesLoadErrorIfEmpty(loadToken: Int) {
+internal fun UserMenuPageActivity.showMyReviewRepliesLoadErrorIfEmpty(loadToken: Int) {
     if (myReviewRepliesLoadToken == loadToken) {
         myReviewRepliesLoading = false
     }

@@ -32,8 +32,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import com.melvidex.bilinovel.Bookshelf.BookshelfRepository
-import com.melvidex.bilinovel.Bookshelf.Entity.UpdateProgressRequest
 import com.melvidex.bilinovel.NovelInfo.BookReviewActivity
 import com.melvidex.bilinovel.NovelRead.Entity.TextEntity
 import com.melvidex.bilinovel.NovelRead.Entity.TextRequestEntity
@@ -43,8 +41,7 @@ import com.melvidex.bilinovel.NovelRead.NovelReadAdapter.ReaderTapOverlayHost
 import com.melvidex.bilinovel.catalogFragment.BottomSheetFragment
 import com.melvidex.bilinovel.catalogFragment.Entity.ChapterEntity
 import com.melvidex.bilinovel.ads.ReaderBannerController
-import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
-import com.melvidex.bilinovel.novelcache.ReaderCacheRepository
+import com.melvidex.bilinovel.http.NetworkRequestUtil
 import com.melvidex.bilinovel.utlis.BackgroundType
 import com.melvidex.bilinovel.utlis.BackgroundUtils
 import com.melvidex.bilinovel.utlis.BookmarkManager
@@ -74,6 +71,9 @@ import com.melvidex.bilinovel.utlis.redirectForReadLogin
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.math.abs
 
 /**
@@ -107,7 +107,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     private val currentPages = mutableListOf<List<TextEntity>>()
     private var currentPage = 0
 
-    private lateinit var repository: ReaderCacheRepository
+    private lateinit var network: NetworkRequestUtil
     private lateinit var paginator: ContentPaginator
     private lateinit var bookmarkManager: BookmarkManager
     private val settings by lazy { getSharedPreferences("settings", Context.MODE_PRIVATE) }
@@ -118,8 +118,8 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     private var textColor = Color.parseColor("#2F2A22")
 
     private var loadJob: Job? = null
-    private var appendingNextChapter = false
-    private var appendJob: Job? = null
+    private var loadingNeighbour = false
+    private var neighbourJob: Job? = null
     private var overflowSlackPx = 0
     private var overflowRepaginations = 0
     private var lastSyncedChapterId = -1
@@ -166,7 +166,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         setContentView(R.layout.activity_novel_read)
         readIntent(intent)
 
-        repository = ReaderCacheRepository(this, RetrofitClient.instance)
+        network = NetworkRequestUtil(lifecycleScope, this)
         paginator = ContentPaginator(this)
         bookmarkManager = BookmarkManager(this)
 
@@ -203,6 +203,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             saveReadingPosition()
             readIntent(intent)
             chapters = emptyList()
+            clearContent()
             openBook()
             return
         }
@@ -285,16 +286,16 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         loadJob?.cancel()
         loadJob = lifecycleScope.launch {
             try {
-                repository.catalog(articleId, false)?.let { catalog ->
-                    chapters = catalog.volumes
+                loadCatalog()?.let { (volumes, name) ->
+                    chapters = volumes
                     if (articleName.isBlank()) {
-                        articleName = catalog.name
+                        articleName = name
                         findViewById<TextView>(R.id.tvNovelName).text = articleName
                     }
                 }
             } catch (e: CancellationException) {
                 throw e
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 if (redirectForReadLogin(e)) return@launch
                 // Without a catalog the chapter can still be read; navigation then needs a retry.
                 e.printStackTrace()
@@ -315,30 +316,30 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
 
     /**
      * Opens one chapter in place of the loaded content. [charOffset] restores a position inside
-     * the chapter; [toLastPage] opens it at its end (turning back from the next chapter).
+     * the chapter.
      */
-    private fun openChapter(targetChapterId: Int, charOffset: Int = -1, toLastPage: Boolean = false) {
+    private fun openChapter(targetChapterId: Int, charOffset: Int = -1) {
         showLoading(null)
         loadJob?.cancel()
-        appendJob?.cancel()
+        neighbourJob?.cancel()
         val finisher = ChapterLoadFinisher { loadingLayout.isVisible = false }
         loadJob = lifecycleScope.launch {
             try {
-                val text = repository.text(articleId, targetChapterId)
-                appendingNextChapter = false
+                val text = loadChapterText(targetChapterId)
+                loadingNeighbour = false
                 chapterId = text.chapterid
                 allContentData.clear()
                 allContentData.addAll(buildChapterEntities(text))
-                renderContent(charOffset, toLastPage)
+                renderContent(charOffset)
                 onChapterChanged()
                 finisher.finish()
             } catch (e: CancellationException) {
                 throw e
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 e.printStackTrace()
                 if (redirectForReadLogin(e)) return@launch
                 showLoading(e.message?.takeIf { it.isNotBlank() } ?: "加载失败") {
-                    openChapter(targetChapterId, charOffset, toLastPage)
+                    openChapter(targetChapterId, charOffset)
                 }
             }
         }
@@ -346,24 +347,99 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
 
     /** Continuous mode: appends the next chapter below the loaded ones. */
     private fun appendNextChapter() {
-        if (appendingNextChapter || allContentData.any { it.isReaderEndPage }) return
+        if (allContentData.any { it.isReaderEndPage }) return
         val lastChapter = allContentData.lastOrNull()?.chapterid ?: return
         val next = ChapterNavigator(chapters).getNextChapterId(lastChapter) ?: return
-        appendingNextChapter = true
-        appendJob = lifecycleScope.launch {
+        loadNeighbourChapter(next, before = false)
+    }
+
+    /** Continuous mode: puts the previous chapter above the loaded ones. */
+    private fun prependPreviousChapter() {
+        val firstChapter = allContentData.firstOrNull()?.chapterid ?: return
+        val previous = ChapterNavigator(chapters).getPreviousChapterId(firstChapter) ?: return
+        loadNeighbourChapter(previous, before = true)
+    }
+
+    /**
+     * Adds a neighbouring chapter to the open content, before or after the loaded chapters, in
+     * either mode; [then] runs once it is shown.
+     */
+    private fun loadNeighbourChapter(neighbour: Int, before: Boolean, then: () -> Unit = {}) {
+        if (loadingNeighbour) return
+        loadingNeighbour = true
+        neighbourJob = lifecycleScope.launch {
             try {
-                val entities = buildChapterEntities(repository.text(articleId, next))
-                allContentData.addAll(entities)
-                scrollAdapter?.addData(entities)
+                val entities = buildChapterEntities(loadChapterText(neighbour))
+                allContentData.addAll(if (before) 0 else allContentData.size, entities)
+                if (isHorizontalMode()) addChapterPages(entities, before) else addChapterRows(entities, before)
+                then()
             } catch (e: CancellationException) {
                 throw e
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 e.printStackTrace()
                 if (!redirectForReadLogin(e)) showNetworkError()
             } finally {
-                appendingNextChapter = false
+                loadingNeighbour = false
             }
         }
+    }
+
+    private fun addChapterPages(entities: List<TextEntity>, before: Boolean) {
+        val adapter = pageAdapter ?: return
+        val pages = paginate(entities)
+        if (before) {
+            pages.asReversed().forEach { adapter.addPageAtStart(it) }
+            currentPages.addAll(0, pages)
+            currentPage += pages.size
+        } else {
+            pages.forEach { adapter.addPage(it) }
+            currentPages.addAll(pages)
+        }
+    }
+
+    private fun addChapterRows(entities: List<TextEntity>, before: Boolean) {
+        val adapter = scrollAdapter ?: return
+        if (!before) {
+            adapter.addData(entities)
+            return
+        }
+        // The rows above push the shown ones down; the reader stays on the row it shows.
+        val manager = recyclerView.layoutManager as LinearLayoutManager
+        val first = manager.findFirstVisibleItemPosition().coerceAtLeast(0)
+        val top = manager.findViewByPosition(first)?.top ?: 0
+        adapter.addDataAtStart(entities)
+        manager.scrollToPositionWithOffset(first + entities.size, top)
+    }
+
+    /** Drops the shown chapters, so another book's loading state does not show the last one. */
+    private fun clearContent() {
+        allContentData.clear()
+        currentPages.clear()
+        pageAdapter?.updatePages(emptyList())
+        scrollAdapter?.clearData()
+    }
+
+    /** The catalog through NetworkRequestUtil: null when it made no request. */
+    private suspend fun loadCatalog(): Pair<List<ChapterEntity>, String>? = suspendCancellableCoroutine { continuation ->
+        network.getChapter(
+            articleId,
+            onStateChange = { continuation.resume(null) },
+            onSuccess = { volumes, name -> continuation.resume(volumes to name) },
+            onError = { continuation.resumeWithException(it) }
+        )
+    }
+
+    /**
+     * Chapter text through NetworkRequestUtil, which checks the login around the request; like the
+     * catalog's, its failures may be plain Throwables.
+     */
+    private suspend fun loadChapterText(id: Int): TextRequestEntity = suspendCancellableCoroutine { continuation ->
+        network.getNovelText(
+            articleId,
+            id,
+            onSuccess = { continuation.resume(it) },
+            onError = { continuation.resumeWithException(it) }
+        )
     }
 
     /**
@@ -441,6 +517,8 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         recyclerView.itemAnimator = null
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
+                // Pulled or flung against the top, continuous mode brings in the chapter before.
+                if (!isHorizontalMode() && !rv.canScrollVertically(-1)) prependPreviousChapter()
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && isHorizontalMode()) {
                     val snap = snapHelper.findSnapView(rv.layoutManager) ?: return
                     val position = rv.getChildAdapterPosition(snap)
@@ -625,18 +703,13 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     }
 
     /** Shows allContentData in the current mode at the given position of chapterId. */
-    private fun renderContent(charOffset: Int, toLastPage: Boolean) {
+    private fun renderContent(charOffset: Int) {
         if (isHorizontalMode()) {
             resetRenderedOverflowGuard()
-            paginateAndShow { pages ->
-                when {
-                    toLastPage -> pages.lastIndex
-                    else -> pageIndexOf(pages, chapterId, charOffset)
-                }
-            }
+            paginateAndShow { pages -> pageIndexOf(pages, chapterId, charOffset) }
         } else {
             scrollAdapter?.updateData(allContentData)
-            val position = entityIndexOf(chapterId, if (toLastPage) Int.MAX_VALUE else charOffset)
+            val position = entityIndexOf(chapterId, charOffset)
             (recyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, 0)
             recyclerView.post { updateScrollProgress() }
         }
@@ -658,13 +731,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             })
             return
         }
-        val pages = paginator.paginate(
-            allContentData,
-            fontSize,
-            readerParagraphPadding(),
-            availableHeightOverride = (recyclerView.height - overflowSlackPx).coerceAtLeast(1),
-            availableWidthOverride = recyclerView.width - (30 * resources.displayMetrics.density).toInt()
-        )
+        val pages = paginate(allContentData)
         currentPages.clear()
         currentPages.addAll(pages)
         pageAdapter?.updatePages(pages)
@@ -672,6 +739,15 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         recyclerView.scrollToPosition(target)
         onPageSelected(target)
     }
+
+    /** Splits entities into pages of the page list's size; a chapter always starts a page. */
+    private fun paginate(entities: List<TextEntity>): List<List<TextEntity>> = paginator.paginate(
+        entities,
+        fontSize,
+        readerParagraphPadding(),
+        availableHeightOverride = (recyclerView.height - overflowSlackPx).coerceAtLeast(1),
+        availableWidthOverride = recyclerView.width - (30 * resources.displayMetrics.density).toInt()
+    )
 
     /** Repaginates the loaded content, keeping the reader on the text it shows now. */
     fun repaginateContent(padding: Int) {
@@ -722,11 +798,20 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
                 onChapterChanged()
             }
         }
-        val total = currentPages.size
-        inlineFooter.text = if (total > 0) "${position + 1}/$total" else ""
+        // Page numbers count within the chapter shown, though its neighbours may be loaded too.
+        val total = chapterPageRange(chapterId).count()
+        inlineFooter.text = if (total > 0) "${chapterPageIndex() + 1}/$total" else ""
         pageSeekBar.max = (total - 1).coerceAtLeast(0)
-        pageSeekBar.progress = position
+        pageSeekBar.progress = chapterPageIndex()
         pageLabel.text = inlineFooter.text
+    }
+
+    /** The shown page's place within its chapter. */
+    private fun chapterPageIndex(): Int = (currentPage - chapterPageRange(chapterId).first).coerceAtLeast(0)
+
+    private fun chapterPageRange(chapter: Int): IntRange {
+        val first = currentPages.indexOfFirst { it.firstOrNull()?.chapterid == chapter }
+        return if (first < 0) IntRange.EMPTY else first..currentPages.indexOfLast { it.firstOrNull()?.chapterid == chapter }
     }
 
     private fun updateScrollProgress() {
@@ -813,7 +898,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             ToastUtils.showToast(this, "已经是最后一章了")
             return
         }
-        openChapter(next)
+        showNeighbourChapter(next, before = false, toLastPage = false)
     }
 
     private fun goToPreviousChapter(toLastPage: Boolean = false) {
@@ -826,7 +911,30 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             ToastUtils.showToast(this, "已经是第一章了")
             return
         }
-        openChapter(previous, toLastPage = toLastPage)
+        showNeighbourChapter(previous, before = true, toLastPage = toLastPage)
+    }
+
+    /** Moves to a neighbouring chapter, adding it to the open content first if it is not loaded. */
+    private fun showNeighbourChapter(neighbour: Int, before: Boolean, toLastPage: Boolean) {
+        if (allContentData.none { it.chapterid == neighbour }) {
+            loadNeighbourChapter(neighbour, before) { showNeighbourChapter(neighbour, before, toLastPage) }
+            return
+        }
+        if (!isHorizontalMode()) {
+            val position = scrollAdapter?.getChapterStartPosition(neighbour) ?: return
+            if (position >= 0) (recyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, 0)
+            return
+        }
+        val pages = chapterPageRange(neighbour)
+        if (pages.isEmpty()) return
+        val target = if (toLastPage) pages.last else pages.first
+        // The page next to this one turns as a page does; a farther one is jumped to.
+        if (abs(target - currentPage) == 1) {
+            showPage(target)
+        } else {
+            recyclerView.scrollToPosition(target)
+            onPageSelected(target)
+        }
     }
 
     // ---------------------------------------------------------------- menu
@@ -854,8 +962,9 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (!fromUser) return
                 if (isHorizontalMode()) {
-                    recyclerView.scrollToPosition(progress)
-                    onPageSelected(progress)
+                    val position = chapterPageRange(chapterId).first + progress
+                    recyclerView.scrollToPosition(position)
+                    onPageSelected(position)
                 } else {
                     val range = recyclerView.computeVerticalScrollRange() - recyclerView.computeVerticalScrollExtent()
                     recyclerView.scrollBy(0, range * progress / 100 - recyclerView.computeVerticalScrollOffset())
@@ -1256,6 +1365,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
     }
 
     private fun changeScrollMode(mode: ReaderScrollMode) {
+        neighbourJob?.cancel()
         val offset = currentCharOffset()
         scrollMode = mode
         settings.edit().putString(KEY_SCROLL_MODE, mode.preferenceValue).apply()
@@ -1265,7 +1375,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             val chapterContent = allContentData.filter { it.chapterid == chapterId }
             allContentData.clear()
             allContentData.addAll(chapterContent)
-            renderContent(offset, false)
+            renderContent(offset)
         }
         viewport.viewTreeObserver.addOnGlobalLayoutListener(NovelReadRepaginateListener(viewport, this))
     }
@@ -1284,7 +1394,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
 
     private fun saveReadingPosition() {
         if (articleId <= 0 || chapterId <= 0) return
-        val position = if (isHorizontalMode()) currentPage else pageSeekBar.progress
+        val position = if (isHorizontalMode()) chapterPageIndex() else pageSeekBar.progress
         bookmarkManager.saveBookmark(articleId, chapterId, position, currentCharOffset())
     }
 
@@ -1303,22 +1413,15 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         lastSyncedChapterId = chapterId
         val flat = flatChapters()
         val order = flat.indexOfFirst { it.chapterid == chapterId }
-        val request = UpdateProgressRequest(
+        network.updateBookcaseProgress(
             caseid = caseid,
             chapterid = chapterId,
             chaptername = chapterTitle(chapterId).ifBlank { null },
             chapterorder = if (order >= 0) order + 1 else null,
-            pageid = if (isHorizontalMode()) currentPage else null
+            pageid = if (isHorizontalMode()) chapterPageIndex() else null,
+            onSuccess = { },
+            onError = { }
         )
-        lifecycleScope.launch {
-            try {
-                BookshelfRepository(this@NovelReadActivity).updateProgress(request)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
     }
 
     private fun toggleBookcase() {

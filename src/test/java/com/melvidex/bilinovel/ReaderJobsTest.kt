@@ -88,7 +88,8 @@ class ReaderJobsTest {
         assertEquals("3/3", footer(a))
         tap(a, 0.9f)
         assertTrue(StandIn.idleUntil { a.chapterId == 1002 && footer(a) == "1/4" })
-        assertEquals("第二章 会说话的书", page(a, 0).first())
+        // Chapter two joins the open content after chapter one's three pages.
+        assertEquals("第二章 会说话的书", page(a, 3).first())
         tap(a, 0.1f)
         assertTrue(StandIn.idleUntil { a.chapterId == 1001 && footer(a) == "3/3" })
     }

@@ -1,0 +1,137 @@
+package com.melvidex.bilinovel
+
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
+import com.melvidex.bilinovel.NovelRead.NovelReadAdapter.ContinuousScrollAdapter
+import com.melvidex.bilinovel.utlis.TokenUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The reader's custom themes, its requests through NetworkRequestUtil and its neighbouring chapters. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w240dp-h300dp")
+class ReaderExtrasTest {
+    companion object {
+        @JvmStatic @BeforeClass fun server() { StandIn.server }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun fresh() {
+        StandIn.server.reset()
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+    }
+
+    private fun open(chapterId: Int, mode: String = "horizontal"): ActivityController<NovelReadActivity> {
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("reader_scroll_mode", mode).commit()
+        val intent = Intent(app, NovelReadActivity::class.java)
+            .putExtra("articleId", 1).putExtra("chapterId", chapterId).putExtra("articleName", "星屑图书馆")
+        return Robolectric.buildActivity(NovelReadActivity::class.java, intent).setup()
+    }
+
+    private fun list(a: NovelReadActivity) = a.findViewById<RecyclerView>(R.id.readerScrollViewport)
+    private fun footer(a: NovelReadActivity) = a.findViewById<TextView>(R.id.readerInlineFooter).text.toString()
+    private fun textRequests() = StandIn.server.requestLog().count { "getNovelText" in it }
+
+    private fun tap(a: NovelReadActivity, xFraction: Float) {
+        val root = a.window.decorView
+        val t = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, root.width * xFraction, root.height / 4f, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, root.width * xFraction, root.height / 4f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun pickItem(index: Int) {
+        dialog().listView.performItemClick(null, index, index.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.children?.flatMap { views(it) }?.toList() ?: emptyList())
+
+    private fun confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Types [name] into the theme-name dialog and saves. */
+    private fun saveThemeNamed(name: String) {
+        views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText(name)
+        confirm()
+    }
+
+    @Test
+    fun progressSentWithASessionTheServerNoLongerKnowsEndsTheLogin() {
+        StandIn.logIn("reader", 1001)
+        val controller = open(1001)
+        val a = controller.get()
+        assertTrue(StandIn.idleUntil { footer(a) == "1/3" })
+        val status = a.findViewById<TextView>(R.id.bookcaseStatus)
+        status.performClick()
+        assertTrue(StandIn.idleUntil { status.text == "已在书架" && a.currentCaseid != null })
+        a.findViewById<View>(R.id.readerNextChapter).performClick()
+        assertTrue(StandIn.idleUntil { a.chapterId == 1002 })
+        // The session ended elsewhere: the stored token is one the server no longer knows.
+        app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("token", "ended-session").commit()
+        controller.pause()
+        assertTrue(StandIn.idleUntil { !TokenUtils.isLogin(app) })
+    }
+
+    @Test
+    fun theNeighbouringChapterJoinsTheOpenContentInBothModes() {
+        val a = open(1002).get()
+        assertTrue(StandIn.idleUntil { footer(a) == "1/4" })
+        tap(a, 0.1f)
+        assertTrue(StandIn.idleUntil { a.chapterId == 1001 && footer(a) == "3/3" })
+        assertEquals(7, list(a).adapter!!.itemCount)
+        val asked = textRequests()
+        tap(a, 0.9f)
+        assertTrue(StandIn.idleUntil { a.chapterId == 1002 && footer(a) == "1/4" })
+        assertEquals(asked, textRequests())
+
+        val s = open(1002, "vertical").get()
+        val rows = list(s)
+        assertTrue(StandIn.idleUntil { rows.childCount > 0 })
+        // Pulled down at the top of the chapter and held (no fling): the one before comes in above, the place stays.
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_MOVE to 20L, MotionEvent.ACTION_MOVE to 500L, MotionEvent.ACTION_UP to 520L)
+            .forEachIndexed { i, (action, at) -> rows.dispatchTouchEvent(MotionEvent.obtain(t, t + at, action, 50f, if (i == 0) 50f else 150f, 0)) }
+        val adapter = rows.adapter as ContinuousScrollAdapter
+        val manager = rows.layoutManager as LinearLayoutManager
+        assertTrue(StandIn.idleUntil {
+            adapter.getChapterStartPosition(1001) == 0 && manager.findFirstVisibleItemPosition() == adapter.getChapterStartPosition(1002)
+        })
+        assertEquals("第二章 会说话的书", StandIn.texts(manager.findViewByPosition(manager.findFirstVisibleItemPosition())!!).single())
+    }
+}

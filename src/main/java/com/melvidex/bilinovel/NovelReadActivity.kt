@@ -1059,6 +1059,7 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
 
         bindBrightness()
         bindThemeRows()
+        findViewById<View>(R.id.readerThemeSettingRow).setOnClickListener { showCustomThemeDialog() }
         findViewById<View>(R.id.fontColorSettingRow).setOnClickListener { showFontColorDialog() }
         bindToggle(R.id.chapterCommentSwitch, R.id.chapterCommentSwitchTrack, R.id.chapterCommentSwitchThumb, KEY_CHAPTER_COMMENT_PAGE, true) {
             // The comment page is part of the chapter content, so the chapter is built again.
@@ -1227,6 +1228,85 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
         bindThemeRows()
     }
 
+    /** 自定义主题：已存的主题（应用、编辑、删除），以及把当前样式存为新主题。 */
+    private fun showCustomThemeDialog() {
+        val themes = ReaderThemeManager.customThemes(this)
+        val builder = AlertDialog.Builder(this)
+            .setTitle("自定义主题")
+            .setPositiveButton("保存当前样式") { _, _ -> showThemeNameDialog(null) }
+            .setNegativeButton("取消", null)
+        if (themes.isEmpty()) {
+            builder.setMessage("还没有自定义主题，可把当前的文字颜色和背景保存为主题")
+        } else {
+            builder.setItems(themes.map { it.name }.toTypedArray()) { _, which -> onCustomThemeRowClick(themes[which]) }
+        }
+        builder.show()
+    }
+
+    private fun onCustomThemeRowClick(theme: ReaderTheme) {
+        AlertDialog.Builder(this)
+            .setTitle(theme.name)
+            .setItems(arrayOf("应用", "编辑", "删除")) { _, which ->
+                when (which) {
+                    0 -> {
+                        applyReaderTheme(theme)
+                        bindThemeRows()
+                    }
+                    1 -> showThemeNameDialog(theme)
+                    else -> AlertDialog.Builder(this)
+                        .setMessage("删除主题“${theme.name}”？")
+                        .setPositiveButton("删除") { _, _ ->
+                            ReaderThemeManager.deleteCustomTheme(this, theme.id)
+                            applyReaderColors()
+                            bindThemeRows()
+                            updateNightModeButton()
+                        }
+                        .setNegativeButton("取消", null)
+                        .show()
+                }
+            }
+            .show()
+    }
+
+    /**
+     * Saves the current text colour and background as a new theme ([editing] null) or into
+     * [editing], under the name typed.
+     */
+    private fun showThemeNameDialog(editing: ReaderTheme?) {
+        val input = EditText(this).apply {
+            hint = "主题名称"
+            setText(editing?.name.orEmpty())
+        }
+        AlertDialog.Builder(this)
+            .setTitle(if (editing == null) "保存为主题" else "编辑主题")
+            .setMessage(if (editing == null) null else "主题将使用当前的文字颜色和背景")
+            .setView(input)
+            .setPositiveButton("保存") { _, _ ->
+                val backgroundColor = String.format("#%06X", 0xFFFFFF and BackgroundUtils.getBackgroundColor(this, ThemeUtils.isEffectiveDarkMode(this)))
+                val created = ReaderThemeManager.createThemeFromCurrent(
+                    input.text.toString().trim().ifEmpty { "自定义主题" },
+                    textColor,
+                    BackgroundUtils.getBackgroundType(this),
+                    backgroundColor,
+                    BackgroundUtils.getBackgroundImagePath(this)
+                )
+                val theme = if (editing == null) created else created.copy(id = editing.id)
+                val saved = if (editing == null) {
+                    ReaderThemeManager.addCustomTheme(this, theme)
+                } else {
+                    ReaderThemeManager.updateCustomTheme(this, theme)
+                }
+                if (!saved) {
+                    ToastUtils.showToast(this, "最多保存${ReaderThemeManager.MAX_CUSTOM_THEMES}个自定义主题")
+                    return@setPositiveButton
+                }
+                applyReaderTheme(theme)
+                bindThemeRows()
+            }
+            .setNegativeButton("取消", null)
+            .show()
+    }
+
     private fun updateNightModeButton() {
         nightModeButton.text = if (isNightTheme()) "日间" else "夜间"
     }
@@ -1239,6 +1319,15 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
             Color.parseColor(if (dark) "#CCC6BC" else "#2F2A22")
         )
         BackgroundUtils.applyBackground(this, backgroundLayer, dark)
+        // The settings rows preview the look in use: text colour, background and theme name.
+        val background = backgroundLayer.background?.constantState
+        findViewById<View>(R.id.fontColorCurrentPreview).setBackgroundColor(textColor)
+        findViewById<ImageView>(R.id.backgroundPreview).setImageDrawable(background?.newDrawable(resources))
+        findViewById<TextView>(R.id.readerThemePreview).let { preview ->
+            preview.text = ReaderThemeManager.currentThemeName(this)
+            preview.setTextColor(textColor)
+            preview.background = background?.newDrawable(resources)
+        }
         inlineHeader.setTextColor(textColor)
         inlineFooter.setTextColor(textColor)
         loadingText.setTextColor(textColor)

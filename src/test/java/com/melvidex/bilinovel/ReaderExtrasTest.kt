@@ -92,6 +92,46 @@ class ReaderExtrasTest {
     }
 
     @Test
+    fun theCurrentLookIsSavedAsAThemeListedWithTheBuiltInOnesThenEditedAndDeleted() {
+        val a = open(1001).get()
+        assertTrue(StandIn.idleUntil { footer(a) == "1/3" })
+        val themeRow = a.findViewById<View>(R.id.readerThemeSettingRow)
+        val preview = a.findViewById<TextView>(R.id.readerThemePreview)
+        val themes = { a.findViewById<RadioGroup>(R.id.themeRadioGroup).children.map { it as RadioButton } }
+        val names = { themes().map { it.text.toString() }.toList() }
+        val pickTheme = { name: String -> themes().first { it.text == name }.performClick() }
+        // A background picked by hand: the look is no saved theme.
+        a.findViewById<View>(R.id.backgroundSettingContainer).performClick()
+        ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.darkColorContainer).getChildAt(1).performClick()
+        assertEquals("未保存", preview.text.toString())
+        assertEquals(Color.parseColor("#1C1C1C"), (a.findViewById<ImageView>(R.id.backgroundPreview).drawable as ColorDrawable).color)
+
+        themeRow.performClick()
+        confirm()
+        saveThemeNamed("深夜")
+        assertEquals(listOf("护眼", "夜间", "纸书", "清爽", "深夜"), names())
+        assertEquals("深夜", preview.text.toString())
+        pickTheme("纸书")
+        assertEquals("纸书", preview.text.toString())
+
+        themeRow.performClick()
+        pickItem(0)
+        pickItem(1) // 编辑: the name dialog, then the theme takes the look shown now
+        saveThemeNamed("深夜纸书")
+        assertEquals(listOf("护眼", "夜间", "纸书", "清爽", "深夜纸书"), names())
+        pickTheme("护眼")
+        pickTheme("深夜纸书")
+        assertEquals(Color.parseColor("#F4ECD8"), (a.findViewById<View>(R.id.readerBackgroundLayer).background as ColorDrawable).color)
+
+        themeRow.performClick()
+        pickItem(0)
+        pickItem(2) // 删除, then confirm
+        confirm()
+        assertEquals(listOf("护眼", "夜间", "纸书", "清爽"), names())
+        assertEquals("护眼", preview.text.toString())
+    }
+
+    @Test
     fun progressSentWithASessionTheServerNoLongerKnowsEndsTheLogin() {
         StandIn.logIn("reader", 1001)
         val controller = open(1001)

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.SystemClock
+import android.text.Spanned
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -17,11 +18,14 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.allViews
 import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.melvidex.bilinovel.NovelRead.NovelReadAdapter.ContinuousScrollAdapter
+import com.melvidex.bilinovel.utlis.ReaderHeimuSpan
+import com.melvidex.bilinovel.utlis.ReaderRubySpan
 import com.melvidex.bilinovel.utlis.TokenUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +41,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** The reader's custom themes, its requests through NetworkRequestUtil and its neighbouring chapters. */
+/** The reader's custom themes, its requests through NetworkRequestUtil, its neighbouring chapters, markup and illustration pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w240dp-h300dp")
 class ReaderExtrasTest {
@@ -173,5 +177,48 @@ class ReaderExtrasTest {
             adapter.getChapterStartPosition(1001) == 0 && manager.findFirstVisibleItemPosition() == adapter.getChapterStartPosition(1002)
         })
         assertEquals("第二章 会说话的书", StandIn.texts(manager.findViewByPosition(manager.findFirstVisibleItemPosition())!!).single())
+    }
+
+    /** The shown text view whose text contains [phrase]. */
+    private fun shown(a: NovelReadActivity, phrase: String): Spanned {
+        var found: TextView? = null
+        assertTrue(StandIn.idleUntil {
+            found = a.window.decorView.allViews.filterIsInstance<TextView>().firstOrNull { phrase in it.text.toString() }
+            found != null
+        })
+        return found!!.text as Spanned
+    }
+
+    @Test
+    fun aSpoilerIsHiddenUnderItsSpanInBothModesAndRubyShowsItsAnnotation() {
+        for (mode in listOf("horizontal", "vertical")) {
+            val a = open(1003, mode).get()
+            val line = shown(a, "图书馆的守护者")
+            val spoiler = line.getSpans(0, line.length, ReaderHeimuSpan::class.java).single()
+            assertEquals(mode, "图书馆的守护者", line.subSequence(line.getSpanStart(spoiler), line.getSpanEnd(spoiler)).toString())
+            assertEquals("　　从今往后，她就是图书馆的守护者。", line.toString())
+
+            val ruby = shown(a, "契约的文字")
+            val span = ruby.getSpans(0, ruby.length, ReaderRubySpan::class.java).single()
+            assertEquals("契约", ruby.subSequence(ruby.getSpanStart(span), ruby.getSpanEnd(span)).toString())
+            assertEquals("qìyuē", ReaderRubySpan::class.java.getDeclaredField("rubyText").apply { isAccessible = true }.get(span))
+        }
+    }
+
+    @Test
+    fun aTallIllustrationKeepsItsOwnPageWithoutShrinkingTheTextPages() {
+        StandIn.server.setChapterText(1, 1002, (1..40).joinToString("\n") { "第${it}段：书页之间落下细小的光点，她一行一行地读了下去，直到灯火熄灭。" })
+        val a = open(1002).get()
+        assertTrue(StandIn.idleUntil { footer(a).startsWith("1/") })
+        // The illustration comes after the text, before the chapter-comment page, and is taller than the page.
+        fun page() = footer(a).substringBefore('/').toInt()
+        fun total() = footer(a).substringAfter('/').toInt()
+        while (page() < total() - 2) tap(a, 0.9f)
+        val total = total()
+        tap(a, 0.9f)
+        StandIn.idleUntil { false }
+        val shown = list(a).layoutManager!!.findViewByPosition(total - 2)!!
+        assertTrue(shown.findViewById<ImageView>(R.id.imageView).layoutParams.height > shown.height)
+        assertEquals("${total - 1}/$total", footer(a))
     }
 }

@@ -2,7 +2,6 @@ package com.melvidex.bilinovel
 
 import android.content.Context
 import android.content.DialogInterface
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -21,9 +20,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.allViews
 import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.melvidex.bilinovel.NovelRead.NovelReadAdapter.ContinuousScrollAdapter
+import com.melvidex.bilinovel.ReaderScreen.footer
+import com.melvidex.bilinovel.ReaderScreen.list
+import com.melvidex.bilinovel.ReaderScreen.open
+import com.melvidex.bilinovel.ReaderScreen.tap
 import com.melvidex.bilinovel.utlis.ReaderHeimuSpan
 import com.melvidex.bilinovel.utlis.ReaderRubySpan
 import com.melvidex.bilinovel.utlis.TokenUtils
@@ -33,11 +35,9 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -56,24 +56,7 @@ class ReaderExtrasTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
     }
 
-    private fun open(chapterId: Int, mode: String = "horizontal"): ActivityController<NovelReadActivity> {
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("reader_scroll_mode", mode).commit()
-        val intent = Intent(app, NovelReadActivity::class.java)
-            .putExtra("articleId", 1).putExtra("chapterId", chapterId).putExtra("articleName", "星屑图书馆")
-        return Robolectric.buildActivity(NovelReadActivity::class.java, intent).setup()
-    }
-
-    private fun list(a: NovelReadActivity) = a.findViewById<RecyclerView>(R.id.readerScrollViewport)
-    private fun footer(a: NovelReadActivity) = a.findViewById<TextView>(R.id.readerInlineFooter).text.toString()
     private fun textRequests() = StandIn.server.requestLog().count { "getNovelText" in it }
-
-    private fun tap(a: NovelReadActivity, xFraction: Float) {
-        val root = a.window.decorView
-        val t = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, root.width * xFraction, root.height / 4f, 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, root.width * xFraction, root.height / 4f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 

@@ -1,10 +1,6 @@
 package com.melvidex.bilinovel
 
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioButton
 import android.widget.SeekBar
@@ -15,6 +11,10 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.melvidex.bilinovel.Bookshelf.BookshelfRepository
 import com.melvidex.bilinovel.Bookshelf.Entity.BookshelfItem
 import com.melvidex.bilinovel.Bookshelf.ShelfSession
+import com.melvidex.bilinovel.ReaderScreen.footer
+import com.melvidex.bilinovel.ReaderScreen.list
+import com.melvidex.bilinovel.ReaderScreen.open
+import com.melvidex.bilinovel.ReaderScreen.tap
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,11 +23,9 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -47,28 +45,8 @@ class ReaderJobsTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
     }
 
-    private fun open(chapterId: Int, mode: String = "horizontal", articleId: Int = 1): ActivityController<NovelReadActivity> {
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("reader_scroll_mode", mode).commit()
-        val intent = Intent(app, NovelReadActivity::class.java)
-            .putExtra("articleId", articleId).putExtra("chapterId", chapterId).putExtra("articleName", "星屑图书馆")
-        return Robolectric.buildActivity(NovelReadActivity::class.java, intent).setup()
-    }
-
-    private fun list(a: NovelReadActivity) = a.findViewById<RecyclerView>(R.id.readerScrollViewport)
-    private fun footer(a: NovelReadActivity) = a.findViewById<TextView>(R.id.readerInlineFooter).text.toString()
     private fun page(a: NovelReadActivity, index: Int): List<String> =
         list(a).layoutManager?.findViewByPosition(index)?.let { StandIn.texts(it) }.orEmpty()
-
-    /** A tap at [xFraction] of the screen's width, as a finger gives it. */
-    private fun tap(a: NovelReadActivity, xFraction: Float) {
-        val root = a.window.decorView
-        val x = root.width * xFraction
-        val y = root.height / 4f
-        val t = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun shelfEntry(articleId: Int): BookshelfItem? = runBlocking {
         var books = emptyList<BookshelfItem>()

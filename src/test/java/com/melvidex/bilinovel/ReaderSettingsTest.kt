@@ -1,13 +1,9 @@
 package com.melvidex.bilinovel
 
 import android.app.Dialog
-import android.content.Context
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RadioButton
@@ -15,15 +11,20 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.viewpager2.widget.ViewPager2
 import com.google.android.gms.ads.AdView
 import com.melvidex.bilinovel.NovelRead.ImagePreviewDialog
+import com.melvidex.bilinovel.ReaderScreen.footer
+import com.melvidex.bilinovel.ReaderScreen.list
+import com.melvidex.bilinovel.ReaderScreen.open
+import com.melvidex.bilinovel.ReaderScreen.tap
 import com.melvidex.bilinovel.ads.MobileAdsAvailability
-import com.melvidex.bilinovel.utlis.TokenUtils
 import com.melvidex.bilinovel.utlis.ChineseConverter
 import com.melvidex.bilinovel.utlis.ChineseMode
+import com.melvidex.bilinovel.utlis.TokenUtils
 import com.melvidex.bilinovel.view.ZoomableImageView
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,15 +32,12 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** The reader's settings and extras: themes, night mode, auto page, Chinese mode, bookmarks, illustrations, ads. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,24 +56,7 @@ class ReaderSettingsTest {
 
     @After fun simplified() = ChineseConverter.setMode(app, ChineseMode.SIMPLIFIED)
 
-    private fun open(chapterId: Int): ActivityController<NovelReadActivity> {
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("reader_scroll_mode", "horizontal").commit()
-        val intent = Intent(app, NovelReadActivity::class.java)
-            .putExtra("articleId", 1).putExtra("chapterId", chapterId).putExtra("articleName", "星屑图书馆")
-        return Robolectric.buildActivity(NovelReadActivity::class.java, intent).setup()
-    }
-
-    private fun list(a: NovelReadActivity) = a.findViewById<RecyclerView>(R.id.readerScrollViewport)
-    private fun footer(a: NovelReadActivity) = a.findViewById<TextView>(R.id.readerInlineFooter).text.toString()
     private fun page(a: NovelReadActivity, index: Int): View? = list(a).layoutManager?.findViewByPosition(index)
-
-    private fun tap(a: NovelReadActivity, xFraction: Float) {
-        val root = a.window.decorView
-        val t = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, root.width * xFraction, root.height / 4f, 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, root.width * xFraction, root.height / 4f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun aThemeAndNightModeRecolourThePage() {

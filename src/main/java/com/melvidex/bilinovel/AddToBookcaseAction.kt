@@ -4,6 +4,7 @@ import com.melvidex.bilinovel.Bookshelf.BookshelfRepository
 import com.melvidex.bilinovel.Bookshelf.Entity.AddBookcaseRequest
 import com.melvidex.bilinovel.utlis.BookmarkManager
 import com.melvidex.bilinovel.utlis.ToastUtils
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 添加书籍到书架
@@ -47,8 +48,10 @@ internal class AddToBookcaseAction(
                     ToastUtils.showToast(activity, message)
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Every exception, not only network ones, shows the same generic network-error toast.
+            // Every other exception, not only network ones, shows the same generic network-error toast.
             e.printStackTrace()
             activity.runOnUiThread {
                 ToastUtils.showToast(activity, "网络错误，请稍后重试")

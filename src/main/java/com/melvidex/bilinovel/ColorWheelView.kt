@@ -102,6 +102,10 @@ class ColorWheelView @JvmOverloads constructor(
 
     init {
         wheelPaint.isAntiAlias = true
+        Color.colorToHSV(currentColor, hsv)
+        hue = hsv[0]
+        saturation = hsv[1]
+        value = hsv[2]
         if (isInEditMode) {
             setColor(currentColor)
         }
@@ -146,6 +150,13 @@ class ColorWheelView @JvmOverloads constructor(
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         updateGeometry()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (wheelBitmap == null) {
+            updateGeometry()
+        }
     }
 
     override fun onDetachedFromWindow() {
@@ -232,7 +243,7 @@ class ColorWheelView @JvmOverloads constructor(
             MotionEvent.ACTION_UP -> {
                 activeTouchTarget = TouchTarget.NONE
                 activePointerId = MotionEvent.INVALID_POINTER_ID
-                // ACTION_UP and ACTION_CANCEL both reset the drag state and report a click.
+                // ACTION_UP and ACTION_CANCEL both reset the drag state; only ACTION_UP reports a click.
                 performClick()
                 true
             }
@@ -252,7 +263,6 @@ class ColorWheelView @JvmOverloads constructor(
             MotionEvent.ACTION_CANCEL -> {
                 activeTouchTarget = TouchTarget.NONE
                 activePointerId = MotionEvent.INVALID_POINTER_ID
-                performClick()
                 true
             }
 

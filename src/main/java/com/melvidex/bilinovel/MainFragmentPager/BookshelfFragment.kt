@@ -280,6 +280,7 @@ class BookshelfFragment : Fragment(R.layout.fragment_bookshelf), AutoRetryableTa
         hasLoadedBookshelf = false
         hasLoadedHistory = false
         isHistoryLoading = false
+        currentTab = 0
         bookList.clear()
         historyList.clear()
         super.onDestroyView()

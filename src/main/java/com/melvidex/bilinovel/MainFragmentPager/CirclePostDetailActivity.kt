@@ -43,6 +43,7 @@ import com.melvidex.bilinovel.utlis.TokenUtils
 import com.melvidex.bilinovel.utlis.TopicManagementUi
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.Response
@@ -88,6 +89,7 @@ class CirclePostDetailActivity : AppCompatActivity() {
     private var detailReady = false
     private var repliesReady = false
     private var targetReplySearchPaused = false
+    private var repliesJob: Job? = null
 
     private var currentTopic: CircleFeedItem? = null
     private val allReplyRawList = mutableListOf<CircleReplyItem>()
@@ -257,6 +259,9 @@ class CirclePostDetailActivity : AppCompatActivity() {
     }
 
     private fun reloadAll() {
+        repliesJob?.cancel()
+        isLoading = false
+        adapter.setLoadingMore(false)
         currentPage = 1
         totalPages = 1
         loadTopicDetail(forceRefresh = true)
@@ -316,7 +321,7 @@ class CirclePostDetailActivity : AppCompatActivity() {
         }
         isLoading = true
         if (requestPage > 1) adapter.setLoadingMore(true)
-        lifecycleScope.launch {
+        repliesJob = lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) { loadRepliesResponse(requestPage) }
                 applyReplyPage(response, requestPage)
@@ -350,8 +355,8 @@ class CirclePostDetailActivity : AppCompatActivity() {
         } else {
             if (requestPage > 1) currentPage--
             ToastUtils.showToast(this, body?.message ?: "获取回复失败")
+            pauseTargetReplySearch(requestPage)
         }
-        pauseTargetReplySearch(requestPage)
         markRepliesReady()
     }
 

@@ -428,13 +428,14 @@ class CirclePublishActivity : AppCompatActivity() {
         submitButton.isEnabled = false
         val originalText = submitButton.text
         submitButton.text = "发布中..."
+        val urisToUpload = selectedImageUris.toList()
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
                     // Built inside the IO block because image parts read each uri through
                     // contentResolver, using cacheDir.
                     val textBody = AuthorMultipartHelper.textPart(content)
-                    val imageParts = selectedImageUris.mapIndexed { index, uri ->
+                    val imageParts = urisToUpload.mapIndexed { index, uri ->
                         val baseName = "circle_${index}_${System.currentTimeMillis()}.${extensionForUri(uri)}"
                         AuthorMultipartHelper.imagePart(
                             resolver = contentResolver,

@@ -110,6 +110,7 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
      * A set, so an index queued twice during one swipe is loaded once, in queue order.
      */
     private val pendingTabLoads = linkedSetOf<Int>()
+    private val pendingContentChanges = linkedSetOf<Int>()
     private var tabLayoutMediator: TabLayoutMediator? = null
     /**
      * Holds up to 256 formatted post bodies, keyed by their trimmed text.
@@ -629,6 +630,11 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
         // which may add indices back to this set.
         val pending = pendingTabLoads.toList()
         pendingTabLoads.clear()
+        val changed = pendingContentChanges.toList()
+        pendingContentChanges.clear()
+        for (tabIndex in changed) {
+            tabPagerAdapter.notifyPageChanged(tabIndex)
+        }
         for (tabIndex in pending) {
             ensureTabLoaded(tabIndex)
         }
@@ -640,8 +646,10 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
         appendedPosts: List<CircleFeedItem> = emptyList()
     ) {
         // While the pager is being dragged or settling, updates for tabs other than the current
-        // one are queued. They are replayed through `ensureTabLoaded` once the pager is idle.
+        // one are queued. Their posts are pushed to the page, then `ensureTabLoaded` runs, once
+        // the pager is idle.
         if (viewPagerScrollState != RecyclerView.SCROLL_STATE_IDLE && tabIndex != viewPager.currentItem) {
+            pendingContentChanges += tabIndex
             pendingTabLoads += tabIndex
             return
         }

@@ -79,6 +79,9 @@ class BookReviewActivity : AppCompatActivity() {
             // RESULT_OK drops the cached lists for this article and reloads page 1 from the
             // network.
             CommunityFeedCacheStore.invalidateBookReviewLists(articleId)
+            listJob?.cancel()
+            isLoading = false
+            progressBar.visibility = View.GONE
             currentPage = 1
             totalPages = 1
             loadData(forceRefresh = true)
@@ -238,6 +241,9 @@ class BookReviewActivity : AppCompatActivity() {
         swipeRefresh.setOnRefreshListener {
             // Drop the cache first so the forced reload cannot be answered by stale entries.
             CommunityFeedCacheStore.invalidateBookReviewLists(articleId)
+            listJob?.cancel()
+            isLoading = false
+            progressBar.visibility = View.GONE
             currentPage = 1
             totalPages = 1
             loadData(forceRefresh = true)
@@ -337,12 +343,14 @@ class BookReviewActivity : AppCompatActivity() {
                                 }
                             }
                         } else {
+                            if (requestPage > 1) currentPage = requestPage - 1
                             ToastUtils.showToast(
                                 this@BookReviewActivity,
                                 baseResponse?.message ?: "加载失败",
                             )
                         }
                     } else {
+                        if (requestPage > 1) currentPage = requestPage - 1
                         ToastUtils.showToast(this@BookReviewActivity, "网络错误")
                     }
                 }
@@ -355,6 +363,7 @@ class BookReviewActivity : AppCompatActivity() {
                     isLoading = false
                     progressBar.visibility = View.GONE
                     swipeRefresh.isRefreshing = false
+                    if (requestPage > 1) currentPage = requestPage - 1
                     ToastUtils.showToast(this@BookReviewActivity, "加载失败: ${e.message}")
                 }
             }

@@ -456,10 +456,15 @@ class BookReviewDetailActivity : AppCompatActivity() {
                     updateReferenceIndexes(allReplyRawList, replyList)
                     adapter.setData(replyList)
                 }
+            } else if (requestPage == 1) {
+                updateReferenceIndexes(allReplyRawList, replyList)
+                adapter.setData(replyList)
             }
             updateRecyclerBottomPadding()
+        } else {
+            if (requestPage > 1) currentPage--
+            if (loadingMorePage) pauseTargetReplySearch(requestPage)
         }
-        if (loadingMorePage) pauseTargetReplySearch(requestPage)
         markRepliesReady()
     }
 
@@ -749,6 +754,7 @@ class BookReviewDetailActivity : AppCompatActivity() {
 
     private fun markRepliesReady() {
         repliesReady = true
+        swipeRefresh.isRefreshing = false
         revealContentIfReady()
     }
 

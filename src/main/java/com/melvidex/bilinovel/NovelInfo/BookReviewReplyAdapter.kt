@@ -549,13 +549,13 @@ class BookReviewReplyAdapter(
             // Taps on the content open a tapped link span, otherwise start a reply; drags are ignored.
             tvContent.setOnTouchListener { view, event ->
                 when (event.actionMasked) {
-                    // DOWN and MOVE return false so the TextView still receives the gesture. Only
-                    // UP decides the action.
+                    // DOWN is consumed so the rest of the gesture reaches this listener; MOVE
+                    // returns false. Only UP decides the action.
                     MotionEvent.ACTION_DOWN -> {
                         contentDownX = event.x
                         contentDownY = event.y
                         contentMoved = false
-                        false
+                        true
                     }
 
                     MotionEvent.ACTION_MOVE -> {

@@ -14,10 +14,9 @@ internal fun ChapterCommentPageController.applyLoadedReplies(
     val index = currentComments.indexOfFirst { it.id == root.id }
     if (index < 0) return
     val current = currentComments[index]
-    // distinctBy keeps a re-fetched page from duplicating replies; order is by artReplyTotal, then
-    // artFloor.
+    // distinctBy keeps a re-fetched page from duplicating replies; order is by artFloor.
     currentComments[index] = current.copy(
-        replies = (current.replies.orEmpty() + data.list).distinctBy { it.id }.sortedWith(compareBy<ChapterCommentItem> { it.artReplyTotal }.thenBy { it.artFloor }),
+        replies = (current.replies.orEmpty() + data.list).distinctBy { it.id }.sortedBy { it.artFloor },
         replyCount = data.total,
         replyOffset = data.nextOffset
     )

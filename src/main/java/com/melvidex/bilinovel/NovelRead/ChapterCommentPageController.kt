@@ -611,7 +611,7 @@ class ChapterCommentPageController(
                     ToastUtils.showToast(rootView.context, e.localizedMessage ?: "操作失败")
                 }
             } finally {
-                withContext(Dispatchers.Main) {
+                withContext(NonCancellable + Dispatchers.Main) {
                     reactionThrottle.release(key)
                 }
             }

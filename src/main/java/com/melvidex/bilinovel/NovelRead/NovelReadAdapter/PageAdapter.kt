@@ -362,7 +362,10 @@ class PageAdapter(private val pages: MutableList<List<TextEntity>>) :  // 每页
                 recyclerView.requestLayout()
                 recyclerView.post {
                     recyclerView.scrollToPosition(0)
-                    reportOverflow(pageIndex, pageVersion, overflowListener)
+                    // Reports only while this holder still shows this bind's page at the same index.
+                    if (recyclerView.adapter === innerAdapter && bindingAdapterPosition == pageIndex) {
+                        reportOverflow(pageIndex, pageVersion, overflowListener)
+                    }
                 }
             }
 

@@ -278,6 +278,7 @@ class RegisterActivity : AppCompatActivity() {
                 // mid-flight. verifyRegistrationSlider dismisses the dialog on every outcome.
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = false
+                dialog.setCancelable(false)
                 verifyRegistrationSlider(
                     email = email,
                     challenge = challenge,

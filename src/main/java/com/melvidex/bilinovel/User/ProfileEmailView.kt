@@ -212,9 +212,10 @@ class ProfileEmailView(
                     // Server delays are clamped: resend to 0–600 s and expiry to 1–600 s. For
                     // example, resendAfter 60 gives resendAt = now + 60 000 ms.
                     resendAt = now + data.resendAfter.coerceIn(0L, 600L) * 1000L
-                    expiresAt = now + data.expiresIn.coerceIn(1L, 600L) * 1000L
+                    val validFor = data.expiresIn.coerceIn(1L, 600L)
+                    expiresAt = now + validFor * 1000L
                     startTimer()
-                    feedback.text = "验证码已发送至" + (if (data.newEmailRequired) data.newEmail else data.oldEmail) + "，10分钟内有效"
+                    feedback.text = "验证码已发送至" + (if (data.newEmailRequired) data.newEmail else data.oldEmail) + "，" + (if (validFor % 60L == 0L) "${validFor / 60L}分钟" else "${validFor}秒") + "内有效"
                 } else feedback.text = body?.message ?: "邮件发送失败，请稍后重试"
             } catch (error: CancellationException) {
                 throw error

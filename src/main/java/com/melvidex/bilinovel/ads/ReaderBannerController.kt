@@ -238,6 +238,7 @@ class ReaderBannerController(
         releaseAd()
         failures++
         retryAt = SystemClock.elapsedRealtime() + singleRetryDelayMs
+        if (failures >= maxFailures) clearReservedSpace()
     }
 
     private fun releaseAd() {

@@ -229,6 +229,7 @@ class AuthorChapterEditorActivity : AppCompatActivity() {
             }
             // The flag is set before the save so a second tap returns early. It is cleared in
             // finally once the picker is launched or the save fails, not after the upload.
+            if (!submitGuard.tryBegin()) return
             isUploadingIllustration = true
             lifecycleScope.launch {
                 try {
@@ -251,6 +252,7 @@ class AuthorChapterEditorActivity : AppCompatActivity() {
                     )
                 } finally {
                     isUploadingIllustration = false
+                    submitGuard.end()
                 }
             }
             return

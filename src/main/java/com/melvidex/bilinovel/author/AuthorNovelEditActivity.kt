@@ -40,7 +40,7 @@ class AuthorNovelEditActivity : AppCompatActivity() {
      * previewed here and is uploaded on save.
      */
     private val pickSmall = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        smallCoverUri = uri; findViewById<ImageView>(R.id.ivCoverSmall).setImageURI(uri)
+        if (uri != null) { smallCoverUri = uri; findViewById<ImageView>(R.id.ivCoverSmall).setImageURI(uri) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -202,9 +203,15 @@ class ChapterFragment : Fragment(), ChapterAdapter.OnChapterSelectedListener {
         rv.addOnScrollListener(ro)
         // This runs again after every layout, including ones caused by the padding changes below.
         // It settles because padding is only set when it differs.
-        rv.viewTreeObserver.addOnGlobalLayoutListener {
+        val gl = ViewTreeObserver.OnGlobalLayoutListener {
             applyWrap(cover, volumeName, rv, extraGap, defaultEnd)
         }
+        // Held by the window's observer only while the list is attached: a view detached for good
+        // (onDestroyView comes after that) leaves nothing behind, and a reattached one gets it back.
+        rv.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = v.viewTreeObserver.addOnGlobalLayoutListener(gl)
+            override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnGlobalLayoutListener(gl)
+        })
     }
 
     private fun applyWrap(

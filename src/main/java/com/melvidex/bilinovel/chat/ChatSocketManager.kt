@@ -167,10 +167,12 @@ object ChatSocketManager : DefaultLifecycleObserver, SharedPreferences.OnSharedP
     ) : WebSocketListener() {
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            if (ChatSocketManager.webSocket != webSocket) return
-            open = true
-            connecting = false
-            reconnectAttempt = 0
+            mainHandler.post {
+                if (ChatSocketManager.webSocket != webSocket) return@post
+                open = true
+                connecting = false
+                reconnectAttempt = 0
+            }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -228,19 +230,23 @@ object ChatSocketManager : DefaultLifecycleObserver, SharedPreferences.OnSharedP
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            if (ChatSocketManager.webSocket != webSocket) return
-            ChatSocketManager.webSocket = null
-            open = false
-            connecting = false
-            scheduleReconnect(token)
+            mainHandler.post {
+                if (ChatSocketManager.webSocket != webSocket) return@post
+                ChatSocketManager.webSocket = null
+                open = false
+                connecting = false
+                scheduleReconnect(token)
+            }
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            if (ChatSocketManager.webSocket != webSocket) return
-            ChatSocketManager.webSocket = null
-            open = false
-            connecting = false
-            if (code != NORMAL_CLOSE) scheduleReconnect(token)
+            mainHandler.post {
+                if (ChatSocketManager.webSocket != webSocket) return@post
+                ChatSocketManager.webSocket = null
+                open = false
+                connecting = false
+                if (code != NORMAL_CLOSE) scheduleReconnect(token)
+            }
         }
     }
 

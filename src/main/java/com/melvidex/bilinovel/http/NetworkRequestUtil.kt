@@ -1,6 +1,8 @@
 package com.melvidex.bilinovel.http
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
@@ -39,6 +41,7 @@ import com.melvidex.bilinovel.utlis.TokenUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -63,6 +66,12 @@ class NetworkRequestUtil(
         // rather than one screen. Lifecycle observers must be added on the main thread, so this
         // class has to be constructed there.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+        // The observer is removed on the main thread once the owning scope completes.
+        lifecycleScope.coroutineContext[Job]?.invokeOnCompletion {
+            Handler(Looper.getMainLooper()).post {
+                ProcessLifecycleOwner.get().lifecycle.removeObserver(this@NetworkRequestUtil)
+            }
+        }
     }
 
     /** 登录失效时清理登录态，带去抖，避免短时间内重复清理 */

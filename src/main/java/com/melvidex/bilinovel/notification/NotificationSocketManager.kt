@@ -240,9 +240,12 @@ object NotificationSocketManager : DefaultLifecycleObserver, SharedPreferences.O
             // reports false and every later open reports true.
             lastOpenWasReconnect = hasConnectedOnce
             hasConnectedOnce = true
-            connecting = false
-            reconnectAttempt = 0
-            requestSync()
+            mainHandler.post {
+                connecting = false
+                reconnectAttempt = 0
+            }
+            // Sent here, before any frame of this socket moves the cursor, on the socket just opened.
+            requestSync(webSocket)
             NotificationDebugLog.d("notice ws onOpen | code=${response.code} wasReconnect=$lastOpenWasReconnect")
         }
 
@@ -305,7 +308,6 @@ object NotificationSocketManager : DefaultLifecycleObserver, SharedPreferences.O
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            connecting = false
             // 无响应的常见网络中断只记警告，其余情况连同堆栈记错误
             if (response == null && isExpectedNetworkInterruption(t)) {
                 NotificationDebugLog.w("notice ws 网络中断，等待自动重连 | ${t.javaClass.simpleName}: ${t.message}")
@@ -314,21 +316,26 @@ object NotificationSocketManager : DefaultLifecycleObserver, SharedPreferences.O
             }
             // Clear the shared field only if it still points at this socket. A newer socket made
             // after closeSocket must not be nulled by a stale listener.
-            if (NotificationSocketManager.webSocket == webSocket) {
-                NotificationSocketManager.webSocket = null
+            mainHandler.post {
+                connecting = false
+                if (NotificationSocketManager.webSocket == webSocket) {
+                    NotificationSocketManager.webSocket = null
+                }
+                scheduleReconnect(token)
             }
-            scheduleReconnect(token)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            connecting = false
             NotificationDebugLog.w("notice ws onClosed | code=$code reason=$reason")
-            if (NotificationSocketManager.webSocket == webSocket) {
-                NotificationSocketManager.webSocket = null
-            }
-            // Only a 1000 close skips reconnecting. Any other code retries with backoff.
-            if (code != NORMAL_CLOSE) {
-                scheduleReconnect(token)
+            mainHandler.post {
+                connecting = false
+                if (NotificationSocketManager.webSocket == webSocket) {
+                    NotificationSocketManager.webSocket = null
+                }
+                // Only a 1000 close skips reconnecting. Any other code retries with backoff.
+                if (code != NORMAL_CLOSE) {
+                    scheduleReconnect(token)
+                }
             }
         }
     }
@@ -343,20 +350,22 @@ object NotificationSocketManager : DefaultLifecycleObserver, SharedPreferences.O
         // The newest entry goes first and the list keeps at most 50, e.g. 50 cached plus 1 new
         // drops the oldest.
         val merged = (listOf(n) + deduped).take(50)
-        // The unread count rises by 1 only for isRead == 0, on top of the stored count.
-        val unread = store.getNotificationUnread(uid) + if (n.isRead == 0) 1 else 0
+        // The unread count rises by 1 only for isRead == 0 when it does not replace a cached
+        // unread entry, on top of the stored count.
+        val replacedUnread = old.any { (n.notifyId ?: 0L) > 0L && it.notifyId == n.notifyId && it.isRead == 0 }
+        val unread = store.getNotificationUnread(uid) + if (n.isRead == 0 && !replacedUnread) 1 else 0
         store.saveNotifications(uid, merged, unread)
         store.advanceNoticeCursor(uid, n.notifyId)
     }
 
-    private fun requestSync() {
+    private fun requestSync(socket: WebSocket) {
         val ctx = appContext ?: return
         val uid = TokenUtils.getLoggedInUid(ctx) ?: return
         val cursor = MessageCenterCacheStore.getInstance(ctx).getNoticeCursor(uid)
         // A negative cursor means there is no sync point, so no sync request is sent.
         if (cursor < 0L) return
         val msg = mapOf("type" to "sync", "since" to cursor)
-        webSocket?.send(gson.toJson(msg))
+        socket.send(gson.toJson(msg))
         NotificationDebugLog.d("notice ws -> sync since=$cursor")
     }
 

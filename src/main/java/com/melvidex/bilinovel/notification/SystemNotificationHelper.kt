@@ -87,7 +87,7 @@ object SystemNotificationHelper {
         val manager = manager(context) ?: return
         // The topic tag is not known here, so every shown notification with this id is matched.
         manager.activeNotifications
-            .filter { it.id == notificationId(notifyId) && it.tag?.startsWith(TAG_TOPIC_PREFIX) == true }
+            .filter { it.id == notificationId(notifyId) && (it.tag?.startsWith(TAG_TOPIC_PREFIX) == true || it.tag == TAG_NOTICE) }
             .forEach { manager.cancel(it.tag, it.id) }
     }
 

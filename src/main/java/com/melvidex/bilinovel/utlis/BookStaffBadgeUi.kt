@@ -14,7 +14,7 @@ object BookStaffBadgeUi {
             "author" -> Triple("本书作者", R.color.book_role_author, R.color.book_role_author_bg)
             "manager" -> Triple("本书管理", R.color.book_role_manager, R.color.book_role_manager_bg)
             "moderator" -> Triple("本书版主", R.color.book_role_moderator, R.color.book_role_moderator_bg)
-            "proofreader" -> Triple("本书译者", R.color.book_role_proofreader, R.color.book_role_proofreader_bg)
+            "proofreader" -> Triple("本书校对", R.color.book_role_proofreader, R.color.book_role_proofreader_bg)
             else -> null
         }
         // Every property is set on each call, so a reused view keeps nothing from an earlier role.

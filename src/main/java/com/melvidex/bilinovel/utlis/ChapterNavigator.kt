@@ -26,10 +26,10 @@ class ChapterNavigator(private val chapters: List<ChapterEntity>) {
                     } else {
                         // 是当前卷的最后一章，尝试获取下一卷的第一章
                         val currentChapterIndex = chapters.indexOf(chapter)
-                        // Only the next volume is checked. Example: for volumes [a, b], [], [c],
-                        // the chapter after b is null, not c.
-                        if (currentChapterIndex < chapters.size - 1) {
-                            val nextChapter = chapters[currentChapterIndex + 1]
+                        // Empty volumes are skipped. Example: for volumes [a, b], [], [c],
+                        // the chapter after b is c.
+                        for (j in currentChapterIndex + 1 until chapters.size) {
+                            val nextChapter = chapters[j]
                             if (nextChapter.chapterList.isNotEmpty()) {
                                 return nextChapter.chapterList[0].chapterid
                             }
@@ -60,10 +60,10 @@ class ChapterNavigator(private val chapters: List<ChapterEntity>) {
                     } else {
                         // 是当前卷的第一章，尝试获取上一卷的最后一章
                         val currentChapterIndex = chapters.indexOf(chapter)
-                        // Only the previous volume is checked. If its chapterList is empty, null
-                        // is returned even when earlier volumes have chapters.
-                        if (currentChapterIndex > 0) {
-                            val previousChapter = chapters[currentChapterIndex - 1]
+                        // Earlier volumes are checked in reverse order, and volumes with an empty
+                        // chapterList are skipped.
+                        for (j in currentChapterIndex - 1 downTo 0) {
+                            val previousChapter = chapters[j]
                             if (previousChapter.chapterList.isNotEmpty()) {
                                 return previousChapter.chapterList.last().chapterid
                             }

@@ -118,15 +118,16 @@ class ContentEditActivity : AppCompatActivity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // The draft is saved only after the source has loaded. Otherwise the empty fields would be
-        // restored later and override the server text.
+        // The fields are saved only after the source has loaded; before that, only a restored draft
+        // is carried over. Otherwise the empty fields would be restored later and override the
+        // server text.
         source?.let {
             outState.putBundle(KEY_DRAFT, Bundle().apply {
                 putString("title", titleInput.text?.toString())
                 putString("content", contentInput.text?.toString())
                 putBoolean("spoiler", spoiler.isChecked)
             })
-        }
+        } ?: restoredDraft?.let { outState.putBundle(KEY_DRAFT, it) }
         super.onSaveInstanceState(outState)
     }
 

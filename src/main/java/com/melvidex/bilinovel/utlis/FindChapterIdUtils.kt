@@ -11,8 +11,8 @@ class FindChapterIdUtils {
         fun findParentChapterIndex(chapters: List<ChapterEntity>, targetChapterId: Int): Int? {
             chapters.forEachIndexed { index, chapter ->
                 val children = chapter.chapterList
-                if (children == null || children.isNotEmpty()) {
-                    if (children!!.any { it.chapterid == targetChapterId }) {
+                if (children != null && children.isNotEmpty()) {
+                    if (children.any { it.chapterid == targetChapterId }) {
                         return index
                     }
                 }

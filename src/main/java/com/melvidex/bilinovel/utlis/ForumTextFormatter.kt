@@ -204,7 +204,7 @@ object ForumTextFormatter {
             .replace("\r", "\n")
             .replace(Regex("(?i)<br\\s*/?>"), "\n")
             .replace(Regex("(?i)</p\\s*>"), "\n")
-            .replace(Regex("(?i)<p\\s*[^>]*>"), "")
+            .replace(Regex("(?i)<p(?:[\\s/][^>]*)?>"), "")
         html = html.replace(Regex("(?i)\\[/quote]\\s*"), "[/quote]\n\n")
         // Encoding runs before the tag conversions, so only the HTML they generate is live markup.
         html = TextUtils.htmlEncode(html)

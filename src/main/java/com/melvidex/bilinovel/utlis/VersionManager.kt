@@ -286,11 +286,13 @@ object VersionManager {
             callback.invoke(true)
             return
         }
+        isDownloading = true
         // 获取下载链接
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val response = RetrofitClient.versionService.checkVersion()
                 withContext(Dispatchers.Main) {
+                    isDownloading = false
                     if (response.raw().isSuccessful) {
                         val body = response.body()
                         if (body?.code == 200) {
@@ -316,6 +318,7 @@ object VersionManager {
             } catch (e: Exception) {
                 e.printStackTrace()
                 withContext(Dispatchers.Main) {
+                    isDownloading = false
                     ToastUtils.showToast(activity, "获取下载地址失败: ${e.message}")
                     callback.invoke(false)  // 异常
                 }

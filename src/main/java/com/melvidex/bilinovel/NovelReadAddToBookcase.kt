@@ -3,6 +3,7 @@ package com.melvidex.bilinovel
 import com.melvidex.bilinovel.Bookshelf.BookshelfRepository
 import com.melvidex.bilinovel.Bookshelf.Entity.AddBookcaseRequest
 import com.melvidex.bilinovel.utlis.ToastUtils
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Bookcase add flow for the reader. Network work runs in the caller's coroutine and toasts are
@@ -46,8 +47,10 @@ internal object NovelReadAddToBookcase {
             } else {
                 activity.runOnUiThread { showMessage(activity, response.body()?.message ?: "添加失败") }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception, including one raised while building the request, is reported as a
+            // Any other exception, including one raised while building the request, is reported as a
             // network error.
             e.printStackTrace()
             activity.runOnUiThread { showNetworkError(activity) }

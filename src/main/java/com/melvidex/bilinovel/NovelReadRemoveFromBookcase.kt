@@ -3,6 +3,7 @@ package com.melvidex.bilinovel
 import com.melvidex.bilinovel.Bookshelf.BookshelfRepository
 import com.melvidex.bilinovel.Bookshelf.Entity.DeleteBookcaseRequest
 import com.melvidex.bilinovel.utlis.ToastUtils
+import kotlin.coroutines.cancellation.CancellationException
 
 internal object NovelReadRemoveFromBookcase {
     /**
@@ -24,8 +25,10 @@ internal object NovelReadRemoveFromBookcase {
             } else {
                 activity.runOnUiThread { showMessage(activity, response.body()?.message ?: "移除失败") }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Exceptions are logged and shown as a network error, with state left unchanged.
+            // Other exceptions are logged and shown as a network error, with state left unchanged.
             e.printStackTrace()
             activity.runOnUiThread { showNetworkError(activity) }
         }

@@ -3,6 +3,7 @@ package com.melvidex.bilinovel
 import com.melvidex.bilinovel.Bookshelf.BookshelfRepository
 import com.melvidex.bilinovel.Bookshelf.Entity.DeleteBookcaseRequest
 import com.melvidex.bilinovel.utlis.ToastUtils
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun NovelInfoActivity.removeFromBookcase(caseid: Int) {
     try {
@@ -17,6 +18,8 @@ internal suspend fun NovelInfoActivity.removeFromBookcase(caseid: Int) {
             // A failed response with no body message falls back to a generic removal-failure text.
             runOnUiThread { showBookcaseMessage(response.body()?.message ?: "移除失败") }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         e.printStackTrace()
         runOnUiThread { showNetworkErrorToast() }

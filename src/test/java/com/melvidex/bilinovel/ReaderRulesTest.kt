@@ -2,7 +2,10 @@ package com.melvidex.bilinovel
 
 import android.content.Context
 import com.melvidex.bilinovel.NovelRead.Entity.TextEntity
+import com.melvidex.bilinovel.catalogFragment.Entity.ChapterEntity
+import com.melvidex.bilinovel.catalogFragment.Entity.ChapterRequestEntity
 import com.melvidex.bilinovel.utlis.BookmarkManager
+import com.melvidex.bilinovel.utlis.ChapterNavigator
 import com.melvidex.bilinovel.utlis.ContentPaginator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Paging of reader content and bookmarks kept per user. */
+/** Paging of reader content, the chapter order across volumes and bookmarks kept per user. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderRulesTest {
     companion object {
@@ -30,6 +33,14 @@ class ReaderRulesTest {
         val pages = ContentPaginator(app).paginate(listOf(a, t1, image, t2, comments, b, t3), 20f, 8, 10_000, 1_000)
         assertEquals(listOf(listOf(a, t1), listOf(image), listOf(t2), listOf(comments), listOf(b, t3)), pages)
         assertEquals(emptyList<List<TextEntity>>(), ContentPaginator(app).paginate(emptyList(), 20f, 8))
+    }
+
+    @Test
+    fun theNextAndPreviousChapterLieBeyondAnEmptyVolume() {
+        fun volume(vararg ids: Int) = ChapterEntity(chapterList = ids.map { ChapterRequestEntity(chapterid = it) })
+        val navigator = ChapterNavigator(listOf(volume(1001, 1002), volume(), volume(1003)))
+        assertEquals(1003, navigator.getNextChapterId(1002))
+        assertEquals(1002, navigator.getPreviousChapterId(1003))
     }
 
     @Test

@@ -3,7 +3,12 @@ package com.melvidex.bilinovel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.melvidex.bilinovel.message.MessageCenterCacheStore
+import com.melvidex.bilinovel.notification.AppNotification
+import com.melvidex.bilinovel.notification.NotificationSocketManager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -44,5 +49,17 @@ class NoticeTest {
             addProperty("ncontent", """{"action":"open_circle_post","topicId":21,"text":"回复了你的帖子"}""")
         })
         assertTrue(StandIn.idleUntil { badges(root) == listOf("2") })
+    }
+
+    @Test
+    fun aNoticeThatArrivesAgainCountsAsOneUnread() {
+        StandIn.logIn("reader", 1001)
+        val app = RuntimeEnvironment.getApplication()
+        val store = MessageCenterCacheStore.getInstance(app)
+        val before = store.getNotificationUnread(1001)
+        val n = Gson().fromJson("""{"notifyid":9001,"isread":0}""", AppNotification::class.java)
+        NotificationSocketManager.prependNotificationCache(app, n)
+        NotificationSocketManager.prependNotificationCache(app, n)
+        assertEquals(before + 1, store.getNotificationUnread(1001))
     }
 }

@@ -1,11 +1,16 @@
 package com.melvidex.bilinovel.http
 
 import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.melvidex.bilinovel.StandIn
 import com.melvidex.bilinovel.User.Entity.UserEntity
 import com.melvidex.bilinovel.http.Retrofit.RetrofitClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
@@ -13,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -44,5 +50,16 @@ class LoginFlowTest {
         val refused = CompletableFuture<Throwable>()
         util.login("reader", "wrong-pass", { refused.complete(null) }, { refused.complete(it) })
         assertNotNull("a wrong password must be refused", refused.get(10, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun aUtilLeavesTheProcessLifecycleWhenItsScopeEnds() {
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        val before = lifecycle.observerCount
+        val scope = CoroutineScope(Job())
+        NetworkRequestUtil(scope, RuntimeEnvironment.getApplication())
+        scope.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, lifecycle.observerCount)
     }
 }

@@ -635,9 +635,10 @@ class CirclePostDetailActivity : AppCompatActivity() {
         replyInput.isEnabled = false
         submitReplyButton.text = "发送中"
         val parent = selectedReplyTarget
+        val imageUris = selectedImageUris.toList()
         lifecycleScope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { submitReplyResponse(content, parent) }
+                val response = withContext(Dispatchers.IO) { submitReplyResponse(content, parent, imageUris) }
                 handleSubmitResponse(response)
             } catch (e: CancellationException) {
                 throw e

@@ -1,5 +1,6 @@
 package com.melvidex.bilinovel.MainFragmentPager
 
+import android.net.Uri
 import com.melvidex.bilinovel.author.AuthorMultipartHelper
 import com.melvidex.bilinovel.http.Service.BaseResponse
 import okhttp3.MultipartBody
@@ -9,14 +10,15 @@ import okhttp3.MultipartBody
  */
 internal suspend fun CirclePostDetailActivity.submitReplyResponse(
     content: String,
-    parent: CircleReplyItem?
+    parent: CircleReplyItem?,
+    imageUris: List<Uri>
 ): retrofit2.Response<BaseResponse<CircleReplyResult>> {
     // 构建表单参数
     val contentBody = AuthorMultipartHelper.textPart(content)
     val imageParts: MutableList<MultipartBody.Part> = mutableListOf()
 
     // 添加选中的图片
-    selectedImageUris.forEachIndexed { index, uri ->
+    imageUris.forEachIndexed { index, uri ->
         val timestamp = System.currentTimeMillis()
         val extension = extensionForUri(uri)
         // The index keeps names distinct when several images share one millisecond timestamp.

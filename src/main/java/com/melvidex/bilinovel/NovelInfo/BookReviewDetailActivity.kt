@@ -46,6 +46,7 @@ import com.melvidex.bilinovel.utlis.pauseImageLoadsWhileScrolling
 import com.melvidex.bilinovel.utlis.prewarmRecycledPool
 import com.melvidex.bilinovel.utlis.setupVersionCheck
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.Response
@@ -79,6 +80,7 @@ class BookReviewDetailActivity : AppCompatActivity() {
     private var detailReady = false
     private var repliesReady = false
     private var targetReplySearchPaused = false
+    private var repliesJob: Job? = null
     private var isReviewLocked = false
 
     internal lateinit var adapter: BookReviewReplyAdapter
@@ -362,7 +364,12 @@ class BookReviewDetailActivity : AppCompatActivity() {
 
     private fun loadReplies(forceRefresh: Boolean = false) {
         // A load that starts while another is in flight is dropped silently; nothing is queued.
-        if (isLoading) return
+        // Only a forced page-1 reload cancels the load in flight and replaces it.
+        if (isLoading) {
+            if (!forceRefresh || currentPage != 1) return
+            repliesJob?.cancel()
+            adapter.setLoadingMore(false)
+        }
         // The page is captured here because currentPage can change while the request runs. The
         // response is always applied to the page that was asked for.
         val requestPage = currentPage
@@ -395,7 +402,7 @@ class BookReviewDetailActivity : AppCompatActivity() {
             adapter.setReferenceIndex(emptyMap(), emptyMap())
         }
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        repliesJob = lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = apiService.getBookReviewReplies(topicId, requestPage, pageSize)
                 withContext(Dispatchers.Main) { applyReplyPage(response, requestPage, requestPage > 1) }

@@ -663,9 +663,16 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
     internal fun loadPostsForTab(tabIndex: Int, refresh: Boolean = false, forceRefresh: Boolean = refresh) {
         val sessionToken = currentSessionToken() ?: return
         val tab = circleTabs.getOrNull(tabIndex) ?: return
-        val state = tabPageStates.getOrPut(tabKey(tab)) { TabPageState(tab = tab) }
-        if (state.isLoading) {
+        val current = tabPageStates.getOrPut(tabKey(tab)) { TabPageState(tab = tab) }
+        if (current.isLoading && !forceRefresh) {
             return
+        }
+        // A forced reload during a load swaps in a copy of the state, so that load is dropped as
+        // stale.
+        val state = if (current.isLoading) {
+            current.copy(posts = current.posts.toMutableList(), isLoading = false).also { tabPageStates[tabKey(tab)] = it }
+        } else {
+            current
         }
         if (refresh || forceRefresh) {
             // Shared list caches are dropped only when the visible tab refreshes without a search.
@@ -802,9 +809,9 @@ class QuanziFragment : Fragment(R.layout.fragment_quanzi), AutoRetryableTab {
 
     /**
      * A load counts as stale when the tab's state object was replaced (a search reset or session
-     * change rebuilds the map) or the search keyword changed after the request was sent. The
-     * identity check `!==` matters: a fresh state with the same key must not receive an old
-     * response.
+     * change rebuilds the map, a forced reload replaces one state) or the search keyword changed
+     * after the request was sent. The identity check `!==` matters: a fresh state with the same
+     * key must not receive an old response.
      */
     private fun isStaleFeedLoad(tabIndex: Int, state: TabPageState, requestKeyword: String): Boolean {
         return stateForTabIndex(tabIndex) !== state || requestKeyword != activeSearchQuery

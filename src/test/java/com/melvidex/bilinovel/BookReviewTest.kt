@@ -151,6 +151,20 @@ class BookReviewTest {
         assertFalse(more(others))
     }
     @Test
+    fun aNotificationOpensTheReviewAtAReplyOnItsThirdPage() {
+        StandIn.logIn("vipreader", 1002)
+        repeat(44) { runBlocking { api.addBookReviewReply(11, "第${it + 1}条回复") } }
+        val target = runBlocking { api.addBookReviewReply(11, "第三页的目标回复") }.body()!!.data!!.postid
+        val screen = Robolectric.buildActivity(
+            BookReviewDetailActivity::class.java,
+            Intent(app, BookReviewDetailActivity::class.java).putExtra("articleId", 1).putExtra("topicId", 11L)
+                .putExtra("targetReplyId", target),
+        ).setup().get()
+        assertTrue(StandIn.idleUntil { !screen.intent.hasExtra("targetReplyId") })
+        assertTrue(shown(screen, R.id.recyclerView, "第三页的目标回复"))
+    }
+
+    @Test
     fun aModeratorLocksAReviewFromItsMenuAndTheOwnerCanNoLongerReply() {
         StandIn.logIn("moderator", 1003)
         val screen = detail(11)

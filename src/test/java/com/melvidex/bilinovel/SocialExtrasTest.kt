@@ -23,6 +23,7 @@ import com.melvidex.bilinovel.User.ChatConversationActivity
 import com.melvidex.bilinovel.chat.ChatSocketManager
 import com.melvidex.bilinovel.chat.PrivateMessageLocalStore
 import com.melvidex.bilinovel.utlis.ContentEditActivity
+import com.melvidex.bilinovel.utlis.ForumTextFormatter
 import com.melvidex.bilinovel.utlis.MentionChipSpan
 import com.melvidex.bilinovel.view.CustomBottomNavigationView
 import okhttp3.FormBody
@@ -178,6 +179,22 @@ class SocialExtrasTest {
         )
         assertTrue(shown(screen.findViewById(R.id.recyclerView), "通知指向的这一条"))
         assertFalse(screen.intent.hasExtra("targetReplyId"))
+    }
+
+    @Test
+    fun aNotificationOpensTheTopicAtAReplyOnItsThirdPage() {
+        StandIn.logIn("reader", 1001)
+        repeat(44) { call("vipreader", "circle/reply?topicId=21", mapOf("posttext" to "第${it + 1}条回复")) }
+        val target = call("vipreader", "circle/reply?topicId=21", mapOf("posttext" to "第三页的目标回复"))
+            .getAsJsonObject("data").getAsJsonObject("reply")["postid"].asLong
+        val screen = detail(Intent(app, CirclePostDetailActivity::class.java).putExtra("topicId", 21L).putExtra("targetReplyId", target))
+        assertTrue(StandIn.idleUntil { !screen.intent.hasExtra("targetReplyId") })
+        assertTrue(shown(screen.findViewById(R.id.recyclerView), "第三页的目标回复"))
+    }
+
+    @Test
+    fun aPostKeepsTextBetweenAngleSignsThatIsNoParagraphTag() {
+        assertEquals("画师在<pixiv>上更新了", ForumTextFormatter.format("画师在<pixiv>上更新了").toString())
     }
 
     @Test

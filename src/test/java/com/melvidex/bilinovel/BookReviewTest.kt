@@ -2,6 +2,7 @@ package com.melvidex.bilinovel
 
 import android.app.Activity
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -162,6 +163,22 @@ class BookReviewTest {
         ).setup().get()
         assertTrue(StandIn.idleUntil { !screen.intent.hasExtra("targetReplyId") })
         assertTrue(shown(screen, R.id.recyclerView, "第三页的目标回复"))
+    }
+
+    @Test
+    fun aTapOnATopicLinkInAReplyOpensThatTopic() {
+        StandIn.logIn("vipreader", 1002)
+        runBlocking { api.addBookReviewReply(11, "[url=https://www.forum-site.example/showtopic/21]圈子里的讨论帖[/url]") }
+        val screen = detail(11)
+        assertTrue(shown(screen, R.id.recyclerView, "圈子里的讨论帖"))
+        val thread = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        val row = (0 until thread.childCount).map { thread.getChildAt(it) }.first { "圈子里的讨论帖" in StandIn.texts(it) }
+        val content = row.findViewById<TextView>(R.id.tvContent)
+        val (rowAt, contentAt) = IntArray(2).also(row::getLocationInWindow) to IntArray(2).also(content::getLocationInWindow)
+        val x = (contentAt[0] - rowAt[0] + content.totalPaddingLeft + 2).toFloat()
+        val y = (contentAt[1] - rowAt[1] + content.totalPaddingTop + 2).toFloat()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        assertEquals(21L, shadowOf(screen).nextStartedActivity?.getLongExtra("topicId", 0L))
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RadioButton
@@ -75,6 +77,28 @@ class ReaderSettingsTest {
         night.performClick()
         assertTrue(StandIn.idleUntil { background() == Color.parseColor("#F4ECD8") })
         assertEquals("夜间", night.text)
+    }
+
+    @Test
+    fun theFontColourWheelDarkensTheDefaultColourWithoutChangingItsHue() {
+        val a = open(1001).get()
+        assertTrue(StandIn.idleUntil { footer(a) == "1/3" })
+        a.findViewById<View>(R.id.fontColorSettingRow).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+        val wheel = dialog.findViewById<ColorWheelView>(R.id.fontColorWheelDialog)
+        // The middle of the value bar under the wheel: half brightness, hue and saturation kept.
+        val dp = a.resources.displayMetrics.density
+        val diameter = minOf(wheel.width.toFloat(), wheel.height - 50 * dp)
+        val x = wheel.width / 2f
+        val y = 16 * dp + diameter + 13 * dp
+        val t = SystemClock.uptimeMillis()
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0))
+        val picked = FloatArray(3).also { Color.colorToHSV((dialog.findViewById<View>(R.id.fontColorPreview).background as ColorDrawable).color, it) }
+        val default = FloatArray(3).also { Color.colorToHSV(Color.parseColor("#2F2A22"), it) }
+        assertEquals(default[0], picked[0], 2f)
+        assertEquals(0.5f, picked[2], 0.02f)
     }
 
     @Test

@@ -681,8 +681,8 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
                 adapter.setOnPageClickListener { area -> onPageTapped(area) }
                 adapter.setOnPageOverflowListener { page, _, overflow -> onPageOverflow(page, overflow) }
                 adapter.setOnReaderEndActionClickListener(
-                    NovelReadActivityOnCreate19(this),
-                    NovelReadActivityOnCreate20(this)
+                    OpenCurrentBookDetailAction(this),
+                    OpenCurrentBookReviewComposerAction(this)
                 )
             }
             recyclerView.adapter = pageAdapter
@@ -693,8 +693,8 @@ class NovelReadActivity : AppCompatActivity(), ReaderTapOverlayHost {
                 adapter.updateTextSize(fontSize, readerParagraphPadding())
                 adapter.updateTextColor(textColor)
                 adapter.setOnReaderEndActionClickListener(
-                    NovelReadActivityOnCreate21(this),
-                    NovelReadActivityOnCreate22(this)
+                    OpenCurrentBookDetailAction(this),
+                    OpenCurrentBookReviewComposerAction(this)
                 )
             }
             recyclerView.adapter = scrollAdapter

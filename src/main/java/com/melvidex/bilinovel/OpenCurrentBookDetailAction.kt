@@ -1,6 +1,6 @@
 package com.melvidex.bilinovel
 
-internal class NovelReadActivityOnCreate21(private val receiver: NovelReadActivity): () -> Unit{
+internal class OpenCurrentBookDetailAction(private val receiver: NovelReadActivity): () -> Unit{
     /**
      * Zero-argument callback that opens the current book's detail page.
      */

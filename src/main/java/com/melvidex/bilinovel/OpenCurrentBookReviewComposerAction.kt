@@ -1,6 +1,6 @@
 package com.melvidex.bilinovel
 
-internal class NovelReadActivityOnCreate20(private val receiver: NovelReadActivity): () -> Unit{
+internal class OpenCurrentBookReviewComposerAction(private val receiver: NovelReadActivity): () -> Unit{
     /**
      * Zero-argument callback that opens the review composer for the current book.
      */

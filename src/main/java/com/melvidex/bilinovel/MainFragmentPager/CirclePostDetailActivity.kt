@@ -453,10 +453,10 @@ class CirclePostDetailActivity : AppCompatActivity() {
         val children = unique.filter { it.replypid != 0L && byId.containsKey(it.replypid) }
             .groupBy { it.replypid }
         val roots = unique.filter { it.replypid == 0L || !byId.containsKey(it.replypid) }
-            .sortedWith(ProcessRepliesComparator1<CircleReplyItem>())
+            .sortedWith(ReplyPostTimeComparator<CircleReplyItem>())
         val result = mutableListOf<CircleReplyItem>()
         fun appendChildren(parent: CircleReplyItem, depth: Int) {
-            children[parent.postid].orEmpty().sortedWith(ProcessRepliesComparator2<CircleReplyItem>()).forEach { child ->
+            children[parent.postid].orEmpty().sortedWith(ReplyPostTimeComparator<CircleReplyItem>()).forEach { child ->
                 result.add(child.copy(depth = depth, replyToPoster = if (depth > 1) parent.poster else null))
                 appendChildren(child, depth + 1)
             }

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * 独立 Comparator 类,仅在 [processReplies] 排序时使用。
  */
-class ProcessRepliesComparator1<T> : Comparator<CircleReplyItem> {
+class ReplyPostTimeComparator<T> : Comparator<CircleReplyItem> {
     /**
      * Ascending by posttime; compareValues also accepts nulls, ordering null before any value.
      */

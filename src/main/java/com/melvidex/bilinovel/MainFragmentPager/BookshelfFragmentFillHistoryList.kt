@@ -38,12 +38,12 @@ internal suspend fun BookshelfFragment.fillHistoryList(
             val chapterNameFromCatalog = catalog?.chapters?.asSequence()?.flatMap { chapterSequence(it) }?.firstOrNull { it.chapterid == bookmark.chapterId }?.chaptername ?: ""
             // Falls back through shelf, bookmark metadata, then catalog, so the title is never
             // blank, e.g. "作品 42".
-            val articleName2 = (bookshelfItem?.articlename?.takeIf { it.isNotBlank() } )
+            val historyArticleName = (bookshelfItem?.articlename?.takeIf { it.isNotBlank() } )
                 ?: (bookmarkMetadata.articleName.takeIf { it.isNotBlank() })
                 ?: (catalog?.articleName?.takeIf { it.isNotBlank() })
                 ?: ("作品 " + articleId)
-            val author2 = (bookshelfItem?.author?.takeIf { it.isNotBlank() }) ?: bookmarkMetadata.author
-            val poster2 = (bookshelfItem?.poster?.takeIf { it.isNotBlank() })
+            val historyAuthor = (bookshelfItem?.author?.takeIf { it.isNotBlank() }) ?: bookmarkMetadata.author
+            val historyPoster = (bookshelfItem?.poster?.takeIf { it.isNotBlank() })
                 ?: (bookmarkMetadata.poster.takeIf { it.isNotBlank() })
                 ?: bookCover
             val historyChapterId = bookmark.chapterId
@@ -56,9 +56,9 @@ internal suspend fun BookshelfFragment.fillHistoryList(
             historyItems.add(
                 ReadingHistoryItem(
                     articleId = articleId,
-                    articleName = articleName2,
-                    author = author2,
-                    poster = poster2,
+                    articleName = historyArticleName,
+                    author = historyAuthor,
+                    poster = historyPoster,
                     chapterId = historyChapterId,
                     chapterName = historyChapterName,
                     position = historyPosition,

@@ -220,8 +220,8 @@ class UserFragment : Fragment(R.layout.fragment_user), AutoRetryableTab {
             setupMenu(view)
             setupSystemSettingEntry(view)
         }
-        val sp2 = view.context.getSharedPreferences("user", Context.MODE_PRIVATE)
-        setupUserInfo(view, sp2, hadDataBeforeRefresh, forceRefresh)
+        val userPrefs = view.context.getSharedPreferences("user", Context.MODE_PRIVATE)
+        setupUserInfo(view, userPrefs, hadDataBeforeRefresh, forceRefresh)
     }
 
     override fun retryIfIdleAndEmpty() {

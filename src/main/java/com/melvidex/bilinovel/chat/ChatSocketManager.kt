@@ -120,8 +120,8 @@ object ChatSocketManager : DefaultLifecycleObserver, SharedPreferences.OnSharedP
     private fun buildChatUrl(): String {
         val u = Uri.parse(RetrofitClient.baseUrl())
         val scheme = if (u.scheme == "https") "wss" else "ws"
-        val path0 = (u.encodedPath ?: "").trim('/')
-        val path = if (path0.isBlank()) "/chat" else "/$path0/chat"
+        val basePath = (u.encodedPath ?: "").trim('/')
+        val path = if (basePath.isBlank()) "/chat" else "/$basePath/chat"
         return u.buildUpon().scheme(scheme).encodedPath(path).clearQuery().build().toString()
     }
 

@@ -98,10 +98,10 @@ object NotificationSocketManager : DefaultLifecycleObserver, SharedPreferences.O
     private fun buildNoticeUrl(): String {
         val u = Uri.parse(RetrofitClient.baseUrl())
         val scheme = if (u.scheme == "https") "wss" else "ws"
-        val path0 = (u.encodedPath ?: "").trim('/')
+        val basePath = (u.encodedPath ?: "").trim('/')
         val path = when {
-            path0.isBlank() -> "/notice"
-            else -> "/$path0/notice"
+            basePath.isBlank() -> "/notice"
+            else -> "/$basePath/notice"
         }
         return u.buildUpon()
             .scheme(scheme)

@@ -6,23 +6,23 @@ import com.melvidex.bilinovel.notification.NotificationSocketManager;
  * Kind 0 hands the token to the chat socket manager; any other kind hands it to the notification
  * socket manager.
  */
-public final class SocketDisconnectTask implements Runnable {
+public final class SocketReconnectTask implements Runnable {
     public final int kind;
-    public final String target;
+    public final String token;
 
-    public SocketDisconnectTask(String str, int i) {
-        this.kind = i;
-        this.target = str;
+    public SocketReconnectTask(String token, int kind) {
+        this.kind = kind;
+        this.token = token;
     }
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                ChatSocketManager.reconnectForToken(this.target);
+                ChatSocketManager.reconnectForToken(this.token);
                 return;
             default:
-                NotificationSocketManager.reconnectIfTokenMatches(this.target);
+                NotificationSocketManager.reconnectIfTokenMatches(this.token);
                 return;
         }
     }

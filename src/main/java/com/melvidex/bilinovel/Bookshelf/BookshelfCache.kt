@@ -63,8 +63,8 @@ class BookshelfCache private constructor(context: Context) :
         db.beginTransaction()
         try {
             val before = state(db, uid = uid)
-            val status = (before.second as Number).toInt()
-            advance(db, uid, (before.first as Number).toLong(), if (status == 0) MISSING else STALE)
+            val status = before.second
+            advance(db, uid, before.first, if (status == MISSING) MISSING else STALE)
             db.setTransactionSuccessful()
             return before
         } finally {
@@ -81,10 +81,10 @@ class BookshelfCache private constructor(context: Context) :
         db.beginTransaction()
         try {
             val current = state(db, uid = uid)
-            val revision = (current.first as Number).toLong()
-            val status = (current.second as Number).toInt()
+            val revision = current.first
+            val status = current.second
             if (removed != null) db.delete("books", "uid=? AND caseid=?", arrayOf(uid.toString(), removed.toString()))
-            if (moved != null) updateBook(db, uid, (moved.first as Number).toInt(), { applyStatus(moved, it) })
+            if (moved != null) updateBook(db, uid, moved.first, { applyStatus(moved, it) })
             // A MISSING shelf stays MISSING; otherwise a local removal or move leaves it STALE.
             advance(db, uid, revision, if (status == MISSING) MISSING else STALE)
             db.setTransactionSuccessful()
@@ -102,7 +102,7 @@ class BookshelfCache private constructor(context: Context) :
         try {
             val current = state(db, uid = uid)
             db.delete("books", "uid=?", arrayOf(uid.toString()))
-            advance(db, uid, (current.first as Number).toLong(), MISSING)
+            advance(db, uid, current.first, MISSING)
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
@@ -119,8 +119,8 @@ class BookshelfCache private constructor(context: Context) :
         db.beginTransaction()
         try {
             val current = state(db, uid = uid)
-            val revision = (current.first as Number).toLong()
-            val status = (current.second as Number).toInt()
+            val revision = current.first
+            val status = current.second
             updateBook(db, uid, request.caseid, { applyProgress(request, it) })
             // The status is kept, but the revision still rises, even when no book matched, so any
             // held snapshot is reloaded.
@@ -140,10 +140,10 @@ class BookshelfCache private constructor(context: Context) :
         db.beginTransaction()
         try {
             val current = state(db, uid = uid)
-            val status = (current.second as Number).toInt()
+            val status = current.second
             // An unchanged revision for the same uid means no write happened, so previous is
             // returned as it is.
-            if (previous != null && previous.uid == uid && previous.revision == (current.first as Number).toLong()) {
+            if (previous != null && previous.uid == uid && previous.revision == current.first) {
                 db.setTransactionSuccessful()
                 return previous
             }
@@ -155,7 +155,7 @@ class BookshelfCache private constructor(context: Context) :
             }
             val snapshot = ShelfSnapshot(
                 uid,
-                (current.first as Number).toLong(),
+                current.first,
                 status != MISSING,
                 status == CLEAN,
                 books
@@ -172,11 +172,11 @@ class BookshelfCache private constructor(context: Context) :
         db.beginTransaction()
         try {
             val current = state(db, uid = uid)
-            val revision = (current.first as Number).toLong()
+            val revision = current.first
             // Restores the old status only if no other write followed beginChange. For example, a
             // revision of 4 before becomes 5 here and is advanced to 6 with the old status; any
             // other revision is left alone.
-            if (revision == (before.first as Number).toLong() + 1) advance(db, uid, revision, (before.second as Number).toInt())
+            if (revision == before.first + 1) advance(db, uid, revision, before.second)
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
@@ -211,7 +211,7 @@ class BookshelfCache private constructor(context: Context) :
         db.beginTransaction()
         try {
             val current = state(db, uid = uid)
-            val revision = (current.first as Number).toLong()
+            val revision = current.first
             // A write since the caller read expected makes this return null and change nothing.
             return if (revision == expected) {
                 db.delete("books", "uid=?", arrayOf(uid.toString()))

@@ -25,8 +25,7 @@ internal class AddToBookcaseAction(
 
             val articleId = activity.articleId
             val articleName = activity.novelTitle.text.toString()
-            val nextClassId = classId
-            val request = AddBookcaseRequest(articleId, articleName, nextClassId, readChapterId, null)
+            val request = AddBookcaseRequest(articleId, articleName, classId, readChapterId, null)
             val bookRepository = BookshelfRepository(activity)
             val response = bookRepository.add(request)
             val body = response.body()

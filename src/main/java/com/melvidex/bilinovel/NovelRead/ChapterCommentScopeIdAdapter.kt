@@ -10,7 +10,7 @@ class ChapterCommentScopeIdAdapter : TypeAdapter<Int>() {
         if (value == null) {
             out.nullValue()
         } else {
-            out.value(value as Number)
+            out.value(value)
         }
     }
 

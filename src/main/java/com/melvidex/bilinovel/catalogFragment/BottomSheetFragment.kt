@@ -116,8 +116,7 @@ class BottomSheetFragment : StateSafeBottomSheetDialogFragment(),
         } else {
             arguments?.getParcelable<ChapterEntity>(ARG_INITIAL_VOLUME)
         }
-        val initialVolume = restoredVolume
-        selectedVolume = initialVolume
+        selectedVolume = restoredVolume
         // The page id is restored so restored child fragments keep ids that containsItem still
         // accepts.
         chapterPageId = savedInstanceState?.getLong("chapterPageId", 1L) ?: 1L

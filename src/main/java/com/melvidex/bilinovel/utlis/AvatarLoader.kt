@@ -279,8 +279,7 @@ object AvatarLoader {
     }
 
     private fun canUseGlide(imageView: ImageView): Boolean {
-        val context = imageView.context
-        return !isDestroyedActivityContext(context)
+        return !isDestroyedActivityContext(imageView.context)
     }
 
     private fun clearAnimatedRequest(imageView: ImageView) {

@@ -542,7 +542,7 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 3017) {
+        if (requestCode == NotificationPermissionHelper.REQUEST_CODE) {
             NotificationPermissionHelper.logPermissionResult(this, requestCode, grantResults)
         }
     }

@@ -41,14 +41,14 @@ class CircleComposerImageAdapter(
 
     // The add tile is shown only while more images can still be added.
     override fun getItemCount(): Int {
-        // 9 equals MAX_IMAGES: with 3 images the count is 4 (add tile last); with 9 it is 9.
-        val limit = if (showAddTile && uris.size < 9) 1 else 0
+        // With 3 images the count is 4 (add tile last); with MAX_IMAGES (9) it is 9.
+        val limit = if (showAddTile && uris.size < MAX_IMAGES) 1 else 0
         return uris.size + limit
     }
 
     override fun getItemViewType(position: Int): Int {
         // Type 0 is an image and type 1 is the add tile, which always sits after the last image.
-        return if (position < uris.size) 0 else 1
+        return if (position < uris.size) TYPE_IMAGE else TYPE_ADD
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -60,7 +60,7 @@ class CircleComposerImageAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        if (viewType == 0) {
+        if (viewType == TYPE_IMAGE) {
             return ImageHolder(inflater.inflate(R.layout.item_circle_composer_image, parent, false))
         }
         return AddHolder(inflater.inflate(R.layout.item_circle_composer_image_add, parent, false))

@@ -78,7 +78,7 @@ class NetworkRequestUtil(
     private fun createBusinessError(code: Int?, message: String?): Throwable {
         // 501 is mapped to ClientUpgradeRequiredException and never touches login state. A blank
         // server message is replaced by the built-in upgrade text.
-        return if (code == 501) {
+        return if (code == ClientUpgradeRequiredException.CODE) {
             ClientUpgradeRequiredException(
                 message?.takeIf { it.isNotBlank() } ?: "当前客户端不兼容，请升级至官方最新版本"
             )
@@ -687,7 +687,7 @@ class NetworkRequestUtil(
                                 AdsGate.updateVip(context.applicationContext, userInfoData.isvip, userInfoData.viplevel)
                                 onSuccess(userInfoData)
                             } ?: onError(Throwable("数据为空"))
-                        } else if (it?.code == 401) {
+                        } else if (it?.code == TokenUtils.CODE_TOKEN_INVALID) {
                             handleUnauthorized(it?.code, onUnauthorized)
                         } else {
                             handleBusinessError(it?.code, it?.message, onError)
@@ -1072,7 +1072,7 @@ class NetworkRequestUtil(
                     response.body().let {
                         if (it != null && it.code == 200) {
                             onSuccess(it.message)
-                        } else if (it?.code == 401 || it?.code == 666) {
+                        } else if (it?.code == TokenUtils.CODE_TOKEN_INVALID || it?.code == TokenUtils.CODE_ACCOUNT_BANNED) {
                             handleUnauthorized(it?.code, onUnauthorized)
                         } else {
                             handleBusinessError(it?.code, it?.message, onError)

@@ -349,7 +349,7 @@ object NotificationSocketManager : DefaultLifecycleObserver, SharedPreferences.O
         val deduped = old.filterNot { (n.notifyId ?: 0L) > 0L && it.notifyId == n.notifyId }
         // The newest entry goes first and the list keeps at most 50, e.g. 50 cached plus 1 new
         // drops the oldest.
-        val merged = (listOf(n) + deduped).take(50)
+        val merged = (listOf(n) + deduped).take(MessageCenterCacheStore.MAX_NOTIFICATIONS)
         // The unread count rises by 1 only for isRead == 0 when it does not replace a cached
         // unread entry, on top of the stored count.
         val replacedUnread = old.any { (n.notifyId ?: 0L) > 0L && it.notifyId == n.notifyId && it.isRead == 0 }

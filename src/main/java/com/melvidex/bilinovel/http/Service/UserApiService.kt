@@ -35,10 +35,10 @@ interface UserApiService {
     suspend fun register(@Body request: RegisterRequest): Response<BaseResponse<LoginResponse>>
 
     /**
-     * Logout carries no body and returns the untyped BaseResponse2.
+     * Logout carries no body and returns the untyped BaseMessageResponse.
      */
     @POST("client/bilinovel/user/logout")
-    suspend fun logout(): Response<BaseResponse2>
+    suspend fun logout(): Response<BaseMessageResponse>
     ///client/bilinovel/bookcase/list
     @POST("client/bilinovel/bookcase/list")
     suspend fun getBookcaseList(
@@ -122,7 +122,7 @@ interface UserApiService {
     @POST("client/bilinovel/user/password-recovery/confirm")
     suspend fun confirmPasswordRecovery(
         @Body request: PasswordRecoveryRequest
-    ): Response<BaseResponse2>
+    ): Response<BaseMessageResponse>
 
     /**
      * Registration helpers: status, slider create, slider verify (which returns a ticket), and
@@ -153,7 +153,7 @@ interface UserApiService {
     @POST("client/bilinovel/user/email-verification/code/confirm")
     suspend fun confirmEmailVerificationCode(
         @Body request: EmailVerificationCodeRequest
-    ): Response<BaseResponse2>
+    ): Response<BaseMessageResponse>
 
     @POST("client/bilinovel/user/detail")
     suspend fun getUserDetail(

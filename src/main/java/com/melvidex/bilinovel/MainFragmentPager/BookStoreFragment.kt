@@ -23,6 +23,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.melvidex.bilinovel.MainActivity
 import com.melvidex.bilinovel.MainFragmentPager.BookAdapter.HomeBookGridAdapter
+import com.melvidex.bilinovel.MainFragmentPager.BookAdapter.RankingListAdapter
 import com.melvidex.bilinovel.R
 import com.melvidex.bilinovel.SearchActivity
 import com.melvidex.bilinovel.TagFilterActivity
@@ -117,7 +118,7 @@ class BookStoreFragment : Fragment(R.layout.fragment_bookstore), AutoRetryableTa
         })
         
         // 初始化各排行区域
-        bindSection(view, R.id.recommendedPanel, "勇者新推", 0)
+        bindSection(view, R.id.recommendedPanel, "勇者新推", RankingListAdapter.TYPE_TODAY_RECOMMEND)
         bindSection(view, R.id.newBooksPanel, "新书抢鲜", RANKING_TYPE_NEW, onMore = { openTagFilterAction() })
         bindSection(view, R.id.recommendRankingPanel, "推荐榜", RANKING_TYPE_RECOMMEND, "week", { openRecommendRanking() })
         bindSection(view, R.id.flowerRankingPanel, "鲜花榜", RANKING_TYPE_FLOWER, "week", { flowerRankingAction() })
